@@ -1,0 +1,33 @@
+package app.gallery.image;
+
+/**
+ * One step of the tutorial sequence: display text and show/just-shown flags.
+ **/
+public class TutorialItem {
+    /**
+     * A step id may differ from the item's list position, and TutorialManager looks items up both
+     * ways.
+     */
+    public int stepId;
+    public String text;
+    /**
+     * shown marks the item currently on display. justShown is set once it has been passed or when
+     * the final item appears.
+     */
+    public boolean shown;
+    public boolean justShown;
+
+    public TutorialItem(int index, String text) {
+        this.stepId = index;
+        this.text = text;
+        this.shown = false;
+        this.justShown = false;
+    }
+
+    @Override
+    public String toString() {
+        String s = "tiIndex=" + this.stepId + " tiToShow=" + this.shown + " tiJustShow=" + this.justShown;
+        return s;
+    }
+
+}

@@ -1,0 +1,182 @@
+package eu.valriza.game.caltazo;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import app.util.AppUtils;
+
+/**
+ * Fragment that fills the about box from string resources and a version history table, and wires
+ * the share, rate, help and link buttons.
+ */
+public class AboutFragment extends androidx.fragment.app.f_2 {
+
+    public AboutFragment() {
+    }
+
+    @Override
+    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fdkfvh, container, false);
+        setupViews(rootView);
+        return rootView;
+    }
+
+    protected void setupViews(View v) {
+        try {
+            String appTitle = e0().getString(R.string.app_name);
+            String versionString = AppUtils.getAppInfo(D(), 1);
+            String codeString = AppUtils.getAppInfo(D(), 2);
+            String deviceVersion = AppUtils.getAppInfo(D(), 3);
+            String androidString = AppUtils.formatVersion(android.os.Build.VERSION.SDK_INT);
+            String deviceString = android.os.Build.VERSION.RELEASE;
+            // Row 0 of this table supplies the label for the current release; an empty or
+            // unreadable table makes the next line throw, which the outer catch swallows so the
+            // box stays unfilled.
+            int[][] versionTable = loadVersionTable(D().getApplicationContext(), 2130903054);
+            String latestVersionLabel = e0().getString(versionTable[0][1]);
+            // Fixed API level passed to formatVersion as the last Thanks_to argument, independent
+            // of the device.
+            int apiVersion = 14; // Build.VERSION_CODES.ICE_CREAM_SANDWICH
+            String ice_name = AppUtils.formatVersion(apiVersion);
+            // The Thanks_to string receives six format arguments in this order and uses "#" as a
+            // line break marker; each piece becomes one line.
+            String[] tmp = String.format(e0().getString(R.string.Thanks_to), appTitle, versionString,
+                    codeString + " (" + deviceVersion + ")", latestVersionLabel,
+                    deviceString + " (" + androidString + ")", ice_name).split("#");
+            StringBuilder t = new StringBuilder();
+            if (tmp.length > 0) {
+                for (int idx = 0; idx < tmp.length; idx++) {
+                    t.append(tmp[idx]);
+                    // Separator only between pieces, so the text has no trailing line break.
+                    if (idx < tmp.length - 1) {
+                        t.append(System.getProperty("line.separator"));
+                    }
+                }
+            }
+            String[] substances = e0().getStringArray(R.array.about_text);
+            StringBuilder s = new StringBuilder();
+            if (substances.length > 0) {
+                for (int idx = 0; idx < substances.length; idx++) {
+                    s.append(substances[idx]);
+                    // Unlike the thanks text, every about line gets a trailing separator,
+                    // including the last.
+                    s.append(System.getProperty("line.separator"));
+                }
+            }
+            StringBuilder u = new StringBuilder();
+            u.append(System.getProperty("line.separator"));
+            String hlpStr = e0().getString(R.string.whatsnew_title);
+            u.append(hlpStr);
+            u.append(System.getProperty("line.separator"));
+            String historyStr = "";
+            int v_idx;
+            for (v_idx = 0; v_idx < versionTable.length; v_idx++) {
+                String key;
+                // The newest entry is labelled with the installed version string rather than its
+                // table code, so it always matches what the device runs.
+                if (v_idx == 0) {
+                    key = deviceVersion;
+                } else {
+                    key = AppUtils.formatVersion(versionTable[v_idx][0]);
+                }
+                historyStr = "*  v" + key + " (" + e0().getString(versionTable[v_idx][1]) + ")";
+                u.append(historyStr);
+                u.append(System.getProperty("line.separator"));
+                String[] actions = e0().getStringArray(versionTable[v_idx][2]);
+                if (actions.length > 0) {
+                    for (int act = 0; act < actions.length; act++) {
+                        u.append(actions[act]);
+                        u.append(System.getProperty("line.separator"));
+                    }
+                }
+                u.append(System.getProperty("line.separator"));
+            }
+            ImageButton img = v.findViewById(R.id.imageButtonLicense);
+            img.setImageResource(AppUtils.getIconResource());
+            ImageButton img2 = v.findViewById(R.id.imageButtonHelp);
+            img2.setImageResource(AppUtils.getIconResource());
+            TextView tv = v.findViewById(R.id.textView_about_box_content);
+            // Sections are joined with two separators each to leave a blank line between thanks,
+            // about text and history.
+            tv.setText(t + System.getProperty("line.separator")
+                    + System.getProperty("line.separator") + s + System.getProperty("line.separator") +
+                    System.getProperty("line.separator") + u);
+            FrameLayout btnFacebook = v.findViewById(R.id.buttonFacebook);
+            btnFacebook.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View dlg) {
+                    String facebookUrl = D().getResources().getString(R.string.FacebookURL) +
+                            AppUtils.getAppLink(D(), false);
+                    AppUtils.openUrl(D(), facebookUrl);
+                }
+            });
+            FrameLayout btnShare = v.findViewById(R.id.buttonShare);
+            btnShare.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View dlg) {
+                    AppUtils.shareText(D(), AppUtils.getAppLink(D(), false));
+                }
+            });
+            FrameLayout btnRate = v.findViewById(R.id.buttonRate);
+            btnRate.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View dlg) {
+                    String RateURL = e0().getString(R.string.RateURL);
+                    AppUtils.openUrl(D(), RateURL);
+                }
+            });
+            FrameLayout btnHelp = v.findViewById(R.id.buttonhelp);
+            btnHelp.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View dlg) {
+                    AppUtils.openHelp(D());
+                }
+            });
+            FrameLayout btnAbout = v.findViewById(R.id.buttonAbout);
+            btnAbout.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View dlg) {
+                    String WiKiURL = e0().getString(R.string.WiKiURL);
+                    AppUtils.openLink(D(), WiKiURL, AppUtils.getAppLink(D(), false), "");
+                }
+            });
+        } catch (Exception ex) {
+        }
+
+    }
+
+    /**
+     * Loads the version history table from a typed array resource.
+     * Array specification:
+     * [i][0] - version code
+     * [i][1] - string resource id shown next to the version
+     * [i][2] - string array resource id with the list of changes
+     */
+    public int[][] loadVersionTable(Context context, int versionTableId) {
+        int [][] table = null;
+        if (versionTableId <= 0) return table;
+        try {
+            Resources resources = context.getResources();
+            TypedArray table_list = resources.obtainTypedArray(versionTableId);
+            int table_count = table_list.length();
+            table = new int[table_count][3];
+            for (int i = 0; i < table_count; i++) {
+                // Each entry is itself a typed array; a missing reference yields 0.
+                int spec_array_id = table_list.getResourceId(i, 0);
+                TypedArray spec_array = resources.obtainTypedArray(spec_array_id);
+                table[i][0] = spec_array.getInt(0, 0); // version code
+                table[i][1] = spec_array.getResourceId(1, 0); // label string
+                table[i][2] = spec_array.getResourceId(2, 0); // change list
+                // Inner arrays are recycled per row so only one is held at a time.
+                spec_array.recycle();
+            }
+            table_list.recycle();
+        } catch (Exception ex) {
+        }
+        return table;
+    }
+
+}

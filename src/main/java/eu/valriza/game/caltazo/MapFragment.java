@@ -1,0 +1,1250 @@
+package eu.valriza.game.caltazo;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.database.sqlite.SQLiteException;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.f_2;
+
+import app.gallery.image.NamePair;
+import app.gallery.image.ProvinceData;
+import common.Tutorial;
+
+import caltazo.database.Answer;
+import caltazo.database.Country;
+import caltazo.database.CountryRecord;
+import database.Game;
+import caltazo.database.PlayerRecord;
+import caltazo.database.PolygonSet;
+import caltazo.database.Province;
+
+import engine.TerritoryDb;
+
+import eu.valriza.game.caltazo.dialogs.CountryItem;
+import eu.valriza.game.caltazo.dialogs.CountryPickerDialog;
+
+import app.mapview.DiplomacyState;
+import app.mapview.GameEventListener;
+import app.mapview.MapEventListener;
+import app.mapview.MapView;
+import app.mapview.ScoreEntry;
+import app.mapview.Territory;
+import mapview.TerritoryShape;
+import app.mapview.TerritoryState;
+
+import settings.Preferences;
+
+import app.util.AppUtils;
+import app.util.DatabaseQueries;
+import app.util.ResourceUtils;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+public class MapFragment extends f_2
+implements MapEventListener, GameEventListener
+{
+	public TMApplication app;
+	private int mode;
+	private MapShape gameState;
+	private MapView mapView = null;
+	private LinearLayout mapContainer = null;
+	private int initState = -1;
+	private long countryId = -1;
+	private long provinceId = -1;
+	private String startCountryCode = "";
+	private int selectionType = -1, statusMap = 0, polygonStatus = 0;
+	private int sideMode = 0;
+	private String selectedCode = "";
+	private int hasSelection = 0;
+	private float offsetX = 0, offsetY = 0, zoom = 1, rotationX = 0, rotationY = 0;
+	private long gameId = 0;
+	private int turnId = 0;
+	private int mapModeShow = ProvinceData.MAP_MODE_DEFAULT;
+	private int flagModeShow = ProvinceData.FLAG_MODE_DEFAULT;
+	private boolean interactive = true;
+	private Handler messageHandler;
+	private ArrayList countryItems = new ArrayList();
+	/**
+	 * Comparator based on Locale
+	 */
+	public class LocaleCollatorComparator implements Comparator
+	{
+	    int result = 0;
+	    int order;
+	    Locale locale;
+
+	    public int compareItems(CountryRecord s1,
+	    	CountryRecord s2)
+	    {
+	        Collator col = Collator.getInstance(locale);
+	        // An order other than 1 or 2 returns the result of the previous comparison, because
+	        // result is a field and not reset.
+	        if (order == 1) {
+	            result = -col.compare(s1.getName(), s2.getName());
+	        }
+	        if (order == 2) {
+	            result = col.compare(s1.getName(), s2.getName());
+	        }
+	        return result;
+	    }
+
+	    public LocaleCollatorComparator(Locale locale, int order) {
+	        this.locale = locale;
+	        this.order = order;
+	    }
+
+	    @Override
+	    public int compare(Object o1, Object o2) {
+	    	CountryRecord s1 =
+		        (CountryRecord) o1;
+	    	CountryRecord s2 =
+		        (CountryRecord) o2;
+
+	        return compareItems(s1, s2);
+	    }
+	
+	}
+
+	public MapFragment()
+	{
+	}
+
+	/* Creates the map view and restores its saved state */
+	private MapView createMapView(Context context, Bundle state,
+		boolean repaint, int pass)
+	{
+		MapView wid = null;
+		String mapName = "";
+		int countryCount = 0;
+		int scoreCountryCount = 0;
+		int setType00 = 0;
+
+		try {
+			long mapId;
+			if (initState == -1) {
+				/* Africa */
+				TerritoryShape territoryL_TD07 = gameState.findShape("L_TD07");
+				TerritoryState territoryState2 = gameState.findStateByCode("L_TD05");
+				TerritoryShape territoryL_TD04 = gameState.findShape("L_TD04");
+				mapId = territoryState2.getTerritory().getId();
+				/* Calculate optimum zoom for Africa map */
+				float scale = computeScale(territoryL_TD07, territoryL_TD04);
+				float usedWidth = D().getResources().getDisplayMetrics().widthPixels;
+				// If computeScale returned 0 because a shape was missing, this division gives an
+				// infinite zoom.
+				zoom = (float)(usedWidth / scale) / 2;
+				Preferences pre = new Preferences(D());
+				pre.putFloat(Preferences.KEY_ZOOM, zoom);
+				// savePreferences writes only while mapView is not null, and on the first pass it
+				// is still null, so the zoom stored just above is the value that remains.
+				savePreferences();
+			} else {
+				mapId = 0;
+				/* Country */
+				if (countryId > 0) {
+					Country category2 = DatabaseQueries.
+						findCategoryById(app, countryId);
+					// An unknown country id falls back to the "L_TD" category.
+					if (category2 == null) {
+						category2 = DatabaseQueries.
+							findCategoryByCode(app, "L_TD");
+					}
+					TerritoryState territoryState2 = null;
+					if (category2.getProvinceCentral().
+						equals("")) {
+						territoryState2 = gameState.findStateByCountry(category2.getCode());
+					} else {
+						territoryState2 = gameState.findStateByCode(category2.
+							getProvinceCentral());
+					}
+					// When there is no central province state, the territory description is tried
+					// next, then the owner name followed by "01". If nothing matches, mapId stays
+					// 0.
+					if (territoryState2 == null) {
+						Territory territory2 = gameState.findTerritory(category2.getCode());
+						if (territory2 != null) {
+							String provCode = "";
+							if (!territory2.getDescription().equals("")) {
+								provCode = territory2.getDescription();
+							} else {
+								provCode = territory2.getOwner().getName() + "01";
+							}
+							territoryState2 = gameState.findStateByCode(provCode);
+						}
+					}
+					if (territoryState2 != null) {
+						mapId = territoryState2.getTerritory().getId();
+					}
+				} else if (provinceId > 0) {
+					/* Province */
+					Province province = DatabaseQueries.
+						findById(app, provinceId);
+					if (province == null) {
+						province = DatabaseQueries.
+							findByName(app, "L_TD01");
+					}
+					TerritoryState territoryState2 = null;
+					if (province != null) {
+						territoryState2 = gameState.findStateByCode(province.getCode());
+					}
+					if (territoryState2 != null) {
+						mapId = territoryState2.getTerritory().getId();
+					}
+				}
+			}
+
+			Territory territoryL_LX = gameState.
+				findTerritory("L_LX");
+
+			TerritoryState st00 = null;
+			for(int q = 0; q < gameState.getTerritoryStates().size(); q++) {
+				st00 = (TerritoryState)gameState.getTerritoryStates().get(q);
+				TerritoryShape tmp1 = gameState.
+					findShape(st00.getTerritory().getCode());
+				/* In mode 2 the major provinces get the owner of L_LX */
+				if (((tmp1.getKind() == MapShape.KIND_MAJOR) ||
+					(tmp1.getKind() == MapShape.KIND_MAJOR_ALT)) &&
+					(mode == 2))
+				{
+					st00.setOwnerCode(
+						territoryL_LX.getOwner().getCode());
+				}
+			}
+
+			Game record = DatabaseQueries.findPageById(app,
+				gameState.getGameId());
+			// Without the game record there is nothing to build, so null is returned and
+			// onCreateView adds a null child, which the inner catch absorbs.
+			if ((record == null)) {
+				return null;
+			}
+			reloadItems(false);
+			/* Read the set counts */
+			TerritoryDb db = new TerritoryDb(app,
+				gameId, turnId);
+			PolygonSet set000 = db.getPrimarySet();
+			PolygonSet set00n = db.getSecondarySet();
+			PolygonSet set00m = db.getTertiarySet();
+			if (set000 != null) {
+				countryCount = set000.items.size();
+			}
+			if (set00n != null) {
+				scoreCountryCount = set00n.count;
+			}
+			if (set00m != null) {
+				setType00 = set00m.count;
+			}
+			mapName = record.getMapName();
+			// A start code passed to the constructor overrides the saved selection, and the map
+			// name is taken from that territory's owner path.
+			if (!startCountryCode.equals("")) {
+				selectedCode = startCountryCode;
+				hasSelection = 1;
+				Territory category = gameState.findTerritory(
+					selectedCode);
+				if (category != null) {
+					mapName = category.getOwner().getPath();
+				}
+			}
+			wid = new MapView(D(), D(),
+				gameState, "s", zoom, offsetX,
+				offsetY, repaint, pass, 0, 0,
+				mapName, 1,
+				mapModeShow, flagModeShow,
+				countryCount, record.getLevel(),
+				scoreCountryCount, setType00,
+				interactive);
+
+			// initState is stored as 1 only after the view is built, so a failure above keeps the
+			// whole-map start for the next launch.
+			if (initState == -1) {
+				Preferences pre = new Preferences(
+					D().getApplicationContext());
+				initState = 1;
+				pre.putInt(Preferences.KEY_INIT_STATE, initState);
+			}
+
+			wid.setOnItemClickListener(this);
+
+			wid.enableLayer(1);
+			wid.enableLayer(2);
+
+			if (selectionType == -1) {
+				selectionType = gameState.
+					getPhase().
+					getSelectionType();
+			}
+			if (record.getGameType() == 3) {
+				sideMode = 1;
+			} else {
+				sideMode = 0;
+			}
+			wid.configure(MapView.MODE_OWNER,
+				MapView.SUB_MODE_DEFAULT,
+				selectionType, statusMap,
+				false, sideMode, polygonStatus);
+			wid.selectCountry(selectedCode, hasSelection,
+				false, false, false);
+			wid.setViewState(offsetX, offsetY, zoom,
+				rotationX, rotationY, mapId, true);
+		} catch(Exception e) {
+		}
+		return wid;
+	}
+
+	public MapFragment(int machineType, Handler hand,
+			MapShape game2, long countryId,
+			long provinceId, boolean interactive, String startCountryCode)
+	{
+		this.mode = machineType;
+		messageHandler = hand;
+		gameState = game2;
+		this.countryId = countryId;
+		this.provinceId = provinceId;
+		this.interactive = interactive;
+		this.startCountryCode = startCountryCode;
+	}
+
+	private ScoreEntry findItemByCode(String titleCode)
+	{
+		ScoreEntry sc00 = null;
+		for(int q = 0; q < gameState.getScoreEntries().size(); q++) {
+			sc00 = (ScoreEntry)gameState.getScoreEntries().get(q);
+			if (sc00.getTitle().equals(titleCode)) {
+				return sc00;
+			}
+		}
+		return null;
+	}
+	
+	private void showCountryDialog()
+	{
+		CountryPickerDialog.show(D(),
+			countryItems,
+			messageHandler,
+			0L);
+	}
+	
+	/* Rebuilds the score entries of the game from the database */
+	private void reloadItems(boolean loadSeries)
+	{
+		if (gameState == null) {
+			return;
+		}
+		// Rebuilds every entry from the database rows. A null list leaves an empty entry list
+		// rather than keeping the old one.
+		List list00 = DatabaseQueries.
+			listPlayersByGame(app,
+				gameState.getGameId());
+		ArrayList nScoreEntries = new ArrayList();
+		if (list00 != null) {
+			for(int q = 0; q < list00.size(); q++) {
+				PlayerRecord tmp1 = (PlayerRecord)list00.get(q);
+				ScoreEntry sc00 = new ScoreEntry(
+					tmp1.getLabel(),
+					tmp1.getTitle(),
+					tmp1.getNote(),
+					tmp1.getScore());
+				// The lookup reads the entries from before the rebuild, because setScoreEntries is
+				// only called after the loop. Titles missing from the old list keep the values
+				// from the constructor.
+				ScoreEntry sc000 = findItemByCode(sc00.getTitle());
+				if (sc000 != null) {
+					if (!loadSeries) {
+						sc00.setMaxScore(sc000.getMaxScore());
+					} else {
+						// In series mode the maximum and the shown country value both become the
+						// new score minus the old one, for example 40 now and 25 before gives 15.
+						// This dereferences mapView, so it must only run while the view exists.
+						sc00.setMaxScore(sc00.getScore() - sc000.getScore());
+						/* Score has to be a difference */
+						mapView.setCountryValue(sc00.getTitle(),
+							sc00.getScore() - sc000.getScore());
+					}
+				}
+				nScoreEntries.add(sc00);
+			}
+		}
+		gameState.setScoreEntries(nScoreEntries);
+	}
+
+	/* Restores the game state from the saved bundle */
+	@Override
+	public void A0(Bundle state)
+	{
+		super.A0(state);
+		if (state != null) {
+			if (state.containsKey("game_state")) {
+				gameState = (MapShape)
+					state.getParcelable("game_state");
+			}
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+		Bundle savedInstanceState)
+	{
+		super.onCreateView(inflater, container, savedInstanceState);
+		View rootView = null;
+		try {
+			rootView = inflater.
+			inflate(R.layout.mapview, container, false);
+			if (gameState == null) {
+				return null;
+			}
+			/* Stores the requested ids, then loads the saved map state */
+			Preferences pre = new Preferences(D());
+			pre.putLong(Preferences.KEY_COUNTRY_ID, countryId);
+			pre.putLong(Preferences.KEY_PROVINCE_ID, provinceId);
+			loadPreferences();
+
+			if (mode == 0) {
+				resetSelection();
+			}
+			/* Start from default */
+			if (mode == 10) {
+				initState = -1;
+			}
+			if (gameState != null) {
+				// When the saved game differs from the current one, the saved selection and map
+				// status no longer fit and are cleared.
+				if ((gameId > 0) &&
+					(gameId != gameState.getGameId()))
+				{
+					gameId = gameState.getGameId();
+					statusMap = 0;
+					polygonStatus = 0;
+					hasSelection = 0;
+					selectedCode = "";
+				}
+			}
+			turnId = AppUtils.parseInt(pre.getString(
+				Preferences.KEY_TURN_ID, "0"));
+
+			List list00 = DatabaseQueries.
+				listMarkersByParent(app = (TMApplication)D().getApplication(),
+					gameState.getGameId());
+			for(int q = 0; q < list00.size(); q++) {
+				CountryRecord rec00 = (CountryRecord)list00.get(q);
+				Country tmpm = DatabaseQueries.
+					findCategoryById(app, rec00.getCategoryId());
+				rec00.setLabel(ResourceUtils.pickLabel(D(),
+					tmpm.getType(),
+					tmpm.getResName(),
+					tmpm.getCustomName(),
+					tmpm.getCode()));
+				rec00.setFlagDrawable(AppUtils.loadDrawable(D().getApplicationContext(),
+					tmpm.getResDrawFlagName()));
+			}
+			Locale.getDefault();
+			Locale polishLocale = new Locale("pl", "PL");
+			// Names are sorted ascending with Polish collation rules, whatever the device locale
+			// is.
+			Collections.sort(list00,
+				new LocaleCollatorComparator(polishLocale,
+					2));
+			for(int q = 0; q < list00.size(); q++) {
+				CountryRecord tmp1 = (CountryRecord)list00.get(q);
+				// Only territories that are not minor, alternate-major or special go into the
+				// picker, matching the kinds that selection rejects in handleAction.
+				if ((tmp1.getKind() != MapShape.KIND_MINOR) &&
+					(tmp1.getKind() != MapShape.KIND_MINOR_ALT) &&
+					(tmp1.getKind() != MapShape.KIND_MAJOR_ALT) &&
+					(tmp1.getKind() != MapShape.KIND_SPECIAL)) {
+					CountryItem itemEx = new CountryItem(
+						tmp1.getCategoryId(),
+						tmp1.getCode(),
+						tmp1.getName(),
+						tmp1.getAlternateName(),
+						tmp1.getFlagName(),
+						tmp1.getIndex(),
+						tmp1.getRegion());
+					countryItems.add(itemEx);
+				}
+			}
+			/* Create the map */
+			mapView = createMapView(D(),
+				savedInstanceState,
+				false, 1);
+
+			mapContainer =
+				(LinearLayout)rootView.
+				findViewById(R.id.territories);
+			mapContainer.removeAllViews();
+			try {
+				mapContainer.addView(mapView);
+			} catch(Exception e1) {
+			}
+		} catch(Exception e) {
+			postMessage(102,
+				new NamePair("FragmentMap.onCreateView",
+				e.getMessage()));
+		}
+		return rootView;
+	}
+
+	/* Saves the map state and releases the view */
+	@Override
+	public void W0()
+	{
+		super.W0();
+		try {
+			savePreferences();
+			mapView = null;
+			AppUtils.log(1, "onPause");
+		} catch(Exception e) {
+		}
+	}
+
+	@Override
+	public void c1(Bundle b)
+	{
+		super.c1(b);
+	}
+
+	/* Retrieves data from preferences */
+	protected void loadPreferences()
+	{
+		Preferences pre = new Preferences(
+			D().getApplicationContext());
+
+		initState = pre.getInt(Preferences.KEY_INIT_STATE);
+		countryId = pre.getLong(Preferences.KEY_COUNTRY_ID);
+		provinceId = pre.getLong(Preferences.KEY_PROVINCE_ID);
+		selectionType = pre.getInt(Preferences.KEY_SELECTION_TYPE);
+		statusMap = pre.getInt(Preferences.KEY_STATUS_MAP);
+		polygonStatus = pre.getInt(Preferences.KEY_CONFIGURE_SET_TYPE);
+		selectedCode = pre.getString(Preferences.KEY_SELECTED_CODE, "");
+		hasSelection = pre.getInt(Preferences.KEY_POLYGON_STATUS);
+		offsetX = pre.getFloat(Preferences.KEY_OFFSET_X);
+		offsetY = pre.getFloat(Preferences.KEY_OFFSET_Y);
+		zoom = pre.getFloat(Preferences.KEY_ZOOM);
+		rotationX = pre.getFloat(Preferences.KEY_ROTATION_X);
+		rotationY = pre.getFloat(Preferences.KEY_ROTATION_Y);
+		gameId = pre.getLong(Preferences.KEY_GAME_ID);
+		mapModeShow = pre.getInt(Preferences.KEY_MODE_MAP_SHOW);
+		flagModeShow = pre.getInt(Preferences.KEY_MODE_FLAG_SHOW);
+
+		if (mapModeShow == -1) {
+			mapModeShow = ProvinceData.MAP_MODE_DEFAULT;
+		}
+		if (flagModeShow == -1) {
+			flagModeShow = ProvinceData.FLAG_MODE_DEFAULT;
+		}
+		if (polygonStatus == -1) {
+			polygonStatus = ProvinceData.CONFIGURE_DEFAULT;
+		}
+	}
+
+	/* Posts message to notification handler */
+	public void postMessage(int typeOfMessage, Object object) 
+	{
+		try {
+			AppUtils.refreshContext(D());
+			/* Message (for obtainMessage() see Handler doc). */
+			Message msg = messageHandler.obtainMessage();
+			msg.what = typeOfMessage;
+			msg.arg1 = 0;
+			msg.arg2 = 0;
+			msg.obj = object;
+			messageHandler.sendMessage(msg);
+		} catch(Exception ex) {
+		}
+	}
+
+	/*
+	 * Calculates the width between the two boundaries
+	 */
+	public float computeScale(TerritoryShape boundaryL_TD07,
+		TerritoryShape boundaryL_TD04)
+	{
+		float widthAfrica = 0f;
+		try {
+			widthAfrica =
+				boundaryL_TD04.getBounds().getMax() -
+				boundaryL_TD07.getBounds().getMin();
+		} catch(Exception e) {
+		}
+		return widthAfrica;
+	}
+
+	public void updateMapMode(int mode)
+	{
+		if (mapView != null) {
+			mapView.setPolygonMode(mode);
+			mapView.redraw(false);
+		}
+	}
+
+	@Override
+	public void onMapEvent(Territory category,
+		int typeOfNumber, int totalTerritories,
+		int maxTerritories, int scoreCountries,
+		int setType)
+	{
+		try {
+			if (mapView != null) {
+				if (typeOfNumber == 1) {
+					if (category != null) {
+						mapView.setTerritoryValue(
+							category,
+							totalTerritories);
+					}
+				} else if (typeOfNumber == 2) {
+					if (category != null) {
+						mapView.setCountryValue(category.
+							getOwner().getName(),
+							totalTerritories);
+					}
+				}
+				/* -9999 keeps the current value */
+				if (maxTerritories != -9999)
+				{
+					mapView.setProgress1(
+						maxTerritories);
+				}
+				mapView.setProgress2(setType);
+				mapView.redraw(false);
+			}
+		} catch(Exception e) {
+		}
+	}
+
+	public int getSideMode()
+	{
+		return sideMode;
+	}
+
+	public void handleAction(int clicks, float mult, int sideMode,
+		long actionId, int typeOfAction, String actionCode,
+		String countryCode, int modeType, int linkType)
+	{
+		String code = countryCode;
+		String selected = "";
+		if (clicks > 0) {
+			if (mapView != null) {
+				int newSelectionType = selectionType;
+				int modeShow = 0;
+				int subMode = 0;
+				int addonMode = 0;
+				if (clicks == ProvinceData.ZOOM_IN) {
+					mapView.animateZoom(true, false, mult);
+				} else if (clicks == ProvinceData.ZOOM_OUT) {
+					mapView.animateZoom(false, false, mult);
+				} else if (clicks == ProvinceData.SHOW_OWNER) {
+					modeShow = MapView.MODE_OWNER;
+					subMode = MapView.SUB_MODE_DEFAULT;
+				} else if (clicks == ProvinceData.SHOW_ALLIANCE) {
+					modeShow = MapView.MODE_ALLIANCE;
+					subMode = DiplomacyState.dsAlliance.getCode();
+				} else if (clicks == ProvinceData.SHOW_TRADE) {
+					modeShow = MapView.MODE_TRADE;
+					subMode = 1;
+				} else if (clicks == ProvinceData.LOAD_GAME) {
+					if (interactive) {
+						if (modeType == 0) {
+							mapView.getActualTutorial().
+								showStep(clicks);
+							mapView.setHighlight(
+								(sideMode == 0) ? 1 : 0,
+								true);
+						} else {
+							gameState.addGameListener(this);
+							
+							GameLoadTask giveToGeneralTask =
+								new GameLoadTask(D(), gameState);
+							giveToGeneralTask.execute(new Void[0]);
+							/* Refresh MapView */
+							mapView.clearTutorial();
+							mapView.applyAction(ProvinceData.AFTER_LOAD, true);
+						}
+					}
+				} else
+				if (clicks == ProvinceData.CYCLE_MAP_MODE) {
+					// Map modes cycle default, second, third and back to default. An unknown value
+					// is passed on unchanged.
+					int mapCycleMode = mapView.getModeMapShow();
+					if (mapCycleMode == ProvinceData.MAP_MODE_DEFAULT) {
+						mapCycleMode = ProvinceData.MAP_MODE_SECOND;
+					} else if (mapCycleMode == ProvinceData.MAP_MODE_SECOND) {
+						mapCycleMode = ProvinceData.MAP_MODE_THIRD;
+					} else if (mapCycleMode == ProvinceData.MAP_MODE_THIRD) {
+						mapCycleMode = ProvinceData.MAP_MODE_DEFAULT;
+					}
+					mapView.setMapShowMode(mapCycleMode, true);
+				} else if (clicks == ProvinceData.CYCLE_FLAG_MODE) {
+					// Flag modes cycle through four values and then return to default.
+					int flagCycleMode = mapView.getModeFlagShow();
+					if (flagCycleMode == ProvinceData.FLAG_MODE_DEFAULT) {
+						flagCycleMode = ProvinceData.FLAG_MODE_SECOND;
+					} else if (flagCycleMode == ProvinceData.FLAG_MODE_SECOND) {
+						flagCycleMode = ProvinceData.FLAG_MODE_THIRD;
+					} else if (flagCycleMode == ProvinceData.FLAG_MODE_THIRD) {
+						flagCycleMode = ProvinceData.FLAG_MODE_FOURTH;
+					} else if (flagCycleMode == ProvinceData.FLAG_MODE_FOURTH) {
+						flagCycleMode = ProvinceData.FLAG_MODE_DEFAULT;
+					}
+					mapView.setFlagShowMode(flagCycleMode, true);
+				} else
+				if (clicks == ProvinceData.SELECT_COUNTRY) {
+					if ((modeType == 0) && interactive) {
+						if (sideMode == 1) {
+							Territory tmpv = gameState.findTerritory(
+								countryCode);
+							if (tmpv != null) {
+								if ((tmpv.getKind() == MapShape.KIND_MINOR) ||
+									(tmpv.getKind() == MapShape.KIND_MINOR_ALT) ||
+									(tmpv.getKind() == MapShape.KIND_SPECIAL))
+								{
+									/* These territories cannot be selected */
+									if (typeOfAction != 0) {
+										showCountryDialog();
+									}
+									code = "";
+								}
+							}
+							int flags = 0;
+							if (typeOfAction == 0) {
+								if (!code.equals("")) {
+									selected = code;
+									flags = 1;
+								} else {
+									showCountryDialog();
+								}
+							}
+							mapView.selectCountry(selected, flags,
+								true, true, false);
+						} else {
+							AppUtils.showToast(D().getApplicationContext(),
+								Toast.LENGTH_SHORT, "Mapa jest w trybie do przeglądania tylko");
+						}
+					}
+				} else if (clicks == ProvinceData.CYCLE_SET_TYPE) {
+					if ((modeType == 0) && interactive) {
+						int setCycleType = mapView.getConfigureMapSetType();
+						// Set types cycle default, second, third. Any other value restarts at
+						// default.
+						if (setCycleType == ProvinceData.CONFIGURE_DEFAULT) {
+							setCycleType = ProvinceData.CONFIGURE_SECOND;
+						} else if (setCycleType == ProvinceData.CONFIGURE_SECOND) {
+							setCycleType = ProvinceData.CONFIGURE_THIRD;
+						} else {
+							setCycleType = ProvinceData.CONFIGURE_DEFAULT;
+						}
+						mapView.getActualTutorial().showStep(clicks);
+						mapView.setConfigureMapSetType(setCycleType, true);
+					}
+				} else if (clicks == ProvinceData.REMOVE_LEVEL) {
+					Game page = DatabaseQueries.
+						findPageById(app, gameId);
+					/* Getting current level */
+					int level = page.getLevel();
+					// Level 0 is the floor. Removing lowers the level by one inside a single
+					// transaction, so the entry and the level change together or not at all.
+					if (level > 0) {
+						TerritoryDb db = new TerritoryDb(app,
+							gameId, turnId);
+						// removeEntry and setLevel share one transaction, so a failure leaves both
+						// the entry and the level as they were.
+						app.getDatabase().beginTransaction();
+						try {
+							db.removeEntry(gameId, level);
+							db.setLevel(level - 1);
+							app.getDatabase().setTransactionSuccessful();
+						} finally {
+							app.getDatabase().endTransaction();
+						}
+						PolygonSet primarySet00 = db.getPrimarySet();
+						PolygonSet secondarySet00 = db.getSecondarySet();
+						PolygonSet tertiarySet00 = db.getTertiarySet();
+						List list00 = db.
+							loadList(gameId, level);
+						mapView.updateTerritories(list00,
+							primarySet00.items.size(),
+							db.getTotal(),
+							secondarySet00.count,
+							tertiarySet00.count,
+							true);
+					}
+				} else if (clicks == ProvinceData.ADD_LEVEL) {
+					Game page = DatabaseQueries.
+						findPageById(app, gameId);
+					/* Getting current level */
+					int level = page.getLevel();
+					int nlevel = level + 1;
+					TerritoryDb db = new TerritoryDb(app,
+						gameId, turnId);
+					PolygonSet set00 = db.getPrimarySet();
+					PolygonSet setType00 = db.getTertiarySet();
+					/* The level must stay below the tertiary set count */
+					if (set00.items.size() > 0) {
+						if (level < setType00.count) {
+							app.getDatabase().beginTransaction();
+							try {
+								db.insertEntry(gameId, nlevel);
+								db.setLevelIndex(nlevel);
+								app.getDatabase().setTransactionSuccessful();
+							} finally {
+								app.getDatabase().endTransaction();
+							}
+							PolygonSet pset = db.getPrimarySet();
+							PolygonSet sset = db.getSecondarySet();
+							PolygonSet tset = db.getTertiarySet();
+							List newList = db.
+								loadList(gameId, nlevel);
+							mapView.updateTerritories(newList,
+								pset.items.size(),
+								nlevel,
+								sset.count,
+								tset.count,
+								false);
+						}
+					}
+				} else if (clicks == ProvinceData.REQUEST_HINT) {
+					mapView.applyAction(ProvinceData.HINT_PANEL, true);
+				}
+				if (clicks == ProvinceData.REFRESH) {
+					mapView.setRepaint(true);
+				}
+				// Only the three show actions set modeShow above 0, so no other click reconfigures
+				// the view.
+				if (modeShow > 0) {
+					mapView.configure(modeShow, subMode, newSelectionType,
+						addonMode, true, modeType, polygonStatus);
+				}
+				mapView.redraw(false);
+			}
+		} else if ((typeOfAction == 1) &&
+			(actionId > 0) &&
+			(!actionCode.equals("")) &&
+			(!countryCode.equals("")))
+		{
+			/* Conquering */
+			if (!mapView.getActualTutorial().isFinished()) {
+				/* While the tutorial runs only its conquering step is allowed */
+				if (((mapView.getActualTutorial().getStep() !=
+					Tutorial.Step.TUTORIAL_CONQUERING_SINGLE_PROVINCE) &&
+					(mapView.getActualTutorial().getStep() !=
+						Tutorial.Step.TUTORIAL_CONQUERING_COUNTRY_PROVINCES)) ||
+					(mapView.getActualTutorial().lastShownStepId() !=
+						ProvinceData.STEP_SELECT_PROVINCE))
+				{
+					return;
+				}
+				DatabaseQueries.findPageById(app,
+					gameState.getGameId());
+				TerritoryShape territoryState00 = gameState.findShape(actionCode);
+				if ((territoryState00.getKind() != MapShape.KIND_MAJOR) &&
+					(territoryState00.getKind() != MapShape.KIND_MAJOR_ALT))
+				{
+					return;
+				}
+				mapView.getActualTutorial().showCurrent();
+			}
+			try {
+				Game page = DatabaseQueries.findPageById(app,
+					gameState.getGameId());
+				TerritoryShape territoryState01c = gameState.findShape(actionCode);
+				if ((territoryState01c.getKind() == MapShape.KIND_MAJOR) ||
+					(territoryState01c.getKind() == MapShape.KIND_MAJOR_ALT))
+				{
+					Province affectedProvince = DatabaseQueries.
+						findByName(app, actionCode);
+					Country newCategory =
+						DatabaseQueries.findCategoryByCode(
+							app, countryCode);
+					if ((page != null) && (newCategory != null)) {
+						CountryRecord categoryExt00 = DatabaseQueries.
+							findMarkerByPair(app,
+								page.getId(),
+								newCategory.getId());
+						if (categoryExt00 != null) {
+							Answer affectedLink = DatabaseQueries.
+								findByPair(app, affectedProvince.getId(),
+									page.getId());
+							CountryRecord categoryExt01 =
+								DatabaseQueries.
+								findMarkerById(app, affectedLink.getMarkerId());
+							/* Only when the owner changes */
+							if (categoryExt00.getCategoryId() !=
+								categoryExt01.getCategoryId())	
+							{
+								// This is a statement label. The code never breaks to it, so it
+								// does not change control flow.
+								SQLiteDatabaseHolder:
+								if (linkType == ProvinceData.CONFIGURE_DEFAULT) {
+									/* Modify link number in database */
+									affectedLink.setMarkerId(categoryExt00.getId());
+									app.getDatabase().beginTransaction();
+									try {
+										TerritoryDb db = new TerritoryDb(app,
+											gameId, turnId);
+										db.getTertiarySet();
+										db.prepareData();
+										db.finishUpdate();
+										db.swapOwner(affectedLink.getId(), categoryExt01.getId(),
+											categoryExt00.getId());
+										DatabaseQueries.updateAnswer(app, affectedLink);
+										app.getDatabase().setTransactionSuccessful();
+									} finally {
+										app.getDatabase().endTransaction();
+									}
+								} else
+									if (linkType == ProvinceData.CONFIGURE_SECOND) {
+										app.getDatabase().beginTransaction();
+										try {
+											TerritoryDb db = new TerritoryDb(app,
+												gameId, turnId);
+											db.prepareData();
+											db.finishUpdate();
+											db.updateOwner(categoryExt01.getId(),
+												categoryExt00.getId(),
+												page.getId());
+											DatabaseQueries.updateLinkA(app, categoryExt01.getId(), categoryExt00.getId());
+											app.getDatabase().setTransactionSuccessful();
+										} finally {
+											app.getDatabase().endTransaction();
+										}
+									}
+								TerritoryDb tzz3 = new TerritoryDb(app, gameId, turnId);
+								/* Calculate complex value */
+								List valueList = tzz3.computeValue();
+								/* Apply value to items */
+								tzz3.applyValue(valueList);
+							}
+						}
+					}
+				}
+				// The counts are reread after the change so the view shows the stored state. This
+				// also runs when nothing was changed, so the progress display refreshes in every
+				// case.
+				TerritoryDb db3 = new TerritoryDb(app, gameId, turnId);
+				PolygonSet set000 = db3.getPrimarySet();
+				PolygonSet setn00 = db3.getSecondarySet();
+				PolygonSet setm00 = db3.getTertiarySet();
+				int total00 = db3.getTotal();
+				mapView.updateAfterConquest(actionCode, countryCode, linkType,
+					set000.items.size(), total00,
+					setn00.count, setm00.count, true, null);
+			} catch(SQLiteException ex) {
+				AppUtils.logError(D(), "Error[1]", ex.getMessage());
+			} catch(Exception e) {
+				AppUtils.logError(D(), "Error[2]", e.getMessage());
+			}
+		}
+	}
+
+	/*
+	 * Called when a country is chosen.
+	 * With CONFIGURE_DEFAULT or CONFIGURE_SECOND the country is selected,
+	 * with CONFIGURE_THIRD its links are changed in the database.
+	 */
+	public void applyCountryChange(String code)
+	{
+		if (mapView != null) {
+			if ((mapView.getConfigureMapSetType() == ProvinceData.CONFIGURE_DEFAULT) ||
+				(mapView.getConfigureMapSetType() == ProvinceData.CONFIGURE_SECOND))
+			{
+				mapView.selectCountry(code, 1, true, false, false);
+				mapView.getActualTutorial().showCurrent();
+			} else
+				if (mapView.getConfigureMapSetType() == ProvinceData.CONFIGURE_THIRD) {
+					
+					// The transaction is marked successful before the counts and values are
+					// recomputed. The work up to endTransaction still commits with it, but an
+					// exception after the mark does not roll back the link changes.
+					List updateList = null;
+					app.getDatabase().beginTransaction();
+					try {
+						TerritoryDb db = new TerritoryDb(app,
+							gameId, turnId);
+						db.prepareData();
+						db.finishUpdate();
+						Country newCategory =
+							DatabaseQueries.findCategoryByCode(
+								app, code);
+						CountryRecord newCategoryExt =
+							DatabaseQueries.findMarkerByPair(
+								app, gameId, newCategory.getId());
+						// A positive getMaId means the country is part of a range. In that case
+						// its link is copied from the marker in that range, and the range list is
+						// handed to the view to redraw.
+						if (newCategory.getMaId() > 0) {
+							CountryRecord oldCategoryExt =
+								DatabaseQueries.findMarkerByPair(
+									app, newCategory.getMaId(),
+									newCategory.getId());
+							db.addLink(newCategoryExt.getId(),
+								gameId, 
+								oldCategoryExt.getLevel(),
+								oldCategoryExt.getId());
+							DatabaseQueries.updateLinkC(
+								app,
+								newCategoryExt.getId(),
+								gameId,
+								oldCategoryExt.getId(),
+								newCategory.getMaId());
+							List list001 = DatabaseQueries.
+								findRange(app,
+									newCategory.getMaId(),
+									newCategory.getId());
+							updateList = list001;
+						} else {
+							/* If category does not belong to a range */
+							db.removeLink(newCategory.getId(),
+								newCategoryExt.getId(),
+								gameId);
+							DatabaseQueries.
+								updateLinkB(
+									app,
+									newCategory.getId(),
+									newCategoryExt.getId(),
+									gameId);
+						}
+						app.getDatabase().setTransactionSuccessful();
+						PolygonSet set00 = db.getPrimarySet();
+						PolygonSet setn00 = db.getSecondarySet();
+						PolygonSet setm00 = db.getTertiarySet();
+						List valueList = db.computeValue();
+						/* Apply value to items */
+						db.applyValue(valueList);
+						int total00 = db.getTotal();
+						mapView.updateAfterConquest("",
+							code,
+							mapView.getConfigureMapSetType(),
+							set00.items.size(),
+							total00, setn00.count,
+							setm00.count,
+							true, updateList);
+					} finally {
+						app.getDatabase().endTransaction();
+					}
+					reloadItems(false);
+				}
+		}
+	}
+
+	/* Either zooms the map or redraws it completely */
+	public void updateView(boolean zoomIn, boolean fullRedraw)
+	{
+		if (mapView != null) {
+			if (!fullRedraw) {
+				mapView.animateZoom(zoomIn, false, 0.0F);
+			} else {
+				mapView.redraw(true);
+			}
+		}
+	}
+
+	/* Stores the map state in preferences */
+	protected void savePreferences()
+	{
+		Preferences pre = new Preferences(D().getApplicationContext());
+		// Nothing is written once W0 has cleared mapView, so the state saved at pause is kept.
+		if (mapView != null) {
+			pre.putLong(Preferences.KEY_COUNTRY_ID, countryId);
+			pre.putLong(Preferences.KEY_PROVINCE_ID, mapView.getSelectedPolygon());
+			pre.putInt(Preferences.KEY_SELECTION_TYPE, selectionType);
+			pre.putInt(Preferences.KEY_POLYGON_STATUS, mapView.getPolygonSelectedStatusMap());
+			pre.putString(Preferences.KEY_SELECTED_CODE, mapView.getPolygonCountryCodeSetMap());
+			pre.putInt(Preferences.KEY_STATUS_MAP, mapView.getStatusMap());
+			pre.putInt(Preferences.KEY_CONFIGURE_SET_TYPE, mapView.getConfigureMapSetType());
+			pre.putFloat(Preferences.KEY_OFFSET_X, mapView.offsetX);
+			pre.putFloat(Preferences.KEY_OFFSET_Y, mapView.offsetY);
+			pre.putFloat(Preferences.KEY_ZOOM, mapView.getScale());
+			pre.putFloat(Preferences.KEY_ROTATION_X, mapView.rotationX);
+			pre.putFloat(Preferences.KEY_ROTATION_Y, mapView.rotationY);
+			if (gameState != null) {
+				gameId = gameState.getGameId();
+			}
+			pre.putLong(Preferences.KEY_GAME_ID, gameId);
+			pre.putInt(Preferences.KEY_MODE_MAP_SHOW, mapView.getModeMapShow());
+			pre.putInt(Preferences.KEY_MODE_FLAG_SHOW, mapView.getModeFlagShow());
+		}
+	}
+
+	@Override
+	public void onGameEvent(TerritoryShape shape, int clicks, boolean syncAll,
+		boolean mapAction, float mult, int sideMode,
+		long actionId, int typeOfAction, String actionCode,
+		String countryCode, int modeType, int linkType)
+	{
+		try {
+			// 1000000 and 1000001 are control codes rather than clicks: the first saves the map
+			// state, the second forwards message 120 to the handler.
+			if (clicks == 1000000) {
+				savePreferences();
+			} else
+			if (clicks == 1000001) {
+				postMessage(120,
+					null);
+			} else {
+				handleAction(clicks, mult, sideMode,
+					actionId, typeOfAction, actionCode,
+					countryCode, modeType, linkType);
+				// Scores are rebuilt without differences after each direct action in mode 0.
+				if (modeType == 0) {
+					reloadItems(false);
+				}
+			}
+		} catch(Exception e) {
+		}
+	}
+
+	/* Reset selected options */
+	protected void resetSelection()
+	{
+		countryId = -1;
+		provinceId = -1;
+		selectionType = -1;
+		offsetX = 0;
+		offsetY = 0;
+		zoom = 1;
+		rotationX = 0;
+		rotationY = 0;
+		statusMap = 0;
+		polygonStatus = 0;
+		hasSelection = 0;
+		selectedCode = "";
+	}
+
+	public class GameLoadTask extends AsyncTask
+	{
+		private MapShape gameState;
+		public class TaskOwner
+		{
+			private GameLoadTask task;
+
+			public TaskOwner(GameLoadTask task)
+			{
+				this.task = task;
+			}
+		}
+
+		private Context context;
+		private TaskOwner taskOwner;
+
+        // Note: a separate thread
+        protected Void loadGame(Void... arguments)
+        {
+        	try {
+        		MapFragment.this.gameState.prepare();
+        		AppUtils.trace("VON54", "AA=");
+        		// The task owner is handed to the game state so it can reach this task during the
+        		// load.
+        		MapFragment.this.gameState.attachTask(1, taskOwner);
+        		AppUtils.trace("VON54", "AB=");
+        		MapFragment.this.gameState.saveState(MapFragment.this.app);
+        		AppUtils.trace("VON54", "AC=");
+        	} catch(Exception e) {
+        	}
+        	return null;
+        }
+
+        // Called on the UI thread
+        protected void finishLoad(Void result)
+        {
+        	try {
+				// Runs on the UI thread after loadGame returns. The dialog is only created in
+				// onPreExecute and is never shown here, so the isShowing check keeps dismiss from
+				// touching a dialog that is not on screen; if onPreExecute failed, progressDialog
+				// is null and the catch swallows the error.
+				if  (progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				// A cancelled task must not refresh the map, so the check comes after the dialog
+				// is closed but before reloadItems(true) turns the score entries into differences.
+				if (isCancelled()) {
+					return;
+				}
+				// With loadSeries true each score becomes the change since the previous entries,
+				// so this must run exactly once per load; a second call would subtract against
+				// values that are already differences.
+				reloadItems(true);
+				mapView.applyAction(ProvinceData.AFTER_REFRESH, true);
+			} catch(Exception e) {
+        	}
+		}
+
+        protected void showProgress(String... values)
+        {
+       		super.onProgressUpdate(values);
+       		try {
+				Integer newValue = AppUtils.parseInt(values[0]);
+				String newMessage = values[1];
+           		// Progress is clamped to 0..100 before it is shown; for example 130 is displayed
+           		// as 100%.
+           		if (newValue < 0) {
+           			newValue = 0;
+           		}
+           		if (newValue > 100) {
+           			newValue = 100;
+           		}
+           		progressDialog.
+           			setMessage(AppUtils.formatNumber(newValue)
+           				+ "% " + newMessage + " ...");
+           		progressDialog.setProgress(newValue);
+			} catch(Exception e) {
+			}
+       	}
+
+		private ProgressDialog progressDialog = null;
+
+		public GameLoadTask(Context context, MapShape state)
+        {
+            this.context = context;
+            gameState = state;
+    		taskOwner = new TaskOwner(this);
+        }
+
+		@Override
+		protected Object doInBackground(Object[] params)
+		{
+			return loadGame((Void[])params);
+		}
+
+		@Override
+		protected void onPostExecute(Object result)
+		{
+			finishLoad((Void)result);
+		}
+
+	   /**
+		* Method called right before doInBackground()
+		* is called, the progress dialog is created here.
+		*/
+		@Override
+		protected void onPreExecute()
+		{
+			try {
+				/* Create progress dialog */
+				progressDialog = new ProgressDialog(context);
+				progressDialog.setMessage("Please wait");
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				progressDialog.setCancelable(false);
+			} catch (Exception e) {
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(Object[] values)
+		{
+			showProgress((String[])values);
+		}
+	}
+}

@@ -1,0 +1,1096 @@
+package eu.valriza.game.caltazo;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import caltazo.database.Answer;
+import database.Country;
+import caltazo.database.GameRecord;
+import database.Province;
+
+import app.mapview.Coordinates;
+import mapview.CountryState;
+import app.mapview.LocationRef;
+import app.mapview.NeighborLink;
+import app.mapview.RouteEdge;
+import app.mapview.StateNode;
+import app.mapview.Territory;
+import app.mapview.Territory2;
+import app.mapview.TerritoryState;
+import app.mapview.TextLabel;
+import app.mapview.TownCalc;
+import app.mapview.TownEntry;
+
+import app.util.AppUtils;
+import app.util.DatabaseQueries;
+import app.util.DateUtils;
+import app.util.ResourceUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loads the map data in two async stages. Mode 1 reads the countries and towns and links their
+ * routes. Its onPostExecute then starts mode 2, which builds the per-page state and copies it into
+ * store.
+ */
+public class MapLoader {
+
+    public MapShape store = new MapShape();
+
+    private Context context;
+    private LoadTask loadTask = null;
+    private Handler progressHandler;
+    public TMApplication app;
+
+    // --- UI Callbacks ---
+    public interface LoadListener {
+        void onStart();
+        void onCancel();
+        void onFinished();
+        void onReady();
+        void onReset();
+        void onUpdated();
+        void onError(String msg);
+        void onStale();
+    }
+
+    LoadListener listener;
+
+
+	/** @brief Execute the loading task. */
+	private void startTask(Context ctx, SplashActivity.LoadCallbacks.ProgressCallback callback, ProgressBar progressBar, long id,
+						   long categoryId, int mode, boolean checkPage, boolean reloadCountries) {
+        try {
+            loadTask = new LoadTask(ctx, callback, progressBar, mode, id, categoryId, null, null, "",
+                        checkPage, reloadCountries, 0);
+
+            loadTask.execute();
+        } catch (Exception ignored) { }
+	}
+
+
+    /** \brief Start a loading task with the already loaded regions and countries, if both are present */
+    private void startTaskIfReady(Context ctx, SplashActivity.LoadCallbacks.ProgressCallback callback, ProgressBar progressBar, long id,
+                                  long categoryId, int mode, boolean checkPage, boolean reloadCountries, int percentBase) {
+        try {
+            if ( hasAllData() ) {
+                loadTask = new LoadTask(ctx, callback, progressBar, mode, id, categoryId, store.getRegions(),
+                                        store.getCountries(), "", checkPage, reloadCountries, percentBase);
+
+                loadTask.execute();
+            }
+        } catch (Exception ignored) { }
+    }
+
+
+	/** \brief Load countries data from the database */
+	private ArrayList loadCountries(Context ctx) {
+
+		ArrayList regions = new ArrayList();
+		try {
+            List list = DatabaseQueries.listAllItems(app);
+            // Null rows are skipped. Any exception ends the loop and returns the regions read up
+            // to that point.
+            for (int i = 0; i < list.size(); i++) {
+                Country summaryReg = (Country) list.get(i);
+                if (summaryReg != null) {
+                    String regionName = ResourceUtils.pickLabel(ctx, summaryReg.getType(), summaryReg.getImageName(), summaryReg.getCustomName(), summaryReg.getCode());
+                    int flagResId = AppUtils.getDrawableId(ctx, summaryReg.getResDrawFlagName());
+
+                    regions.add(new Territory(new mapview.Country(summaryReg.getId(), summaryReg.getCode(), regionName,
+                            summaryReg.getType(), summaryReg.getCustomFlag()), summaryReg.getMode(),
+                            summaryReg.getCustomColor(), flagResId, summaryReg.getNeighbors(),
+                            summaryReg.getProvinceCentral()
+                    ));
+                }
+            }
+		} catch (Exception ignored) {}
+
+		return regions;
+	}
+
+    /** \brief Clear stored map data; with all also the regions and countries */
+    public void resetData(boolean all) {
+        // Regions and countries are cleared only when all is set. Towns and places are always
+        // cleared.
+        if (all) {
+            store.clearRegions();
+            store.clearCountries();
+        }
+        store.clearTowns();
+        store.clearPlaces();
+    }
+
+    public boolean createData(SplashActivity.LoadCallbacks.ProgressCallback callback, ProgressBar progressBar, long id,
+                           long categoryId, boolean isPage, boolean allowReload, boolean checkPage) {
+        // default return value
+        boolean result = false;
+
+        try {
+            if ((store != null)) {
+                // A full load (mode 1) is needed when this world already has towns or when
+                // countries or regions are missing. In the first case it only runs if data is
+                // missing or a reload is allowed, and otherwise the load finishes at once and true
+                // is returned.
+                if (((store.getWorldId() == id) && (store.getTowns().size() != 0)) || !hasAllData()) {
+                    if (isDataMissing() || allowReload) {
+                        // clear world data
+                        store.clearTowns();
+                        store.clearPlaces();
+
+                        // start data loading
+                        store.setWorldId(id);
+                        startTask(context, callback, progressBar, id, categoryId, 1, isPage, checkPage);
+                    } else  {
+                        // finish loading process
+                        if (listener != null) {
+                            listener.onFinished();
+                        }
+                        result = true;
+                    }
+                } else {
+                    // update data for the new world
+                    store.setWorldId(id);
+                    store.clearTowns();
+                    store.clearPlaces();
+
+                    // continue processing
+                    startTaskIfReady(context, callback, progressBar, id, categoryId, 2, isPage, checkPage, 0);
+                }
+            }
+        } catch (Exception ex) {
+            // error in data loading processing
+            if (listener != null) {
+                listener.onError("createData=" + ex.getMessage());
+            }
+        }
+
+        return result;
+    }
+
+
+	/** @brief Return the in-memory world map state. */
+	public MapShape getStore() {
+		return store;
+	}
+
+    @Override
+    public String toString() {
+        return "count=" + store.getPlaces().size();
+    }
+
+    public MapLoader(Context ctx) {
+        this.context = ctx;
+        this.app = (TMApplication) ctx.getApplicationContext();
+    }
+
+    /** \brief Load towns data from the resource arrays in the range f1..f2 */
+    public ArrayList loadTowns(Context ctx, int f1, int f2) {
+
+        ArrayList temp = new ArrayList();
+        try {
+            Resources res = ctx.getResources();
+            TypedArray townsArray = res.obtainTypedArray(R.array.towns);
+            ctx.getResources().getString(R.string.menu_all_regions);
+            // define resource number to load current area data
+            int resNameX;
+            int groupX;
+            int groupY;
+            int colorX;
+            int typeX;
+            // Both ends are inclusive, matching the ranges built by the callers.
+            for (int i = f1; i <= f2; i++) {
+                // define resource number to load current area data
+                resNameX = townsArray.getResourceId(i, 0);
+                TypedArray currRegion = res.obtainTypedArray(resNameX);
+                String regionName;
+                String townInfo = currRegion.getString(8);
+                String longInfo = currRegion.getString(17);
+                String currArticle = currRegion.getString(6);
+                String regionCode = currRegion.getString(0);
+                TextLabel label2 = new TextLabel(ctx, townInfo, longInfo, currArticle);
+                label2.prepare(regionCode, 0, 1);
+                TextLabel subLabel3;
+                String subInfo = currRegion.getString(9);
+                // An empty secondary text reuses the main label, so both positions are the same.
+                if (subInfo.equals("")) {
+                    subLabel3 = label2;
+                } else {
+                    subLabel3 = new TextLabel(ctx, subInfo, "", currArticle);
+                    subLabel3.prepare(regionCode, 0, 1);
+                }
+                // check the region in the database
+                Province loadedProvince = DatabaseQueries.findByName(app, currRegion.getString(0));
+                // Only regions that have a matching database row are added. The rest are skipped.
+                if (loadedProvince != null) {
+                    // found - update custom name
+                    regionName = ResourceUtils.chooseNonEmpty(loadedProvince.getName(), loadedProvince.getCustomName());
+                    // update loaded values
+                    groupX = currRegion.getInt(3, 1);
+                    groupY = currRegion.getInt(5, 1);
+                    typeX = currRegion.getInt(11, 1);
+                    int fromRegionX = currRegion.getInt(16, 1);
+                    colorX = currRegion.getInt(12, 1);
+
+                    // update label
+                    Territory2 loadedRegion = new Territory2(
+                            new LocationRef(loadedProvince.getId(), loadedProvince.getCode(), regionName),
+                                regionName, groupX, 400, 800, currRegion.getString(4),
+                                groupY, colorX, typeX, fromRegionX,
+                                label2.x, label2.y, subLabel3.x, subLabel3.y, label2.width, label2.height,
+                                0, currRegion.getString(10), 0);
+
+                    // A type of 0 in the resources means the type is computed from the region
+                    // data.
+                    if (loadedRegion.getType() == 0) {
+                        int type = (int) TownCalc.computeType(loadedRegion);
+                        loadedRegion.setType(type);
+                    }
+
+                    temp.add(loadedRegion);
+
+                    currRegion.recycle();
+                }
+            }
+        } catch (Exception ignored) {}
+
+        return temp;
+    }
+
+	/** @brief True if any required dataset is missing (requires reload). */
+	public boolean isDataMissing() {
+
+        // Either empty list counts as missing. This is the exact negation of hasAllData.
+        return ((store.getCountries().size() == 0) ||
+                (store.getRegions().size() == 0));
+	}
+
+    public boolean hasAllData() {
+        return ((store.getCountries().size() != 0) &&
+                (store.getRegions().size() != 0));
+    }
+
+    public void setHandler(Handler handler) {
+        progressHandler = handler;
+    }
+
+    public void setListener(LoadListener listener) {
+        this.listener = listener;
+    }
+
+
+	/** @brief Async loading task using AsyncTask pattern. */
+	public class LoadTask extends AsyncTask<Void, String, Void> {
+
+        private ProgressBar progressBar;
+        private Context context;
+        private long id;
+        private long startTime;
+        private int mode;
+		private String tag;
+        private boolean updateFlag;
+        private boolean reloadFlag;
+        private int progressBase = 0;
+        private SplashActivity.LoadCallbacks.ProgressCallback callback;
+        private ArrayList[] regionBuckets;
+        private ArrayList[] routeBuckets;
+        private ArrayList regions = new ArrayList();
+        private ArrayList countries = new ArrayList();
+        private ArrayList towns = new ArrayList();
+
+        private MapShape resultStore;
+
+        private List stateList;
+        private int status;
+
+
+        /** \brief Helper method for sending handler message*/
+        private void sendMessage(int subject, Object param1) {
+
+            // Without a handler, messages are dropped without any error.
+            if (progressHandler == null) {
+                return;
+            }
+
+            Message msg = progressHandler.obtainMessage();
+            msg.what = subject;
+            msg.arg1 = 0;
+            msg.arg2 = 0;
+            msg.obj = param1;
+
+            progressHandler.sendMessage(msg);
+        }
+
+        // Define worker class for threaded processing
+        public class LoadWorker implements Runnable {
+            // constructor with parameters
+            public LoadWorker(int mode, int wtIndex, int start, int end, ArrayList list1, List list2, ArrayList list3) {
+                this.mode = mode;
+                this.bucket = wtIndex;
+                this.start = start;
+                this.end = end;
+                this.items = list1;
+                this.states = list2;
+                this.keys = list3;
+            }
+
+            private int mode;
+            private int bucket;
+            private int start;
+            private int end;
+            private ArrayList items;
+            private List states;
+            private ArrayList keys;
+
+            // override thread processing code
+            @Override
+            public void run() {
+                if (mode == 1) {
+                    loadRegionBucket();
+                } else if (mode == 2) {
+                    linkRouteBucket();
+                } else if (mode == 3) {
+                    buildTownBucketTask();
+                }
+
+            }
+
+            @Override
+            public String toString() {
+                return "wtIndex=" + bucket;
+            }
+
+            // procedure is used only in thread processing
+            private void loadRegionBucket() {
+                try {
+                    ArrayList list = loadTowns(context, start, end);
+                    regionBuckets[bucket] = list;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            // procedure is used only in thread processing
+            private void linkRouteBucket() {
+                try {
+                    linkRoutes(regionBuckets[bucket], items);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            private void buildTownBucketTask() {
+                try {
+                    ArrayList list4 = buildTownBucket(start, end, bucket, items, states, keys);
+                    routeBuckets[bucket] = list4;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+
+
+        public LoadTask(Context ctx, SplashActivity.LoadCallbacks.ProgressCallback callback, ProgressBar progressBar, int mode, long id, long categoryId,
+                     ArrayList regions, ArrayList places, String query,
+						 boolean checkPage, boolean reloadCountries, int percent) {
+
+            this.context = ctx;
+            this.callback = callback;
+            this.progressBar = progressBar;
+            this.mode = mode;
+            this.id = id;
+            // The category id is kept in startTime and passed on to the second stage as
+            // categoryId.
+            this.startTime = categoryId;
+
+			this.status = 0;
+            // A null list keeps the empty list created in the field initializer.
+            if (regions != null) {
+	            this.regions = regions;
+            }
+            if (places != null) {
+	            this.countries = places;
+            }
+			this.tag = query;
+            this.updateFlag = checkPage;
+            this.reloadFlag = reloadCountries;
+            this.progressBase = percent;
+
+		}
+
+        @Override
+		protected void onPreExecute() {
+
+            try {
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
+            } catch (Exception ignored) {}
+		}
+
+
+		/** @brief Background phase: collect all required data. */
+		@Override
+		protected Void doInBackground(Void... voids) {
+
+
+            int percentLevel;
+
+            try {
+
+                // label shown with the progress updates
+                String defRegionName = MapLoader.this.context.getResources().getString(R.string.menu_all_regions);
+
+                if (mode == 1) {
+                    // Progress is scaled into the range progressBase..100. With a base of 70, a
+                    // step of 0.1 gives (int)(30*0.1)+70 = 73. The cast truncates the product
+                    // before the base is added.
+                    percentLevel = (int) ((100 - progressBase) * 0.01) + progressBase;
+                    if (callback != null) {
+                        callback.onProgress(AppUtils.formatPercent(percentLevel), defRegionName);
+                    }
+                    if (progressBar != null) {
+                        progressBar.setProgress(percentLevel);
+                    }
+
+                    // load country list
+                    countries.clear();
+                    countries = loadCountries(context);
+
+                    percentLevel = (int) ((100 - progressBase) * 0.1) + progressBase;
+                    if (callback != null) {
+                        callback.onProgress(AppUtils.formatPercent(percentLevel), defRegionName);
+                    }
+                    if (progressBar != null) {
+                        progressBar.setProgress(percentLevel);
+                    }
+
+                    // prepare the resource arrays with the area data
+                    Resources res = context.getResources();
+                    TypedArray regionsArray = res.obtainTypedArray(R.array.towns);
+
+                    int f1 = 0;
+                    int threadCount = 8;
+                    // calculate position to split the data
+                    int step = (int) Math.floor(regionsArray.length() / threadCount);
+                    regionBuckets = new ArrayList[threadCount];
+                    for (int i = 0; i < threadCount; i++) {
+                        regionBuckets[i] = new ArrayList();
+                    }
+
+                    DateUtils.currentTime();
+
+                    // determine last element
+                    int f2 = step;
+                    // Clamping keeps f2 inside the array. With fewer than 8 entries step is 0, so
+                    // each worker takes one index, and a range whose f1 passes the clamped f2
+                    // loads nothing.
+                    if (f2 >= regionsArray.length()) {
+                        f2 = regionsArray.length() - 1;
+                    }
+                    // threaded version
+                    ExecutorService executor = Executors.newFixedThreadPool(threadCount);
+                    for (int i = 0; i < threadCount; i++) {
+                        // create thread task
+                        Runnable wt = new LoadWorker(1, i, f1, f2, null, null, null);
+                        // alter parameters for the next step
+                        f1 = f1 + step + 1;
+                        f2 = f2 + step + 1;
+                        if (f2 >= regionsArray.length()) {
+                            f2 = regionsArray.length() - 1;
+                        }
+                        // execute async task
+                        executor.execute(wt);
+                    }
+                    // shutdown executor
+                    executor.shutdown();
+                    // wait when current executor finishing
+                    while (!executor.isTerminated()) {
+                        Thread.sleep(100);
+                    }
+
+                    // update control level value of progress
+                    percentLevel = (int) ((100 - progressBase) * 0.5) + progressBase;
+                    if (callback != null) {
+                        callback.onProgress(AppUtils.formatPercent(percentLevel), defRegionName);
+                    }
+                    if (progressBar != null) {
+                        progressBar.setProgress(percentLevel);
+                    }
+
+                    regions.clear();
+
+                    // combine loaded towns into one list
+                    for (int i = 0; i < regionBuckets.length; i++) {
+                        ArrayList temp = (ArrayList) regionBuckets[i];
+                        for (int j = 0; j < temp.size(); j++) {
+                            Territory2 rr0 = (Territory2) temp.get(j);
+                            regions.add(rr0);
+                        }
+                    }
+
+                    DateUtils.currentTime();
+                    DateUtils.currentTime();
+
+                    // start building routes between loaded towns
+                    threadCount = 8;
+                    // calculate position to split the data
+                    step = (int) Math.floor(regions.size() / threadCount);
+                    f1 = 0;
+                    // determine last element
+                    f2 = step;
+                    if (f2 >= regions.size()) {
+                        f2 = regions.size() - 1;
+                    }
+                    // threaded version
+                    executor = Executors.newFixedThreadPool(threadCount);
+
+                    for (int cx = 0; cx < threadCount; cx++) {
+                        // Every worker gets its own copy of all towns as TownEntry objects. The
+                        // threads read this lookup data without sharing the Territory2 objects
+                        // that linkRoutes changes.
+                        ArrayList list4 = new ArrayList(regions.size());
+                        for (Territory2 tt0: (ArrayList<Territory2>) regions) {
+                            list4.add(new TownEntry(tt0.getLocation().getKey(), tt0.getNeighbors(), tt0.getLocation().getId(),
+                                                    tt0.getLocation().getName(), tt0.getGroup(), tt0.getColor(),
+                                                    tt0.getStatus(), tt0.getLevel(),
+                                                    new Coordinates(tt0.getCoordinates().left, tt0.getCoordinates().top, tt0.getCoordinates().centerY, tt0.getCoordinates().centerX)
+                                ));
+                        }
+
+                        // create thread task
+                        Runnable wt = new LoadWorker(2, cx, f1, f2, list4, null, null);
+                        // alter parameters for the next step
+                        f1 = f1 + step + 1;
+                        f2 = f2 + step + 1;
+                        if (f2 >= regions.size()) {
+                            f2 = regions.size() - 1;
+                        }
+                        // execute async task
+                        executor.execute(wt);
+                    }
+                    // shutdown executor
+                    executor.shutdown();
+
+                    percentLevel = (int) ((100 - progressBase) * 0.6) + progressBase;
+                    if (callback != null) {
+                        callback.onProgress(AppUtils.formatPercent(percentLevel),defRegionName);
+                    }
+                    if (progressBar != null) {
+                        progressBar.setProgress(percentLevel);
+                    }
+
+                    // wait when current executor finishing
+                    while (!executor.isTerminated()) {
+                        Thread.sleep(100);
+                    }
+                    // combine loaded towns into one list
+                    regions.clear();
+                    for (int i = 0; i < regionBuckets.length; i++) {
+                        ArrayList temp = (ArrayList)regionBuckets[i];
+                        for (int j = 0; j < temp.size(); j++) {
+                            Territory2 rr0 = (Territory2)temp.get(j);
+                            regions.add(rr0);
+                        }
+                    }
+
+                    DateUtils.currentTime();
+
+                    // link neighboring countries
+                    linkNeighbors(countries);
+                } //// mode 1
+
+                if (mode == 2) {
+
+                    percentLevel = (int) ((100 - progressBase) * 0.1) + progressBase;
+                    if (callback != null) {
+                        callback.onProgress(AppUtils.formatPercent(percentLevel),defRegionName);
+                    }
+                    if (progressBar != null) {
+                        progressBar.setProgress(percentLevel);
+                    }
+
+                    // update country collection
+                    if (reloadFlag) {
+                        countries.clear();
+                        countries = loadCountries(context);
+                    }
+
+                    // fetch the saved page (if any)
+                    GameRecord lp = DatabaseQueries.findPageById(app, id);
+                    if (lp != null) {
+                        // For page types 1 and 2 the child records of this id are deleted before
+                        // the state is rebuilt. Any other type keeps them, and type 3 restores its
+                        // saved state further down.
+                        switch (lp.getType()) {
+                            case 1:
+                            case 2:
+                                // remove all unnecessary records
+                                DatabaseQueries.deleteById(app, id);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        // create new board Shape object
+                        resultStore = new MapShape();
+
+                        // fill accumulated collection
+                        resultStore.setWorldId(id);
+                        resultStore.setRegions(regions);
+                        resultStore.setCountries(countries);
+                        resultStore.rebuild(2);
+
+                        percentLevel = (int) ((100 - progressBase) * 0.3) + progressBase;
+                        if (callback != null) {
+                            callback.onProgress(AppUtils.formatPercent(percentLevel),defRegionName);
+                        }
+                        if (progressBar != null) {
+                            progressBar.setProgress(percentLevel);
+                        }
+
+                        // load country information
+                        Territory defCountry = resultStore.findCountry("L_TD");
+                        resultStore.assignOwner(1, defCountry.getOwner().getCreatedAt());
+                        resultStore.setChangedFlag(1);
+
+                        context.getResources().getString(2131755624);
+
+                        // load states list
+                        stateList = DatabaseQueries.listByParent(app, id);
+
+                        // calculate position to split the data
+                        int step = (int) Math.floor((double) regions.size() / 8);
+                        ExecutorService executor = Executors.newFixedThreadPool(8);
+                        int f1 = 0;
+                        // determine last element
+                        int f2 = step;
+                        if (f2 >= regions.size()) {
+                            f2 = regions.size() - 1;
+                        }
+                        // create and initialize array for buffering
+                        routeBuckets = new ArrayList[8];
+                        ArrayList list4;
+                        for (int i = 0; i < 8; i++) {
+                            routeBuckets[i] = new ArrayList();
+                        }
+                        // run executor at 8 threads
+                        for (int i = 0; i < 8; i++) {
+                            // For each worker, fresh copies of the towns, the saved answers and
+                            // the country nodes are made. Each thread therefore works on lists
+                            // that no other thread touches.
+                            list4 = new ArrayList(regions.size());
+                            for (Territory2 tt0: (ArrayList<Territory2>) regions) {
+                                list4.add(new TownEntry(tt0.getLocation().getKey(), tt0.getNeighbors(), tt0.getLocation().getId(),
+                                        tt0.getLocation().getName(), tt0.getGroup(), tt0.getColor(),
+                                        tt0.getStatus(), tt0.getLevel(),
+                                        new Coordinates(tt0.getCoordinates().left, tt0.getCoordinates().top, tt0.getCoordinates().centerY, tt0.getCoordinates().centerX)
+                                ));
+                            }
+
+                            List list5 = new ArrayList<Answer>();
+                            for (Answer tt4: (List<Answer>) stateList) {
+                                list5.add(new Answer(tt4.getId(), tt4.getPageId(), tt4.getStatus(), tt4.getOrder(), tt4.getTownCode(), tt4.getStateCode()));
+                            }
+
+                            ArrayList list6 = new ArrayList(countries.size());
+                            for (Territory tt5: (ArrayList<Territory>) countries) {
+                                list6.add(new StateNode(
+                                        tt5.getOwner().getCreatedAt(),
+                                        tt5.getOwner().getName()
+                                ));
+                            }
+
+                            // create thread task
+                            Runnable wt = new LoadWorker(3, i, f1, f2, list4, list5, list6);
+                            // alter parameters for the next step
+                            f1 = f1 + step + 1;
+                            f2 = f2 + step + 1;
+                            if (f2 >= regions.size()) {
+                                f2 = regions.size() - 1;
+                            }
+                            // execute async task
+                            executor.execute(wt);
+                        }
+
+                        percentLevel = (int) ((100 - progressBase) * 0.7) + progressBase;
+                        if (callback != null) {
+                            callback.onProgress(AppUtils.formatPercent(percentLevel),defRegionName);
+                        }
+                        if (progressBar != null) {
+                            progressBar.setProgress(percentLevel);
+                        }
+
+                        // shutdown executor
+                        executor.shutdown();
+                        // wait when current executor finishing
+                        while (!executor.isTerminated()) {
+                            Thread.sleep(100);
+                        }
+
+                        percentLevel = (int) ((100 - progressBase) * 0.95) + progressBase;
+                        if (callback != null) {
+                            callback.onProgress(AppUtils.formatPercent(percentLevel),defRegionName);
+                        }
+                        if (progressBar != null) {
+                            progressBar.setProgress(percentLevel);
+                        }
+
+                        towns.clear();
+
+                        // combine loaded towns into one list
+                        for (int i = 0; i < routeBuckets.length; i++) {
+                            ArrayList temp = (ArrayList) routeBuckets[i];
+                            for (int j = 0; j < temp.size(); j++) {
+                                TerritoryState rr1 = (TerritoryState) temp.get(j);
+                                towns.add(rr1);
+                            }
+                        }
+                        // store new towns information on board
+                        resultStore.setTowns(towns);
+
+                        // make state for each country
+                        for (int i = 0; i < resultStore.getCountries().size(); i++) {
+                            Territory tt2 = (Territory) resultStore.getCountries().get(i);
+                            if (tt2 != null) {
+                                // Each country gets exactly one CountryState. The value 10000 and
+                                // the zeros are the fixed start values set here.
+                                resultStore.addPlace(new CountryState(tt2.getOwner(), 10000, 0, 0));
+                            }
+                        }
+
+                        // restore the saved state of the record
+                        if (lp.getType() == 3) {
+                            resultStore.rebuild(3);
+                            resultStore.rebuild(4);
+                            resultStore.setSavedState(lp.getSavedState());
+
+                            resultStore.closeShapes(0, null);
+                            resultStore.resetShapes();
+
+                            resultStore.closeShapes(1, null);
+                        }
+                    }
+
+                    // status becomes 1 whenever mode 2 reaches this point, whether or not a saved
+                    // page was found.
+                    status = 1;
+
+                    percentLevel = (int) ((100 - progressBase) * 1.0) + progressBase;
+                    if (callback != null) {
+                        callback.onProgress(AppUtils.formatPercent(percentLevel),defRegionName);
+                    }
+                    if (progressBar != null) {
+                        progressBar.setProgress(percentLevel);
+                    }
+                } ////// mode = 2
+
+            } catch (Exception ignored) {
+            }
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+
+            // trace of the reached steps, reported on error
+            String tag = "";
+			try {
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+
+				// A cancelled task only hides the progress bar and does not touch store.
+				if (isCancelled()) {
+                    return;
+                }
+
+                tag = "" + "1;";
+
+                // mode 1: fill store with fresh data and start the 2nd stage
+                // mode 2: make store to use data
+
+                if ((mode == 1) && (MapLoader.this.store != null)) {
+                    tag = tag + "a;";
+                    // populate store: region and country items
+                    MapLoader.this.store.setRegions(regions);
+                    MapLoader.this.store.setCountries(countries);
+                    MapLoader.this.store.rebuild(2);
+                    tag = tag + "b;";
+
+                    // initiate 2nd stage
+                    startTaskIfReady(context, callback, progressBar, id, startTime, 2, updateFlag, reloadFlag, 70);
+                    tag = tag + "c;";
+                } /// mode = 1
+
+                tag = tag + "2;";
+
+                if (mode == 2) {
+
+                    store.setWorldId(resultStore.getWorldId());
+                    store.setSavedState(resultStore.getSavedState());
+                    store.setChangedFlag(resultStore.getChangedFlag());
+
+                    // make store to use data
+                    if (reloadFlag || (store.getCountries().isEmpty())) {
+                        store.setCountries(countries);
+                        store.rebuild(2);
+                    }
+                    store.setTowns(resultStore.getTowns());
+
+                    store.setPlaces(resultStore.getPlaces());
+                    store.setMarkers(resultStore.getMarkers());
+                    store.setLabels(resultStore.getLabels());
+                    store.setRoutes(resultStore.getRoutes());
+                    store.setLinks(resultStore.getLinks());
+
+                    tag = tag + "g1;";
+                    store.rebuild(1);
+
+                    tag = tag + "g2;";
+                    store.rebuild(3);
+
+                    tag = tag + "g3;";
+                    store.rebuild(4);
+
+                    tag = tag + "h;";
+                    Country countryVal;
+                    // startTime holds the categoryId passed to the constructor. A value of 0 or
+                    // less means there is no category to look up.
+                    if (startTime > 0) {
+                        countryVal = DatabaseQueries.findCategoryById(app, startTime);
+                    } else {
+                        countryVal = null;
+                    }
+                    tag = tag + "i;";
+                    // Message 31, carrying the category, is sent before onFinished, and message 61
+                    // after it. Both are sent only when updateFlag is set.
+                    if (updateFlag) {
+                        sendMessage(31, countryVal);
+                    }
+                    if (listener != null) {
+                        listener.onFinished();
+                    }
+                    tag = tag + "j;";
+
+                    if (updateFlag) {
+                        sendMessage(61, null);
+                    }
+                }
+
+            } catch (Exception ex) {
+                if (listener != null) {
+                    listener.onError("onPostExecute=" + tag + "$=" + ex.getMessage());
+                }
+			}
+
+		}
+
+
+        @Override
+        protected void onProgressUpdate(String... values) {
+            super.onProgressUpdate(values);
+        }
+
+        /** \brief return town list as a bucket for processing class*/
+        private ArrayList buildTownBucket(int f1, int f2, int bucket, ArrayList list1, List list2, ArrayList list3 ) {
+
+            ArrayList temp = new ArrayList();
+            try {
+                for (int i = f1; i <= f2; i++) {
+                    TownEntry tt1 = (TownEntry) list1.get(i);
+                    // check for null error
+                    if (tt1 != null) {
+                        // check the parent value
+                        String code = tt1.getCode();
+                        // A saved answer for this town overrides the parent code from the
+                        // resources. Only when there is no answer is the town's own parent code
+                        // used.
+                        Answer answer = findStateByKey(list2, code);
+                        String stateId = (answer != null) ? answer.getStateCode() : tt1.getParentCode();
+
+                        StateNode cc0 = findState(list3, stateId);
+                        // assign to map object
+                        if (cc0 != null) {
+                            temp.add(new TerritoryState(cc0.getId(), new LocationRef(tt1.getId(), tt1.getCode(), tt1.getName()),
+                                    tt1.getGroup(), tt1.getLevel(),
+                                    0, 0, 0, 0,
+                                    0, 0, null, 0));
+                        }
+                    }
+                }
+            } catch (Exception ignored) {}
+
+            return temp;
+        }
+
+
+		/** @brief Link each region to its neighboring towns with their distance. */
+		private void linkRoutes(ArrayList stateList, ArrayList townList) {
+
+            try {
+                for (int i = 0; i <= stateList.size(); i++) {
+                    // get territory object
+                    Territory2 ee1 = (Territory2) stateList.get(i);
+                    String neighbors = ee1.getNeighbors();
+                    String[] tokens = neighbors.split(";");
+                    // track spaces
+                    int space = tokens.length;
+
+                    if (space > 0) {
+                        // if found add to collection
+                        for (int j = 0; j < tokens.length; j++) {
+                            if (!tokens[j].equals("")) {
+                                TownEntry ee2 = findTown(townList, tokens[j]);
+                                // Neutral towns are never linked. The distance is the straight
+                                // line between the two centers, so centers at (0,0) and (3,4) give
+                                // 5.
+                                if ((ee2 != null) && (ee2.getStatus() != MapShape.NEUTRAL)) {
+                                    // calculate distance
+                                    double distance = Math.sqrt(Math.pow(ee2.getCoordinates().centerX - ee1.getCoordinates().centerX, 2) +
+                                            Math.pow(ee2.getCoordinates().centerY - ee1.getCoordinates().centerY, 2));
+                                    NeighborLink dt0 = new NeighborLink(new LocationRef(ee2.getId(), ee2.getCode(), ee2.getName()), distance);
+                                    ee1.getLinks().add(dt0);
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ignored) {}
+		}
+
+
+        /** @brief Link each the source country to the neighboring countries. */
+        private void linkNeighbors(ArrayList countries) {
+
+            try {
+                for (int i = 0; i < countries.size(); i++) {
+                    Territory ee1 = (Territory) countries.get(i);
+                    String neighbors = ee1.getTitle();
+                    String[] tokens = neighbors.split(";");
+                    int space = tokens.length;
+
+                    if (space > 0) {
+                        Territory2 t0 = findRegionByKey(regions, ee1.getDescription());
+                        // if found add to collection
+                        for (int j = 0; j < tokens.length; j++) {
+                            if (!tokens[j].equals("")) {
+                                Territory ee2 = findRegion(countries, tokens[j]);
+                                // Countries without a central town key are skipped. Both central
+                                // towns must be found in regions before the edge and its distance
+                                // are added.
+                                if ((ee2 != null) && (!ee2.getDescription().equals(""))) {
+                                    Territory2 t1 = findRegionByKey(regions, ee2.getDescription());
+                                    if ((t1 != null) && (t0 != null)) {
+                                        double d1 = Math.sqrt(Math.pow(t1.getCoordinates().centerX - t0.getCoordinates().centerX, 2) +
+                                                Math.pow(t1.getCoordinates().centerY - t0.getCoordinates().centerY, 2));
+                                        // update route object with distance
+                                        RouteEdge dt0 = new RouteEdge(ee2.getOwner(), d1);
+                                        ee1.getUnits().add(dt0);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ignored) {}
+        } ////////// linkNeighbors
+
+        // Helper methods for search elements
+
+        /** \brief Find region in array list by region code*/
+        private Territory findRegion(ArrayList collection, String code) {
+
+            Territory result = null;
+            for (int i = 0; i < collection.size(); i++) {
+                Territory tt0 = (Territory) collection.get(i);
+                if (tt0.getOwner().getName().equals(code)) {
+                    result = tt0;
+                    break;
+                }
+            }
+
+            return result;
+        }
+
+        /** \brief Find region by immutable unique identifier in array list.*/
+        private Territory2 findRegionByKey(ArrayList collection, String key) {
+
+            Territory2 result = null;
+            for (int i = 0; i < collection.size(); i++) {
+                Territory2 tt1 = (Territory2) collection.get(i);
+                if (tt1.getLocation().getKey().equals(key)) {
+                    result = tt1;
+                    break;
+                }
+            }
+
+            return result;
+        }
+
+
+        /** \brief Find town in array list by key name*/
+        private TownEntry findTown(ArrayList collection, String code) {
+
+            TownEntry result = null;
+            for (int i = 0; i < collection.size(); i++) {
+                TownEntry tt0 = (TownEntry) collection.get(i);
+                if (tt0.getCode().equals(code)) {
+                    result = tt0;
+                    break;
+                }
+            }
+
+            return result;
+        }
+
+        /**
+         * Returns the first node whose key equals parentId, or null when none matches.
+         */
+        private StateNode findState(ArrayList collection, String parentId) {
+
+            StateNode result = null;
+            for (int i = 0; i < collection.size(); i++) {
+                StateNode st0 = (StateNode) collection.get(i);
+                if (st0.getKey().equals(parentId)) {
+                    result = st0;
+                    break;
+                }
+            }
+
+            return result;
+        }
+
+        /** \brief Safe find state by town code in list*/
+        private Answer findStateByKey(List collection, String code) {
+
+            Answer result = null;
+            try {
+                // result is reset after each miss, so the method returns null when nothing
+                // matches. Any exception during the scan, such as a null entry or null town code,
+                // also returns null.
+                for (int i = 0; i < collection.size(); i++) {
+                    result = (Answer) collection.get(i);
+                    if (result.getTownCode().equals(code)) {
+                        break;
+                    }
+                    result = null;
+                }
+            } catch (Exception ignored) {
+                result = null;
+            }
+
+            return result;
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package eu.valriza.game.caltazo.dialogs;
+
+import android.graphics.drawable.Drawable;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A list entry for the search dialog. Some getters return fields other than the ones their names
+ * suggest.
+ */
+public class PlaceItem
+{
+  private long name;
+  private String type;
+  private String searchText;
+  private String region;
+  private long code;
+  private int kind;
+  private int category;
+  private String description;
+  private int  rank;
+  private Drawable icon;
+  private Drawable flag;
+  
+  public static final Parcelable.Creator CREATOR = new Parcelable.Creator()
+  {
+
+    public PlaceItem createFromParcel(Parcel in)
+    {
+      return new PlaceItem(in);
+    }
+
+    public PlaceItem[] newArray(int size)
+    {
+      return new PlaceItem[size];
+    }
+  };
+  
+  public PlaceItem(long name, String type, String searchText, String region, long code, int kind, int category, String description, int rank)
+  {
+    this.name = name;
+    this.type = type;
+    this.searchText = searchText;
+    this.region = region;
+    this.code = code;
+    this.kind = kind;
+    this.category = category;
+    this.description = description;
+    this.rank = rank;
+    this.icon = null;
+    this.flag = null;
+  }
+  
+  public String getName()
+  {
+    // Returns the type field.
+    return type;
+  }
+  
+  public int getType()
+  {
+    // Returns rank, which is the value the search type filter compares against.
+    return rank;
+  }
+  
+  public String getRegion()
+  {
+    return region;
+  }
+  
+  public long getCode()
+  {
+    return code;
+  }
+  
+  public String getDescription()
+  {
+    return description;
+  }
+  
+  public int getCategory()
+  {
+    return category;
+  }
+  
+  public Drawable getIcon()
+  {
+    return icon;
+  }
+
+  public Drawable getFlag()
+  {
+    return flag;
+  }
+  
+  public String getSearchText()
+  {
+    return searchText;
+  }
+  
+  public long getRowId()
+  {
+    // Returns the name field, which the search dialog uses as the row id for restoring the
+    // selection.
+    return name;
+  }
+  
+  public int getKind()
+  {
+    return kind;
+  }
+  
+  public void setIcon(Drawable icon)
+  {
+    this.icon = icon;
+  }
+
+  public void setFlag(Drawable icon)
+  {
+    this.flag = icon;
+  }
+  
+  /**
+   * The read order must match whatever wrote the parcel. A read that fails part-way leaves the
+   * remaining fields at their defaults. The icon and flag are never read from the parcel.
+   */
+  private PlaceItem(Parcel in)
+  {
+    try
+    {
+      name = in.readLong();
+      type = in.readString();
+      searchText = in.readString();
+      region = in.readString();
+      code = in.readLong();
+      kind = in.readInt();
+      category = in.readInt();
+      description = in.readString();
+      rank = in.readInt();
+    }
+    catch (Exception ex)
+    {
+    }
+  }
+
+  @Override
+  public String toString()
+  {
+    // The search text doubles as the display string.
+    return getSearchText();
+  }
+}
