@@ -3,7 +3,7 @@ package app.mapview;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.AppUtils;
+import app.util.DateUtils;
 
 /**
  * Parcelable event with a time and kind; it can only be created from a parcel.
@@ -38,7 +38,7 @@ public class HistoryEvent implements Parcelable {
 
     @Override
     public String toString() {
-        return AppUtils.formatTime(time);
+        return DateUtils.formatTime(time);
     }
 
     @Override

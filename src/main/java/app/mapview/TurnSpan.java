@@ -3,7 +3,7 @@ package app.mapview;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.AppUtils;
+import app.util.DateUtils;
 
 /**
  * Parcelable span from startTurn to endTurn with a diplomacy state and strength.
@@ -65,7 +65,7 @@ public class TurnSpan implements Parcelable {
     @Override
     public String toString() {
         // Both ends are shown through formatTime, joined by a dash.
-        return AppUtils.formatTime(startTurn) + "-" + AppUtils.formatTime(endTurn);
+        return DateUtils.formatTime(startTurn) + "-" + DateUtils.formatTime(endTurn);
     }
 
     @Override

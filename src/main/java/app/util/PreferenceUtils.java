@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import prefs.Preferences;
+import app.settings.Preferences;
 
 public abstract class PreferenceUtils {
 

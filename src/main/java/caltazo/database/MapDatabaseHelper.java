@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import preferences.Preferences;
+import app.settings.Preferences;
 import app.util.DatabaseQueries;
 import eu.valriza.game.caltazo.MapLoader;
 import eu.valriza.game.caltazo.R;

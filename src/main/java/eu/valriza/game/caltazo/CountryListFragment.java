@@ -2,7 +2,7 @@ package eu.valriza.game.caltazo;
 
 import app.gallery.ImageLoadingAdapter;
 
-import prefs.Preferences;
+import app.settings.Preferences;
 
 import android.content.Context;
 import android.os.Bundle;

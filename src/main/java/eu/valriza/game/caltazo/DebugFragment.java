@@ -1,6 +1,6 @@
 package eu.valriza.game.caltazo;
 
-import prefs.Preferences;
+import app.settings.Preferences;
 
 import android.os.Bundle;
 import android.os.Handler;

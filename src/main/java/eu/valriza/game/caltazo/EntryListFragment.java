@@ -1,6 +1,6 @@
 package eu.valriza.game.caltazo;
 
-import settings.Preferences;
+import app.settings.Preferences;
 
 import android.content.Context;
 import android.os.Bundle;

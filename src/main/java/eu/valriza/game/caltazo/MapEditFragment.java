@@ -33,7 +33,7 @@ import caltazo.database.Province;
 
 import app.gallery.image.IconLoader;
 
-import prefs.Preferences;
+import app.settings.Preferences;
 
 import app.util.AppUtils;
 import app.util.DatabaseQueries;

@@ -41,7 +41,7 @@ import app.mapview.Territory;
 import mapview.TerritoryShape;
 import app.mapview.TerritoryState;
 
-import settings.Preferences;
+import app.settings.Preferences;
 
 import app.util.AppUtils;
 import app.util.DatabaseQueries;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import ads.AdEvent;
 import database.Page;
-import prefs.Preferences;
+import app.settings.Preferences;
 import app.util.AppUtils;
 import app.util.DatabaseQueries;
 import app.util.DateUtils;

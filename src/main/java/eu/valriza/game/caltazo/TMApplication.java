@@ -195,7 +195,7 @@ public class TMApplication extends BaseApplication implements Application.Activi
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             isLoading = false;
                             listener.onAdEvent(AdEvent.ON_AD_FAILED_TO_LOAD);
-                            log("$OAD onAdFailedToLoad=" + loadAdError.c(), 1);
+                            log("$OAD onAdFailedToLoad=" + loadAdError.getMessage(), 1);
                         }
 
                         @Override

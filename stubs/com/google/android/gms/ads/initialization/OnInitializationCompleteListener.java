@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (an ad service, not rebuilt here): no ad network is reached.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
