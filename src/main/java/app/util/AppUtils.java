@@ -31,9 +31,9 @@ public abstract class AppUtils {
         }
     }
 
-    /** The string resource of that name, or the name itself when there is none. */
+    /** The string resource of that name, or "" when there is none. */
     public static String getResourceString(Context context, String name) {
         int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return id == 0 ? name : context.getResources().getString(id);
+        return id == 0 ? "" : context.getResources().getString(id);
     }
 }
