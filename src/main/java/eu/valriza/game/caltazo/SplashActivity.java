@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ads.AdEvent;
-import database.Page;
+import caltazo.database.GameRecord;
 import app.settings.Preferences;
 import app.util.AppUtils;
 import app.util.DatabaseQueries;
@@ -110,18 +110,18 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
             if (!loadStarted) {
                 loadStarted = true;
 
-                // onReady and onStarted can arrive in either order. Each advances the state only
+                // onReady and onStart can arrive in either order. Each advances the state only
                 // once the other has been seen, so exactly one of them triggers the next step.
                 loadListener = new MapLoader.LoadListener() {
 
                     @Override
-                    public void onStarted() {
+                    public void onStart() {
                         started = true;
                         if (ready) advanceState();
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                         cancelled = true;
                         advanceState();
                     }
@@ -151,7 +151,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
                     }
 
                     @Override
-                    public void onNext() {
+                    public void onStale() {
                         advanceState();
                     }
 
@@ -285,20 +285,20 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
 
 
     /**
-     * Runs create, update or load off the main thread. ProgressSink lets the application's code
+     * Runs create, update or load off the main thread. ProgressCallback lets the application's code
      * call the protected publishProgress.
      */
     public class LoadCallbacks extends AsyncTask<Void, String, Void> {
 
         private Context context;
         private MapLoader.LoadListener listener;
-        private ProgressSink sink;
+        private ProgressCallback sink;
         private LoadAction action;
 
         public LoadCallbacks(Context context, MapLoader.LoadListener listener, LoadAction action) {
             this.context = context;
             this.listener = listener;
-            this.sink = new ProgressSink(this);
+            this.sink = new ProgressCallback(this);
             this.action = action;
         }
 
@@ -328,7 +328,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
                     // Use the stored page, else the one with code 0, else create a new one.
                     long pageId = new Preferences(context).getLong(Preferences.PAGE_ID);
 
-                    Page pagexx = null;
+                    GameRecord pagexx = null;
                     if (pageId > 0) {
                         pagexx = DatabaseQueries.findPageByParentAndIndex(app, pageId, 0);
                     }
@@ -356,7 +356,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
 
                     // -1L and the boolean flags are passed as they stand; their meaning lies in
                     // MapLoader.
-                    app.getMapLoader().load(
+                    app.getMapLoader().createData(
                             sink,
                             null,
                             pageId,
@@ -404,14 +404,14 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
 
         }
 
-        public class ProgressSink {
+        public class ProgressCallback {
             private LoadCallbacks task;
 
-            public ProgressSink(LoadCallbacks task) {
+            public ProgressCallback(LoadCallbacks task) {
                 this.task = task;
             }
 
-            public void publish(String... progress) {
+            public void onProgress(String... progress) {
                 task.publishProgress(progress);
             }
         }
