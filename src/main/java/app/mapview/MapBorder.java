@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * Parcelable border made of a list of Coordinates.
+ * Parcelable border made of a list of BorderPoints.
  */
 public class MapBorder implements Parcelable {
     public ArrayList coordinates;
@@ -21,7 +21,7 @@ public class MapBorder implements Parcelable {
     private MapBorder(Parcel in) {
         coordinates = new ArrayList();
 
-        in.readTypedList(coordinates, Coordinates.CREATOR);
+        in.readTypedList(coordinates, BorderPoint.CREATOR);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class MapBorder implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The list must hold Coordinates so that the reader's Coordinates.CREATOR can rebuild it.
+        // The list must hold BorderPoints so that the reader's BorderPoint.CREATOR can rebuild it.
         dest.writeTypedList(coordinates);
     }
 

@@ -162,7 +162,7 @@ public class Province implements Parcelable {
                 TerritoryState o = (TerritoryState) deal.getStates().get(0);
                 TerritoryState d = (TerritoryState) deal.getStates().get(1);
 
-                if (o.getTerritory().getOwner().equals(fromState.getTerritory().getOwner()) && d.getTerritory().getOwner().equals(toState.getTerritory().getOwner())) {
+                if ((o.getCountryId() == fromState.getCountryId()) && (d.getCountryId() == toState.getCountryId())) {
                     result = true;
                     break;
                 }

@@ -22,6 +22,11 @@ public abstract class AppUtils {
         return String.format(Locale.getDefault(), "%,d", value);
     }
 
+    /** A percent as its number alone; the screen adds the sign. */
+    public static String formatPercent(int value) {
+        return String.valueOf(value);
+    }
+
     /** A stored number; text that is no number reads as 0. */
     public static long toLong(String text) {
         try {
@@ -29,6 +34,11 @@ public abstract class AppUtils {
         } catch (Exception ex) {
             return 0;
         }
+    }
+
+    /** The drawable resource of that name, or 0 when there is none. */
+    public static int getDrawableId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
     /** The string resource of that name, or "" when there is none. */
