@@ -10,12 +10,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import caltazo.database.Answer;
-import database.Country;
+import caltazo.database.Country;
 import caltazo.database.GameRecord;
-import database.Province;
+import caltazo.database.Province;
 
 import app.mapview.Coordinates;
-import mapview.CountryState;
 import app.mapview.LocationRef;
 import app.mapview.NeighborLink;
 import app.mapview.RouteEdge;
@@ -103,10 +102,10 @@ public class MapLoader {
             for (int i = 0; i < list.size(); i++) {
                 Country summaryReg = (Country) list.get(i);
                 if (summaryReg != null) {
-                    String regionName = ResourceUtils.pickLabel(ctx, summaryReg.getType(), summaryReg.getImageName(), summaryReg.getCustomName(), summaryReg.getCode());
+                    String regionName = ResourceUtils.pickLabel(ctx, summaryReg.getType(), summaryReg.getResName(), summaryReg.getCustomName(), summaryReg.getCode());
                     int flagResId = AppUtils.getDrawableId(ctx, summaryReg.getResDrawFlagName());
 
-                    regions.add(new Territory(new mapview.Country(summaryReg.getId(), summaryReg.getCode(), regionName,
+                    regions.add(new Territory(new app.mapview.Country(summaryReg.getId(), summaryReg.getCode(), regionName,
                             summaryReg.getType(), summaryReg.getCustomFlag()), summaryReg.getMode(),
                             summaryReg.getCustomColor(), flagResId, summaryReg.getNeighbors(),
                             summaryReg.getProvinceCentral()
@@ -191,6 +190,7 @@ public class MapLoader {
     public MapLoader(Context ctx) {
         this.context = ctx;
         this.app = (TMApplication) ctx.getApplicationContext();
+        store.loadShapes(ctx.getResources());
     }
 
     /** \brief Load towns data from the resource arrays in the range f1..f2 */
@@ -487,7 +487,7 @@ public class MapLoader {
                         regionBuckets[i] = new ArrayList();
                     }
 
-                    DateUtils.currentTime();
+                    DateUtils.currentTimeMillis();
 
                     // determine last element
                     int f2 = step;
@@ -538,8 +538,8 @@ public class MapLoader {
                         }
                     }
 
-                    DateUtils.currentTime();
-                    DateUtils.currentTime();
+                    DateUtils.currentTimeMillis();
+                    DateUtils.currentTimeMillis();
 
                     // start building routes between loaded towns
                     threadCount = 8;
@@ -603,7 +603,7 @@ public class MapLoader {
                         }
                     }
 
-                    DateUtils.currentTime();
+                    DateUtils.currentTimeMillis();
 
                     // link neighboring countries
                     linkNeighbors(countries);
@@ -666,7 +666,7 @@ public class MapLoader {
                         context.getResources().getString(2131755624);
 
                         // load states list
-                        stateList = DatabaseQueries.listByParent(app, id);
+                        stateList = DatabaseQueries.listAnswersFromPage(app, id);
 
                         // calculate position to split the data
                         int step = (int) Math.floor((double) regions.size() / 8);
@@ -764,7 +764,7 @@ public class MapLoader {
                             if (tt2 != null) {
                                 // Each country gets exactly one CountryState. The value 10000 and
                                 // the zeros are the fixed start values set here.
-                                resultStore.addPlace(new CountryState(tt2.getOwner(), 10000, 0, 0));
+                                resultStore.addPlace(new app.mapview.Province(tt2.getOwner(), 10000, 0, 0));
                             }
                         }
 
