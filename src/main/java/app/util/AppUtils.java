@@ -1,6 +1,11 @@
 package app.util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import java.util.Locale;
 
@@ -35,5 +40,27 @@ public abstract class AppUtils {
     public static String getResourceString(Context context, String name) {
         int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
         return id == 0 ? "" : context.getResources().getString(id);
+    }
+
+    /** A dialog with a title, a message and an OK button. */
+    public static void showAlert(Activity activity, String title, String message) {
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /** Writes a line, marked with its level, to the system log. */
+    public static void log(int level, String message) {
+        Log.d("caltazo", level + ": " + message);
     }
 }

@@ -17,7 +17,7 @@ import app.util.AppUtils;
  * Base fragment that inflates the layout id given to its constructor and reports errors through
  * the supplied handler.
  */
-public class BaseFragment extends androidx.fragment.app.f_2 {
+public class BaseFragment extends androidx.fragment.app.Fragment {
     public Context context;
     public int layoutId;
     public Handler handler;
@@ -48,19 +48,19 @@ public class BaseFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.K0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View rootView = null;
         try {
             rootView = inflater.inflate(layoutId, container, false);
 
             // Created before initViews so subclasses can read preferences there.
-            helper = new Preferences(D().getApplicationContext());
+            helper = new Preferences(getActivity().getApplicationContext());
 
             setupView(rootView);
             initViews(rootView, savedInstanceState);
@@ -73,8 +73,8 @@ public class BaseFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         try {
             onPauseInternal();
             AppUtils.log(1, "onPause");
@@ -89,7 +89,7 @@ public class BaseFragment extends androidx.fragment.app.f_2 {
     public void sendMessage(int aWhat, Object aObj) {
         try {
             // Keyboard is hidden before every message so the receiving screen starts without it.
-            AppUtils.hideKeyboard(D());
+            AppUtils.hideKeyboard(getActivity());
             Message msg = handler.obtainMessage();
             msg.what = aWhat;
             msg.arg1 = 0;
@@ -105,8 +105,8 @@ public class BaseFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void c1(Bundle outState) {
-        super.c1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 }

@@ -13,7 +13,7 @@ import app.util.DatabaseQueries;
 /**
  * Menu fragment whose start button posts message 51 to the handler given at construction.
  */
-public class MenuFragment extends androidx.fragment.app.f_2 {
+public class MenuFragment extends androidx.fragment.app.Fragment {
     private Handler handler;
     private TMApplication app;
 
@@ -22,7 +22,7 @@ public class MenuFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dfgvdfg, container, false);
         setupButton(rootView, savedInstanceState);
         return rootView;
@@ -30,12 +30,12 @@ public class MenuFragment extends androidx.fragment.app.f_2 {
 
     protected void setupButton(View v, Bundle savedInstanceState) {
         try {
-            app = (TMApplication) D().getApplication();
+            app = (TMApplication) getActivity().getApplication();
             Button btn = v.findViewById(R.id.cb_start);
             // Button caption depends on whether a version is stored in the database, which marks a
             // first run.
-            String sId = DatabaseQueries.isVersionUnset(app) ? e0().getString(R.string.version_1) :
-                    e0().getString(R.string.action_chart);
+            String sId = DatabaseQueries.isVersionUnset(app) ? getResources().getString(R.string.version_1) :
+                    getResources().getString(R.string.action_chart);
             btn.setText(sId);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View dlg) {
