@@ -666,7 +666,7 @@ public class MapLoader {
                         context.getResources().getString(2131755624);
 
                         // load states list
-                        stateList = DatabaseQueries.listAnswersFromPage(app, id);
+                        stateList = DatabaseQueries.listByParent(app, id);
 
                         // calculate position to split the data
                         int step = (int) Math.floor((double) regions.size() / 8);
@@ -699,7 +699,7 @@ public class MapLoader {
 
                             List list5 = new ArrayList<Answer>();
                             for (Answer tt4: (List<Answer>) stateList) {
-                                list5.add(new Answer(tt4.getId(), tt4.getPageId(), tt4.getStatus(), tt4.getOrder(), tt4.getTownCode(), tt4.getStateCode()));
+                                list5.add(new Answer(tt4.getId(), tt4.getMarkerId(), tt4.getProvinceId(), tt4.getLinkB(), tt4.getTownCode(), tt4.getStateCode()));
                             }
 
                             ArrayList list6 = new ArrayList(countries.size());
