@@ -1,11 +1,13 @@
 package app.mapview;
 
+import android.util.LruCache;
+
 /**
- * Lazily created process-wide singleton wrapping a size-bounded LRU cache of BitmapHolder values.
+ * Lazily created process-wide singleton wrapping a size-bounded LRU cache of CachedBitmapDrawable values.
  */
 public class BitmapCache {
     private static BitmapCache instance = null;
-    private q.f_2 lruCache;
+    private LruCache lruCache;
 
     /**
      * Unsynchronized lazy init, so the first call should come from a single thread.
@@ -20,27 +22,27 @@ public class BitmapCache {
 
     private void createCache() {
         // capacity is counted in bitmap bytes (6 MB)
-        lruCache = new q.f_2<String, BitmapHolder>(6144 * 1024) {
+        lruCache = new LruCache<String, CachedBitmapDrawable>(6144 * 1024) {
             @Override
-            protected void b(boolean evicted, String key, BitmapHolder oldValue, BitmapHolder newValue) {
-                super.b(evicted, key, oldValue, newValue);
+            protected void entryRemoved(boolean evicted, String key, CachedBitmapDrawable oldValue, CachedBitmapDrawable newValue) {
+                super.entryRemoved(evicted, key, oldValue, newValue);
                 oldValue.setCached(false);
             }
 
             @Override
-            protected int g(String key, BitmapHolder value) {
+            protected int sizeOf(String key, CachedBitmapDrawable value) {
                 // Entry size is the bitmap byte count, so the capacity is a byte budget.
                 return value.getBitmap().getByteCount();
             }
         };
     }
 
-    public void putBitmap(String key, BitmapHolder bitmap) {
+    public void putBitmap(String key, CachedBitmapDrawable bitmap) {
         try {
             // Existing keys are kept; a second put with the same key is ignored.
             if (getBitmap(key) == null) {
                 bitmap.setCached(true);
-                lruCache.e(key, bitmap);
+                lruCache.put(key, bitmap);
             }
         }
         catch (Exception ex) {}
@@ -48,12 +50,12 @@ public class BitmapCache {
 
     public void clearCache() {
         try {
-            lruCache.c();
+            lruCache.evictAll();
         }
         catch (Exception ex) {}
     }
 
-    public BitmapHolder getBitmap(String key) {
-        return (BitmapHolder)lruCache.d(key);
+    public CachedBitmapDrawable getBitmap(String key) {
+        return (CachedBitmapDrawable)lruCache.get(key);
     }
 }

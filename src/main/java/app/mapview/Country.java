@@ -22,7 +22,7 @@ public class Country implements Parcelable {
         this.description = description;
     }
 
-    public int getLevel() {
+    public int getFlagSource() {
         return level;
     }
 

@@ -26,6 +26,8 @@ public class Province implements Parcelable {
     private int wool;
     private int fuel;
     private int coal;
+    private int gains;
+    private int losses;
 
     /**
      * gold and food start at zero; grain, wool, fuel and coal are set to zero explicitly.
@@ -213,6 +215,28 @@ public class Province implements Parcelable {
 
     public ArrayList getDeals() {
         return deals;
+    }
+
+    public ArrayList getRelations() {
+        return relations;
+    }
+
+    /** The regions the country won in the last turn. */
+    public int getGains() {
+        return gains;
+    }
+
+    public void setGains(int gains) {
+        this.gains = gains;
+    }
+
+    /** The regions the country lost in the last turn. */
+    public int getLosses() {
+        return losses;
+    }
+
+    public void setLosses(int losses) {
+        this.losses = losses;
     }
 
     /**

@@ -36,6 +36,14 @@ public class Relation implements Parcelable {
         return province;
     }
 
+    public int getStrength() {
+        return strength;
+    }
+
+    public DiplomacyState getStatus() {
+        return status;
+    }
+
     @Override
     public int describeContents() {
         return 0;

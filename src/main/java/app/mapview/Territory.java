@@ -66,11 +66,11 @@ public class Territory implements Parcelable {
         return color;
     }
 
-    public int getRank() {
+    public int getFlagResource() {
         return rank;
     }
 
-    public int getSize() {
+    public int getKind() {
         return size;
     }
 

@@ -27,6 +27,10 @@ public class TerritoryShape {
     private LocationRef info;
     private ArrayList neighbors = new ArrayList();
     private int state = 0;
+    private int flags = 0;
+    private int rendered = 0;
+    private int value = 0;
+    private ArrayList indexes = new ArrayList();
 
     public TerritoryShape(String code, int kind, int layer, float[] points) {
         this.code = code;
@@ -40,6 +44,19 @@ public class TerritoryShape {
             corners.add(new BorderPoint(points[i], points[i + 1]));
         }
         borders.add(new MapBorder(corners));
+        indexes.add(indexOf(points));
+    }
+
+    /** The positions of the right-most, lowest, left-most and highest corners. */
+    private static BorderIndex indexOf(float[] points) {
+        int first = 0, second = 0, third = 0, fourth = 0;
+        for (int i = 0; 2 * i + 1 < points.length; i++) {
+            if (points[2 * i] > points[2 * first]) first = i;
+            if (points[2 * i + 1] > points[2 * second + 1]) second = i;
+            if (points[2 * i] < points[2 * third]) third = i;
+            if (points[2 * i + 1] < points[2 * fourth + 1]) fourth = i;
+        }
+        return new BorderIndex(first, second, third, fourth);
     }
 
     /** Reads every outline of R.array.map_shapes. */
@@ -79,6 +96,67 @@ public class TerritoryShape {
     /** MapBorder items whose coordinates are BorderPoints. */
     public ArrayList getBorders() {
         return borders;
+    }
+
+    /** The borders drawn when zoomed out: the same outline. */
+    public ArrayList getOverviewBorders() {
+        return borders;
+    }
+
+    /** A BorderIndex for each of getBorders. */
+    public ArrayList getBorderIndexes() {
+        return indexes;
+    }
+
+    public ArrayList getOverviewIndexes() {
+        return indexes;
+    }
+
+    /** 1 while the shape draws a region of the map (MapShape binds it), else 0. */
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    /** 1 when the last frame drew some of the shape on the screen, else 0. */
+    public void setRendered(int rendered) {
+        this.rendered = rendered;
+    }
+
+    /** The region's value, shown with its name. */
+    public int getValue() {
+        return value;
+    }
+
+    public void setValue(int value) {
+        this.value = value;
+    }
+
+    /** The middle and the size of the drawn outline's box. */
+    public Center getCenter() {
+        ArrayList corners = ((MapBorder) borders.get(0)).coordinates;
+        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (int i = 0; i < corners.size(); i++) {
+            BorderPoint p = (BorderPoint) corners.get(i);
+            minX = Math.min(minX, p.x);
+            minY = Math.min(minY, p.y);
+            maxX = Math.max(maxX, p.x);
+            maxY = Math.max(maxY, p.y);
+        }
+        return new Center((minX + maxX) / 2, (minY + maxY) / 2, maxX - minX, maxY - minY);
+    }
+
+    /** The outline's left and right edges in map units. */
+    public Bounds getBounds() {
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (int i = 0; i < points.length; i += 2) {
+            min = Math.min(min, points[i]);
+            max = Math.max(max, points[i]);
+        }
+        return new Bounds(min, max);
     }
 
     /** The region the shape draws; its id is the province's id. */
@@ -146,5 +224,37 @@ public class TerritoryShape {
             }
         }
         return inside ? info.getId() : 0L;
+    }
+
+    public static class Center {
+        public float x;
+        public float y;
+        public float width;
+        public float height;
+
+        public Center(float x, float y, float width, float height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    public static class Bounds {
+        private float min;
+        private float max;
+
+        public Bounds(float min, float max) {
+            this.min = min;
+            this.max = max;
+        }
+
+        public float getMin() {
+            return min;
+        }
+
+        public float getMax() {
+            return max;
+        }
     }
 }

@@ -42,7 +42,37 @@ public class TerritoryState {
         return countryId;
     }
 
-    public LocationRef getTerritory() {
+    /** The country that owns the region now. */
+    public void setCountryId(long countryId) {
+        this.countryId = countryId;
+    }
+
+    public LocationRef getInfo() {
         return territory;
+    }
+
+    public String getName() {
+        return territory.getName();
+    }
+
+    public int getCapitals() {
+        return capitals;
+    }
+
+    public int getPorts() {
+        return ports;
+    }
+
+    public int getTowns() {
+        return towns;
+    }
+
+    public int getArmies() {
+        return armies;
+    }
+
+    /** CountryShare items: what other countries hold in the region. */
+    public ArrayList getShares() {
+        return shares;
     }
 }

@@ -3,9 +3,17 @@ package app.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import app.gallery.image.MapIcon;
 
 import java.util.Locale;
 
@@ -72,5 +80,73 @@ public abstract class AppUtils {
     /** Writes a line, marked with its level, to the system log. */
     public static void log(int level, String message) {
         Log.d("caltazo", level + ": " + message);
+    }
+
+    public static String floatToString(float value) {
+        return String.valueOf(value);
+    }
+
+    /** A decimal number in the given format, e.g. "%.1f". */
+    public static String formatFloat(float value, String format) {
+        return String.format(Locale.getDefault(), format, value);
+    }
+
+    public static int getColor(Context context, int colorId) {
+        return context.getResources().getColor(colorId, context.getTheme());
+    }
+
+    /** The colour with each of red, green and blue reduced by the given part (0.1 = 10 %). */
+    public static int darkenColor(int color, double part) {
+        double keep = 1.0 - part;
+        return Color.argb(Color.alpha(color), (int) (Color.red(color) * keep),
+                (int) (Color.green(color) * keep), (int) (Color.blue(color) * keep));
+    }
+
+    /** The drawable resource of that name, or null when there is none. */
+    public static Drawable loadDrawable(Context context, String name) {
+        int id = getDrawableId(context, name);
+        return id == 0 ? null : context.getResources().getDrawable(id, context.getTheme());
+    }
+
+    /**
+     * A drawable resource decoded at 1/sampleSize of its size and, with scaled set, stretched to
+     * width x height; the icon is null when it cannot be decoded.
+     */
+    public static MapIcon loadScaledBitmap(Resources res, int resourceId, int sampleSize, int width, int height,
+                                           String tag, boolean scaled) {
+        Bitmap bitmap = null;
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = sampleSize;
+            bitmap = BitmapFactory.decodeResource(res, resourceId, options);
+            if ((bitmap != null) && scaled) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+            }
+        } catch (Exception ex) {
+            log(tag, "loadScaledBitmap " + ex.getMessage(), false);
+            bitmap = null;
+        }
+        return new MapIcon(sampleSize, bitmap);
+    }
+
+    public static void showToast(Context context, int duration, String text) {
+        Toast.makeText(context, text, duration).show();
+    }
+
+    /** Writes a line to the system log; marked ones as warnings. */
+    public static void log(String tag, String message, boolean marked) {
+        if (marked) {
+            Log.w(tag, message);
+        } else {
+            Log.d(tag, message);
+        }
+    }
+
+    public static void trace(String tag, String message) {
+        Log.v(tag, message);
+    }
+
+    public static void logError(Context context, String tag, String message) {
+        Log.e(tag, tag + ": " + message);
     }
 }

@@ -67,6 +67,91 @@ public class ProvinceData {
     public static int EVENT_7 = 7;
     public static int EVENT_8 = 8;
 
+    /**
+     * Display levels of the map screen. MapView shows a bar, button row, badge or list while its
+     * level is above the map (or flag) display mode; MapFragment cycles the modes through them.
+     */
+    public static int LEVEL_NATION = 1;
+    public static int LEVEL_PANEL = 2;
+    public static int LEVEL_TOWN = 3;
+    public static int LEVEL_REGION = 2;
+    public static int LEVEL_ROUTE = 3;
+    public static int LEVEL_CITY = 4;
+    /** Buttons always shown (A), shown with the turn results (B), shown during a tutorial (C). */
+    public static int LEVEL_PANEL_A = 11;
+    public static int LEVEL_PANEL_B = 12;
+    public static int LEVEL_PANEL_C = 10;
+
+    public static int MAP_MODE_DEFAULT = LEVEL_NATION;
+    public static int MAP_MODE_SECOND = LEVEL_PANEL;
+    public static int MAP_MODE_THIRD = LEVEL_TOWN;
+    public static int FLAG_MODE_DEFAULT = 1;
+    public static int FLAG_MODE_SECOND = LEVEL_REGION;
+    public static int FLAG_MODE_THIRD = LEVEL_ROUTE;
+    public static int FLAG_MODE_FOURTH = LEVEL_CITY;
+
+    /** Panel of the turn results: none, while the turn runs (A), after it (B). */
+    public static int SUB_DEFAULT = 1;
+    public static int SUB_A = 2;
+    public static int SUB_B = 3;
+    public static int AFTER_LOAD = SUB_A;
+    public static int AFTER_REFRESH = SUB_B;
+    public static int HINT_PANEL = SUB_DEFAULT;
+
+    /** Groups of the map screen's buttons. */
+    public static int GROUP_MAIN = 1;
+    public static int GROUP_SIDE_A = 2;
+    public static int GROUP_SIDE_B = 3;
+    public static int GROUP_FLAG_A = 4;
+    public static int GROUP_FLAG_B = 5;
+    public static int GROUP_FLAG_C = 6;
+    public static int GROUP_ALWAYS = 7;
+
+    /** Conquest scopes: one province, a whole country, a country's range links. */
+    public static int CONFIGURE_DEFAULT = 0;
+    public static int CONFIGURE_SECOND = 1;
+    public static int CONFIGURE_THIRD = 2;
+    public static int CMD_SET_ONE = CONFIGURE_DEFAULT;
+    public static int CMD_SET_TWO = CONFIGURE_SECOND;
+    public static int CMD_SET_LIST = CONFIGURE_THIRD;
+
+    /**
+     * The map screen's buttons (their ids are the click codes MapView sends MapFragment) and the
+     * pinch codes 1 and 2.
+     */
+    public static int ZOOM_IN = 1;
+    public static int ZOOM_OUT = 2;
+    public static int BUTTON_ONE = 11;
+    public static int BUTTON_TWO = 12;
+    public static int BUTTON_THREE = 13;
+    public static int BUTTON_VIEW_C = BUTTON_THREE;
+    public static int BUTTON_FOUR = 14;
+    public static int ROW_STATUS = 21;
+    public static int ROW_ICON_A = 22;
+    public static int ROW_ICON_B = 23;
+    public static int ROW_SUMMARY = 24;
+    public static int ROW_YES = 25;
+    public static int ROW_NO = 26;
+    public static int SLOT_A = 31;
+    public static int SLOT_B = 32;
+    public static int SLOT_PREV = 33;
+    public static int SLOT_NEXT = 34;
+    public static int SLOT_HINT = 35;
+    public static int SHOW_OWNER = BUTTON_ONE;
+    public static int SHOW_ALLIANCE = BUTTON_TWO;
+    public static int SHOW_TRADE = BUTTON_THREE;
+    public static int REFRESH = BUTTON_FOUR;
+    public static int LOAD_GAME = ROW_STATUS;
+    public static int SELECT_COUNTRY = ROW_ICON_A;
+    public static int CYCLE_SET_TYPE = ROW_SUMMARY;
+    public static int REMOVE_LEVEL = ROW_YES;
+    public static int ADD_LEVEL = ROW_NO;
+    public static int CYCLE_MAP_MODE = SLOT_A;
+    public static int CYCLE_FLAG_MODE = SLOT_B;
+    public static int REQUEST_HINT = SLOT_NEXT;
+    /** The tutorial step in which a province is conquered. */
+    public static int STEP_SELECT_PROVINCE = SLOT_HINT;
+
     public int id;
     public int groupId;
     public String label;

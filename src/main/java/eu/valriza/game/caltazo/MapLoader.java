@@ -140,7 +140,7 @@ public class MapLoader {
                 // countries or regions are missing. In the first case it only runs if data is
                 // missing or a reload is allowed, and otherwise the load finishes at once and true
                 // is returned.
-                if (((store.getWorldId() == id) && (store.getTowns().size() != 0)) || !hasAllData()) {
+                if (((store.getGameId() == id) && (store.getTowns().size() != 0)) || !hasAllData()) {
                     if (isDataMissing() || allowReload) {
                         // clear world data
                         store.clearTowns();
@@ -837,7 +837,7 @@ public class MapLoader {
 
                 if (mode == 2) {
 
-                    store.setWorldId(resultStore.getWorldId());
+                    store.setWorldId(resultStore.getGameId());
                     store.setSavedState(resultStore.getSavedState());
                     store.setChangedFlag(resultStore.getChangedFlag());
 

@@ -3,12 +3,20 @@ package eu.valriza.game.caltazo;
 import android.content.res.Resources;
 
 import app.mapview.LocationRef;
+import app.mapview.MapEventListener;
+import app.mapview.MapGroup;
 import app.mapview.NeighborLink;
 import app.mapview.Province;
+import app.mapview.Relation;
+import app.mapview.ScoreEntry;
+import app.mapview.Stockpile;
 import app.mapview.Territory;
 import app.mapview.Territory2;
 import app.mapview.TerritoryShape;
 import app.mapview.TerritoryState;
+import app.mapview.TurnSpan;
+
+import caltazo.database.Answer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +31,10 @@ import java.util.List;
  * links: kept as given; shapes: TerritoryShape, the outlines from R.array.map_shapes. rebuild
  * renews what is looked up after a list was set: 1 towns, 2 regions and countries, 3 places,
  * 4 the shapes' regions and neighbours.
+ *
+ * The map screen reads it too: score entries (the ranking, from the database) and scores (the
+ * last turn's results), and it runs a turn: prepare counts what each country won and lost since
+ * the last turn, attachTask tells the listeners each country's total, saveState stores the scores.
  */
 public class MapShape {
 
@@ -31,7 +43,18 @@ public class MapShape {
 
     /** Kinds of shapes (TerritoryShape.getKind) and countries (Territory.getSize, co_mode). */
     public static final int OCEAN = 1;
+    public static final int SEA = 2;
     public static final int LAND = 3;
+    public static final int DEPENDENCY = 4;
+    public static final int MARKER = 5;
+    public static final int TERRITORY = 6;
+
+    /** Kinds that conquest and the choice of a country tell apart. */
+    public static final int KIND_MAJOR = LAND;
+    public static final int KIND_MAJOR_ALT = DEPENDENCY;
+    public static final int KIND_MINOR = SEA;
+    public static final int KIND_MINOR_ALT = MARKER;
+    public static final int KIND_SPECIAL = OCEAN;
 
     private long worldId = 0;
     private long savedState = 0;
@@ -46,6 +69,12 @@ public class MapShape {
     private ArrayList routes = new ArrayList();
     private ArrayList links = new ArrayList();
     private ArrayList shapes = new ArrayList();
+    private ArrayList scoreEntries = new ArrayList();
+    private ArrayList scores = new ArrayList();
+    private ArrayList listeners = new ArrayList();
+    private MapGroup phase = new MapGroup(0);
+    private long selectedShape = 0;
+    private HashMap<String, Long> turnOwners = new HashMap<>();
 
     private HashMap<String, Territory2> regionsByCode = new HashMap<>();
     private HashMap<String, Territory> countriesByCode = new HashMap<>();
@@ -66,8 +95,9 @@ public class MapShape {
             townsByCode.clear();
             for (int i = 0; i < towns.size(); i++) {
                 TerritoryState town = (TerritoryState) towns.get(i);
-                townsByCode.put(town.getTerritory().getCode(), town);
+                townsByCode.put(town.getInfo().getCode(), town);
             }
+            turnOwners = owners();
         }
         if (part == 2) {
             regionsByCode.clear();
@@ -97,9 +127,12 @@ public class MapShape {
                 if (region != null) {
                     shape.setInfo(region.getLocation());
                     shape.setNeighbors(region.getLinks());
+                    shape.setValue(region.getType());
+                    shape.setFlags(1);
                 } else {
                     shape.setInfo(new LocationRef(0, shape.getCode(), shape.getCode()));
                     shape.setNeighbors(new ArrayList<NeighborLink>());
+                    shape.setFlags(0);
                 }
             }
         }
@@ -108,6 +141,225 @@ public class MapShape {
     /** The country of that code (the code is its owner's name), or null. */
     public Territory findCountry(String code) {
         return countriesByCode.get(code);
+    }
+
+    /** The country of that id, or null. */
+    public Territory findCountryById(long id) {
+        for (int i = 0; i < countries.size(); i++) {
+            Territory country = (Territory) countries.get(i);
+            if (country.getOwner().getCreatedAt() == id) {
+                return country;
+            }
+        }
+        return null;
+    }
+
+    /** The outline of the region of that id (0 is no region), or null. */
+    public TerritoryShape findShape(long id) {
+        for (int i = 0; i < shapes.size(); i++) {
+            TerritoryShape shape = (TerritoryShape) shapes.get(i);
+            if ((id != 0) && (shape.getInfo().getId() == id)) {
+                return shape;
+            }
+        }
+        return null;
+    }
+
+    /** The state of the region of that id in the current game, or null. */
+    public TerritoryState findShapeRef(long id) {
+        for (int i = 0; i < towns.size(); i++) {
+            TerritoryState town = (TerritoryState) towns.get(i);
+            if (town.getInfo().getId() == id) {
+                return town;
+            }
+        }
+        return null;
+    }
+
+    /** The first region that the country of that code owns, or null. */
+    public TerritoryState findStateByCountry(String code) {
+        ArrayList owned = findRegionsByCountry(code);
+        return owned.size() > 0 ? (TerritoryState) owned.get(0) : null;
+    }
+
+    /** The states of the regions that the country of that code owns. */
+    public ArrayList findRegionsByCountry(String code) {
+        Territory country = findCountry(code);
+        return country == null ? new ArrayList() : findRegionsByCountry(country.getOwner().getCreatedAt());
+    }
+
+    /** The states of the regions that the country of that id owns. */
+    public ArrayList findRegionsByCountry(long countryId) {
+        ArrayList owned = new ArrayList();
+        for (int i = 0; i < towns.size(); i++) {
+            TerritoryState town = (TerritoryState) towns.get(i);
+            if (town.getCountryId() == countryId) {
+                owned.add(town);
+            }
+        }
+        return owned;
+    }
+
+    public int countRegions(long countryId) {
+        return findRegionsByCountry(countryId).size();
+    }
+
+    /** The number of regions on the map. */
+    public int getTotalCount() {
+        return towns.size();
+    }
+
+    /** The place of the country of that code, or null. */
+    public Province findProvinceByTitle(String code) {
+        Territory country = findCountry(code);
+        return country == null ? null : findProvince(country.getOwner().getCreatedAt());
+    }
+
+    /** The place of the country that owns the region of that id, or null. */
+    public Province findProvinceByShape(long id) {
+        TerritoryState town = findShapeRef(id);
+        return town == null ? null : findProvince(town.getCountryId());
+    }
+
+    /** The country's relations: TurnSpan items whose end is the other country's id. */
+    public ArrayList findRelations(Province place) {
+        ArrayList spans = new ArrayList();
+        for (int i = 0; i < place.getRelations().size(); i++) {
+            Relation relation = (Relation) place.getRelations().get(i);
+            spans.add(new TurnSpan(0, relation.getProvince().getOwner().getCreatedAt(),
+                    relation.getStatus(), relation.getStrength()));
+        }
+        return spans;
+    }
+
+    /** The country's troops in the present turn. */
+    public Stockpile getStats(Province place) {
+        return new Stockpile(place.getTroops(), savedState);
+    }
+
+    /** The region of that code now belongs to the country of that code. */
+    public void setCountryLabel(String regionCode, String countryCode) {
+        TerritoryState town = findStateByCode(regionCode);
+        Territory country = findCountry(countryCode);
+        if ((town != null) && (country != null)) {
+            town.setCountryId(country.getOwner().getCreatedAt());
+        }
+    }
+
+    /** Every region of the owner of that region now belongs to the country of that code. */
+    public void setRegionLabel(String regionCode, String countryCode) {
+        TerritoryState town = findStateByCode(regionCode);
+        if (town != null) {
+            ArrayList owned = findRegionsByCountry(town.getCountryId());
+            for (int i = 0; i < owned.size(); i++) {
+                setCountryLabel(((TerritoryState) owned.get(i)).getInfo().getCode(), countryCode);
+            }
+        }
+    }
+
+    /** The regions of the Answer rows given (none: no change) now belong to the country of that code. */
+    public void setLabelList(String countryCode, List records) {
+        if (records != null) {
+            for (int i = 0; i < records.size(); i++) {
+                setCountryLabel(((Answer) records.get(i)).getTownCode(), countryCode);
+            }
+        }
+    }
+
+    public void selectShape(long id) {
+        selectedShape = id;
+    }
+
+    public MapGroup getGroup(int selectionType) {
+        return new MapGroup(selectionType);
+    }
+
+    /** The group of provinces the game selects by default. */
+    public MapGroup getPhase() {
+        return phase;
+    }
+
+    /** The ranking: ScoreEntry items read from the database. */
+    public ArrayList getScoreEntries() {
+        return scoreEntries;
+    }
+
+    public void setScoreEntries(ArrayList scoreEntries) {
+        this.scoreEntries = scoreEntries;
+    }
+
+    /** The last turn's results: ScoreEntry items, one per country. */
+    public ArrayList getScores() {
+        return scores;
+    }
+
+    /** The ranking's entry of the country of that code, or null. */
+    public ScoreEntry findScore(String code) {
+        for (int i = 0; i < scoreEntries.size(); i++) {
+            ScoreEntry entry = (ScoreEntry) scoreEntries.get(i);
+            if (entry.getTitle().equals(code)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public void addGameListener(MapEventListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /** The owner of each region, by the region's code. */
+    private HashMap<String, Long> owners() {
+        HashMap<String, Long> owners = new HashMap<>();
+        for (int i = 0; i < towns.size(); i++) {
+            TerritoryState town = (TerritoryState) towns.get(i);
+            owners.put(town.getInfo().getCode(), town.getCountryId());
+        }
+        return owners;
+    }
+
+    /**
+     * Starts a turn: each country's place counts the regions it won and lost since the last turn
+     * (or since the map was loaded), and the last turn's results are cleared.
+     */
+    public void prepare() {
+        for (int i = 0; i < places.size(); i++) {
+            ((Province) places.get(i)).setGains(0);
+            ((Province) places.get(i)).setLosses(0);
+        }
+        HashMap<String, Long> owners = owners();
+        for (String code : owners.keySet()) {
+            Long before = turnOwners.get(code);
+            long now = owners.get(code);
+            if ((before != null) && (before != now)) {
+                Province winner = findProvince(now);
+                Province loser = findProvince(before);
+                if (winner != null) winner.setGains(winner.getGains() + 1);
+                if (loser != null) loser.setLosses(loser.getLosses() + 1);
+            }
+        }
+        turnOwners = owners;
+        scores.clear();
+    }
+
+    /**
+     * Runs the turn for the task: tells the listeners, for each country in the ranking, the total
+     * of its regions (event 1) and the turn's progress in percent.
+     */
+    public void attachTask(int kind, Object owner) {
+        ArrayList entries = new ArrayList(scoreEntries);
+        for (int i = 0; i < entries.size(); i++) {
+            Territory country = findCountry(((ScoreEntry) entries.get(i)).getTitle());
+            if (country != null) {
+                int total = countRegions(country.getOwner().getCreatedAt());
+                int progress = (i + 1) * 100 / entries.size();
+                for (int j = 0; j < listeners.size(); j++) {
+                    ((MapEventListener) listeners.get(j)).onMapEvent(country, 1, total, progress, entries.size(), 0);
+                }
+            }
+        }
     }
 
     /** The outline of that code, or null. */
@@ -164,7 +416,8 @@ public class MapShape {
         return shapes;
     }
 
-    public long getWorldId() {
+    /** The game (page) whose state is loaded. */
+    public long getGameId() {
         return worldId;
     }
 
@@ -172,6 +425,7 @@ public class MapShape {
         this.worldId = worldId;
     }
 
+    /** The turns played in the game. */
     public long getSavedState() {
         return savedState;
     }
