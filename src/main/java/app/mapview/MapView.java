@@ -27,7 +27,7 @@ import app.util.AppUtils;
 import app.util.DatabaseQueries;
 import app.util.DateUtils;
 
-import eu.valriza.game.caltazo.CountryKind;
+import eu.valriza.game.caltazo.MapShape;
 import eu.valriza.game.caltazo.TMApplication;
 import eu.valriza.game.caltazo.TextLayout;
 
@@ -82,7 +82,7 @@ public class MapView extends SurfaceView
   private int savedC = 0;
   private int labelLevel = 1;
   private String polygonCountryCode = "";
-  private MapCountry polygonCountry = null;    //the selected country
+  private Territory polygonCountry = null;    //the selected country
   private boolean touchActive = false;
   private int hitRegion = 0;  //id of hit overlay
   //overlay items
@@ -138,10 +138,10 @@ public class MapView extends SurfaceView
   private float mapWidth = 0.0F;
   private float mapHeight = 0.0F;
 
-  private MapRegionTag refShapeA = null;
-  private MapRegionTag refShapeB = null;
-  private MapRegionTag refShapeC = null;
-  private MapShape centerShape = null;
+  private TerritoryState refShapeA = null;
+  private TerritoryState refShapeB = null;
+  private TerritoryState refShapeC = null;
+  private TerritoryShape centerShape = null;
   private boolean pendingSelect = false;
   private int renderMode = 2;
   private BitmapCache bitmapCache = null;
@@ -157,13 +157,13 @@ public class MapView extends SurfaceView
   private boolean sizesScaled;
   private ScaleGestureDetector scaleDetector;
   private MapViewport viewport;
-  private CountryKind mapData;
+  private MapShape mapData;
   // drawing thread
   private RenderThread renderThread;
   private SurfaceHolder holder;
 
   public MapView(Context _context, Activity appContext,
-                 CountryKind mapdata,
+                 MapShape mapdata,
                  String lang, float _scale,
                  float _translateX, float _translateY,
                  boolean headless,
@@ -252,14 +252,17 @@ public class MapView extends SurfaceView
           int height = metrics.heightPixels;
 
           viewport = new MapViewport(_context, width, height);
+          // The viewport moves the map's own shapes, put back on their map units first.
+          viewport.shapes = mapdata.getShapes();
+          mapdata.resetShapes();
           viewport.setSize(mapdata.getWidth(), mapdata.getHeight());
           viewport.setZoom(zoomLevel);
           this.mapData = mapdata;
           // These three regions are used as fixed reference points in drawMap to measure how wide
           // and tall the map is drawn. The map data must contain them.
-          refShapeA = mapdata.findRegion("L_TD07");
-          refShapeB = mapData.findRegion("L_TD04");
-          refShapeC = mapData.findRegion("L_GR04");
+          refShapeA = mapdata.findStateByCode("L_TD07");
+          refShapeB = mapData.findStateByCode("L_TD04");
+          refShapeC = mapData.findStateByCode("L_GR04");
           // Starts with every shape state set to 0, so no occupation or diplomacy colours are left
           // over.
           this.resetSelectionState(0, 0);
@@ -275,7 +278,10 @@ public class MapView extends SurfaceView
                   @Override
                   public void surfaceCreated(SurfaceHolder holder) {
                       // The render thread is started for each new surface. A Thread object can
-                      // only be started once.
+                      // only be started once, so a surface made again gets a new thread.
+                      if (renderThread.getState() != Thread.State.NEW) {
+                          renderThread = new RenderThread(getHolder(), MapView.this);
+                      }
                       renderThread.setRunning(true);
                       renderThread.setLastFrameTime(DateUtils.currentTimeMillis());
                       renderThread.start();
@@ -380,13 +386,13 @@ public class MapView extends SurfaceView
                                   //no button hit: look for a shape under the finger
                                   if (hitRegion == 0) {
                                       for (int j = 0; j < viewport.shapes.size(); j++) {
-                                          MapShape shapeInfo = (MapShape) viewport.shapes.get(j);
+                                          TerritoryShape shapeInfo = (TerritoryShape) viewport.shapes.get(j);
                                           if (pendingPolygon != 0L) break;
                                           if (shapeInfo.getLayer() == 0) continue;
-                                          if (shapeInfo.getKind() == CountryKind.OCEAN) continue;
-                                          if (shapeInfo.getKind() == CountryKind.SEA) continue;
-                                          if (shapeInfo.getKind() == CountryKind.DEPENDENCY) continue;
-                                          if (shapeInfo.getKind() == CountryKind.MARKER) continue;
+                                          if (shapeInfo.getKind() == MapShape.OCEAN) continue;
+                                          if (shapeInfo.getKind() == MapShape.SEA) continue;
+                                          if (shapeInfo.getKind() == MapShape.DEPENDENCY) continue;
+                                          if (shapeInfo.getKind() == MapShape.MARKER) continue;
 
                                           if (!shapeInfo.containsPoint(curPoint.x, curPoint.y)) continue;
                                           // The bounding test comes first, and hitTest is then
@@ -400,14 +406,14 @@ public class MapView extends SurfaceView
                                       }
 
                                       for (int j = 0; j < viewport.shapes.size(); j++) {
-                                          MapShape shapeInfo = (MapShape) viewport.shapes.get(j);
+                                          TerritoryShape shapeInfo = (TerritoryShape) viewport.shapes.get(j);
                                           if (pendingPolygon != 0L) break;
                                           if (shapeInfo.getLayer() == 1) continue;
                                           if (shapeInfo.getFlags() == 0) continue;
-                                          if (shapeInfo.getKind() == CountryKind.OCEAN) continue;
-                                          if (shapeInfo.getKind() == CountryKind.SEA) continue;
-                                          if (shapeInfo.getKind() == CountryKind.DEPENDENCY) continue;
-                                          if (shapeInfo.getKind() == CountryKind.MARKER) continue;
+                                          if (shapeInfo.getKind() == MapShape.OCEAN) continue;
+                                          if (shapeInfo.getKind() == MapShape.SEA) continue;
+                                          if (shapeInfo.getKind() == MapShape.DEPENDENCY) continue;
+                                          if (shapeInfo.getKind() == MapShape.MARKER) continue;
 
                                           if (!shapeInfo.containsPoint(curPoint.x, curPoint.y)) continue;
                                           long hitId = shapeInfo.hitTest(zoomLevel, curPoint.x, curPoint.y);
@@ -419,13 +425,13 @@ public class MapView extends SurfaceView
 
                                       if (pendingPolygon == 0L) {
                                           for (int j = 0; j < viewport.shapes.size(); j++) {
-                                              MapShape shapeInfo = (MapShape) viewport.shapes.get(j);
+                                              TerritoryShape shapeInfo = (TerritoryShape) viewport.shapes.get(j);
                                               if (pendingPolygon != 0L) break;
                                               if (shapeInfo.getFlags() == 0) continue;
-                                              if (shapeInfo.getKind() == CountryKind.OCEAN) continue;
-                                              if (shapeInfo.getKind() == CountryKind.LAND) continue;
-                                              if (shapeInfo.getKind() == CountryKind.DEPENDENCY) continue;
-                                              if (shapeInfo.getKind() == CountryKind.MARKER) continue;
+                                              if (shapeInfo.getKind() == MapShape.OCEAN) continue;
+                                              if (shapeInfo.getKind() == MapShape.LAND) continue;
+                                              if (shapeInfo.getKind() == MapShape.DEPENDENCY) continue;
+                                              if (shapeInfo.getKind() == MapShape.MARKER) continue;
 
                                               if (!shapeInfo.containsPoint(curPoint.x, curPoint.y)) continue;
                                               long hitId = shapeInfo.hitTest(zoomLevel, curPoint.x, curPoint.y);
@@ -613,9 +619,9 @@ public class MapView extends SurfaceView
                                       // used.
                                       if (polygonStatus == 0) {
                                           if (selectedPolygon > 0L) {
-                                              MapRegionTag shape = mapData.findShapeRef(selectedPolygon);
+                                              TerritoryState shape = mapData.findShapeRef(selectedPolygon);
                                               regionCode = shape.getInfo().getCode();
-                                              regionId = mapData.findProvince(shape.getCountryId()).getInfo().getName();
+                                              regionId = mapData.findProvince(shape.getCountryId()).getOwner().getName();
                                               regionCountryId = shape.getCountryId();
                                           } else {
                                               regionId = polygonCountryCode;
@@ -624,7 +630,7 @@ public class MapView extends SurfaceView
                                           }
                                       } else {
                                           if (selectedPolygon > 0L) {
-                                              MapRegionTag shape = mapData.findShapeRef(selectedPolygon);
+                                              TerritoryState shape = mapData.findShapeRef(selectedPolygon);
                                               regionCode = shape.getInfo().getCode();
                                               regionCountryId = shape.getCountryId();
                                           } else {
@@ -635,9 +641,9 @@ public class MapView extends SurfaceView
                                       // When autoFit is off and the tapped shape belongs to the
                                       // country currently chosen, the country code of the "L_LX"
                                       // entry is reported in its place, if that entry exists.
-                                      if (!autoFit && (polygonCountry != null) && polygonCountry.getData().getId() == regionCountryId) {
-                                          MapCountry regionXB = mapData.findCountry("L_LX");
-                                          if (regionXB != null) regionId = regionXB.getData().getCode();
+                                      if (!autoFit && (polygonCountry != null) && polygonCountry.getOwner().getCreatedAt() == regionCountryId) {
+                                          Territory regionXB = mapData.findCountry("L_LX");
+                                          if (regionXB != null) regionId = regionXB.getOwner().getName();
                                       }
                                       listener.onItemClick(null, hitRegion, false, true,
                                               scaleFactor, statusMap, selectedPolygon, polygonStatus,
@@ -736,13 +742,13 @@ public class MapView extends SurfaceView
       }
   }
 
-    private void drawRegionBadges(Canvas canvas, MapRegionTag region) {
+    private void drawRegionBadges(Canvas canvas, TerritoryState region) {
         //zero preference: decide by map width, otherwise by zoom percentage
         boolean showNames = savedB == 0 ? mapWidth >= getViewWidth(false) : savedB <= scale * 100.0F;
         boolean showFlags = savedA == 0 ? mapWidth >= getViewWidth(false) : savedA <= scale * 100.0F;
 
-        MapShape shape = mapData.findShape(region.getInfo().getId());
-        if ((showNames || showFlags) && (shape.getKind() == CountryKind.LAND || shape.getKind() == CountryKind.SEA)) {
+        TerritoryShape shape = mapData.findShape(region.getInfo().getId());
+        if ((showNames || showFlags) && (shape.getKind() == MapShape.LAND || shape.getKind() == MapShape.SEA)) {
             int px;
             int py;
             // A centre with a 0 coordinate counts as not set and is mapped to -1. Such shapes, and
@@ -766,12 +772,12 @@ public class MapView extends SurfaceView
                     iconHeight = tileHeight * 2.0F;
                 }
                 if (modeFlagShow < ProvinceData.LEVEL_CITY) {
-                    MapCountry country = mapData.findCountryById(region.getCountryId());
+                    Territory country = mapData.findCountryById(region.getCountryId());
                     Bitmap flag;
                     // A flag is loaded only when the country's flag source matches what it has.
                     // Source 0 needs a flag resource above 0, and source 1 needs a resource of 0.
-                    if (showFlags && (country.getFlagResource() > 0 && country.getData().getFlagSource() == 0
-                            || country.getFlagResource() == 0 && country.getData().getFlagSource() == 1)) {
+                    if (showFlags && (country.getFlagResource() > 0 && country.getOwner().getFlagSource() == 0
+                            || country.getFlagResource() == 0 && country.getOwner().getFlagSource() == 1)) {
                         flag = loadCountryBitmap(country, (int) iconWidth, (int) iconHeight);
                     } else {
                         flag = null;
@@ -783,7 +789,7 @@ public class MapView extends SurfaceView
                     if (!showNames) {
                         name = "";
                     }
-                    if ((!name.equals("") || flag != null) && shape.getKind() == CountryKind.LAND) {
+                    if ((!name.equals("") || flag != null) && shape.getKind() == MapShape.LAND) {
                         int halfWidth = (int) ((iconWidth + 2.0F) / 2.0F);
                         drawLabel(canvas, px - halfWidth, py - (int) ((iconHeight + 2.0F) / 2.0F), (int) (iconWidth * 4.0F),
                                 (int) (iconWidth * 2.0F), iconHeight / 1.5F, name, "", flag);
@@ -805,9 +811,9 @@ public class MapView extends SurfaceView
                         for (int i = 0; i < region.getShares().size(); i++) {
                             CountryShare share = (CountryShare) region.getShares().get(i);
                             if (share.getCountryId() != region.getCountryId()) {
-                                MapCountry shareCountry = mapData.findCountryById(share.getCountryId());
-                                Bitmap shareFlag = country.getFlagResource() > 0 && country.getData().getFlagSource() == 0
-                                        || country.getFlagResource() == 0 && country.getData().getFlagSource() == 1
+                                Territory shareCountry = mapData.findCountryById(share.getCountryId());
+                                Bitmap shareFlag = country.getFlagResource() > 0 && country.getOwner().getFlagSource() == 0
+                                        || country.getFlagResource() == 0 && country.getOwner().getFlagSource() == 1
                                         ? loadCountryBitmap(shareCountry, (int) iconWidth, rowHeight) : null;
                                 String amount = AppUtils.formatNumber(share.getAmount());
                                 if (!amount.equals("")) {
@@ -830,7 +836,7 @@ public class MapView extends SurfaceView
      * screen are marked as not rendered. Any exception stops the shape without affecting the rest
      * of the frame.
      */
-    private void drawShapes(Canvas canvas, MapShape shapeInfo, boolean inverted, boolean touch, boolean forceRender, int phase) {
+    private void drawShapes(Canvas canvas, TerritoryShape shapeInfo, boolean inverted, boolean touch, boolean forceRender, int phase) {
         try {
             ArrayList placements;
             ArrayList indexes;
@@ -853,23 +859,23 @@ public class MapView extends SurfaceView
                 MapBorder border = (MapBorder) placements.get(q);
                 BorderIndex index = (BorderIndex) indexes.get(q);
                 //skip borders outside the screen unless a full render is forced
-                if ((((BorderPoint) border.segments.get(index.first)).x + hitPaddingX > 0) &&
-                        (((BorderPoint) border.segments.get(index.second)).y + hitPaddingY > 0) &&
-                        (((BorderPoint) border.segments.get(index.third)).x - hitPaddingX < getViewWidth(false)) &&
-                        (((BorderPoint) border.segments.get(index.fourth)).y - hitPaddingY < getViewHeight(false, true)) &&
+                if ((((BorderPoint) border.coordinates.get(index.first)).x + hitPaddingX > 0) &&
+                        (((BorderPoint) border.coordinates.get(index.second)).y + hitPaddingY > 0) &&
+                        (((BorderPoint) border.coordinates.get(index.third)).x - hitPaddingX < getViewWidth(false)) &&
+                        (((BorderPoint) border.coordinates.get(index.fourth)).y - hitPaddingY < getViewHeight(false, true)) &&
                         !forceRender || forceRender) {
 
-                    int color = (shapeInfo.getKind() != CountryKind.LAND) && (shapeInfo.getKind() != CountryKind.DEPENDENCY)
+                    int color = (shapeInfo.getKind() != MapShape.LAND) && (shapeInfo.getKind() != MapShape.DEPENDENCY)
                             ? 0 : AppUtils.getColor(context, 2131099718);
 
-                    if (shapeInfo.getKind() == CountryKind.OCEAN) color = AppUtils.getColor(context, 2131099723);
-                    if (shapeInfo.getKind() == CountryKind.SEA) color = 0;
+                    if (shapeInfo.getKind() == MapShape.OCEAN) color = AppUtils.getColor(context, 2131099723);
+                    if (shapeInfo.getKind() == MapShape.SEA) color = 0;
 
                     Paint paint = new Paint();
                     Paint paint2 = new Paint();
                     int borderMultiplier = 1;
                     if (inverted) {
-                        if ((shapeInfo.getKind() == CountryKind.LAND) || (shapeInfo.getKind() == CountryKind.DEPENDENCY)) {
+                        if ((shapeInfo.getKind() == MapShape.LAND) || (shapeInfo.getKind() == MapShape.DEPENDENCY)) {
                             borderMultiplier = 2;
                         }
                     }
@@ -893,14 +899,14 @@ public class MapView extends SurfaceView
                         // it is one unit wider than the base width.
                         paint2.setStrokeWidth(borderWidth + scale / maxScale);
 
-                        MapRegionTag region = mapData.findRegion(shapeInfo.getInfo().getRegionCode());
-                        MapCountry country = mapData.findCountryById(region.getCountryId());
+                        TerritoryState region = mapData.findStateByCode(shapeInfo.getInfo().getCode());
+                        Territory country = mapData.findCountryById(region.getCountryId());
                         if (country != null) {
 
-                            if ((country.getKind() != CountryKind.SEA) &&
-                                    (country.getKind() != CountryKind.LAND) &&
-                                    (country.getKind() != CountryKind.TERRITORY) &&
-                                    (country.getKind() != CountryKind.DEPENDENCY)) {
+                            if ((country.getKind() != MapShape.SEA) &&
+                                    (country.getKind() != MapShape.LAND) &&
+                                    (country.getKind() != MapShape.TERRITORY) &&
+                                    (country.getKind() != MapShape.DEPENDENCY)) {
                                 fillColor = 0;
                             } else {
                                 // Occupation colours only apply in view mode A with a non-zero
@@ -973,15 +979,15 @@ public class MapView extends SurfaceView
                                 }
                             }
 
-                            if (country.getKind() == CountryKind.OCEAN) fillColor = AppUtils.getColor(context, 2131099723);
-                            if (country.getKind() == CountryKind.SEA) {
+                            if (country.getKind() == MapShape.OCEAN) fillColor = AppUtils.getColor(context, 2131099723);
+                            if (country.getKind() == MapShape.SEA) {
                                 if (shapeInfo.getState() == KIND_D) {
                                     fillColor = AppUtils.getColor(context, 2131099732);
                                 } else {
                                     fillColor = AppUtils.getColor(context, 2131099725);
                                 }
                             }
-                            if (shapeInfo.getKind() == CountryKind.MARKER) fillColor = AppUtils.getColor(context, 2131099717);
+                            if (shapeInfo.getKind() == MapShape.MARKER) fillColor = AppUtils.getColor(context, 2131099717);
 
                         } else {
                             fillColor = 0;
@@ -991,7 +997,7 @@ public class MapView extends SurfaceView
                         // colour gets a default. When labelLevel is 0, land is darkened with a
                         // factor of 0.1.
                         if (fillColor == 0) {
-                            if (shapeInfo.getKind() == CountryKind.LAND) {
+                            if (shapeInfo.getKind() == MapShape.LAND) {
                                 if (country.getColor() != 0) {
                                     if (labelLevel > 0) {
                                         fillColor = country.getColor();
@@ -1002,11 +1008,11 @@ public class MapView extends SurfaceView
                                     fillColor = AppUtils.getColor(context, 2131099731);
                                 }
                             }
-                            if (shapeInfo.getKind() == CountryKind.DEPENDENCY) {
+                            if (shapeInfo.getKind() == MapShape.DEPENDENCY) {
                                 if (country.getColor() != 0) fillColor = country.getColor();
                                 else fillColor = AppUtils.getColor(context, 2131099733);
                             }
-                            if (shapeInfo.getKind() == CountryKind.SEA) {
+                            if (shapeInfo.getKind() == MapShape.SEA) {
                                 if (country.getColor() != 0) {
                                     fillColor = country.getColor();
                                 } else {
@@ -1019,16 +1025,16 @@ public class MapView extends SurfaceView
                         if (touch) {
                             if (viewMode == VIEW_MODE_A) {
                                 fillColor = AppUtils.getColor(context, 2131099726);
-                                if ((country != null) && ((country.getKind() == CountryKind.OCEAN) ||
-                                        (country.getKind() == CountryKind.SEA))) {
+                                if ((country != null) && ((country.getKind() == MapShape.OCEAN) ||
+                                        (country.getKind() == MapShape.SEA))) {
                                     fillColor = AppUtils.getColor(context, 2131099728);
                                 }
                             } else fillColor = 0;
 
                             if (viewMode == VIEW_MODE_B) {
                                 fillColor = AppUtils.getColor(context, 2131099727);
-                                if ((country != null) && ((country.getKind() == CountryKind.OCEAN) ||
-                                        (country.getKind() == CountryKind.SEA))) {
+                                if ((country != null) && ((country.getKind() == MapShape.OCEAN) ||
+                                        (country.getKind() == MapShape.SEA))) {
                                     fillColor = AppUtils.getColor(context, 2131099728);
                                 }
                             }
@@ -1047,13 +1053,13 @@ public class MapView extends SurfaceView
 
                     // The ocean is filled with a vertical gradient over the view height, mirrored
                     // past the bottom. The gradient replaces the flat fill colour.
-                    if (shapeInfo.getKind() == CountryKind.OCEAN) {
+                    if (shapeInfo.getKind() == MapShape.OCEAN) {
                         paint.setShader(new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(), AppUtils.getColor(context, 2131099723),
                                 AppUtils.getColor(context, 2131099724), Shader.TileMode.MIRROR));
                         canvas.drawPath(p, paint);
                     }
 
-                    if ((shapeInfo.getKind() == CountryKind.LAND) || (shapeInfo.getKind() == CountryKind.DEPENDENCY)) {
+                    if ((shapeInfo.getKind() == MapShape.LAND) || (shapeInfo.getKind() == MapShape.DEPENDENCY)) {
                         canvas.drawPath(p, paint);
                         // Land and dependency borders are only stroked when labelLevel is above 0.
                         // When zoomed far out, shapes are drawn as fills only.
@@ -1062,11 +1068,11 @@ public class MapView extends SurfaceView
                         }
                     }
 
-                    if (shapeInfo.getKind() == CountryKind.SEA) {
+                    if (shapeInfo.getKind() == MapShape.SEA) {
                         canvas.drawPath(p, paint);
                     }
 
-                    if (shapeInfo.getKind() == CountryKind.MARKER) {
+                    if (shapeInfo.getKind() == MapShape.MARKER) {
                         canvas.drawPath(p, paint);
                     }
 
@@ -1114,7 +1120,7 @@ public class MapView extends SurfaceView
           paint5Z.setAntiAlias(true);
           paint5Z.setTextSize(iconSize18);
 
-          MapCountry playerCountry = null;
+          Territory playerCountry = null;
           if (!polygonCountryCode.equals("")) playerCountry = mapData.findCountry(polygonCountryCode);
 
             float flagAreaWidth = flagWidth;
@@ -1131,9 +1137,9 @@ public class MapView extends SurfaceView
             }
           Bitmap flagId = null;
           if (playerCountry != null) {
-              if ((playerCountry.getFlagResource() > 0) && (playerCountry.getData().getFlagSource() == 0))
+              if ((playerCountry.getFlagResource() > 0) && (playerCountry.getOwner().getFlagSource() == 0))
                   flagId = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
-              else if ((playerCountry.getFlagResource() == 0) && (playerCountry.getData().getFlagSource() == 1))
+              else if ((playerCountry.getFlagResource() == 0) && (playerCountry.getOwner().getFlagSource() == 1))
                   flagId = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
           }
 
@@ -1485,35 +1491,35 @@ public class MapView extends SurfaceView
 
               long selectedId = selectedPolygon;
               if (selectedId > 0L) {
-                  MapShape currentShape = mapData.findShape(selectedId);
+                  TerritoryShape currentShape = mapData.findShape(selectedId);
 
-                  MapRegionTag selectedRegion = null;
+                  TerritoryState selectedRegion = null;
                   Province selectedProvince = null;
-                  MapCountry selectedCountry = null;
-                  if ((currentShape != null) && (currentShape.getKind() == CountryKind.LAND) || (currentShape != null) && (currentShape.getKind() == CountryKind.SEA)) {
+                  Territory selectedCountry = null;
+                  if ((currentShape != null) && (currentShape.getKind() == MapShape.LAND) || (currentShape != null) && (currentShape.getKind() == MapShape.SEA)) {
                       selectedRegion = mapData.findShapeRef(currentShape.getInfo().getId());
                       selectedCountry = mapData.findCountryById(selectedRegion.getCountryId());
                       if (selectedCountry == null) selectedCountry = mapData.findCountry("L_LX");
-                      selectedProvince = mapData.findProvince(selectedCountry.getData().getId());
+                      selectedProvince = mapData.findProvince(selectedCountry.getOwner().getCreatedAt());
                   }
                   if (selectedRegion != null) {
 
-                      if ((currentShape.getKind() == CountryKind.LAND) || (currentShape.getKind() == CountryKind.DEPENDENCY)) {
+                      if ((currentShape.getKind() == MapShape.LAND) || (currentShape.getKind() == MapShape.DEPENDENCY)) {
                           TextLayout label0 = createLabel(paint5Z, selectedRegion.getName(), viewB2 - bmpWidthA, iconSize);
                           label0.draw(canvas, viewB4, iconSize / 4 + barTop);
 
-                          String labelRight = AppUtils.formatAmount(currentShape.getValue());
+                          String labelRight = AppUtils.formatNumber(currentShape.getValue());
                           TextLayout label1 = createLabel(paint5Z, labelRight, viewB4, iconSize);
                           label1.draw(canvas, viewB2 + viewB8, barTop + iconSize / 4);
                       }
                       if (selectedProvince != null) {
-                          TextLayout labelLeftBottom = createLabel(paint5Z, AppUtils.formatAmount(mapData.getStats(selectedProvince).amount), viewB4, iconSize);
+                          TextLayout labelLeftBottom = createLabel(paint5Z, AppUtils.formatNumber(mapData.getStats(selectedProvince).getAmount()), viewB4, iconSize);
                           labelLeftBottom.draw(canvas, viewB8 + viewB2, viewHSB - iconSize + iconSize / 4);
                       }
 
                       Bitmap countryFlag;
-                      if ((selectedCountry.getFlagResource() > 0) && (selectedCountry.getData().getFlagSource() == 0)
-                              || (selectedCountry.getFlagResource() == 0) && (selectedCountry.getData().getFlagSource() == 1)) {
+                      if ((selectedCountry.getFlagResource() > 0) && (selectedCountry.getOwner().getFlagSource() == 0)
+                              || (selectedCountry.getFlagResource() == 0) && (selectedCountry.getOwner().getFlagSource() == 1)) {
                           countryFlag = loadCountryBitmap(selectedCountry, (int) flagAreaWidth, (int) flagAreaHeight);
                       } else {
                           countryFlag = loadCountryBitmap(mapData.findCountry("L_LX"), (int) flagAreaWidth, (int) flagAreaHeight);
@@ -1523,10 +1529,10 @@ public class MapView extends SurfaceView
                           canvas.drawBitmap(countryFlag, 2, viewHSB - iconSize - flagAreaHeight / 2.0F, new Paint());
                       }
 
-                      String longDescriptionRight = selectedCountry.getData().getName();
+                      String longDescriptionRight = selectedCountry.getOwner().getCode();
 
-                      if ((currentShape.getKind() == CountryKind.LAND) || (currentShape.getKind() == CountryKind.DEPENDENCY)) {
-                          longDescriptionRight = longDescriptionRight + " (" + AppUtils.formatNumber(mapData.countRegions(selectedCountry.getData().getId())) + ")";
+                      if ((currentShape.getKind() == MapShape.LAND) || (currentShape.getKind() == MapShape.DEPENDENCY)) {
+                          longDescriptionRight = longDescriptionRight + " (" + AppUtils.formatNumber(mapData.countRegions(selectedCountry.getOwner().getCreatedAt())) + ")";
                       }
 
                       TextLayout label = createLabel(paint5Z, longDescriptionRight, viewB2, iconSize);
@@ -1541,7 +1547,7 @@ public class MapView extends SurfaceView
           // stay enabled, so a touch only reaches those. The thick outline that marks the current
           // step is used with viewMode2 3. With viewMode2 2 the thin outline is used. With any
           // other value the outline paint is null.
-          if (!tutorial.isInactive()) {
+          if (!tutorial.isFinished()) {
               //while a tutorial runs only the current step is enabled
               if ((viewMode2 != 2) && (viewMode2 != 3)) {
                   paint2Z2 = null;
@@ -1549,7 +1555,7 @@ public class MapView extends SurfaceView
                   paint2Z2 = paint2Z1;
               }
 
-              int currentStepId = tutorial.getCurrentStepId();
+              int currentStepId = tutorial.shownIndex();
               for (int i = 0; i < overlays.size(); i++) {
                   ProvinceData overlay = (ProvinceData)overlays.get(i);
                   if (overlay.id == ProvinceData.SLOT_PREV) {
@@ -1570,7 +1576,7 @@ public class MapView extends SurfaceView
               boolean visible = (overlay.level == ProvinceData.LEVEL_PANEL_A) ||
                       (overlay.level == ProvinceData.LEVEL_PANEL_B) && (modeSub == ProvinceData.SUB_B);
 
-              if (overlay.level == ProvinceData.LEVEL_PANEL_C ? !tutorial.isInactive() : overlay.level > modeMapShow) {
+              if (overlay.level == ProvinceData.LEVEL_PANEL_C ? !tutorial.isFinished() : overlay.level > modeMapShow) {
                   visible = true;
               }
 
@@ -1613,7 +1619,7 @@ public class MapView extends SurfaceView
                   } else {
                       paint2Z0.setColor(AppUtils.getColor(context, 2131099701));
                   }
-                  if (!tutorial.isInactive()) drawing = true;
+                  if (!tutorial.isFinished()) drawing = true;
               }
               if (overlay.groupId != ProvinceData.GROUP_MAIN) {
                   if (overlay.id == hitRegion) {
@@ -1631,7 +1637,7 @@ public class MapView extends SurfaceView
                   paint2Z0.setAlpha(125);
                   canvas.drawPath(p, paint2Z0);
 
-                  int currentStepId = tutorial.getCurrentStepId();
+                  int currentStepId = tutorial.shownIndex();
                   if (overlay.id != currentStepId) {
                       canvas.drawPath(p, paint2Z1);
                   } else {
@@ -1687,21 +1693,21 @@ public class MapView extends SurfaceView
               // Ranking rows are two pixels apart plus one flag height each. The list stops at the
               // first row that would reach the bottom of the list. Countries that are not found
               // take no row of their own but still use up their index.
-              if (mapData.getRanking().size() > 0) {
+              if (mapData.getScoreEntries().size() > 0) {
                   int top = 0;
-                  for (int i = 0; i < mapData.getRanking().size(); i++) {
-                      ScoreEntry entry = (ScoreEntry) mapData.getRanking().get(i);
+                  for (int i = 0; i < mapData.getScoreEntries().size(); i++) {
+                      ScoreEntry entry = (ScoreEntry) mapData.getScoreEntries().get(i);
                       top += 2;
                       float rowTop = listTop + top;
                       if ((i + 2) * flagAreaHeight + rowTop >= listBottom) {
                           break;
                       }
-                      MapCountry country = mapData.findCountry(entry.getTitle());
+                      Territory country = mapData.findCountry(entry.getTitle());
 
                       if (country != null) {
                           Bitmap countryFlag;
-                          if (((country.getFlagResource() <= 0) || (country.getData().getFlagSource() != 0)) &&
-                                  ((country.getFlagResource() != 0) || (country.getData().getFlagSource() != 1))) {
+                          if (((country.getFlagResource() <= 0) || (country.getOwner().getFlagSource() != 0)) &&
+                                  ((country.getFlagResource() != 0) || (country.getOwner().getFlagSource() != 1))) {
                               countryFlag = loadCountryBitmap(mapData.findCountry("L_LX"), (int) flagAreaWidth, (int) flagAreaHeight);
                           } else {
                               countryFlag = loadCountryBitmap(country, (int) flagAreaWidth, (int) flagAreaHeight);
@@ -1722,7 +1728,7 @@ public class MapView extends SurfaceView
               }
           }
 
-          if (!tutorial.isInactive()) {
+          if (!tutorial.isFinished()) {
               float panelLeft = viewB4 + 10;
               int panelTop = viewHSB - iconSize * 4 + 10;
               float panelRight = viewB - 10;
@@ -1735,14 +1741,14 @@ public class MapView extends SurfaceView
               p2.lineTo(panelLeft, panelTop);
               canvas.drawPath(p2, paint0Z);
 
-              String tutorialText = getResources().getString(2131755684) + " " + AppUtils.formatNumber(tutorial.getStepIndex() + 1) + "/" + AppUtils.formatNumber(tutorial.getStepCount()) + " " + tutorial.getTitle();
+              String tutorialText = getResources().getString(2131755684) + " " + AppUtils.formatNumber(tutorial.indexOfShown() + 1) + "/" + AppUtils.formatNumber(tutorial.stepCount()) + " " + tutorial.getMessage();
               int labelWidth = viewB - viewB4 - 2;
               int labelHeight = (int)(flagAreaHeight * 1.0F);
               int labelX = viewB4 + viewB16 - 2;
               TextLayout label2A = createLabel(paint5Z, tutorialText, labelWidth, labelHeight);
               label2A.draw(canvas, labelX, panelTop);
 
-              TextLayout label2B = createLabel(paint5Z, tutorial.getStepText(), labelWidth, labelHeight);
+              TextLayout label2B = createLabel(paint5Z, tutorial.lastShownText(), labelWidth, labelHeight);
               label2B.draw(canvas, labelX, panelTop + iconSize9);
           }
 
@@ -1791,13 +1797,13 @@ public class MapView extends SurfaceView
                           if ((resCount + 2) * flagAreaHeight + rowTop >= listBottom) {
                               return;
                           }
-                          MapCountry country = mapData.findCountry(entry.getTitle());
+                          Territory country = mapData.findCountry(entry.getTitle());
                           Province province = mapData.findProvinceByTitle(entry.getTitle());
 
                           if (country != null) {
                               Bitmap countryFlag;
-                              if (((country.getFlagResource() <= 0) || (country.getData().getFlagSource() != 0)) &&
-                                      ((country.getFlagResource() != 0) || (country.getData().getFlagSource() != 1))) {
+                              if (((country.getFlagResource() <= 0) || (country.getOwner().getFlagSource() != 0)) &&
+                                      ((country.getFlagResource() != 0) || (country.getOwner().getFlagSource() != 1))) {
                                   countryFlag = loadCountryBitmap(mapData.findCountry("L_LX"), (int) flagAreaWidth, (int) flagAreaHeight);
                               } else {
                                   countryFlag = loadCountryBitmap(country, (int) flagAreaWidth, (int) flagAreaHeight);
@@ -1888,7 +1894,7 @@ public class MapView extends SurfaceView
           returnValue = AppUtils.loadScaledBitmap(context.getResources(), iconId, 1,
                   (int)(width),
                   (int)(height),
-                  "aaa", true).bitmap;
+                  "aaa", true).icon;
           CachedBitmapDrawable holder = new CachedBitmapDrawable(getResources(), returnValue);
 
           bitmapCache.putBitmap(bmpName, holder);
@@ -1897,33 +1903,33 @@ public class MapView extends SurfaceView
       return returnValue;
   }
 
-  private Bitmap loadCountryBitmap(MapCountry country, float width, float height) {
+  private Bitmap loadCountryBitmap(Territory country, float width, float height) {
       Bitmap returnValue;
 
           // The cache key joins width, height and country id with no separator, so each size of a
           // flag is cached on its own. A flag that fails to load is not cached and is tried again
           // on the next frame.
-          String ID = AppUtils.floatToString(width) + AppUtils.floatToString(height) + AppUtils.longToString(country.getData().getId());
+          String ID = AppUtils.floatToString(width) + AppUtils.floatToString(height) + AppUtils.longToString(country.getOwner().getCreatedAt());
 
           CachedBitmapDrawable holder = bitmapCache.getBitmap(ID);
 
           if (holder == null) {
               // Source 0 flags come from app resources. Others come first from the database and
               // then from the image loader by flag name.
-              if (country.getData().getFlagSource() == 0) {
+              if (country.getOwner().getFlagSource() == 0) {
                   returnValue = AppUtils.loadScaledBitmap(context.getResources(), country.getFlagResource(), 1,
                           (int)(width),
                           (int)(height),
-                          "aaa", true).bitmap;
+                          "aaa", true).icon;
               } else {
                   IconLoader imageLoader = new IconLoader(context);
 
-                  returnValue = DatabaseQueries.loadFlagBitmap(mapApp, country.getData().getId(),
+                  returnValue = DatabaseQueries.renderBitmap(mapApp, country.getOwner().getCreatedAt(),
                           (int)(width),
                           (int)(height),
                           true);
                   if (returnValue == null) {
-                      returnValue = imageLoader.loadBitmap(country.getData().getFlagName(), null, null,
+                      returnValue = imageLoader.renderPreview(country.getOwner().getDescription(), null, null,
                               (int)(width),
                               (int)(height)
                       );
@@ -1999,10 +2005,10 @@ public class MapView extends SurfaceView
           }
           tag += "2";
 
-          MapShape shapeA = mapData.findShape(refShapeA.getInfo().getId());
-          MapShape shapeB = mapData.findShape(refShapeB.getInfo().getId());
+          TerritoryShape shapeA = mapData.findShape(refShapeA.getInfo().getId());
+          TerritoryShape shapeB = mapData.findShape(refShapeB.getInfo().getId());
           mapWidth = viewport.measure(shapeA, shapeB);
-          MapShape shapeC = mapData.findShape(refShapeC.getInfo().getId());
+          TerritoryShape shapeC = mapData.findShape(refShapeC.getInfo().getId());
           mapHeight = viewport.measure(shapeC, shapeC);
           logState("VON3");
 
@@ -2017,9 +2023,9 @@ public class MapView extends SurfaceView
           long lastPolygon2 = this.selectedRegion = this.selectedPolygon;
           this.lastHitKind = hitRegion;
 
-          MapShape selectedShape = mapData.findShape(lastPolygon2);
+          TerritoryShape selectedShape = mapData.findShape(lastPolygon2);
 
-          if (this.centerShape == null) this.centerShape = mapData.findShapeByCode("T_OC01");
+          if (this.centerShape == null) this.centerShape = mapData.findShape("T_OC01");
 
           int mapViewHeight = getViewHeight(true, false);
           int screenHeight = getViewHeight(false, true);
@@ -2034,9 +2040,9 @@ public class MapView extends SurfaceView
         tag += "3";
 
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            MapShape thisThis = (MapShape) viewport.shapes.get(i);
+            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
 
-            if (thisThis != null && thisThis.getKind() == CountryKind.SEA || thisThis.getKind() == CountryKind.OCEAN) {
+            if (thisThis != null && thisThis.getKind() == MapShape.SEA || thisThis.getKind() == MapShape.OCEAN) {
                 thisThis.getCode().equals("T_OC");
                 drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
@@ -2044,43 +2050,43 @@ public class MapView extends SurfaceView
         tag += "3";
 
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            MapShape thisThis = (MapShape) viewport.shapes.get(i);
+            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
 
             // The selected shape's region is skipped in these passes and drawn on its own between
             // the layers, so its thicker border is not covered by layer-0 neighbours.
-            if ((thisThis.getLayer() == 0) && ((thisThis.getKind() == CountryKind.LAND) || (thisThis.getKind() == CountryKind.DEPENDENCY))
-                    && (selectedShape != null && !selectedShape.getInfo().getRegionCode().equals(thisThis.getInfo().getRegionCode()) || selectedShape == null)) {
+            if ((thisThis.getLayer() == 0) && ((thisThis.getKind() == MapShape.LAND) || (thisThis.getKind() == MapShape.DEPENDENCY))
+                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(thisThis.getInfo().getCode()) || selectedShape == null)) {
                 drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
         tag += "4";
         //the selected shape is drawn over its neighbours
-        if (selectedShape != null && (selectedShape.getKind() == CountryKind.LAND || selectedShape.getKind() == CountryKind.DEPENDENCY)) {
+        if (selectedShape != null && (selectedShape.getKind() == MapShape.LAND || selectedShape.getKind() == MapShape.DEPENDENCY)) {
             drawShapes(canvas, selectedShape, selectedShape.getInfo().getId() == selectedPolygon, selectedShape.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
         }
 
         tag += "3";
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            MapShape thisThis = (MapShape) viewport.shapes.get(i);
+            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
 
-            if ((thisThis.getLayer() == 1) && ((thisThis.getKind() == CountryKind.LAND) || (thisThis.getKind() == CountryKind.DEPENDENCY))
-                    && (selectedShape != null && !selectedShape.getInfo().getRegionCode().equals(thisThis.getInfo().getRegionCode()) || selectedShape == null)) {
+            if ((thisThis.getLayer() == 1) && ((thisThis.getKind() == MapShape.LAND) || (thisThis.getKind() == MapShape.DEPENDENCY))
+                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(thisThis.getInfo().getCode()) || selectedShape == null)) {
                 drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
 
         tag += "5";
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            MapShape thisThis = (MapShape) viewport.shapes.get(i);
-            if (thisThis.getKind() == CountryKind.MARKER) {
+            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
+            if (thisThis.getKind() == MapShape.MARKER) {
                 drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
 
         tag += "6";
         if (!forceRender) {
-            for (int i = 0; i < mapData.getRegions().size(); i++) {
-                MapRegionTag region = (MapRegionTag) mapData.getRegions().get(i);
+            for (int i = 0; i < mapData.getTowns().size(); i++) {
+                TerritoryState region = (TerritoryState) mapData.getTowns().get(i);
                 try {
                     drawRegionBadges(canvas, region);
                 } catch (Exception e) {
@@ -2207,13 +2213,13 @@ public class MapView extends SurfaceView
               returnValue = cachedHeight;
           }
       } else {
-          MapShape shapeInfo = mapData.findShapeByCode("T_OC01");
+          TerritoryShape shapeInfo = mapData.findShape("T_OC01");
 
           float y;
           if (shapeInfo != null) {
               MapBorder border = (MapBorder) shapeInfo.getBorders().get(0);
-              BorderPoint p = (BorderPoint) border.segments.get(0);
-              BorderPoint p2 = (BorderPoint) border.segments.get(2);
+              BorderPoint p = (BorderPoint) border.coordinates.get(0);
+              BorderPoint p2 = (BorderPoint) border.coordinates.get(2);
               y = Math.abs(p.y - p2.y);
           } else {
               y = viewport.getMaxY();
@@ -2230,11 +2236,11 @@ public class MapView extends SurfaceView
   public MapPlacement findPlacement(long shapeId) {
       if (shapeId != -1L) {
           for (int i = 0; i < this.viewport.shapes.size(); i++) {
-              MapShape shapeInfo = (MapShape)this.viewport.shapes.get(i);
+              TerritoryShape shapeInfo = (TerritoryShape)this.viewport.shapes.get(i);
               if (shapeId == shapeInfo.getInfo().getId()) {
                   return new MapPlacement(shapeInfo.getCenter().x, shapeInfo.getCenter().y,
                           shapeInfo.getCenter().width, shapeInfo.getCenter().height,
-                          shapeInfo.getInfo().getRegionCode()
+                          shapeInfo.getInfo().getCode()
                   );
               }
           }
@@ -2254,13 +2260,13 @@ public class MapView extends SurfaceView
           }
           returnValue = cachedWidth;
       } else {
-          MapShape shapeInfo = mapData.findShapeByCode("T_OC01");
+          TerritoryShape shapeInfo = mapData.findShape("T_OC01");
 
           float x;
           if (shapeInfo != null) {
               MapBorder border = (MapBorder) shapeInfo.getBorders().get(0);
-              BorderPoint p = (BorderPoint) border.segments.get(0);
-              BorderPoint p2 = (BorderPoint) border.segments.get(2);
+              BorderPoint p = (BorderPoint) border.coordinates.get(0);
+              BorderPoint p2 = (BorderPoint) border.coordinates.get(2);
               x = Math.abs(p.x - p2.x);
           } else {
               x = viewport.getMaxX();
@@ -2436,7 +2442,7 @@ public class MapView extends SurfaceView
   public void applyPlayerAction(int viewMode, int action) {
       try {
           if (selectedPolygon > 0L) {
-              MapShape selectedShape = mapData.findShape(selectedPolygon);
+              TerritoryShape selectedShape = mapData.findShape(selectedPolygon);
 
               mapData.selectShape(selectedShape.getInfo().getId());
 
@@ -2457,12 +2463,12 @@ public class MapView extends SurfaceView
                   Province example = mapData.findProvinceByShape(selectedShape.getInfo().getId());
 
                   //mark the regions of the player's country
-                  ArrayList neighbors = mapData.findRegionsByCountry(example.getInfo().getCode());
+                  ArrayList neighbors = mapData.findRegionsByCountry(example.getOwner().getName());
 
                   mapData.findShape(selectedShape.getInfo().getId()).setState(DiplomacyState.dsSelfA.getCode());
 
                   for (int i = 0; i < neighbors.size(); i++) {
-                      MapRegionTag n = (MapRegionTag) neighbors.get(i);
+                      TerritoryState n = (TerritoryState) neighbors.get(i);
                       if (n.getInfo().getId() != selectedShape.getInfo().getId()) {
                           mapData.findShape(n.getInfo().getId()).setState(DiplomacyState.dsSelfB.getCode());
                       }
@@ -2475,7 +2481,7 @@ public class MapView extends SurfaceView
                       ArrayList peaceRegions = mapData.findRegionsByCountry(peace.getEndTurn());
                       int stateCode = peace.getState().getCode();
                       for (int j = 0; j < peaceRegions.size(); j++) {
-                          MapRegionTag tag = (MapRegionTag) peaceRegions.get(j);
+                          TerritoryState tag = (TerritoryState) peaceRegions.get(j);
                           mapData.findShape(tag.getInfo().getId()).setState(stateCode);
                       }
                   }
@@ -2620,9 +2626,9 @@ public class MapView extends SurfaceView
       return true;
   }
 
-  public void addScore(MapCountry country, int value) {
+  public void addScore(Territory country, int value) {
       if (country != null) {
-          ScoreEntry score = mapData.findScore(country.getData().getCode());
+          ScoreEntry score = mapData.findScore(country.getOwner().getName());
           // The new entry copies the label, title and note of the existing score for the country,
           // with the given value. The score must exist in the map data.
           ScoreEntry entry = new ScoreEntry(score.getLabel(), score.getTitle(), score.getNote(), value);
@@ -2669,7 +2675,7 @@ public class MapView extends SurfaceView
 
       // After the transform the viewport is aligned to the "T_OC01" shape. The same shape is also
       // used for the map extent in getViewWidth(true) and getViewHeight(true, ...).
-      MapShape worldShape = mapData.findShapeByCode("T_OC01");
+      TerritoryShape worldShape = mapData.findShape("T_OC01");
       viewport.alignTo(worldShape);
   }
 
@@ -2685,7 +2691,7 @@ public class MapView extends SurfaceView
       try {
           if (resetType == 0) {
               for (int i = 0; i < this.viewport.shapes.size(); i++) {
-                  MapShape shapeInfo = (MapShape) this.viewport.shapes.get(i);
+                  TerritoryShape shapeInfo = (TerritoryShape) this.viewport.shapes.get(i);
                   if ((shapeInfo.getState() > 0) && ((resetValue == 0) || (shapeInfo.getState() == resetValue))) {
                       shapeInfo.setState(0);
                   }
@@ -2693,7 +2699,7 @@ public class MapView extends SurfaceView
           }
           if (resetType == 1) {
               if (selectedPolygon > 0L) {
-                  MapShape selectedShape = mapData.findShape(selectedPolygon);
+                  TerritoryShape selectedShape = mapData.findShape(selectedPolygon);
                   if (selectedShape.getNeighbors().size() > 0) {
                       for (int i = 0; i < selectedShape.getNeighbors().size(); i++) {
                           NeighborLink info = (NeighborLink) selectedShape.getNeighbors().get(i);
@@ -2710,7 +2716,7 @@ public class MapView extends SurfaceView
   public void resetTutorial(boolean forceRedraw) {
       TutorialManager currentTutorial = this.tutorial;
       if (currentTutorial != null) {
-          currentTutorial.clear();
+          currentTutorial.reset();
           resetSelection();
       }
       if (forceRedraw) {
@@ -2725,19 +2731,19 @@ public class MapView extends SurfaceView
   public void startTutorial(int type) {
       TutorialManager currentTutorial = this.tutorial;
       if (currentTutorial != null) {
-          currentTutorial.clear();
-          TutorialManager.TutorialType tutorialType = TutorialManager.TutorialType.fromValue(type);
-          this.tutorial.setType(tutorialType);
+          currentTutorial.reset();
+          TutorialManager.TutorialStep tutorialType = TutorialManager.TutorialStep.fromId(type);
+          this.tutorial.setStep(tutorialType);
           switch (tutorialType) {
               case TUTORIAL_CONQUERING_SINGLE_PROVINCE:
-                  this.tutorial.setTitle(getResources().getString(2131755688));
+                  this.tutorial.setMessage(getResources().getString(2131755688));
                   this.tutorial.addStep(ProvinceData.ROW_STATUS, getResources().getString(2131755693));
                   this.tutorial.addStep(ProvinceData.ROW_ICON_A, getResources().getString(2131755686));
                   this.tutorial.addStep(ProvinceData.SLOT_HINT, getResources().getString(2131755691));
                   this.tutorial.addStep(ProvinceData.SLOT_PREV, getResources().getString(2131755690));
                   break;
               case TUTORIAL_CONQUERING_COUNTRY_PROVINCES:
-                  this.tutorial.setTitle(getResources().getString(2131755687));
+                  this.tutorial.setMessage(getResources().getString(2131755687));
                   this.tutorial.addStep(ProvinceData.ROW_STATUS, getResources().getString(2131755693));
                   this.tutorial.addStep(ProvinceData.ROW_SUMMARY, getResources().getString(2131755685));
                   this.tutorial.addStep(ProvinceData.ROW_ICON_A, getResources().getString(2131755686));
@@ -2747,7 +2753,7 @@ public class MapView extends SurfaceView
               default:
                   break;
           }
-          this.tutorial.start();
+          this.tutorial.showFirst();
           resetSelection();
       }
   }
@@ -2822,10 +2828,10 @@ public class MapView extends SurfaceView
                       // In the idle branch a redraw only happens for a selection blink or an
                       // active tutorial, and at most once every 500 ms. Without a valid selected
                       // shape and with no tutorial, the thread only sleeps 50 ms per loop.
-                      if ((!pendingSelect && tutorial.isInactive()) ||
+                      if ((!pendingSelect && tutorial.isFinished()) ||
                               (DateUtils.currentTimeMillis() - lastRenderTime <= 500L) ||
-                              (selectedPolygon <= 0L && tutorial.isInactive()) ||
-                              (mapData.findShape(selectedPolygon) == null && tutorial.isInactive())) {
+                              (selectedPolygon <= 0L && tutorial.isFinished()) ||
+                              (mapData.findShape(selectedPolygon) == null && tutorial.isFinished())) {
                           continue;
                       }
 

@@ -143,6 +143,27 @@ public class MapShape {
         return countriesByCode.get(code);
     }
 
+    /** The map's width in map units: the right-most corner of its outlines. */
+    public float getWidth() {
+        float width = 0;
+        for (int i = 0; i < shapes.size(); i++) {
+            width = Math.max(width, ((TerritoryShape) shapes.get(i)).getBounds().getMax());
+        }
+        return width;
+    }
+
+    /** The map's height in map units: the lowest corner of its outlines. */
+    public float getHeight() {
+        float height = 0;
+        for (int i = 0; i < shapes.size(); i++) {
+            float[] points = ((TerritoryShape) shapes.get(i)).getPoints();
+            for (int j = 1; j < points.length; j += 2) {
+                height = Math.max(height, points[j]);
+            }
+        }
+        return height;
+    }
+
     /** The country of that id, or null. */
     public Territory findCountryById(long id) {
         for (int i = 0; i < countries.size(); i++) {
