@@ -110,7 +110,7 @@ public class RecordListAdapter extends BaseAdapter {
 	        
 	        // Store information for the title view
 	        if (record != null){
-		        titleView.setText(AppUtils.formatTitle(record.getTitle()));
+		        titleView.setText(AppUtils.formatTitle(record.getName()));
 		        titleView.setTag(position);
 		        
 		        // Store information for the subtitle (description) view
@@ -118,7 +118,7 @@ public class RecordListAdapter extends BaseAdapter {
 		        subtitleView.setTag(position);
 		        
 		        // Store information for the date view
-		        dateView.setText(DateUtils.formatDate(record.getDate(), "yyyy-MM-dd HH:mm"));
+		        dateView.setText(DateUtils.formatDate(record.getCategory(), "yyyy-MM-dd HH:mm"));
 		        dateView.setTag(position);
 	        }
 		} catch (Exception e) {

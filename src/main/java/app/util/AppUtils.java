@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -34,6 +35,28 @@ public abstract class AppUtils {
         } catch (Exception ex) {
             return 0;
         }
+    }
+
+    /** A stored whole number; text that is no number reads as 0. */
+    public static int parseInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    /** The power of two by which a bitmap of the measured size can be shrunk and still cover width x height. */
+    public static int sampleSize(BitmapFactory.Options options, int width, int height) {
+        int sampleSize = 1;
+        if (options.outHeight > height || options.outWidth > width) {
+            int halfHeight = options.outHeight / 2;
+            int halfWidth = options.outWidth / 2;
+            while ((halfHeight / sampleSize) > height && (halfWidth / sampleSize) > width) {
+                sampleSize *= 2;
+            }
+        }
+        return sampleSize;
     }
 
     /** The string resource of that name, or "" when there is none. */

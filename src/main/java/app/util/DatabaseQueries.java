@@ -25,7 +25,7 @@ public abstract class DatabaseQueries {
     public static Country findCategoryById(TMApplication app, long category_id) {
         Country category = null;
         try {
-            category = app.getDatabase().findCountryById(category_id);
+            category = app.getDatabase().getLocation(category_id);
         } catch (Exception ex) {
             // nothing to do
         }
@@ -35,7 +35,7 @@ public abstract class DatabaseQueries {
     public static Country findCategoryByCode(TMApplication app, String category_code) {
         Country category = null;
         try {
-            category = app.getDatabase().findCountryByCode(category_code);
+            category = app.getDatabase().findLocation(category_code);
         } catch (Exception ex) {
             // nothing to do
         }
@@ -123,7 +123,7 @@ public abstract class DatabaseQueries {
     public static Province findByName(TMApplication app, String val) {
         Province res = null;
         try {
-            res = app.getDatabase().findProvince(val);
+            res = app.getDatabase().findChapter(val);
         } catch (Exception e) {
             //nothing to do
         }
@@ -177,7 +177,7 @@ public abstract class DatabaseQueries {
         return res;
     }
 
-    public static List<Answer> listAnswersFromPage(TMApplication app, long page_id) {
+    public static List<Answer> listByParent(TMApplication app, long page_id) {
         List<Answer> res = null;
         try {
             res = app.getDatabase().queryAnswers(new String[]{
@@ -208,7 +208,7 @@ public abstract class DatabaseQueries {
         return res;
     }
 
-    public static List<GameRecord> listPagesByType(TMApplication app, int page_type) {
+    public static List<GameRecord> findListByCode(TMApplication app, int page_type) {
         List<GameRecord> items = null;
         try {
             items = app.getDatabase().queryGameRecords(new String[]{
@@ -271,7 +271,7 @@ public abstract class DatabaseQueries {
     public static long insertMarker(TMApplication app, CountryRecord marker) {
         long new_id = 0;
         try {
-            new_id = app.getDatabase().insertCountryRecord(marker);
+            new_id = app.getDatabase().saveRoute(marker);
         } catch (Exception ex) {
             // nothing to do
         }
@@ -281,7 +281,7 @@ public abstract class DatabaseQueries {
     public static List<CountryRecord> listByCode1021(TMApplication app, long parent_id) {
         List<CountryRecord> items = null;
         try {
-            items = app.getDatabase().queryCountryRecordsByCode(new String[]{
+            items = app.getDatabase().queryCountryRecords(new String[]{
                     "1021",
                     AppUtils.longToString(parent_id)});
         } catch (Exception ex) {
@@ -295,7 +295,7 @@ public abstract class DatabaseQueries {
      */
     public static void updateAnswer(TMApplication app, Answer answer) {
         try {
-            app.getDatabase().saveAnswer(answer);
+            app.getDatabase().saveTransition(answer);
         } catch (Exception ex) {
             // nothing to do
         }
@@ -375,7 +375,7 @@ public abstract class DatabaseQueries {
                 while (found) {
                     // Each step runs one query, so the loop costs one lookup per existing suffixed
                     // name.
-                    if (app.getDatabase().findGameRecordByName(page_name) == null) {
+                    if (app.getDatabase().findProgress(page_name) == null) {
                         found = false;
                     } else {
                         index = index + 1;
@@ -392,7 +392,7 @@ public abstract class DatabaseQueries {
                 // free position, and starts its counters at 0.
                 GameRecord new_page = new GameRecord(0L, page_name,
                         item.getType(), DateUtils.currentTimeMillis(), new_position,
-                        item.getGroup(), 0, 0, 0);
+                        item.getLevel(), 0, 0, 0);
                 long new_page_id = app.getDatabase().saveGameRecord(new_page);
                 // The link and update statements need the new id, so they must run after the save.
                 app.getDatabase().executeLinkStatement(new String[]{"02",
@@ -483,7 +483,7 @@ public abstract class DatabaseQueries {
         String msg = "";
         if (app != null) {
             try {
-                app.getDatabase().executeFlagStatement(new String[]{
+                app.getDatabase().removeProgressByNames(new String[]{
                         "01"});
             } catch (SQLiteException sqle) {
                 msg = sqle.getMessage();
@@ -527,7 +527,7 @@ public abstract class DatabaseQueries {
     public static Setting findSettingByKey(TMApplication app, String key) {
         Setting res = null;
         try {
-            res = app.getDatabase().findSetting(key);
+            res = app.getDatabase().findVersion(key);
         } catch (Exception e) {
             //nothing to do
         }
@@ -545,7 +545,7 @@ public abstract class DatabaseQueries {
             // verify database version
             Setting settings = findSettingByKey(app, "VERSION_DATA_DB");
             if (settings != null) {
-                version = AppUtils.toInt(settings.getValue());
+                version = AppUtils.parseInt(settings.getValue());
             }
             if (version == 14) {
                 // current data base
@@ -567,7 +567,7 @@ public abstract class DatabaseQueries {
             // verify database version
             Setting settings = findSettingByKey(app, "VERSION_DATA_DB");
             if (settings != null) {
-                version = AppUtils.toInt(settings.getValue());
+                version = AppUtils.parseInt(settings.getValue());
             }
             if (version == 0) {
                 // cleared / emptied / empty data base
@@ -593,7 +593,7 @@ public abstract class DatabaseQueries {
                         AppUtils.longToString(page.getId())});
                 app.getDatabase().executeSettingStatement(new String[]{"01",
                         AppUtils.longToString(page.getId())});
-                app.getDatabase().deleteGameRecord(page);
+                app.getDatabase().deleteProgress(page);
             } catch (SQLiteException sqle) {
                 msg = sqle.getMessage();
             } catch (Exception e) {
@@ -607,7 +607,7 @@ public abstract class DatabaseQueries {
         String msg = "";
         if (marker != null) {
             try {
-                app.getDatabase().deleteCountryRecord(marker);
+                app.getDatabase().deleteRoute(marker);
             } catch (SQLiteException sqle) {
                 msg = sqle.getMessage();
             } catch (Exception e) {
@@ -672,7 +672,7 @@ public abstract class DatabaseQueries {
                 }
                 app.getDatabase().executeSettingStatement(new String[]{"02",
                         AppUtils.longToString(category.getId())});
-                app.getDatabase().deleteCountry(category);
+                app.getDatabase().deleteLocation(category);
                 // clean database tables
                 clearCache(app);
                 clearSettings(app);
@@ -750,7 +750,7 @@ public abstract class DatabaseQueries {
                         AppUtils.longToString(page.getId())});
                 app.getDatabase().executeUpdateStatement(new String[]{"04",
                         AppUtils.longToString(page.getId())});
-                page.setStatus(0);
+                page.setState(0);
                 app.getDatabase().saveGameRecord(page);
             } catch (SQLiteException sqle) {
                 msg = sqle.getMessage();
@@ -765,7 +765,7 @@ public abstract class DatabaseQueries {
                                       int face_bg_color, int output_size, boolean use_alt) {
         Bitmap bmp_country = null;
         try {
-            bmp_country = app.getDatabase().renderBitmap(key, face_bg_color, output_size, use_alt);
+            bmp_country = app.getDatabase().loadBitmap(key, face_bg_color, output_size, use_alt);
         } catch (Exception ex) {
             // nothing to do
         }

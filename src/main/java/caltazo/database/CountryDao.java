@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.util.DecodeUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -263,7 +263,7 @@ public class CountryDao {
 
 	public Country findById(long id) {
 		Country result = null;
-		String idString = DecodeUtils.toText(id);
+		String idString = AppUtils.longToString(id);
 		List list = queryCountries(new String[]{"00", "01", idString});
 		if (list.size() == 1) {
 			result = (Country) list.get(0);
@@ -297,7 +297,7 @@ public class CountryDao {
 		selectQuery += "co.co_flag_file is not null ";
 		selectQuery += "and co._id = ?";
 
-		String coId = DecodeUtils.toText(id);
+		String coId = AppUtils.longToString(id);
 		Cursor c = database.rawQuery(selectQuery, new String[]{coId});
 
 		if (c.getCount() > 0) {
@@ -313,7 +313,7 @@ public class CountryDao {
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeByteArray(data, 0, data.length);
 
-					options.inSampleSize = DecodeUtils.sampleSize(options, encodeIdx, size);
+					options.inSampleSize = AppUtils.sampleSize(options, encodeIdx, size);
 
 					options.inJustDecodeBounds = false;
 

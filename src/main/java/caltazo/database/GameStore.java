@@ -21,9 +21,9 @@ public interface GameStore {
 	/**
 	 * Returns the row id; an entity with id 0 is inserted, any other id is updated in place.
 	 */
-	long saveProgress(MapCountry progress);
+	long saveGameRecord(GameRecord progress);
 
-	void deleteProgress(MapCountry progress);
+	void deleteProgress(GameRecord progress);
 
 	void removeProgressByNames(String[] args);
 
@@ -33,31 +33,31 @@ public interface GameStore {
 
 	Country findLocation(String locName);
 
-	List listLocations(String[] args);
+	List queryCountries(String[] args);
 
 	long saveLocation(Country location);
 
-	List listProgress(String[] args);
+	List queryGameRecords(String[] args);
 
-	List listRoutes(String[] args);
+	List queryCountryRecords(String[] args);
 
 	PolygonSet loadStats(String[] args);
 
-	void removeStats(String[] args);
+	void executeDeleteStatement(String[] args);
 
 	void deleteRoute(CountryRecord route);
 
 	void deleteLocation(Country location);
 
-	void clearTransitions(String[] args);
+	void executeUpdateStatement(String[] args);
 
-	void removeTransitions(String[] args);
+	void executeCacheStatement(String[] args);
 
-	MapCountry findProgress(String progressName);
+	GameRecord findProgress(String progressName);
 
 	long saveChapter(Province chapter);
 
-	List listTransitions(String[] args);
+	List queryAnswers(String[] args);
 
 	List listTransitionsByKey(String[] args);
 
@@ -76,13 +76,13 @@ public interface GameStore {
 	 */
 	void seedDatabase(SplashActivity.LoadCallbacks.ProgressCallback progressCallback);
 
-	List listChapters(String[] args);
+	List queryProvinces(String[] args);
 
-	void removeRoutesByNames(String[] args);
+	void executeSettingStatement(String[] args);
 
-	void clearRoutes(String[] args);
+	void executeLinkStatement(String[] args);
 
-	MapCountry getProgress(long id);
+	GameRecord getProgress(long id);
 
 	Setting findVersion(String versionName);
 

@@ -20,10 +20,10 @@ import eu.valriza.game.caltazo.TMApplication;
 
 import java.util.List;
 
-import static util.AppUtils.decodeValue;
-import static util.AppUtils.formatId;
-import static util.AppUtils.formatNumber;
-import static util.AppUtils.parseInt;
+import static app.util.AppUtils.getResourceString;
+import static app.util.AppUtils.longToString;
+import static app.util.AppUtils.formatNumber;
+import static app.util.AppUtils.parseInt;
 import static app.util.DateUtils.currentTimeMillis;
 
 public class MapDatabaseHelper extends SQLiteOpenHelper {
@@ -342,7 +342,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		        HintTable hintTable = new HintTable(db);
 		        VersionDao versionDao = new VersionDao(db);
 		        
-		        OnItemClickListener on = new OnItemClickListener(db);
+		        ProvinceLinkDao on = new ProvinceLinkDao(db);
 		        
 		        long currentTime = 0;
 		        int total;		        
@@ -415,7 +415,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 						String resName = countryItem.getString(9);
 						String decoded;
 						if (!resName.equals("")) {
-							decoded = decodeValue(context, resName);
+							decoded = getResourceString(context, resName);
 						}
 						else 
 						{
@@ -579,7 +579,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			    		    		String oldProvinceCode = item[0];
 			    		    		String newProvinceCode = item[1];
 		    		    		
-			    		    		Province province = chapterTable.findByCode(oldProvinceCode);
+			    		    		Province province = chapterTable.find(oldProvinceCode);
 			    		    		if (province != null)
 			    		    		{
 			    		    			province.setCustomFlag(newProvinceCode);
@@ -604,7 +604,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	provinceItem = res.obtainTypedArray(id);
 			        	
 			          	String newCode = provinceItem.getString(0);
-			          	Province entity = chapterTable.findByCode(newCode);
+			          	Province entity = chapterTable.find(newCode);
 			          	String flagPath = provinceItem.getString(13);
 		        		  
 			          	// Only provinces that are not yet stored and whose item has a non-empty
@@ -631,18 +631,18 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			          				
 			          			chapterTable.insert(entity3);
 			          				
-			          			Province province = chapterTable.findByCode(newCode);
+			          			Province province = chapterTable.find(newCode);
 			          	        if (province != null)
 			          	        {
-			          	        	Province central = chapterTable.findByCode(flagPath);
+			          	        	Province central = chapterTable.find(flagPath);
 			          		  	    if (central != null)
 			          		  	    {
 		          				        String[] selectionArgs = new String[3];
 		          				        selectionArgs[0] = "05";
-		          				        selectionArgs[1] = formatId(province.getId());	          					
-		          				        selectionArgs[2] = formatId(central.getId());
+		          				        selectionArgs[1] = longToString(province.getId());	          					
+		          				        selectionArgs[2] = longToString(central.getId());
 		          				        		
-		          				        linkDao.insert(selectionArgs);
+		          				        linkDao.clearWhere(selectionArgs);
 		          	        		}
 			          	        } 
 			          		}
@@ -666,7 +666,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			         	provinceItem = res.obtainTypedArray(provinceArray.getResourceId(i, 0));
 			        	 
 			         	String newCode = provinceItem.getString(0);
-			         	Province entity = chapterTable.findByCode(newCode);	 
+			         	Province entity = chapterTable.find(newCode);	 
 
 			         	String flagPath = provinceItem.getString(14);
 			        	 		 
@@ -689,20 +689,20 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			              			 
 			              		chapterTable.insert(province);
 			              			 
-			              		Province central = chapterTable.findByCode(newCode);
+			              		Province central = chapterTable.find(newCode);
 	        			    	if (central != null)
 	        			    	{
-	        			    		Province item = chapterTable.findByCode(flagPath);
+	        			    		Province item = chapterTable.find(flagPath);
 	        			    		if (item != null)
 	        			    		{
 	        			    			Province flag = item;	      
 
 	        			    			String[] selectionArgs = new String[3];
 	        			    			selectionArgs[0] = "05";
-	        			    			selectionArgs[1] = formatId(central.getId()); 	          					
-	        			    			selectionArgs[2] = formatId(flag.getId());
+	        			    			selectionArgs[1] = longToString(central.getId()); 	          					
+	        			    			selectionArgs[2] = longToString(flag.getId());
 
-	        			    			linkDao.insert(selectionArgs);
+	        			    			linkDao.clearWhere(selectionArgs);
 	        			    		}
 	        			    	}		         
 					    	}
@@ -726,7 +726,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	provinceItem = res.obtainTypedArray(provinceArray.getResourceId(i, 0));
 			        	 
 			        	String newCode = provinceItem.getString(0);
-			        	Province entity = chapterTable.findByCode(newCode);
+			        	Province entity = chapterTable.find(newCode);
 		        	 		 
 		        	 	int status = provinceItem.getInt(15, 0);
 		        	 	String name = provinceItem.getString(2);
@@ -750,9 +750,9 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	 				status, "", "", "", 0, 0, "", "", "", null, null);
 			        	 		chapterTable.insert(province);
 		        	 		}
-		        	 		else if (entity.getStatus() != status)
+		        	 		else if (entity.getContinent() != status)
 		        	 		{
-		        	 			entity.setStatus(status);
+		        	 			entity.setContinent(status);
 		        	 			chapterTable.update(entity);
 		        	 		}
 		        	 	}
@@ -773,10 +773,10 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	 			
 			        	 		String[] selectionArgs5 = new String[3];
 			                    selectionArgs5[0] = "06";
-			                    selectionArgs5[1] = formatId(countryId);  
-			                    selectionArgs5[2] = formatId(entity.getId());  	          					
+			                    selectionArgs5[1] = longToString(countryId);  
+			                    selectionArgs5[2] = longToString(entity.getId());  	          					
 
-			                    linkDao.insert(selectionArgs5);
+			                    linkDao.clearWhere(selectionArgs5);
 				        	}
 
 			        	 	if (!entity.getName().equals(name))
@@ -839,7 +839,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 				else
 				{
 					bundle.setValue(formatNumber(14));
-		            bundle.setTimestamp(currentTime);
+		            bundle.setModifiedTime(currentTime);
 		          
 					versionDao.update(bundle);
 				}
@@ -917,12 +917,12 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
  	    */
  	   private void removeCountry(ChapterTable chapterTable, 
  				LinkDao linkDao, 
- 				OnItemClickListener on, String code) {
-		   Province entity = chapterTable.findByCode(code);
+ 				ProvinceLinkDao on, String code) {
+		   Province entity = chapterTable.find(code);
  	  	   if (entity != null)
  	  	   {
- 	  	   	on.execute(new String[]{"04", formatId(entity.getId())});
- 	  	   	linkDao.delete(new String[]{"03", formatId(entity.getId())});
+ 	  	   	on.removeWhere(new String[]{"04", longToString(entity.getId())});
+ 	  	   	linkDao.removeWhere(new String[]{"03", longToString(entity.getId())});
 
  	  	   	chapterTable.delete(entity);
  	  	   }
@@ -936,7 +936,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
  	   {
  		   db.beginTransaction();
  		   
-		   List<MapCountry> mapCountriesList = mapCountriesDao.queryMapCountries(new String[]{"00", "00"});
+		   List<GameRecord> mapCountriesList = mapCountriesDao.list(new String[]{"00", "00"});
 
 	       String msg = "[DB] mapscountriesDao 1 count=" + formatNumber(mapCountriesList.size());
 	       hintTable.log(new LogEntry(msg, currentTimeMillis()));
@@ -945,26 +945,26 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 	       for (int i = 0; i < mapCountriesList.size(); i++) {
 	    	   String[] selectionArgs = new String[2];
 	    	   selectionArgs[0] = "01";
-	    	   MapCountry mapCountry = mapCountriesList.get(i);
-	    	   selectionArgs[1] = formatId(mapCountry.getId());
-               mapDao.execute(selectionArgs);
+	    	   GameRecord mapCountry = mapCountriesList.get(i);
+	    	   selectionArgs[1] = longToString(mapCountry.getId());
+               mapDao.clearWhere(selectionArgs);
                
                // Map countries of type 1 get a "07" link and all others get an "08" link.
                if (mapCountry.getType() == 1)
                {
                    String[] selectionArgs1 = new String[2];
                    selectionArgs1[0] = "07";
-                   selectionArgs1[1] = formatId(mapCountry.getId());
+                   selectionArgs1[1] = longToString(mapCountry.getId());
                    
-                   linkDao.insert(selectionArgs1);
+                   linkDao.clearWhere(selectionArgs1);
                } 
                else 
                {
                    String[] selectionArgs1 = new String[2];
                    selectionArgs1[0] = "08";
-                   selectionArgs1[1] = formatId(mapCountry.getId());
+                   selectionArgs1[1] = longToString(mapCountry.getId());
                    
-                   linkDao.insert(selectionArgs1);
+                   linkDao.clearWhere(selectionArgs1);
                }
                
            	   reporter.publish(formatNumber(i * 100 / count), "");
@@ -1038,7 +1038,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 				  	  // exists.
 				  	  if (countryEntity.getProvinceCentral().equals(""))
 				  	  {
-				  		  Province central = chapterTable.findByCode(code + "01");
+				  		  Province central = chapterTable.find(code + "01");
 				  		  if (central != null)
 				  		  {
 				  			  countryEntity.setProvinceCentral(central.getCode());
@@ -1081,7 +1081,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 	        	 
 	            String code = provinceItem.getString(0);
 	            String renamedName = provinceItem.getString(2);
-	            Province province = provinceDao.findByCode(code);
+	            Province province = provinceDao.find(code);
 	            
 	            // only provinces still named by their code get the resource name
 	            if (province != null && province.getName().equals(province.getCode()))

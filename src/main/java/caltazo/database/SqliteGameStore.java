@@ -12,7 +12,7 @@ import android.os.Handler;
 import eu.valriza.game.caltazo.MapLoader;
 import eu.valriza.game.caltazo.SplashActivity;
 import app.util.DateUtils;
-import util.DecodeUtils;
+import app.util.AppUtils;
 
 import java.util.List;
 
@@ -114,7 +114,7 @@ public class SqliteGameStore implements GameStore {
 		if (chapter != null) {
 			String[] conds = new String[2];
 			conds[0] = "03";
-			conds[1] = DecodeUtils.longToString(chapter.getId());
+			conds[1] = AppUtils.longToString(chapter.getId());
 			trans.removeWhere(conds);
 			chapters.delete(chapter);
 		}
@@ -128,13 +128,13 @@ public class SqliteGameStore implements GameStore {
 		syncDatabaseTables(this.context, db);
 		syncChapterNames(this.context, db);
 		long time = DateUtils.currentTimeMillis();
-		Setting version = this.versions.find("VERSION_DATA_DB");
+		Setting version = this.versions.findByKey("VERSION_DATA_DB");
 		if (version != null) {
-			version.setValue(DecodeUtils.intToString(14));
+			version.setValue(AppUtils.intToString(14));
 			version.setModifiedTime(time);
 			this.versions.update(version);
 		} else {
-			Setting version1 = new Setting("VERSION_DATA_DB", time, time, DecodeUtils.intToString(14));
+			Setting version1 = new Setting("VERSION_DATA_DB", time, time, AppUtils.intToString(14));
 			this.versions.insert(version1);
 		}
 	}
@@ -157,7 +157,7 @@ public class SqliteGameStore implements GameStore {
 				int resId = location.getResourceId(5, 0);
 				String neighbors = location.getString(7);
 				String provinceCode = location.getString(8);
-				Country loc = locDao.find(locCode);
+				Country loc = locDao.findByCode(locCode);
 				if (loc != null) {
 					// A resource id of 0 means the entry has no flag resource, so the stored flag
 					// is kept.
@@ -239,14 +239,14 @@ public class SqliteGameStore implements GameStore {
 		db.beginTransaction();
 
 		// The hints table is passed in but not used here.
-		List<MapCountry> progresses = progressesDao.list(new String[]{"00", "00"});
+		List<GameRecord> progresses = progressesDao.list(new String[]{"00", "00"});
 		for(int i = 0; i < progresses.size(); i++) {
-			MapCountry prog = (MapCountry)progresses.get(i);
-			routesDao.clearWhere(new String[]{"01", DecodeUtils.longToString(prog.getId())});
+			GameRecord prog = (GameRecord)progresses.get(i);
+			routesDao.clearWhere(new String[]{"01", AppUtils.longToString(prog.getId())});
 			if (prog.getType() == 1) {
-				transitionsDao.clearWhere(new String[]{"07", DecodeUtils.longToString(prog.getId())});
+				transitionsDao.clearWhere(new String[]{"07", AppUtils.longToString(prog.getId())});
 			} else {
-				transitionsDao.clearWhere(new String[]{"08", DecodeUtils.longToString(prog.getId())});
+				transitionsDao.clearWhere(new String[]{"08", AppUtils.longToString(prog.getId())});
 			}
 		}
 		db.setTransactionSuccessful();
@@ -264,7 +264,7 @@ public class SqliteGameStore implements GameStore {
 	}
 
 	@Override
-	public MapCountry getProgress(long id) {
+	public GameRecord getProgress(long id) {
 		return this.progress.findById(id);
 	}
 
@@ -274,7 +274,7 @@ public class SqliteGameStore implements GameStore {
 	}
 
 	@Override
-	public long saveProgress(MapCountry progress) {
+	public long saveGameRecord(GameRecord progress) {
 		long id;
 		if (progress.getId() == 0L) {
 			id = this.progress.insert(progress);
@@ -287,16 +287,16 @@ public class SqliteGameStore implements GameStore {
 
 	@Override
 	public Country findLocation(String locName) {
-		return this.locations.find(locName);
+		return this.locations.findByCode(locName);
 	}
 
 	@Override
-	public void clearTransitions(String[] conds) {
+	public void executeUpdateStatement(String[] conds) {
 		this.transitions.clearWhere(conds);
 	}
 
 	@Override
-	public List listTransitions(String[] conds) {
+	public List queryAnswers(String[] conds) {
 		return this.transitions.list(conds);
 	}
 
@@ -310,7 +310,7 @@ public class SqliteGameStore implements GameStore {
 		SQLiteDatabase db = this.helper.getWritableDatabase();
 		String message = this.context.getResources().getString(2131755245);
 		// Progress steps: 0, 20, 50, 70, 90, 95, 100.
-		progressCallback.onProgress(new String[] {DecodeUtils.intToString(0), message});
+		progressCallback.onProgress(new String[] {AppUtils.intToString(0), message});
 		Resources resources = this.context.getResources();
 		CountryDao locDao = new CountryDao(db);
 		ChapterTable chapterDao = new ChapterTable(db);
@@ -328,7 +328,7 @@ public class SqliteGameStore implements GameStore {
 			// The resource name is kept only if it resolves to an existing resource; otherwise it
 			// is stored as empty.
 			if (!resName.equals("")) {
-				resName2 = DecodeUtils.findResourceName(this.context, resName);
+				resName2 = AppUtils.getResourceString(this.context, resName);
 			}
 			if (resName2.equals("")) {
 				resName = "";
@@ -348,29 +348,29 @@ public class SqliteGameStore implements GameStore {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
-		progressCallback.onProgress(DecodeUtils.intToString(20), message);
+		progressCallback.onProgress(AppUtils.intToString(20), message);
 		db.beginTransaction();
 		for (int i = 0; i < chapters.length(); i++) {
 			TypedArray chapter = resources.obtainTypedArray(chapters.getResourceId(i, 0));
 			// A chapter whose location code is not found is skipped.
-			Country l = locDao.find(chapter.getString(4));
+			Country l = locDao.findByCode(chapter.getString(4));
 			if (l != null) {
-				chapterDao.insert(new Province(0L, chapter.getString(0), l.getId(), DecodeUtils.stringToInt(chapter.getString(3)), chapter.getString(2), chapter.getInt(15, 0), "", "", "", 0, 0, "", "", "", null, null));
+				chapterDao.insert(new Province(0L, chapter.getString(0), l.getId(), AppUtils.parseInt(chapter.getString(3)), chapter.getString(2), chapter.getInt(15, 0), "", "", "", 0, 0, "", "", "", null, null));
 			}
 			chapter.recycle();
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
-		progressCallback.onProgress(DecodeUtils.intToString(50), message);
+		progressCallback.onProgress(AppUtils.intToString(50), message);
 		db.beginTransaction();
-		MapCountry progress = new MapCountry(0L, resources.getString(2131755661), 1, DateUtils.currentTimeMillis(), 1L, 0, 0, 0, 0);
+		GameRecord progress = new GameRecord(0L, resources.getString(2131755661), 1, DateUtils.currentTimeMillis(), 1L, 0, 0, 0, 0);
 		long progId = progressDao.insert(progress);
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		db.beginTransaction();
 		for (int i = 0; i < locations.length(); i++) {
 			TypedArray location = resources.obtainTypedArray(locations.getResourceId(i, 0));
-			Country l = locDao.find(location.getString(0));
+			Country l = locDao.findByCode(location.getString(0));
 			// Every location from the first pass is expected to exist now; a missing one throws a
 			// NullPointerException on l.getId().
 			transDao.insert(new CountryRecord(0L, progId, l.getId(), "", "", "", 0, 0, "", 0, 0, ""));
@@ -378,19 +378,19 @@ public class SqliteGameStore implements GameStore {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
-		progressCallback.onProgress(DecodeUtils.intToString(70), message);
+		progressCallback.onProgress(AppUtils.intToString(70), message);
 		db.beginTransaction();
 		for (int i = 0; i < chapters.length(); i++) {
 			TypedArray chapter1 = resources.obtainTypedArray(chapters.getResourceId(i, 0));
 			Entity chpt = chapterDao.find(chapter1.getString(0));
-			Entity loc1 = locDao.find(chapter1.getString(4));
+			Entity loc1 = locDao.findByCode(chapter1.getString(4));
 			List routes = null;
 			if (loc1 != null) {
 				String[] conds1 = new String[4];
 				conds1[0] = "00";
 				conds1[1] = "04";
-				conds1[2] = DecodeUtils.longToString(progId);
-				conds1[3] = DecodeUtils.longToString(loc1.getId());
+				conds1[2] = AppUtils.longToString(progId);
+				conds1[3] = AppUtils.longToString(loc1.getId());
 				routes = transDao.list(conds1);
 			}
 			// A transition is created only when exactly one route matches this progress and
@@ -404,12 +404,12 @@ public class SqliteGameStore implements GameStore {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
-		progressCallback.onProgress(DecodeUtils.intToString(90), message);
+		progressCallback.onProgress(AppUtils.intToString(90), message);
 		db.beginTransaction();
 		for (int i = 0; i < locations.length(); i++) {
 			TypedArray location = resources.obtainTypedArray(locations.getResourceId(i, 0));
 			String locCode = location.getString(0);
-			Country loc = locDao.find(locCode);
+			Country loc = locDao.findByCode(locCode);
 			if ((loc != null) &&
 					((loc.getProvinceCentral().equals("")) || (loc.getCapital().equals("")))) {
 				Province chapter = chapterDao.find(locCode + "01");
@@ -431,18 +431,18 @@ public class SqliteGameStore implements GameStore {
 		locations.recycle();
 		chapters.recycle();
 
-		progressCallback.onProgress(DecodeUtils.intToString(95), message);
+		progressCallback.onProgress(AppUtils.intToString(95), message);
 		// Writing the version last means a seed that fails partway is not recorded as current.
 		updateVersion(db);
 
-		progressCallback.onProgress(DecodeUtils.intToString(100), message);
+		progressCallback.onProgress(AppUtils.intToString(100), message);
 		// The seed path ends with onStale, while updateDatabase ends with onReady.
 		if (listener != null)
 			listener.onStale();
 	}
 
 	@Override
-	public void removeStats(String[] conds) {
+	public void executeDeleteStatement(String[] conds) {
 		this.stats.removeWhere(conds);
 	}
 
@@ -453,21 +453,21 @@ public class SqliteGameStore implements GameStore {
 
 	@Override
 	public Setting findVersion(String name) {
-		return this.versions.find(name);
+		return this.versions.findByKey(name);
 	}
 
 	@Override
-	public void deleteProgress(MapCountry progress) {
+	public void deleteProgress(GameRecord progress) {
 		this.progress.delete(progress);
 	}
 
 	@Override
-	public List listLocations(String[] conds) {
-		return this.locations.list(conds);
+	public List queryCountries(String[] conds) {
+		return this.locations.findMatching(conds);
 	}
 
 	@Override
-	public void removeTransitions(String[] conds) {
+	public void executeCacheStatement(String[] conds) {
 		this.transitions.removeWhere(conds);
 	}
 
@@ -484,7 +484,7 @@ public class SqliteGameStore implements GameStore {
 	}
 
 	@Override
-	public List listChapters(String[] conds) {
+	public List queryProvinces(String[] conds) {
 		return this.chapters.list(conds);
 	}
 
@@ -516,7 +516,7 @@ public class SqliteGameStore implements GameStore {
 	}
 
 	@Override
-	public void removeRoutesByNames(String[] conds) {
+	public void executeSettingStatement(String[] conds) {
 		this.routes.removeWhere(conds);
 	}
 
@@ -526,17 +526,17 @@ public class SqliteGameStore implements GameStore {
 	}
 
 	@Override
-	public MapCountry findProgress(String progressName) {
+	public GameRecord findProgress(String progressName) {
 		return this.progress.find(progressName);
 	}
 
 	@Override
-	public List listProgress(String[] conds) {
+	public List queryGameRecords(String[] conds) {
 		return this.progress.list(conds);
 	}
 
 	@Override
-	public List listRoutes(String[] conds) {
+	public List queryCountryRecords(String[] conds) {
 		return this.routes.list(conds);
 	}
 
@@ -555,16 +555,16 @@ public class SqliteGameStore implements GameStore {
 	@Override
 	public void updateDatabase(SplashActivity.LoadCallbacks.ProgressCallback progressCallback) {
 		SQLiteDatabase db = this.helper.getWritableDatabase();
-		Setting version = this.versions.find("VERSION_DATA_DB");
+		Setting version = this.versions.findByKey("VERSION_DATA_DB");
 		if (version != null) {
-			if (!version.getValue().equals(DecodeUtils.intToString(14))) {
+			if (!version.getValue().equals(AppUtils.intToString(14))) {
 				int chapterId;
 				int countryId;
 				// resCode <= 0 selects the legacy cleanups below; a value that does not parse
 				// presumably lands here too.
-				int resCode = DecodeUtils.stringToInt(version.getValue());
+				int resCode = AppUtils.parseInt(version.getValue());
 				String message = this.context.getResources().getString(2131755417);
-				progressCallback.onProgress(new String[] {DecodeUtils.intToString(0), message});
+				progressCallback.onProgress(new String[] {AppUtils.intToString(0), message});
 				Resources resources = this.context.getResources();
 				TypedArray locations = resources.obtainTypedArray(2130903040);
 				TypedArray chapters = resources.obtainTypedArray(2130903041);
@@ -579,11 +579,11 @@ public class SqliteGameStore implements GameStore {
 					conds[1] = "06";
 					conds[2] = location.getString(0).replace("L_", "");
 					Country loc = null;
-					List locations1 = this.locations.list(conds);
+					List locations1 = this.locations.findMatching(conds);
 					if (locations1.size() == 1) {
 						loc = (Country) locations1.get(0);
 					}
-					Country loc_1 = this.locations.find(location.getString(0));
+					Country loc_1 = this.locations.findByCode(location.getString(0));
 					if ((loc_1 == null) && (loc != null)) {
 						loc.setCustomCode("X" + conds[2]);
 						this.locations.update(loc);
@@ -592,14 +592,14 @@ public class SqliteGameStore implements GameStore {
 				}
 				db.setTransactionSuccessful();
 				db.endTransaction();
-				progressCallback.onProgress(DecodeUtils.intToString(20), message);
+				progressCallback.onProgress(AppUtils.intToString(20), message);
 				db.beginTransaction();
 				for (int i = 0; i < locations.length(); i++) {
 					TypedArray location1 = resources.obtainTypedArray(locations.getResourceId(i, 0));
 					String resName = location1.getString(9);
 					String resName_1 = "";
 					if (!resName.equals("")) {
-						resName_1 = DecodeUtils.findResourceName(this.context, resName);
+						resName_1 = AppUtils.getResourceString(this.context, resName);
 					}
 					if (resName_1.equals("")) {
 						resName = "";
@@ -617,7 +617,7 @@ public class SqliteGameStore implements GameStore {
 					String nameCapital = location1.getString(13);
 					// Unlike syncDatabaseTables, these fields are overwritten with the resource
 					// values even when the resource value is empty.
-					Country loc_0 = this.locations.find(locCode);
+					Country loc_0 = this.locations.findByCode(locCode);
 					if (loc_0 == null) {
 						this.locations.insert(new Country(0L, locCode, continent, resName, 0, resFlag, "<@$%*%$@>" + location1.getString(0), "", customColor, locResCode, neighbors, provinceCode, freqVisiting, null, capital, nameCapital, "", null, null, "", resDrawFlagName, 0L, 0));
 					} else {
@@ -626,8 +626,8 @@ public class SqliteGameStore implements GameStore {
 							loc_0.setResFlag(resFlag);
 							isSql = true;
 						}
-						if (loc_0.getFreqVisiting() != freqVisiting) {
-							loc_0.setFreqVisiting(freqVisiting);
+						if (loc_0.getContinent() != freqVisiting) {
+							loc_0.setContinent(freqVisiting);
 							isSql = true;
 						}
 						if (!loc_0.getNeighbors().equals(neighbors)) {
@@ -706,14 +706,14 @@ public class SqliteGameStore implements GameStore {
 					// when one is given, and the transitions linking it to that predecessor are
 					// cleared.
 					if ((chp == null) && (prevCode.length() > 0)) {
-						Country loc = this.locations.find(chapter.getString(4));
+						Country loc = this.locations.findByCode(chapter.getString(4));
 						if (loc != null) {
-							this.chapters.insert(new Province(0L, chpCode, loc.getId(), DecodeUtils.stringToInt(chapter.getString(3)), chapter.getString(2), chapter.getInt(15, 0), "", "", "", 0, 0, "", "", "", null, null));
+							this.chapters.insert(new Province(0L, chpCode, loc.getId(), AppUtils.parseInt(chapter.getString(3)), chapter.getString(2), chapter.getInt(15, 0), "", "", "", 0, 0, "", "", "", null, null));
 							Entity chpt = this.chapters.find(chpCode);
 							if (chpt != null) {
 								Entity prevChp = this.chapters.find(prevCode);
 								if (prevChp != null) {
-									this.transitions.clearWhere(new String[]{"05", DecodeUtils.longToString(chpt.getId()), DecodeUtils.longToString(prevChp.getId())});
+									this.transitions.clearWhere(new String[]{"05", AppUtils.longToString(chpt.getId()), AppUtils.longToString(prevChp.getId())});
 								}
 							}
 						}
@@ -729,14 +729,14 @@ public class SqliteGameStore implements GameStore {
 					Province chp = this.chapters.find(chpCode);
 					String prevCode = chapter.getString(14);
 					if ((chp == null) && (prevCode.length() > 0)) {
-						Country loc = this.locations.find(chapter.getString(4));
+						Country loc = this.locations.findByCode(chapter.getString(4));
 						if (loc != null) {
-							this.chapters.insert(new Province(0L, chpCode, loc.getId(), DecodeUtils.stringToInt(chapter.getString(3)), chapter.getString(2), chapter.getInt(15, 0), "", "", "", 0, 0, "", "", "", null, null));
+							this.chapters.insert(new Province(0L, chpCode, loc.getId(), AppUtils.parseInt(chapter.getString(3)), chapter.getString(2), chapter.getInt(15, 0), "", "", "", 0, 0, "", "", "", null, null));
 							Entity chpt = this.chapters.find(chpCode);
 							if (chpt != null) {
 								Entity prevChp = this.chapters.find(prevCode);
 								if (prevChp != null) {
-									this.transitions.clearWhere(new String[]{"05", DecodeUtils.longToString(chpt.getId()), DecodeUtils.longToString(prevChp.getId())});
+									this.transitions.clearWhere(new String[]{"05", AppUtils.longToString(chpt.getId()), AppUtils.longToString(prevChp.getId())});
 								}
 							}
 						}
@@ -753,12 +753,12 @@ public class SqliteGameStore implements GameStore {
 					Province chp = this.chapters.find(chpCode);
 					countryId = chapter.getInt(15, 0);
 					String name = chapter.getString(2);
-					Country loc = this.locations.find(chapter.getString(4));
+					Country loc = this.locations.findByCode(chapter.getString(4));
 					if (chp == null) {
 						// The else branch runs only when chp is null, so chp.getContinent() would
 						// throw a NullPointerException.
 						if (loc != null)
-							this.chapters.insert(new Province(0L, chpCode, loc.getId(), DecodeUtils.stringToInt(chapter.getString(3)), name, countryId, "", "", "", 0, 0, "", "", "", null, null));
+							this.chapters.insert(new Province(0L, chpCode, loc.getId(), AppUtils.parseInt(chapter.getString(3)), name, countryId, "", "", "", 0, 0, "", "", "", null, null));
 						else if (chp.getContinent() != countryId) {
 							chp.setContinent(countryId);
 							this.chapters.update(chp);
@@ -771,7 +771,7 @@ public class SqliteGameStore implements GameStore {
 							this.chapters.update(chp);
 							// A chapter moved to another location has its transitions for the new
 							// pair cleared.
-							this.transitions.clearWhere(new String[]{"06", DecodeUtils.longToString(loc.getId()), DecodeUtils.longToString(chp.getId())});
+							this.transitions.clearWhere(new String[]{"06", AppUtils.longToString(loc.getId()), AppUtils.longToString(chp.getId())});
 						}
 						if (!chp.getName().equals(name)) {
 							chp.setName(name);
@@ -789,9 +789,9 @@ public class SqliteGameStore implements GameStore {
 				locations.recycle();
 				chapters.recycle();
 
-				progressCallback.onProgress(new String[] {DecodeUtils.intToString(95), message});
+				progressCallback.onProgress(new String[] {AppUtils.intToString(95), message});
 				updateVersion(db);
-				progressCallback.onProgress(DecodeUtils.intToString(100), message);
+				progressCallback.onProgress(AppUtils.intToString(100), message);
 				if (this.listener != null) {
 					this.listener.onReady();
 				}
@@ -814,11 +814,11 @@ public class SqliteGameStore implements GameStore {
 
 	@Override
 	public Bitmap loadBitmap(long id, int width, int height, boolean stretch) {
-		return this.locations.loadBitmap(id, width, height, stretch);
+		return this.locations.loadFlag(id, width, height, stretch);
 	}
 
 	@Override
-	public void clearRoutes(String[] conds) {
+	public void executeLinkStatement(String[] conds) {
 		this.routes.clearWhere(conds);
 	}
 

@@ -235,7 +235,7 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
             // update the entry when its name changed
             if (currentNote != null && ! inputText.equals(currentNote.getCustomName())) {
                 this.currentNote.setCustomName(inputText);
-                result = app.getDatabase().update(currentNote);
+                result = app.getDatabase().saveChapter(currentNote);
                 if (result > 0)
                 {
                     // entryId is replaced with the value update returns when that value is

@@ -178,10 +178,10 @@ public class EntryListFragment extends BaseFragment {
                                 ine = new GameRecord(
                                         ((GameRecord) result.get(i)).getId(),
                                         ((GameRecord) result.get(i)).getName(),
-                                        ((GameRecord) result.get(i)).getCode(),
+                                        ((GameRecord) result.get(i)).getType(),
                                         ((GameRecord) result.get(i)).getCategory(),
-                                        ((GameRecord) result.get(i)).getScore(),
-                                        ((GameRecord) result.get(i)).getBestScore(),
+                                        ((GameRecord) result.get(i)).getPosition(),
+                                        ((GameRecord) result.get(i)).getLevel(),
                                         0,
                                         ((GameRecord) result.get(i)).getState(),
                                         0);
@@ -192,10 +192,10 @@ public class EntryListFragment extends BaseFragment {
                             ine = new GameRecord(
                                     ((GameRecord) result.get(i)).getId(),
                                     ((GameRecord) result.get(i)).getName(),
-                                    ((GameRecord) result.get(i)).getCode(),
+                                    ((GameRecord) result.get(i)).getType(),
                                     ((GameRecord) result.get(i)).getCategory(),
-                                    ((GameRecord) result.get(i)).getScore(),
-                                    ((GameRecord) result.get(i)).getBestScore(),
+                                    ((GameRecord) result.get(i)).getPosition(),
+                                    ((GameRecord) result.get(i)).getLevel(),
                                     0,
                                     ((GameRecord) result.get(i)).getState(),
                                     0);

@@ -512,8 +512,8 @@ public class MapEditFragment extends Fragment
 		int count = 0;
 		for (int i = 0; i < items.size(); i++) {
 			PlayerRecord score = items.get(i); 
-			if (!score.getCode().equals("L_LX")) {
-				count = score.getValue();
+			if (!score.getTitle().equals("L_LX")) {
+				count = score.getScore();
 			}
 		}
 		return count;
@@ -952,7 +952,7 @@ public class MapEditFragment extends Fragment
 				currentMap = createMap(image);
 			}
 			if (save) {
-				updatedId = app.getRepository().save(currentMap);
+				updatedId = app.getDatabase().saveLocation(currentMap);
 				if (updatedId > 0) {
 					mapId = updatedId;
 				}
@@ -1159,13 +1159,13 @@ public class MapEditFragment extends Fragment
 					if (currentMap == null) {
 						currentMap = createMap(image);
 						currentMap.setStatus(1);
-						mapId = app.getRepository().save(currentMap);
+						mapId = app.getDatabase().saveLocation(currentMap);
 					}
 					loadMapFromId();
 					if (currentMap != null) {
 						modified = applyChanges();
 						if (modified) {
-							app.getRepository().save(currentMap);
+							app.getDatabase().saveLocation(currentMap);
 						}
 					}
 					// A tech record is created only when techId does not resolve to one; the map
@@ -1177,7 +1177,7 @@ public class MapEditFragment extends Fragment
 						long maxId = 1;
 						// The index runs one past the latest game record, or 1 when none exists; a
 						// latest index of 7 gives 8.
-						if (lastGame != null) maxId = 1 + lastGame.getIndex();
+						if (lastGame != null) maxId = 1 + lastGame.getPosition();
 
 						GameRecord record = new GameRecord(0,
 								"map_tech"+DateUtils.nowTimestamp(),
@@ -1188,9 +1188,9 @@ public class MapEditFragment extends Fragment
 								0,
 								1,
 								0);
-						techId = app.getRepository().insert(record);
+						techId = app.getDatabase().saveGameRecord(record);
 						currentMap.setMaId(techId);
-						mapId = app.getRepository().save(currentMap);
+						mapId = app.getDatabase().saveLocation(currentMap);
 
 						if (DatabaseQueries.deleteById(app, techId).equals("")) {
 							if (DatabaseQueries.markDeleted(app, techId).equals("")) {

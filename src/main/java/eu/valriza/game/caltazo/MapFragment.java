@@ -22,7 +22,7 @@ import common.Tutorial;
 import caltazo.database.Answer;
 import caltazo.database.Country;
 import caltazo.database.CountryRecord;
-import database.Game;
+import caltazo.database.GameRecord;
 import caltazo.database.PlayerRecord;
 import caltazo.database.PolygonSet;
 import caltazo.database.Province;
@@ -94,10 +94,10 @@ implements MapEventListener, GameEventListener
 	        // An order other than 1 or 2 returns the result of the previous comparison, because
 	        // result is a field and not reset.
 	        if (order == 1) {
-	            result = -col.compare(s1.getName(), s2.getName());
+	            result = -col.compare(s1.getLabel(), s2.getLabel());
 	        }
 	        if (order == 2) {
-	            result = col.compare(s1.getName(), s2.getName());
+	            result = col.compare(s1.getLabel(), s2.getLabel());
 	        }
 	        return result;
 	    }
@@ -225,7 +225,7 @@ implements MapEventListener, GameEventListener
 				}
 			}
 
-			Game record = DatabaseQueries.findPageById(app,
+			GameRecord record = DatabaseQueries.findPageById(app,
 				gameState.getGameId());
 			// Without the game record there is nothing to build, so null is returned and
 			// onCreateView adds a null child, which the inner catch absorbs.
@@ -248,7 +248,7 @@ implements MapEventListener, GameEventListener
 			if (set00m != null) {
 				setType00 = set00m.count;
 			}
-			mapName = record.getMapName();
+			mapName = record.getName();
 			// A start code passed to the constructor overrides the saved selection, and the map
 			// name is taken from that territory's owner path.
 			if (!startCountryCode.equals("")) {
@@ -288,7 +288,7 @@ implements MapEventListener, GameEventListener
 					getPhase().
 					getSelectionType();
 			}
-			if (record.getGameType() == 3) {
+			if (record.getType() == 3) {
 				sideMode = 1;
 			} else {
 				sideMode = 0;
@@ -442,7 +442,7 @@ implements MapEventListener, GameEventListener
 			for(int q = 0; q < list00.size(); q++) {
 				CountryRecord rec00 = (CountryRecord)list00.get(q);
 				Country tmpm = DatabaseQueries.
-					findCategoryById(app, rec00.getCategoryId());
+					findCategoryById(app, rec00.getCountryId());
 				rec00.setLabel(ResourceUtils.pickLabel(D(),
 					tmpm.getType(),
 					tmpm.getResName(),
@@ -467,9 +467,9 @@ implements MapEventListener, GameEventListener
 					(tmp1.getKind() != MapShape.KIND_MAJOR_ALT) &&
 					(tmp1.getKind() != MapShape.KIND_SPECIAL)) {
 					CountryItem itemEx = new CountryItem(
-						tmp1.getCategoryId(),
-						tmp1.getCode(),
-						tmp1.getName(),
+						tmp1.getCountryId(),
+						tmp1.getCountryCode(),
+						tmp1.getLabel(),
 						tmp1.getAlternateName(),
 						tmp1.getFlagName(),
 						tmp1.getIndex(),
@@ -750,7 +750,7 @@ implements MapEventListener, GameEventListener
 						mapView.setConfigureMapSetType(setCycleType, true);
 					}
 				} else if (clicks == ProvinceData.REMOVE_LEVEL) {
-					Game page = DatabaseQueries.
+					GameRecord page = DatabaseQueries.
 						findPageById(app, gameId);
 					/* Getting current level */
 					int level = page.getLevel();
@@ -761,13 +761,13 @@ implements MapEventListener, GameEventListener
 							gameId, turnId);
 						// removeEntry and setLevel share one transaction, so a failure leaves both
 						// the entry and the level as they were.
-						app.getDatabase().beginTransaction();
+						app.getDatabase().getDatabase().beginTransaction();
 						try {
 							db.removeEntry(gameId, level);
 							db.setLevel(level - 1);
-							app.getDatabase().setTransactionSuccessful();
+							app.getDatabase().getDatabase().setTransactionSuccessful();
 						} finally {
-							app.getDatabase().endTransaction();
+							app.getDatabase().getDatabase().endTransaction();
 						}
 						PolygonSet primarySet00 = db.getPrimarySet();
 						PolygonSet secondarySet00 = db.getSecondarySet();
@@ -782,7 +782,7 @@ implements MapEventListener, GameEventListener
 							true);
 					}
 				} else if (clicks == ProvinceData.ADD_LEVEL) {
-					Game page = DatabaseQueries.
+					GameRecord page = DatabaseQueries.
 						findPageById(app, gameId);
 					/* Getting current level */
 					int level = page.getLevel();
@@ -794,13 +794,13 @@ implements MapEventListener, GameEventListener
 					/* The level must stay below the tertiary set count */
 					if (set00.items.size() > 0) {
 						if (level < setType00.count) {
-							app.getDatabase().beginTransaction();
+							app.getDatabase().getDatabase().beginTransaction();
 							try {
 								db.insertEntry(gameId, nlevel);
 								db.setLevelIndex(nlevel);
-								app.getDatabase().setTransactionSuccessful();
+								app.getDatabase().getDatabase().setTransactionSuccessful();
 							} finally {
-								app.getDatabase().endTransaction();
+								app.getDatabase().getDatabase().endTransaction();
 							}
 							PolygonSet pset = db.getPrimarySet();
 							PolygonSet sset = db.getSecondarySet();
@@ -857,7 +857,7 @@ implements MapEventListener, GameEventListener
 				mapView.getActualTutorial().showCurrent();
 			}
 			try {
-				Game page = DatabaseQueries.findPageById(app,
+				GameRecord page = DatabaseQueries.findPageById(app,
 					gameState.getGameId());
 				TerritoryShape territoryState01c = gameState.findShape(actionCode);
 				if ((territoryState01c.getKind() == MapShape.KIND_MAJOR) ||
@@ -881,8 +881,8 @@ implements MapEventListener, GameEventListener
 								DatabaseQueries.
 								findMarkerById(app, affectedLink.getMarkerId());
 							/* Only when the owner changes */
-							if (categoryExt00.getCategoryId() !=
-								categoryExt01.getCategoryId())	
+							if (categoryExt00.getCountryId() !=
+								categoryExt01.getCountryId())	
 							{
 								// This is a statement label. The code never breaks to it, so it
 								// does not change control flow.
@@ -890,7 +890,7 @@ implements MapEventListener, GameEventListener
 								if (linkType == ProvinceData.CONFIGURE_DEFAULT) {
 									/* Modify link number in database */
 									affectedLink.setMarkerId(categoryExt00.getId());
-									app.getDatabase().beginTransaction();
+									app.getDatabase().getDatabase().beginTransaction();
 									try {
 										TerritoryDb db = new TerritoryDb(app,
 											gameId, turnId);
@@ -900,13 +900,13 @@ implements MapEventListener, GameEventListener
 										db.swapOwner(affectedLink.getId(), categoryExt01.getId(),
 											categoryExt00.getId());
 										DatabaseQueries.updateAnswer(app, affectedLink);
-										app.getDatabase().setTransactionSuccessful();
+										app.getDatabase().getDatabase().setTransactionSuccessful();
 									} finally {
-										app.getDatabase().endTransaction();
+										app.getDatabase().getDatabase().endTransaction();
 									}
 								} else
 									if (linkType == ProvinceData.CONFIGURE_SECOND) {
-										app.getDatabase().beginTransaction();
+										app.getDatabase().getDatabase().beginTransaction();
 										try {
 											TerritoryDb db = new TerritoryDb(app,
 												gameId, turnId);
@@ -916,9 +916,9 @@ implements MapEventListener, GameEventListener
 												categoryExt00.getId(),
 												page.getId());
 											DatabaseQueries.updateLinkA(app, categoryExt01.getId(), categoryExt00.getId());
-											app.getDatabase().setTransactionSuccessful();
+											app.getDatabase().getDatabase().setTransactionSuccessful();
 										} finally {
-											app.getDatabase().endTransaction();
+											app.getDatabase().getDatabase().endTransaction();
 										}
 									}
 								TerritoryDb tzz3 = new TerritoryDb(app, gameId, turnId);
@@ -969,7 +969,7 @@ implements MapEventListener, GameEventListener
 					// recomputed. The work up to endTransaction still commits with it, but an
 					// exception after the mark does not roll back the link changes.
 					List updateList = null;
-					app.getDatabase().beginTransaction();
+					app.getDatabase().getDatabase().beginTransaction();
 					try {
 						TerritoryDb db = new TerritoryDb(app,
 							gameId, turnId);
@@ -1016,7 +1016,7 @@ implements MapEventListener, GameEventListener
 									newCategoryExt.getId(),
 									gameId);
 						}
-						app.getDatabase().setTransactionSuccessful();
+						app.getDatabase().getDatabase().setTransactionSuccessful();
 						PolygonSet set00 = db.getPrimarySet();
 						PolygonSet setn00 = db.getSecondarySet();
 						PolygonSet setm00 = db.getTertiarySet();
@@ -1032,7 +1032,7 @@ implements MapEventListener, GameEventListener
 							setm00.count,
 							true, updateList);
 					} finally {
-						app.getDatabase().endTransaction();
+						app.getDatabase().getDatabase().endTransaction();
 					}
 					reloadItems(false);
 				}

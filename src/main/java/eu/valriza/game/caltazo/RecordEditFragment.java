@@ -746,7 +746,7 @@ public class RecordEditFragment extends Fragment {
       GameRecord previous = DatabaseQueries.findLatestPage(app);
       if(previous != null) {
         // New records go after the latest one; the first record ever gets index 1.
-        index = previous.getIndex() + 1;
+        index = previous.getPosition() + 1;
       } else {
         index = 1;
       }
@@ -754,7 +754,7 @@ public class RecordEditFragment extends Fragment {
     }
     // insertRecord is used for both new and existing records; nothing below runs unless it returns
     // a positive id.
-    long recordId = app.getDatabase().insertRecord(record);
+    long recordId = app.getDatabase().saveGameRecord(record);
     if(recordId > 0) {
       this.recordId = recordId;
       String error = "";
@@ -830,7 +830,7 @@ public class RecordEditFragment extends Fragment {
               if(province != null) {
                 Answer answer = DatabaseQueries.findByPair(app, province.getId(), recordId);
                 if(answer != null) {
-                  answer.setLinkA(item.getId());
+                  answer.setMarkerId(item.getId());
                   answer.setLinkB(item.getId());
                   DatabaseQueries.updateAnswer(app, answer);
                 }
