@@ -382,7 +382,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
 
             try {
                 // values[0] is a percent string that is clamped to 0–100 before display.
-                Integer percentage = AppUtils.stringToInt(values[0]);
+                Integer percentage = AppUtils.parseInt(values[0]);
                 String text = values[1];
                 if (percentage < 0) percentage = 0;
                 if (percentage > 100) percentage = 100;
