@@ -49,6 +49,28 @@ public abstract class AppUtils {
         }
     }
 
+    /** A stored whole number; text that is no number reads as 0. */
+    public static int parseInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    /** The power of two by which a bitmap of the measured size can be shrunk and still cover width x height. */
+    public static int sampleSize(BitmapFactory.Options options, int width, int height) {
+        int sampleSize = 1;
+        if (options.outHeight > height || options.outWidth > width) {
+            int halfHeight = options.outHeight / 2;
+            int halfWidth = options.outWidth / 2;
+            while ((halfHeight / sampleSize) > height && (halfWidth / sampleSize) > width) {
+                sampleSize *= 2;
+            }
+        }
+        return sampleSize;
+    }
+
     /** The drawable resource of that name, or 0 when there is none. */
     public static int getDrawableId(Context context, String name) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
