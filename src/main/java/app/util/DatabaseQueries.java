@@ -7,6 +7,7 @@ import caltazo.database.Answer;
 import caltazo.database.Country;
 import caltazo.database.CountryRecord;
 import caltazo.database.GameRecord;
+import caltazo.database.PlayerRecord;
 import caltazo.database.Province;
 import caltazo.database.Setting;
 
@@ -226,6 +227,19 @@ public abstract class DatabaseQueries {
             items = app.getDatabase().queryCountryRecords(new String[]{
                     "00", "02",
                     AppUtils.longToString(parent_id)});
+        } catch (Exception ex) {
+            // nothing to do
+        }
+        return items;
+    }
+
+    /** The game's present scores, a PlayerRecord per country. */
+    public static List<PlayerRecord> listPlayersByGame(TMApplication app, long game_id) {
+        List<PlayerRecord> items = null;
+        try {
+            items = app.getDatabase().listStats(new String[]{
+                    "00", "01",
+                    AppUtils.longToString(game_id)});
         } catch (Exception ex) {
             // nothing to do
         }

@@ -18,6 +18,8 @@ import app.mapview.TurnSpan;
 
 import caltazo.database.Answer;
 
+import eu.valriza.game.caltazo.engine.TerritoryDb;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -381,6 +383,14 @@ public class MapShape {
                 }
             }
         }
+    }
+
+    /** Ends the turn: the scores are stored in the database and the turn is counted. */
+    public void saveState(TMApplication app) {
+        TerritoryDb db = new TerritoryDb(app, getGameId(), 0);
+        db.applyValue(db.computeValue());
+        savedState++;
+        db.setSavedState(savedState);
     }
 
     /** The outline of that code, or null. */
