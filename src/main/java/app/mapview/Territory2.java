@@ -64,6 +64,11 @@ public class Territory2 {
         this.type = type;
     }
 
+    /** The code of the country the region belongs to by the map's data. */
+    public String getParentCode() {
+        return parentCode;
+    }
+
     public String getNeighbors() {
         return neighbors;
     }

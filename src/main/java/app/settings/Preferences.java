@@ -118,8 +118,9 @@ public class Preferences {
         return prefs.getLong(key, -1);
     }
 
+    /** A missing float reads as 0 (the map's view state before it is first saved). */
     public float getFloat(String key) {
-        return prefs.getFloat(key, -1);
+        return prefs.getFloat(key, 0);
     }
 
     public String getString(String key, String defaultValue) {

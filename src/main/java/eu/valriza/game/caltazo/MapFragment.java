@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import app.gallery.image.NamePair;
 import app.gallery.image.ProvinceData;
-import common.Tutorial;
+import app.gallery.image.TutorialManager;
 
 import caltazo.database.Answer;
 import caltazo.database.Country;
@@ -27,18 +27,18 @@ import caltazo.database.PlayerRecord;
 import caltazo.database.PolygonSet;
 import caltazo.database.Province;
 
-import engine.TerritoryDb;
+import eu.valriza.game.caltazo.engine.TerritoryDb;
 
 import eu.valriza.game.caltazo.dialogs.CountryItem;
 import eu.valriza.game.caltazo.dialogs.CountryPickerDialog;
 
 import app.mapview.DiplomacyState;
-import app.mapview.GameEventListener;
+import app.mapview.OnItemClickListener;
 import app.mapview.MapEventListener;
 import app.mapview.MapView;
 import app.mapview.ScoreEntry;
 import app.mapview.Territory;
-import mapview.TerritoryShape;
+import app.mapview.TerritoryShape;
 import app.mapview.TerritoryState;
 
 import app.settings.Preferences;
@@ -54,8 +54,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-public class MapFragment extends f_2
-implements MapEventListener, GameEventListener
+public class MapFragment extends Fragment
+implements MapEventListener, OnItemClickListener
 {
 	public TMApplication app;
 	private int mode;
@@ -140,14 +140,14 @@ implements MapEventListener, GameEventListener
 				TerritoryShape territoryL_TD07 = gameState.findShape("L_TD07");
 				TerritoryState territoryState2 = gameState.findStateByCode("L_TD05");
 				TerritoryShape territoryL_TD04 = gameState.findShape("L_TD04");
-				mapId = territoryState2.getTerritory().getId();
+				mapId = territoryState2.getInfo().getId();
 				/* Calculate optimum zoom for Africa map */
 				float scale = computeScale(territoryL_TD07, territoryL_TD04);
-				float usedWidth = D().getResources().getDisplayMetrics().widthPixels;
+				float usedWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
 				// If computeScale returned 0 because a shape was missing, this division gives an
 				// infinite zoom.
 				zoom = (float)(usedWidth / scale) / 2;
-				Preferences pre = new Preferences(D());
+				Preferences pre = new Preferences(getActivity());
 				pre.putFloat(Preferences.KEY_ZOOM, zoom);
 				// savePreferences writes only while mapView is not null, and on the first pass it
 				// is still null, so the zoom stored just above is the value that remains.
@@ -175,7 +175,7 @@ implements MapEventListener, GameEventListener
 					// next, then the owner name followed by "01". If nothing matches, mapId stays
 					// 0.
 					if (territoryState2 == null) {
-						Territory territory2 = gameState.findTerritory(category2.getCode());
+						Territory territory2 = gameState.findCountry(category2.getCode());
 						if (territory2 != null) {
 							String provCode = "";
 							if (!territory2.getDescription().equals("")) {
@@ -187,7 +187,7 @@ implements MapEventListener, GameEventListener
 						}
 					}
 					if (territoryState2 != null) {
-						mapId = territoryState2.getTerritory().getId();
+						mapId = territoryState2.getInfo().getId();
 					}
 				} else if (provinceId > 0) {
 					/* Province */
@@ -202,26 +202,26 @@ implements MapEventListener, GameEventListener
 						territoryState2 = gameState.findStateByCode(province.getCode());
 					}
 					if (territoryState2 != null) {
-						mapId = territoryState2.getTerritory().getId();
+						mapId = territoryState2.getInfo().getId();
 					}
 				}
 			}
 
 			Territory territoryL_LX = gameState.
-				findTerritory("L_LX");
+				findCountry("L_LX");
 
 			TerritoryState st00 = null;
-			for(int q = 0; q < gameState.getTerritoryStates().size(); q++) {
-				st00 = (TerritoryState)gameState.getTerritoryStates().get(q);
+			for(int q = 0; q < gameState.getTowns().size(); q++) {
+				st00 = (TerritoryState)gameState.getTowns().get(q);
 				TerritoryShape tmp1 = gameState.
-					findShape(st00.getTerritory().getCode());
+					findShape(st00.getInfo().getCode());
 				/* In mode 2 the major provinces get the owner of L_LX */
 				if (((tmp1.getKind() == MapShape.KIND_MAJOR) ||
 					(tmp1.getKind() == MapShape.KIND_MAJOR_ALT)) &&
 					(mode == 2))
 				{
-					st00.setOwnerCode(
-						territoryL_LX.getOwner().getCode());
+					st00.setCountryId(
+						territoryL_LX.getOwner().getCreatedAt());
 				}
 			}
 
@@ -254,13 +254,13 @@ implements MapEventListener, GameEventListener
 			if (!startCountryCode.equals("")) {
 				selectedCode = startCountryCode;
 				hasSelection = 1;
-				Territory category = gameState.findTerritory(
+				Territory category = gameState.findCountry(
 					selectedCode);
 				if (category != null) {
-					mapName = category.getOwner().getPath();
+					mapName = category.getOwner().getCode();
 				}
 			}
-			wid = new MapView(D(), D(),
+			wid = new MapView(getActivity(), getActivity(),
 				gameState, "s", zoom, offsetX,
 				offsetY, repaint, pass, 0, 0,
 				mapName, 1,
@@ -273,15 +273,13 @@ implements MapEventListener, GameEventListener
 			// whole-map start for the next launch.
 			if (initState == -1) {
 				Preferences pre = new Preferences(
-					D().getApplicationContext());
+					getActivity().getApplicationContext());
 				initState = 1;
 				pre.putInt(Preferences.KEY_INIT_STATE, initState);
 			}
 
 			wid.setOnItemClickListener(this);
 
-			wid.enableLayer(1);
-			wid.enableLayer(2);
 
 			if (selectionType == -1) {
 				selectionType = gameState.
@@ -293,8 +291,8 @@ implements MapEventListener, GameEventListener
 			} else {
 				sideMode = 0;
 			}
-			wid.configure(MapView.MODE_OWNER,
-				MapView.SUB_MODE_DEFAULT,
+			wid.setViewAction(MapView.VIEW_MODE_A,
+				MapView.ACTION_B,
 				selectionType, statusMap,
 				false, sideMode, polygonStatus);
 			wid.selectCountry(selectedCode, hasSelection,
@@ -333,7 +331,7 @@ implements MapEventListener, GameEventListener
 	
 	private void showCountryDialog()
 	{
-		CountryPickerDialog.show(D(),
+		CountryPickerDialog.show(getActivity(),
 			countryItems,
 			messageHandler,
 			0L);
@@ -372,7 +370,7 @@ implements MapEventListener, GameEventListener
 						// This dereferences mapView, so it must only run while the view exists.
 						sc00.setMaxScore(sc00.getScore() - sc000.getScore());
 						/* Score has to be a difference */
-						mapView.setCountryValue(sc00.getTitle(),
+						mapView.updateScore(sc00.getTitle(),
 							sc00.getScore() - sc000.getScore());
 					}
 				}
@@ -384,9 +382,9 @@ implements MapEventListener, GameEventListener
 
 	/* Restores the game state from the saved bundle */
 	@Override
-	public void A0(Bundle state)
+	public void onCreate(Bundle state)
 	{
-		super.A0(state);
+		super.onCreate(state);
 		if (state != null) {
 			if (state.containsKey("game_state")) {
 				gameState = (MapShape)
@@ -408,7 +406,7 @@ implements MapEventListener, GameEventListener
 				return null;
 			}
 			/* Stores the requested ids, then loads the saved map state */
-			Preferences pre = new Preferences(D());
+			Preferences pre = new Preferences(getActivity());
 			pre.putLong(Preferences.KEY_COUNTRY_ID, countryId);
 			pre.putLong(Preferences.KEY_PROVINCE_ID, provinceId);
 			loadPreferences();
@@ -437,18 +435,18 @@ implements MapEventListener, GameEventListener
 				Preferences.KEY_TURN_ID, "0"));
 
 			List list00 = DatabaseQueries.
-				listMarkersByParent(app = (TMApplication)D().getApplication(),
+				listMarkersByParent(app = (TMApplication)getActivity().getApplication(),
 					gameState.getGameId());
 			for(int q = 0; q < list00.size(); q++) {
 				CountryRecord rec00 = (CountryRecord)list00.get(q);
 				Country tmpm = DatabaseQueries.
 					findCategoryById(app, rec00.getCountryId());
-				rec00.setLabel(ResourceUtils.pickLabel(D(),
+				rec00.setLabel(ResourceUtils.pickLabel(getActivity(),
 					tmpm.getType(),
 					tmpm.getResName(),
 					tmpm.getCustomName(),
 					tmpm.getCode()));
-				rec00.setFlagDrawable(AppUtils.loadDrawable(D().getApplicationContext(),
+				rec00.setFlagDrawable(AppUtils.loadDrawable(getActivity().getApplicationContext(),
 					tmpm.getResDrawFlagName()));
 			}
 			Locale.getDefault();
@@ -470,15 +468,15 @@ implements MapEventListener, GameEventListener
 						tmp1.getCountryId(),
 						tmp1.getCountryCode(),
 						tmp1.getLabel(),
-						tmp1.getAlternateName(),
-						tmp1.getFlagName(),
 						tmp1.getIndex(),
+						AppUtils.getDrawableId(getActivity(), tmp1.getFlagName()),
+						tmp1.getAlternateName(),
 						tmp1.getRegion());
 					countryItems.add(itemEx);
 				}
 			}
 			/* Create the map */
-			mapView = createMapView(D(),
+			mapView = createMapView(getActivity(),
 				savedInstanceState,
 				false, 1);
 
@@ -500,9 +498,9 @@ implements MapEventListener, GameEventListener
 
 	/* Saves the map state and releases the view */
 	@Override
-	public void W0()
+	public void onPause()
 	{
-		super.W0();
+		super.onPause();
 		try {
 			savePreferences();
 			mapView = null;
@@ -512,16 +510,16 @@ implements MapEventListener, GameEventListener
 	}
 
 	@Override
-	public void c1(Bundle b)
+	public void onSaveInstanceState(Bundle b)
 	{
-		super.c1(b);
+		super.onSaveInstanceState(b);
 	}
 
 	/* Retrieves data from preferences */
 	protected void loadPreferences()
 	{
 		Preferences pre = new Preferences(
-			D().getApplicationContext());
+			getActivity().getApplicationContext());
 
 		initState = pre.getInt(Preferences.KEY_INIT_STATE);
 		countryId = pre.getLong(Preferences.KEY_COUNTRY_ID);
@@ -555,7 +553,7 @@ implements MapEventListener, GameEventListener
 	public void postMessage(int typeOfMessage, Object object) 
 	{
 		try {
-			AppUtils.refreshContext(D());
+			AppUtils.hideKeyboard(getActivity());
 			/* Message (for obtainMessage() see Handler doc). */
 			Message msg = messageHandler.obtainMessage();
 			msg.what = typeOfMessage;
@@ -586,8 +584,8 @@ implements MapEventListener, GameEventListener
 	public void updateMapMode(int mode)
 	{
 		if (mapView != null) {
-			mapView.setPolygonMode(mode);
-			mapView.redraw(false);
+			mapView.setModeMap(mode, false);
+			mapView.refreshMap(false);
 		}
 	}
 
@@ -601,13 +599,13 @@ implements MapEventListener, GameEventListener
 			if (mapView != null) {
 				if (typeOfNumber == 1) {
 					if (category != null) {
-						mapView.setTerritoryValue(
+						mapView.addScore(
 							category,
 							totalTerritories);
 					}
 				} else if (typeOfNumber == 2) {
 					if (category != null) {
-						mapView.setCountryValue(category.
+						mapView.updateScore(category.
 							getOwner().getName(),
 							totalTerritories);
 					}
@@ -619,7 +617,7 @@ implements MapEventListener, GameEventListener
 						maxTerritories);
 				}
 				mapView.setProgress2(setType);
-				mapView.redraw(false);
+				mapView.refreshMap(false);
 			}
 		} catch(Exception e) {
 		}
@@ -643,35 +641,35 @@ implements MapEventListener, GameEventListener
 				int subMode = 0;
 				int addonMode = 0;
 				if (clicks == ProvinceData.ZOOM_IN) {
-					mapView.animateZoom(true, false, mult);
+					mapView.zoom(true, false, mult);
 				} else if (clicks == ProvinceData.ZOOM_OUT) {
-					mapView.animateZoom(false, false, mult);
+					mapView.zoom(false, false, mult);
 				} else if (clicks == ProvinceData.SHOW_OWNER) {
-					modeShow = MapView.MODE_OWNER;
-					subMode = MapView.SUB_MODE_DEFAULT;
+					modeShow = MapView.VIEW_MODE_A;
+					subMode = MapView.ACTION_B;
 				} else if (clicks == ProvinceData.SHOW_ALLIANCE) {
-					modeShow = MapView.MODE_ALLIANCE;
+					modeShow = MapView.VIEW_MODE_B;
 					subMode = DiplomacyState.dsAlliance.getCode();
 				} else if (clicks == ProvinceData.SHOW_TRADE) {
-					modeShow = MapView.MODE_TRADE;
+					modeShow = MapView.VIEW_MODE_C;
 					subMode = 1;
 				} else if (clicks == ProvinceData.LOAD_GAME) {
 					if (interactive) {
 						if (modeType == 0) {
 							mapView.getActualTutorial().
 								showStep(clicks);
-							mapView.setHighlight(
+							mapView.setStatus(
 								(sideMode == 0) ? 1 : 0,
 								true);
 						} else {
 							gameState.addGameListener(this);
 							
 							GameLoadTask giveToGeneralTask =
-								new GameLoadTask(D(), gameState);
+								new GameLoadTask(getActivity(), gameState);
 							giveToGeneralTask.execute(new Void[0]);
 							/* Refresh MapView */
-							mapView.clearTutorial();
-							mapView.applyAction(ProvinceData.AFTER_LOAD, true);
+							mapView.resetTutorial(false);
+							mapView.setSubModeValue(ProvinceData.AFTER_LOAD, true);
 						}
 					}
 				} else
@@ -686,7 +684,7 @@ implements MapEventListener, GameEventListener
 					} else if (mapCycleMode == ProvinceData.MAP_MODE_THIRD) {
 						mapCycleMode = ProvinceData.MAP_MODE_DEFAULT;
 					}
-					mapView.setMapShowMode(mapCycleMode, true);
+					mapView.setModeMap(mapCycleMode, true);
 				} else if (clicks == ProvinceData.CYCLE_FLAG_MODE) {
 					// Flag modes cycle through four values and then return to default.
 					int flagCycleMode = mapView.getModeFlagShow();
@@ -699,12 +697,12 @@ implements MapEventListener, GameEventListener
 					} else if (flagCycleMode == ProvinceData.FLAG_MODE_FOURTH) {
 						flagCycleMode = ProvinceData.FLAG_MODE_DEFAULT;
 					}
-					mapView.setFlagShowMode(flagCycleMode, true);
+					mapView.setModeFlag(flagCycleMode, true);
 				} else
 				if (clicks == ProvinceData.SELECT_COUNTRY) {
 					if ((modeType == 0) && interactive) {
 						if (sideMode == 1) {
-							Territory tmpv = gameState.findTerritory(
+							Territory tmpv = gameState.findCountry(
 								countryCode);
 							if (tmpv != null) {
 								if ((tmpv.getKind() == MapShape.KIND_MINOR) ||
@@ -730,7 +728,7 @@ implements MapEventListener, GameEventListener
 							mapView.selectCountry(selected, flags,
 								true, true, false);
 						} else {
-							AppUtils.showToast(D().getApplicationContext(),
+							AppUtils.showToast(getActivity().getApplicationContext(),
 								Toast.LENGTH_SHORT, "Mapa jest w trybie do przeglądania tylko");
 						}
 					}
@@ -747,7 +745,7 @@ implements MapEventListener, GameEventListener
 							setCycleType = ProvinceData.CONFIGURE_DEFAULT;
 						}
 						mapView.getActualTutorial().showStep(clicks);
-						mapView.setConfigureMapSetType(setCycleType, true);
+						mapView.setConfigureType(setCycleType, true);
 					}
 				} else if (clicks == ProvinceData.REMOVE_LEVEL) {
 					GameRecord page = DatabaseQueries.
@@ -774,7 +772,7 @@ implements MapEventListener, GameEventListener
 						PolygonSet tertiarySet00 = db.getTertiarySet();
 						List list00 = db.
 							loadList(gameId, level);
-						mapView.updateTerritories(list00,
+						mapView.loadRecords(list00,
 							primarySet00.items.size(),
 							db.getTotal(),
 							secondarySet00.count,
@@ -797,7 +795,7 @@ implements MapEventListener, GameEventListener
 							app.getDatabase().getDatabase().beginTransaction();
 							try {
 								db.insertEntry(gameId, nlevel);
-								db.setLevelIndex(nlevel);
+								db.setLevel(nlevel);
 								app.getDatabase().getDatabase().setTransactionSuccessful();
 							} finally {
 								app.getDatabase().getDatabase().endTransaction();
@@ -807,7 +805,7 @@ implements MapEventListener, GameEventListener
 							PolygonSet tset = db.getTertiarySet();
 							List newList = db.
 								loadList(gameId, nlevel);
-							mapView.updateTerritories(newList,
+							mapView.loadRecords(newList,
 								pset.items.size(),
 								nlevel,
 								sset.count,
@@ -816,18 +814,18 @@ implements MapEventListener, GameEventListener
 						}
 					}
 				} else if (clicks == ProvinceData.REQUEST_HINT) {
-					mapView.applyAction(ProvinceData.HINT_PANEL, true);
+					mapView.setSubModeValue(ProvinceData.HINT_PANEL, true);
 				}
 				if (clicks == ProvinceData.REFRESH) {
-					mapView.setRepaint(true);
+					mapView.refreshMap(true);
 				}
 				// Only the three show actions set modeShow above 0, so no other click reconfigures
 				// the view.
 				if (modeShow > 0) {
-					mapView.configure(modeShow, subMode, newSelectionType,
+					mapView.setViewAction(modeShow, subMode, newSelectionType,
 						addonMode, true, modeType, polygonStatus);
 				}
-				mapView.redraw(false);
+				mapView.refreshMap(false);
 			}
 		} else if ((typeOfAction == 1) &&
 			(actionId > 0) &&
@@ -838,9 +836,9 @@ implements MapEventListener, GameEventListener
 			if (!mapView.getActualTutorial().isFinished()) {
 				/* While the tutorial runs only its conquering step is allowed */
 				if (((mapView.getActualTutorial().getStep() !=
-					Tutorial.Step.TUTORIAL_CONQUERING_SINGLE_PROVINCE) &&
+					TutorialManager.TutorialStep.TUTORIAL_CONQUERING_SINGLE_PROVINCE) &&
 					(mapView.getActualTutorial().getStep() !=
-						Tutorial.Step.TUTORIAL_CONQUERING_COUNTRY_PROVINCES)) ||
+						TutorialManager.TutorialStep.TUTORIAL_CONQUERING_COUNTRY_PROVINCES)) ||
 					(mapView.getActualTutorial().lastShownStepId() !=
 						ProvinceData.STEP_SELECT_PROVINCE))
 				{
@@ -938,13 +936,13 @@ implements MapEventListener, GameEventListener
 				PolygonSet setn00 = db3.getSecondarySet();
 				PolygonSet setm00 = db3.getTertiarySet();
 				int total00 = db3.getTotal();
-				mapView.updateAfterConquest(actionCode, countryCode, linkType,
+				mapView.applyCommand(actionCode, countryCode, linkType,
 					set000.items.size(), total00,
 					setn00.count, setm00.count, true, null);
 			} catch(SQLiteException ex) {
-				AppUtils.logError(D(), "Error[1]", ex.getMessage());
+				AppUtils.logError(getActivity(), "Error[1]", ex.getMessage());
 			} catch(Exception e) {
-				AppUtils.logError(D(), "Error[2]", e.getMessage());
+				AppUtils.logError(getActivity(), "Error[2]", e.getMessage());
 			}
 		}
 	}
@@ -1024,7 +1022,7 @@ implements MapEventListener, GameEventListener
 						/* Apply value to items */
 						db.applyValue(valueList);
 						int total00 = db.getTotal();
-						mapView.updateAfterConquest("",
+						mapView.applyCommand("",
 							code,
 							mapView.getConfigureMapSetType(),
 							set00.items.size(),
@@ -1044,9 +1042,9 @@ implements MapEventListener, GameEventListener
 	{
 		if (mapView != null) {
 			if (!fullRedraw) {
-				mapView.animateZoom(zoomIn, false, 0.0F);
+				mapView.zoom(zoomIn, false, 0.0F);
 			} else {
-				mapView.redraw(true);
+				mapView.refreshMap(true);
 			}
 		}
 	}
@@ -1054,7 +1052,7 @@ implements MapEventListener, GameEventListener
 	/* Stores the map state in preferences */
 	protected void savePreferences()
 	{
-		Preferences pre = new Preferences(D().getApplicationContext());
+		Preferences pre = new Preferences(getActivity().getApplicationContext());
 		// Nothing is written once W0 has cleared mapView, so the state saved at pause is kept.
 		if (mapView != null) {
 			pre.putLong(Preferences.KEY_COUNTRY_ID, countryId);
@@ -1064,11 +1062,11 @@ implements MapEventListener, GameEventListener
 			pre.putString(Preferences.KEY_SELECTED_CODE, mapView.getPolygonCountryCodeSetMap());
 			pre.putInt(Preferences.KEY_STATUS_MAP, mapView.getStatusMap());
 			pre.putInt(Preferences.KEY_CONFIGURE_SET_TYPE, mapView.getConfigureMapSetType());
-			pre.putFloat(Preferences.KEY_OFFSET_X, mapView.offsetX);
-			pre.putFloat(Preferences.KEY_OFFSET_Y, mapView.offsetY);
+			pre.putFloat(Preferences.KEY_OFFSET_X, mapView.translateX);
+			pre.putFloat(Preferences.KEY_OFFSET_Y, mapView.translateY);
 			pre.putFloat(Preferences.KEY_ZOOM, mapView.getScale());
-			pre.putFloat(Preferences.KEY_ROTATION_X, mapView.rotationX);
-			pre.putFloat(Preferences.KEY_ROTATION_Y, mapView.rotationY);
+			pre.putFloat(Preferences.KEY_ROTATION_X, mapView.offsetX);
+			pre.putFloat(Preferences.KEY_ROTATION_Y, mapView.offsetY);
 			if (gameState != null) {
 				gameId = gameState.getGameId();
 			}
@@ -1079,7 +1077,7 @@ implements MapEventListener, GameEventListener
 	}
 
 	@Override
-	public void onGameEvent(TerritoryShape shape, int clicks, boolean syncAll,
+	public void onItemClick(TerritoryShape shape, int clicks, boolean syncAll,
 		boolean mapAction, float mult, int sideMode,
 		long actionId, int typeOfAction, String actionCode,
 		String countryCode, int modeType, int linkType)
@@ -1176,7 +1174,7 @@ implements MapEventListener, GameEventListener
 				// so this must run exactly once per load; a second call would subtract against
 				// values that are already differences.
 				reloadItems(true);
-				mapView.applyAction(ProvinceData.AFTER_REFRESH, true);
+				mapView.setSubModeValue(ProvinceData.AFTER_REFRESH, true);
 			} catch(Exception e) {
         	}
 		}

@@ -280,11 +280,21 @@ public class MapShape {
         }
     }
 
-    /** The regions of the Answer rows given (none: no change) now belong to the country of that code. */
+    /**
+     * The regions of the Answer rows given now belong to the country of that code; with no rows,
+     * the regions that are the country's own by the map's data do.
+     */
     public void setLabelList(String countryCode, List records) {
         if (records != null) {
             for (int i = 0; i < records.size(); i++) {
                 setCountryLabel(((Answer) records.get(i)).getTownCode(), countryCode);
+            }
+        } else {
+            for (int i = 0; i < regions.size(); i++) {
+                Territory2 region = (Territory2) regions.get(i);
+                if (region.getParentCode().equals(countryCode)) {
+                    setCountryLabel(region.getLocation().getCode(), countryCode);
+                }
             }
         }
     }

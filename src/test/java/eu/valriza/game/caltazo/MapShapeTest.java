@@ -70,14 +70,14 @@ public class MapShapeTest {
             // MapLoader calls equals on these; an empty item must read as "", not null.
             assertEquals("", item.getString(9));
             assertEquals("", item.getString(17));
-            assertEquals(MapShape.LAND, store.findShape(code).getKind());
+            assertEquals(code.equals("T_OC01") ? MapShape.OCEAN : MapShape.LAND, store.findShape(code).getKind());
             neighbors.put(code, Arrays.asList(item.getString(10).split(";")));
             item.recycle();
         }
-        assertEquals(14, neighbors.size());
+        assertEquals(15, neighbors.size());
         for (String code : neighbors.keySet()) {
             for (String other : neighbors.get(code)) {
-                assertTrue(code + " > " + other, neighbors.get(other).contains(code));
+                assertTrue(code + " > " + other, other.isEmpty() || neighbors.get(other).contains(code));
             }
         }
         assertTrue(neighbors.get("L_TD02").contains("L_GR01"));
