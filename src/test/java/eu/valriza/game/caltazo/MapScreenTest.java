@@ -162,6 +162,60 @@ public class MapScreenTest {
         tap(map, c.x, c.y);
     }
 
+    /** Where a point of the map (in map units) is drawn, from how a shape's first two corners are. */
+    static float[] onScreen(TerritoryShape shape, float x, float y) {
+        java.util.List corners = ((app.mapview.MapBorder) shape.getBorders().get(0)).coordinates;
+        app.mapview.BorderPoint a = (app.mapview.BorderPoint) corners.get(0);
+        app.mapview.BorderPoint b = (app.mapview.BorderPoint) corners.get(1);
+        float[] p = shape.getPoints();
+        float scale = (b.x - a.x) / (p[2] - p[0]);
+        return new float[]{a.x + (x - p[0]) * scale, a.y + (y - p[1]) * scale};
+    }
+
+    /** The country picker last opened: its list, after the search text and filters given. */
+    static android.widget.ListView picker(String search, int type, int continent) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.etSearch)).setText(search);
+        ((android.widget.RadioButton) dialog.findViewById(type)).setChecked(true);
+        ((android.widget.RadioButton) dialog.findViewById(continent)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (android.widget.ListView) dialog.findViewById(R.id.lvCountries);
+    }
+
+    /** Picks the country of that row in the picker (message 30 to the host). */
+    static void pick(MapView map, android.widget.ListView list, int row) {
+        list.performItemClick(null, row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        frame(map);
+    }
+
+    /**
+     * The player's country: the conquest mode on, no country chosen, a province of the country
+     * tapped, Choose pressed. (On a first start the saved states read -1: one press more each.)
+     */
+    static void choose(MapView map, MapShape store, String province) {
+        while (map.getStatusMap() != 1) press(map, ProvinceData.ROW_STATUS);
+        if (map.getPolygonSelectedStatusMap() != 0) press(map, ProvinceData.ROW_ICON_A);
+        tap(map, store.findShape(province));
+        press(map, ProvinceData.ROW_ICON_A);
+    }
+
+    /** The owner of a province in the game, by the database. */
+    static String ownerInDb(MainActivity main, String province) {
+        android.database.Cursor c = app(main).getDatabase().getDatabase().rawQuery("select co.co_code from mp"
+                + " join mc on mc._id = mp.mc_id join co on co._id = mc.co_id join pr on pr._id = mp.pr_id"
+                + " where mc.ma_id = ? and pr.pr_code = ?", new String[]{"" + store(main).getGameId(), province});
+        c.moveToFirst();
+        String code = c.getString(0);
+        c.close();
+        return code;
+    }
+
+    /** The owner of a province on the map. */
+    static String ownerOnMap(MapShape store, String province) {
+        return store.findCountryById(store.findStateByCode(province).getCountryId()).getOwner().getName();
+    }
+
     static ProvinceData button(MapView map, int id) {
         for (Object o : map.overlays) {
             if (((ProvinceData) o).id == id) return (ProvinceData) o;
@@ -216,5 +270,142 @@ public class MapScreenTest {
         scale = map.getScale();
         pinch(map, 160, 200, 400, 200);
         assertTrue(map.getScale() + " < " + scale, map.getScale() < scale);
+    }
+
+    @Test
+    public void aTapSelectsTheProvinceUnderTheFingerAndASecondTapLetsItGo() throws Exception {
+        MainActivity main = start();
+        MapView map = openMap(main);
+        MapShape store = store(main);
+        TerritoryShape td01 = store.findShape("L_TD01");
+
+        tap(map, td01);
+        assertEquals(td01.getInfo().getId(), map.getSelectedPolygon());
+        assertEquals(MapView.KIND_A, td01.getState());
+        assertEquals(MapView.KIND_D, store.findShape("L_TD02").getState());
+        shot(main, map, "map_selected");
+        tap(map, td01);
+        assertEquals(0, map.getSelectedPolygon());
+
+        // The cut-off corner of L_MR01 is sea, not the province; the sea is never selected.
+        TerritoryShape mr01 = store.findShape("L_MR01");
+        float[] corner = onScreen(mr01, 160, 210);
+        assertTrue(mr01.containsPoint(corner[0], corner[1]));
+        tap(map, corner[0], corner[1]);
+        assertEquals(0, map.getSelectedPolygon());
+        float[] inside = onScreen(mr01, 300, 300);
+        tap(map, inside[0], inside[1]);
+        assertEquals(mr01.getInfo().getId(), map.getSelectedPolygon());
+    }
+
+    @Test
+    public void theViewModesColourOwnersOrDiplomacyAndTheDisplayModesCycle() throws Exception {
+        MainActivity main = start();
+        MapView map = openMap(main);
+        MapShape store = store(main);
+        TerritoryShape td01 = store.findShape("L_TD01");
+        tap(map, td01);
+
+        press(map, ProvinceData.BUTTON_TWO);
+        assertEquals(app.mapview.DiplomacyState.dsSelfA.getCode(), td01.getState());
+        assertEquals(app.mapview.DiplomacyState.dsSelfB.getCode(), store.findShape("L_TD06").getState());
+        assertEquals(0, store.findShape("L_GR01").getState());
+        shot(main, map, "map_diplomacy");
+        press(map, ProvinceData.BUTTON_THREE);
+        assertEquals(0, td01.getState());
+        press(map, ProvinceData.BUTTON_ONE);
+        assertEquals(MapView.KIND_A, td01.getState());
+
+        int[] modes = new int[3];
+        for (int i = 0; i < 3; i++) {
+            press(map, ProvinceData.SLOT_A);
+            modes[i] = map.getModeMapShow();
+        }
+        assertEquals("[2, 3, 1]", java.util.Arrays.toString(modes));
+        modes = new int[4];
+        for (int i = 0; i < 4; i++) {
+            press(map, ProvinceData.SLOT_B);
+            modes[i] = map.getModeFlagShow();
+        }
+        assertEquals("[2, 3, 4, 1]", java.util.Arrays.toString(modes));
+    }
+
+    @Test
+    public void thePlayerChoosesACountryByItsProvinceOrFromThePicker() throws Exception {
+        MainActivity main = start();
+        MapView map = openMap(main);
+        MapShape store = store(main);
+
+        press(map, ProvinceData.ROW_ICON_A);
+        assertEquals("Mapa jest w trybie do przeglądania tylko", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        choose(map, store, "L_GR02");
+        assertEquals("L_GR", map.getPolygonCountryCodeSetMap());
+        assertEquals(1, map.getPolygonSelectedStatusMap());
+
+        press(map, ProvinceData.ROW_ICON_A);
+        assertEquals(0, map.getPolygonSelectedStatusMap());
+        press(map, ProvinceData.ROW_ICON_A);
+        assertEquals(4, picker("", R.id.rbAll2, R.id.rbAll).getAdapter().getCount());
+        assertEquals(0, picker("", R.id.rbType1, R.id.rbAll).getAdapter().getCount());
+        assertEquals(0, picker("", R.id.rbAll2, R.id.rbContinent2).getAdapter().getCount());
+        android.widget.ListView list = picker("orv", R.id.rbType0, R.id.rbContinent1);
+        assertEquals(1, list.getAdapter().getCount());
+        pick(map, list, 0);
+        assertEquals("L_MR", map.getPolygonCountryCodeSetMap());
+        assertEquals(1, map.getPolygonSelectedStatusMap());
+    }
+
+    @Test
+    public void conquestTakesAProvinceAWholeCountryOrGivesACountryItsOwnLands() throws Exception {
+        MainActivity main = start();
+        MapView map = openMap(main);
+        MapShape store = store(main);
+        choose(map, store, "L_GR02");
+
+        tap(map, store.findShape("L_TD01"));
+        assertEquals("L_GR", ownerInDb(main, "L_TD01"));
+        assertEquals("L_GR", ownerOnMap(store, "L_TD01"));
+        assertEquals("L_TD", ownerOnMap(store, "L_TD02"));
+
+        press(map, ProvinceData.ROW_SUMMARY);
+        assertEquals(ProvinceData.CONFIGURE_SECOND, map.getConfigureMapSetType());
+        tap(map, store.findShape("L_MR01"));
+        for (String code : new String[]{"L_MR01", "L_MR02", "L_MR03"}) {
+            assertEquals("L_GR", ownerInDb(main, code));
+            assertEquals("L_GR", ownerOnMap(store, code));
+        }
+        shot(main, map, "map_conquest");
+
+        press(map, ProvinceData.ROW_SUMMARY);
+        assertEquals(ProvinceData.CONFIGURE_THIRD, map.getConfigureMapSetType());
+        press(map, ProvinceData.ROW_ICON_A);
+        press(map, ProvinceData.ROW_ICON_A);
+        pick(map, picker("Morvel", R.id.rbAll2, R.id.rbAll), 0);
+        for (String code : new String[]{"L_MR01", "L_MR02", "L_MR03"}) {
+            assertEquals("L_MR", ownerInDb(main, code));
+            assertEquals("L_MR", ownerOnMap(store, code));
+        }
+        assertEquals("L_GR", ownerInDb(main, "L_TD01"));
+        press(map, ProvinceData.ROW_SUMMARY);
+        assertEquals(ProvinceData.CONFIGURE_DEFAULT, map.getConfigureMapSetType());
+    }
+
+    @Test
+    public void aLevelKeepsTheOwnersAndRemovingItGivesThemBack() throws Exception {
+        MainActivity main = start();
+        MapView map = openMap(main);
+        MapShape store = store(main);
+        choose(map, store, "L_GR02");
+        tap(map, store.findShape("L_TD01"));
+
+        press(map, ProvinceData.ROW_NO);
+        assertEquals(1, app.util.DatabaseQueries.findPageById(app(main), store.getGameId()).getLevel());
+        tap(map, store.findShape("L_TD02"));
+        assertEquals("L_GR", ownerOnMap(store, "L_TD02"));
+        press(map, ProvinceData.ROW_YES);
+        assertEquals(0, app.util.DatabaseQueries.findPageById(app(main), store.getGameId()).getLevel());
+        assertEquals("L_TD", ownerInDb(main, "L_TD02"));
+        assertEquals("L_TD", ownerOnMap(store, "L_TD02"));
+        assertEquals("L_GR", ownerOnMap(store, "L_TD01"));
     }
 }
