@@ -668,7 +668,7 @@ implements MapEventListener, OnItemClickListener
 								new GameLoadTask(getActivity(), gameState);
 							giveToGeneralTask.execute(new Void[0]);
 							/* Refresh MapView */
-							mapView.resetTutorial(false);
+							mapView.getActualTutorial().reset();
 							mapView.setSubModeValue(ProvinceData.AFTER_LOAD, true);
 						}
 					}

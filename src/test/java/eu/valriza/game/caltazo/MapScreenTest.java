@@ -216,6 +216,26 @@ public class MapScreenTest {
         return store.findCountryById(store.findStateByCode(province).getCountryId()).getOwner().getName();
     }
 
+    /** Presses the turn button and waits until the turn has run and its results are shown. */
+    static void turn(MapView map, MapShape store) throws Exception {
+        long turns = store.getSavedState();
+        press(map, ProvinceData.ROW_STATUS);
+        for (int i = 0; i < 100 && store.getSavedState() == turns; i++) Thread.sleep(50);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        frame(map);
+    }
+
+    static app.mapview.ScoreEntry result(MapShape store, String code) {
+        app.mapview.ScoreEntry found = null;
+        for (Object o : store.getScores()) {
+            if (((app.mapview.ScoreEntry) o).getTitle().equals(code)) found = (app.mapview.ScoreEntry) o;
+        }
+        return found;
+    }
+
     static ProvinceData button(MapView map, int id) {
         for (Object o : map.overlays) {
             if (((ProvinceData) o).id == id) return (ProvinceData) o;
@@ -407,5 +427,39 @@ public class MapScreenTest {
         assertEquals("L_TD", ownerInDb(main, "L_TD02"));
         assertEquals("L_TD", ownerOnMap(store, "L_TD02"));
         assertEquals("L_GR", ownerOnMap(store, "L_TD01"));
+    }
+
+    @Test
+    public void aTurnCountsEachCountrysGainsAndLossesAndTheRankingShowsTheChange() throws Exception {
+        MainActivity main = start();
+        // a game with turns (type 3), whose player holds L_GR
+        app(main).getDatabase().getDatabase().execSQL("update ma set ma_type = 3 where _id = ?",
+                new Object[]{store(main).getGameId()});
+        app.settings.Preferences prefs = new app.settings.Preferences(main);
+        prefs.putString(app.settings.Preferences.KEY_SELECTED_CODE, "L_GR");
+        prefs.putInt(app.settings.Preferences.KEY_POLYGON_STATUS, 1);
+        MapView map = openMap(main);
+        MapShape store = store(main);
+
+        tap(map, store.findShape("L_TD01"));
+        turn(map, store);
+        assertEquals(1, app.util.DatabaseQueries.findPageById(app(main), store.getGameId()).getSavedState());
+        tap(map, store.findShape("L_TD02"));
+        tap(map, store.findShape("L_TD03"));
+        turn(map, store);
+        shot(main, map, "map_turn");
+
+        assertEquals(2, store.findProvinceByTitle("L_GR").getGains());
+        assertEquals(2, store.findProvinceByTitle("L_TD").getLosses());
+        assertEquals(2, result(store, "L_GR").getScore());
+        assertEquals(-2, result(store, "L_TD").getScore());
+        assertEquals(0, result(store, "L_MR").getScore());
+        assertEquals(2, store.findScore("L_GR").getMaxScore());
+        assertEquals(7, store.findScore("L_GR").getScore());
+
+        // A turn in which nothing changed hands shows no change.
+        turn(map, store);
+        assertEquals(0, result(store, "L_GR").getScore());
+        assertEquals(0, store.findProvinceByTitle("L_GR").getGains());
     }
 }
