@@ -39,6 +39,8 @@ import app.mapview.TerritoryShape;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreenTest {
 
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     static MainActivity start() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
@@ -48,9 +50,9 @@ public class MapScreenTest {
             if (next == null) Thread.sleep(50);
         }
         assertNotNull("the main screen opens", next);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return controller.get();
     }
 
     static TMApplication app(MainActivity main) {
@@ -461,5 +463,75 @@ public class MapScreenTest {
         turn(map, store);
         assertEquals(0, result(store, "L_GR").getScore());
         assertEquals(0, store.findProvinceByTitle("L_GR").getGains());
+    }
+
+    @Test
+    public void aTutorialLeadsStepByStepAndLetsTheConquestWaitForItsStep() throws Exception {
+        MainActivity main = start();
+        MapView map = openMap(main);
+        MapShape store = store(main);
+        app.gallery.image.TutorialManager tutorial = map.getActualTutorial();
+        map.startTutorial(1);
+        frame(map);
+        assertEquals(ProvinceData.ROW_STATUS, tutorial.shownIndex());
+        assertTrue(button(map, ProvinceData.ROW_STATUS).enabled);
+        assertTrue(!button(map, ProvinceData.ROW_ICON_A).enabled);
+
+        press(map, ProvinceData.ROW_STATUS);
+        assertEquals(1, map.getStatusMap());
+        assertEquals(ProvinceData.ROW_ICON_A, tutorial.shownIndex());
+        choose(map, store, "L_GR02");
+        tap(map, store.findShape("L_TD01"));
+        assertEquals("the conquest waits for its step", "L_TD", ownerOnMap(store, "L_TD01"));
+
+        press(map, ProvinceData.ROW_ICON_A);
+        press(map, ProvinceData.ROW_ICON_A);
+        pick(map, picker("Grav", R.id.rbAll2, R.id.rbAll), 0);
+        assertEquals(ProvinceData.STEP_SELECT_PROVINCE, tutorial.shownIndex());
+        tap(map, store.findShape("L_TD01"));
+        assertEquals("L_GR", ownerOnMap(store, "L_TD01"));
+        assertEquals(ProvinceData.SLOT_PREV, tutorial.shownIndex());
+        assertEquals(main.getString(R.string.map_step_end), tutorial.lastShownText());
+        shot(main, map, "map_tutorial");
+    }
+
+    @Test
+    public void leavingTheMapAndComingBackKeepsItsViewAndGame() throws Exception {
+        MainActivity main = start();
+        MapView map = openMap(main);
+        MapShape store = store(main);
+        pinch(map, 160, 200, 200, 300);
+        touch(map, MotionEvent.ACTION_DOWN, 160, 200);
+        touch(map, MotionEvent.ACTION_MOVE, 130, 170);
+        touch(map, MotionEvent.ACTION_UP, 130, 170);
+        press(map, ProvinceData.SLOT_A);
+        press(map, ProvinceData.SLOT_B);
+        tap(map, store.findShape("L_TD06"));
+        float scale = map.getScale(), x = map.translateX, y = map.translateY, ox = map.offsetX;
+
+        // Away (the surface goes) and back (a new surface, a new render thread): nothing moved.
+        controller.pause().stop();
+        surface(map, false);
+        controller.start().resume();
+        surface(map, true);
+        Thread.sleep(200);
+        surface(map, false);
+        assertEquals(scale, map.getScale(), 0f);
+        assertEquals(x, map.translateX, 0f);
+        assertEquals(store.findShape("L_TD06").getInfo().getId(), map.getSelectedPolygon());
+
+        // A map opened again from the saved state shows the same view, modes and game.
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                new MapFragment(1, new android.os.Handler(Looper.getMainLooper()), store, -1, -1, true, "")).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapView again = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        assertNotEquals(map, again);
+        assertEquals(scale, again.getScale(), 0f);
+        assertEquals(x, again.translateX, 0f);
+        assertEquals(y, again.translateY, 0f);
+        assertEquals(ox, again.offsetX, 0f);
+        assertEquals(ProvinceData.MAP_MODE_SECOND, again.getModeMapShow());
+        assertEquals(ProvinceData.FLAG_MODE_SECOND, again.getModeFlagShow());
+        assertEquals(store.getGameId(), new app.settings.Preferences(main).getLong(app.settings.Preferences.KEY_GAME_ID));
     }
 }
