@@ -270,7 +270,7 @@ public class CountryListAdapter extends BaseAdapter {
 		         		if (iconBitmap == null){
 		         			// The loader exists only on this branch. The thumbnail fallback below
 		         			// relies on the same level check, so the loader is never null there.
-		         			iconBitmap = loader.renderIcon(country.getShortName(), null, null, iconWidthDP, iconHeightDP);
+		         			iconBitmap = loader.renderPreview(country.getShortName(), null, null, iconWidthDP, iconHeightDP);
 		         		}
 		        	}
 		        	
@@ -283,7 +283,7 @@ public class CountryListAdapter extends BaseAdapter {
 		        	} else {
 		         		thumbBitmap = DatabaseQueries.renderBitmap(app, country.getCountryId(), thumbWidthDP, thumbHeightDP, scaled);
 		         		if (thumbBitmap == null){
-		         			thumbBitmap = loader.renderIcon(country.getShortName(), null, null, thumbWidthDP, thumbHeightDP);
+		         			thumbBitmap = loader.renderPreview(country.getShortName(), null, null, thumbWidthDP, thumbHeightDP);
 		         		}			        		
 		        	}
 	        		

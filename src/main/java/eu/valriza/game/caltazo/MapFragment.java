@@ -1053,7 +1053,7 @@ implements MapEventListener, OnItemClickListener
 	protected void savePreferences()
 	{
 		Preferences pre = new Preferences(getActivity().getApplicationContext());
-		// Nothing is written once W0 has cleared mapView, so the state saved at pause is kept.
+		// Nothing is written once onPause has cleared mapView, so the state saved at pause is kept.
 		if (mapView != null) {
 			pre.putLong(Preferences.KEY_COUNTRY_ID, countryId);
 			pre.putLong(Preferences.KEY_PROVINCE_ID, mapView.getSelectedPolygon());

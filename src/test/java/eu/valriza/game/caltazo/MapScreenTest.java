@@ -138,6 +138,7 @@ public class MapScreenTest {
         int[] at = new int[2];
         map.getLocationInWindow(at);
         canvas.translate(at[0], at[1]);
+        canvas.clipRect(0, 0, map.getWidth(), map.getHeight());
         map.draw(canvas);
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -110,12 +110,12 @@ public class CountryListAdapter extends BaseAdapter {
                     	IconLoader iconLoader = new IconLoader(context);
                         b1 = DatabaseQueries.renderBitmap(app, i.getCode(), targetWidth1, targetHeight1, true /* use memory cache */);
                         if (b1 == null) {
-                        	b1 = iconLoader.loadBitmap(i.getDescription(), null, null, targetWidth1, targetHeight1);
+                        	b1 = iconLoader.renderPreview(i.getDescription(), null, null, targetWidth1, targetHeight1);
                         }
                         // same image in the secondary size
                         b2 = DatabaseQueries.renderBitmap(app, i.getCode(), targetWidth2, targetHeight2, true /* use memory cache */);
                         if (b2 == null) {
-                           	b2 = iconLoader.loadBitmap(i.getDescription(), null, null, targetWidth2, targetHeight2);	
+                           	b2 = iconLoader.renderPreview(i.getDescription(), null, null, targetWidth2, targetHeight2);	
                         }                        
                     }
                     // load the item's icon resource in both sizes
