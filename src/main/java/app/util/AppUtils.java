@@ -71,6 +71,13 @@ public abstract class AppUtils {
         return sampleSize;
     }
 
+    /** True while less than a quarter of the largest heap is free; cached images are then let go. */
+    public static boolean isMemoryLow() {
+        Runtime runtime = Runtime.getRuntime();
+        long free = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+        return free < runtime.maxMemory() / 4;
+    }
+
     /** The drawable resource of that name, or 0 when there is none. */
     public static int getDrawableId(Context context, String name) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());

@@ -54,10 +54,6 @@ public class Country extends Entity {
 	private Drawable flagDrawable;
 	private Drawable flagDrawableAlt;
 	private String imageName;
-	/**
-	 * Write-only here: there is no getter, so values set through setShortName or the constructor
-	 * cannot be read back through this class.
-	 */
 	private String shortName;
 
 	public void setCode(String code) {
@@ -235,6 +231,10 @@ public class Country extends Entity {
 
 	public void setShortName(String shortName) {
 		this.shortName = shortName;
+	}
+
+	public String getShortName() {
+		return shortName;
 	}
 
 	public void setMaId(long maId) {

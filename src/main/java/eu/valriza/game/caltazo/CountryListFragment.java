@@ -93,12 +93,12 @@ public class CountryListFragment extends BaseFragment {
      * plain label.
      */
     private void updateSortButton() {
-        sortButton.setText(e0().getString(R.string.text_sort_order));
+        sortButton.setText(getResources().getString(R.string.text_sort_order));
         if (sortOrder.equals("01")) {
-            sortButton.setText(e0().getString(R.string.text_sort_order) + e0().getString(R.string.text_up_arrow));
+            sortButton.setText(getResources().getString(R.string.text_sort_order) + getResources().getString(R.string.text_up_arrow));
         }
         if (sortOrder.equals("02")) {
-            sortButton.setText(e0().getString(R.string.text_sort_order) + e0().getString(R.string.text_down_arrow));
+            sortButton.setText(getResources().getString(R.string.text_sort_order) + getResources().getString(R.string.text_down_arrow));
         }
         helper.putString(Preferences.KEY_SORT_ORDER, sortOrder);
     }
@@ -137,12 +137,12 @@ public class CountryListFragment extends BaseFragment {
         if (!searchText.equals("")) selCount++ ;
         if (sortOption != 0) selCount++ ;
         if (categoryOption != 0) selCount++ ;
-        String suffix = "(" + AppUtils.formatFilterCount(selCount) + ")";
+        String suffix = "(" + AppUtils.formatNumber(selCount) + ")";
         if (filterPanel.getVisibility() != View.VISIBLE) {
-            filterToggleButton.setText(e0().getString(R.string.text_filter) + e0().getString(R.string.text_up_arrow) + suffix);
+            filterToggleButton.setText(getResources().getString(R.string.text_filter) + getResources().getString(R.string.text_up_arrow) + suffix);
         }
         else {
-            filterToggleButton.setText(e0().getString(R.string.text_filter) + e0().getString(R.string.text_down_arrow) + suffix);
+            filterToggleButton.setText(getResources().getString(R.string.text_filter) + getResources().getString(R.string.text_down_arrow) + suffix);
         }
     }
 
@@ -210,7 +210,7 @@ public class CountryListFragment extends BaseFragment {
                         boolean continentOk;
                         boolean countryOk;
                         // TEXT FILTER
-                        String titleCountry = ResourceUtils.getCountryTitle(D(),
+                        String titleCountry = ResourceUtils.pickLabel(getActivity(),
                             itemCountry.getType(), itemCountry.getResName(),
                             itemCountry.getCustomName(), itemCountry.getCode());
                         Province capitalProvinceObj = null;
@@ -316,12 +316,12 @@ public class CountryListFragment extends BaseFragment {
      */
     private void refreshAdapter() {
         try {
-            adapter = new ImageLoadingAdapter(D().getApplicationContext(), D(), R.layout.gallery_list_item, items);
+            adapter = new ImageLoadingAdapter(getActivity().getApplicationContext(), getActivity(), R.layout.gallery_list_item, items);
             listView.setAdapter(adapter);
             setupListView(listView);
 
             // COUNTRIES TOTAL ITEMS COUNT
-            countView.setText("" + AppUtils.formatItemCount(items.size()));
+            countView.setText("" + AppUtils.formatNumber(items.size()));
 
             // SCROLL LIST TO NEW POSITION
             if (items.size() > 0) {
@@ -338,8 +338,8 @@ public class CountryListFragment extends BaseFragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     class IgnoreCallback implements Handler.Callback {
@@ -357,7 +357,7 @@ public class CountryListFragment extends BaseFragment {
      * returns false.
      */
     @Override
-    public boolean F0(MenuItem aItem) {
+    public boolean onContextItemSelected(MenuItem aItem) {
         boolean bRetVal = false;
         try {
             int oldMenuId = aItem.getItemId();
@@ -378,7 +378,7 @@ public class CountryListFragment extends BaseFragment {
                     sendMessage(20, menuItem);
                     break;
                 default:
-                    return super.F0(aItem);
+                    return super.onContextItemSelected(aItem);
             }
             bRetVal = true;
         } catch(Exception e) {}
@@ -393,15 +393,15 @@ public class CountryListFragment extends BaseFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
         try {
             // initialize View objects from your layout
-            application = (TMApplication)D().getApplication();
+            application = (TMApplication)getActivity().getApplication();
             titleView = (TextView)view.findViewById(R.id.countryListTitleView);
             listView = (ListView)view.findViewById(R.id.countryListView);
             searchEdit = (EditText)view.findViewById(R.id.searchEdit);
@@ -421,7 +421,7 @@ public class CountryListFragment extends BaseFragment {
             setupListeners();
 
             // register child list view items as subscribers for our context menu
-            F1(listView);
+            registerForContextMenu(listView);
         } catch(Exception e) {}
     }
 
@@ -432,7 +432,7 @@ public class CountryListFragment extends BaseFragment {
      */
     @Override
     protected void onPauseInternal() {
-        Preferences pref = new Preferences(D().getApplicationContext());
+        Preferences pref = new Preferences(getActivity().getApplicationContext());
 
         // SAVE SEARCH PREFERENCES STATE
         pref.putString(Preferences.KEY_SEARCH_TEXT, searchText);
@@ -466,7 +466,7 @@ public class CountryListFragment extends BaseFragment {
             updateFilterLabel();
 
             // page title
-            titleView.setText(e0().getString(R.string.text_title_countries) + " " + e0().getString(R.string.text_menu_gallery));
+            titleView.setText(getResources().getString(R.string.text_title_countries) + " " + getResources().getString(R.string.text_menu_gallery));
 
             // search preference values
             searchEdit.setText(searchText);
@@ -595,8 +595,8 @@ public class CountryListFragment extends BaseFragment {
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -604,7 +604,7 @@ public class CountryListFragment extends BaseFragment {
      * Negative options are clamped to 0.
      */
     protected void restoreState() {
-        Preferences pref = new Preferences(D().getApplicationContext());
+        Preferences pref = new Preferences(getActivity().getApplicationContext());
 
         // RESTORE SEARCH PREFERENCES STATE
         searchText = pref.getString(Preferences.KEY_SEARCH_TEXT, "");
@@ -633,7 +633,7 @@ public class CountryListFragment extends BaseFragment {
         super.onCreateContextMenu(menu, view, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String pefStr = e0().getString(R.string.text_sort_order);
+            String pefStr = getResources().getString(R.string.text_sort_order);
             String titleStr = pefStr;
             Country menuItem = getItemAt(info.position);
             if (menuItem == null) {
@@ -641,11 +641,11 @@ public class CountryListFragment extends BaseFragment {
             }
             titleStr = menuItem.getImageName();
 
-            menu.add(0, 1, 0, e0().getString(R.string.text_map_view_regions));
+            menu.add(0, 1, 0, getResources().getString(R.string.text_map_view_regions));
             if (menuItem.getType() == 1) {
-                menu.add(0, 2, 0, e0().getString(R.string.text_map_view_provinces));
+                menu.add(0, 2, 0, getResources().getString(R.string.text_map_view_provinces));
             }
-            menu.add(0, 3, 0, e0().getString(R.string.text_open_folder));
+            menu.add(0, 3, 0, getResources().getString(R.string.text_open_folder));
 
             menu.setHeaderTitle(pefStr + " '" + titleStr + "'");
         } catch(Exception e) {}
@@ -713,24 +713,24 @@ public class CountryListFragment extends BaseFragment {
                     ImageLoadingAdapter adapter = (ImageLoadingAdapter)listView.getAdapter();
                     switch (scrollState) {
                         case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                            addButton.n();
+                            addButton.show();
                             adapter.scrolling = false;
                             ImageView flagImage = null;
                             int count = view.getChildCount();
                             for (int i = 0; i < count; i++) {
-                                ImageLoadingAdapter.ViewHolder holder = (ImageLoadingAdapter.ViewHolder) view
+                                ImageLoadingAdapter.CountryHolder holder = (ImageLoadingAdapter.CountryHolder) view
                                         .getChildAt(i).getTag();
                                 // holder.country is read even when holder is null, which throws
                                 // and skips the rest of this pass.
                                 if (holder != null) {
-                                    flagImage = holder.image;
+                                    flagImage = holder.imageView;
                                 }
                                 if (holder.country != null) {
                                     if (holder.country.getFlagDrawable() == null
                                             || holder.country.getFlagDrawableAlt() == null) {
                                         // Passes the child index, not the adapter position, as the
                                         // first argument.
-                                        adapter.loadImage(i, flagImage, holder.country);
+                                        adapter.loadImageAsync(i, flagImage, holder.country);
                                     }
                                 }
                             }
@@ -738,7 +738,7 @@ public class CountryListFragment extends BaseFragment {
                             break;
                         default:
                             if (addButton.isShown()) {
-                                addButton.i();
+                                addButton.hide();
                             }
                             adapter.scrolling = true;
                             break;

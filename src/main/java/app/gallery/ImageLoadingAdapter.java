@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import caltazo.database.Province;
+import caltazo.database.Country;
 
 import app.gallery.image.IconLoader;
 import app.gallery.image.MapIcon;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
-public class CountryListAdapter extends BaseAdapter {
+public class ImageLoadingAdapter extends BaseAdapter {
 
 	private Context context;
 	private int layoutRes;
@@ -50,9 +50,9 @@ public class CountryListAdapter extends BaseAdapter {
 	    public TextView subtitleView;
 	    public TextView descriptionView;
 	    public TextView visitsView;
-	    public Province country;
+	    public Country country;
 	 
-	    private CountryHolder(ImageView imageView, TextView nameView, TextView subtitleView, TextView descriptionView, TextView visitsView, Province country){
+	    private CountryHolder(ImageView imageView, TextView nameView, TextView subtitleView, TextView descriptionView, TextView visitsView, Country country){
 	        this.imageView = imageView;
 	        this.nameView = nameView;
 	        this.subtitleView = subtitleView;
@@ -62,7 +62,7 @@ public class CountryListAdapter extends BaseAdapter {
 	    }
 	}
 	
-	public CountryListAdapter(Context context, Activity activity, int layoutRes, ArrayList countries){
+	public ImageLoadingAdapter(Context context, Activity activity, int layoutRes, ArrayList countries){
 		
 		// Store content
 		this.context = context;
@@ -105,7 +105,7 @@ public class CountryListAdapter extends BaseAdapter {
 			
 			// Decode map icon, several iterations may be executed
 			String msg = "";
-			mapIcon = AppUtils.decodeMapIcon(context.getResources(), R.drawable.flag_rectangular_unknown, incrementFactor, width, height, msg, true);
+			mapIcon = AppUtils.loadScaledBitmap(context.getResources(), R.drawable.flag_rectangular_unknown, incrementFactor, width, height, msg, true);
 			Bitmap bitmap = mapIcon.icon;
 			bd = new BitmapDrawable(context.getResources(), bitmap);
 			
@@ -144,7 +144,7 @@ public class CountryListAdapter extends BaseAdapter {
 	        }
 	        
 	        // Reuse the holder's views only when it belongs to a different country
-	        Province country = (Province) countries.get(position);
+	        Country country = (Country) countries.get(position);
 	        // Holder views are reused only when the country code differs from the one the holder
 	        // was built for. A matching code, or no holder, leads to a fresh inflate.
 	        if (holder != null && !country.getCode().equals(holder.country.getCode())){
@@ -166,7 +166,7 @@ public class CountryListAdapter extends BaseAdapter {
 	        
 	        // Store information for the title view
 	        if (country != null){
-	        	String defaultName = ResourceUtils.chooseNonEmpty(country.getName(), country.getCustomName());
+	        	String defaultName = country.getImageName();
 	        	subtitleView.setText(defaultName);
 	        	// An empty chosen name falls back to the country code, so the row never shows a
 	        	// blank subtitle.
@@ -176,15 +176,15 @@ public class CountryListAdapter extends BaseAdapter {
 		        subtitleView.setTag(position);
 		        
 		        // Store information for the subtitle (description) view
-		        descriptionView.setText(country.getName());
-		        if (country.getName().equals("")){
+		        descriptionView.setText(country.getShortName());
+		        if (country.getShortName().equals("")){
 		        	descriptionView.setText(country.getCode());
 		        }
 		        descriptionView.setTag(position);
 		        
 		        // Store information for the name view
-		        if (!country.getFullName().equals("")){
-		        	nameView.setText(country.getFullName());
+		        if (!country.getDisplayName().equals("")){
+		        	nameView.setText(country.getDisplayName());
 		        } else {
 		        	nameView.setText("");
 		        }
@@ -226,11 +226,11 @@ public class CountryListAdapter extends BaseAdapter {
 	}	
 	
 	/**
-	 * Builds the icon and the thumbnail on a single background thread. Level 0 entries are decoded
-	 * from resources by sort order. Other entries are rendered from the database, with a text icon
+	 * Builds the icon and the thumbnail on a single background thread. Type 0 countries are decoded
+	 * from their flag drawable. Other entries are rendered from the database, with a text icon
 	 * as the fallback. The view is notified when either bitmap exists.
 	 */
-	public void loadImageAsync(final int position, ImageView imageView, final Province country) {
+	public void loadImageAsync(final int position, ImageView imageView, final Country country) {
         // Create the handler that applies the loaded drawables
 		final Handler updateHandler = new CountryUpdateHandler(position, imageView);       
         
@@ -255,42 +255,42 @@ public class CountryListAdapter extends BaseAdapter {
 					int thumbHeightDP = (int) (thumbHeight / metrics.density);
 					
 					// Decides whether alternate drawables of other items are cleared
-					boolean hasMemory = AppUtils.hasFreeMemory();
+					boolean hasMemory = AppUtils.isMemoryLow();
 		    		
-		    		// Attempt to load icon; level 0 entries are decoded from bundled resources
-		        	if (country.getLevel() == 0){
-		        		MapIcon mapIcon = AppUtils.decodeMapIcon(context.getResources(), country.getSortOrder(), 1, iconWidthDP, iconHeightDP, "", scaled);
+		    		// Attempt to load icon; type 0 countries are decoded from bundled resources
+		        	if (country.getType() == 0){
+		        		MapIcon mapIcon = AppUtils.loadScaledBitmap(context.getResources(), AppUtils.getDrawableId(context, country.getResDrawFlagName()), 1, iconWidthDP, iconHeightDP, "", scaled);
 		        		if (mapIcon != null){
 		        			iconBitmap = mapIcon.icon;
 		        		}
 		        	} else {
 		            	// Create loader and attempt to load icon
 		        		loader = new IconLoader(context);
-		        		iconBitmap = DatabaseQueries.renderBitmap(app, country.getCountryId(), iconWidthDP, iconHeightDP, scaled);
+		        		iconBitmap = DatabaseQueries.renderBitmap(app, country.getId(), iconWidthDP, iconHeightDP, scaled);
 		         		if (iconBitmap == null){
 		         			// The loader exists only on this branch. The thumbnail fallback below
-		         			// relies on the same level check, so the loader is never null there.
-		         			iconBitmap = loader.renderIcon(country.getShortName(), null, null, iconWidthDP, iconHeightDP);
+		         			// relies on the same type check, so the loader is never null there.
+		         			iconBitmap = loader.renderPreview(country.getCustomFlag(), null, null, iconWidthDP, iconHeightDP);
 		         		}
 		        	}
 		        	
 		        	// Attempt to load thumbnail
-		        	if (country.getLevel() == 0){
-		        		MapIcon mapIcon = AppUtils.decodeMapIcon(context.getResources(), country.getSortOrder(), 1, thumbWidthDP, thumbHeightDP, "", scaled);
+		        	if (country.getType() == 0){
+		        		MapIcon mapIcon = AppUtils.loadScaledBitmap(context.getResources(), AppUtils.getDrawableId(context, country.getResDrawFlagName()), 1, thumbWidthDP, thumbHeightDP, "", scaled);
 		        		if (mapIcon != null){
 		        			thumbBitmap = mapIcon.icon;
 		        		}
 		        	} else {
-		         		thumbBitmap = DatabaseQueries.renderBitmap(app, country.getCountryId(), thumbWidthDP, thumbHeightDP, scaled);
+		         		thumbBitmap = DatabaseQueries.renderBitmap(app, country.getId(), thumbWidthDP, thumbHeightDP, scaled);
 		         		if (thumbBitmap == null){
-		         			thumbBitmap = loader.renderIcon(country.getShortName(), null, null, thumbWidthDP, thumbHeightDP);
+		         			thumbBitmap = loader.renderPreview(country.getCustomFlag(), null, null, thumbWidthDP, thumbHeightDP);
 		         		}			        		
 		        	}
 	        		
 		        	if (hasMemory){
 	        			// Clear alternate drawable for other items
-	        			for (int i = 0; i < countries.size() && AppUtils.hasFreeMemory(); i++){
-	        				Province curCountry = (Province) countries.get(i);
+	        			for (int i = 0; i < countries.size() && AppUtils.isMemoryLow(); i++){
+	        				Country curCountry = (Country) countries.get(i);
 	        				// Only other entries lose their thumbnail. The current country keeps
 	        				// both drawables, and rows that were cleared load again when they are
 	        				// next shown.
@@ -355,7 +355,7 @@ public class CountryListAdapter extends BaseAdapter {
 	    		Object obj = msg.obj;
 	    		if (obj != null)
 	    		{
-	    			Province country = (Province) obj;
+	    			Country country = (Country) obj;
 					if (country.getFlagDrawableAlt() != null){
 						imageView.setImageDrawable(country.getFlagDrawableAlt());
 					} else if (country.getFlagDrawable() != null){
