@@ -2,12 +2,19 @@ package app.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import java.util.Locale;
+
+import eu.valriza.game.caltazo.R;
 
 /**
  * Small shared helpers: number and text formats, resources, bitmaps, dialogs, links and logging.
@@ -62,5 +69,72 @@ public abstract class AppUtils {
     /** Writes a line, marked with its level, to the system log. */
     public static void log(int level, String message) {
         Log.d("caltazo", level + ": " + message);
+    }
+
+    /** The app's id in the stores, its package name. No caller sets the flag. */
+    public static String getAppId(Context context, boolean flag) {
+        return context.getPackageName();
+    }
+
+    /** The app's page in the store. */
+    public static String getAppLink(Activity activity, boolean flag) {
+        return activity.getString(R.string.url_play_market) + getAppId(activity, flag);
+    }
+
+    /** 1: the package name, 2: the version code, 3: the installed version name. */
+    public static String getAppInfo(Activity activity, int which) {
+        try {
+            PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            if (which == 1) return info.packageName;
+            if (which == 2) return String.valueOf(info.versionCode);
+            return info.versionName;
+        } catch (PackageManager.NameNotFoundException ex) {
+            return "";
+        }
+    }
+
+    /** The app's icon. */
+    public static int getIconResource() {
+        return R.drawable.app_icon;
+    }
+
+    /** An intent that shows the address; null when there is no address. */
+    public static Intent createWebIntent(Context context, String url) {
+        if (url == null || url.isEmpty()) return null;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    }
+
+    /** An intent that writes an e-mail. */
+    public static Intent createEmailIntent(Context context, String to, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + to));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        return intent;
+    }
+
+    public static void openUrl(Activity activity, String url) {
+        activity.startActivity(createWebIntent(activity, url));
+    }
+
+    /** Opens the address, or the second one when no app takes the first; a title asks which app. */
+    public static void openLink(Activity activity, String url, String fallbackUrl, String title) {
+        try {
+            Intent intent = createWebIntent(activity, url);
+            activity.startActivity(title.isEmpty() ? intent : Intent.createChooser(intent, title));
+        } catch (ActivityNotFoundException ex) {
+            openUrl(activity, fallbackUrl);
+        }
+    }
+
+    public static void openHelp(Activity activity) {
+        openUrl(activity, activity.getString(R.string.url_help));
+    }
+
+    /** Offers the text to the apps that share. */
+    public static void shareText(Activity activity, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(intent, null));
     }
 }

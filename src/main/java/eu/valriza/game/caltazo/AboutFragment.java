@@ -17,13 +17,13 @@ import app.util.AppUtils;
  * Fragment that fills the about box from string resources and a version history table, and wires
  * the share, rate, help and link buttons.
  */
-public class AboutFragment extends androidx.fragment.app.f_2 {
+public class AboutFragment extends androidx.fragment.app.Fragment {
 
     public AboutFragment() {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fdkfvh, container, false);
         setupViews(rootView);
         return rootView;
@@ -31,24 +31,24 @@ public class AboutFragment extends androidx.fragment.app.f_2 {
 
     protected void setupViews(View v) {
         try {
-            String appTitle = e0().getString(R.string.app_name);
-            String versionString = AppUtils.getAppInfo(D(), 1);
-            String codeString = AppUtils.getAppInfo(D(), 2);
-            String deviceVersion = AppUtils.getAppInfo(D(), 3);
-            String androidString = AppUtils.formatVersion(android.os.Build.VERSION.SDK_INT);
+            String appTitle = getResources().getString(R.string.app_name);
+            String versionString = AppUtils.getAppInfo(getActivity(), 1);
+            String codeString = AppUtils.getAppInfo(getActivity(), 2);
+            String deviceVersion = AppUtils.getAppInfo(getActivity(), 3);
+            String androidString = AppUtils.intToString(android.os.Build.VERSION.SDK_INT);
             String deviceString = android.os.Build.VERSION.RELEASE;
             // Row 0 of this table supplies the label for the current release; an empty or
             // unreadable table makes the next line throw, which the outer catch swallows so the
             // box stays unfilled.
-            int[][] versionTable = loadVersionTable(D().getApplicationContext(), 2130903054);
-            String latestVersionLabel = e0().getString(versionTable[0][1]);
-            // Fixed API level passed to formatVersion as the last Thanks_to argument, independent
+            int[][] versionTable = loadVersionTable(getActivity().getApplicationContext(), 2130903054);
+            String latestVersionLabel = getResources().getString(versionTable[0][1]);
+            // Fixed API level passed to intToString as the last Thanks_to argument, independent
             // of the device.
             int apiVersion = 14; // Build.VERSION_CODES.ICE_CREAM_SANDWICH
-            String ice_name = AppUtils.formatVersion(apiVersion);
+            String ice_name = AppUtils.intToString(apiVersion);
             // The Thanks_to string receives six format arguments in this order and uses "#" as a
             // line break marker; each piece becomes one line.
-            String[] tmp = String.format(e0().getString(R.string.Thanks_to), appTitle, versionString,
+            String[] tmp = String.format(getResources().getString(R.string.Thanks_to), appTitle, versionString,
                     codeString + " (" + deviceVersion + ")", latestVersionLabel,
                     deviceString + " (" + androidString + ")", ice_name).split("#");
             StringBuilder t = new StringBuilder();
@@ -61,7 +61,7 @@ public class AboutFragment extends androidx.fragment.app.f_2 {
                     }
                 }
             }
-            String[] substances = e0().getStringArray(R.array.about_text);
+            String[] substances = getResources().getStringArray(R.array.about_text);
             StringBuilder s = new StringBuilder();
             if (substances.length > 0) {
                 for (int idx = 0; idx < substances.length; idx++) {
@@ -73,7 +73,7 @@ public class AboutFragment extends androidx.fragment.app.f_2 {
             }
             StringBuilder u = new StringBuilder();
             u.append(System.getProperty("line.separator"));
-            String hlpStr = e0().getString(R.string.whatsnew_title);
+            String hlpStr = getResources().getString(R.string.whatsnew_title);
             u.append(hlpStr);
             u.append(System.getProperty("line.separator"));
             String historyStr = "";
@@ -85,12 +85,12 @@ public class AboutFragment extends androidx.fragment.app.f_2 {
                 if (v_idx == 0) {
                     key = deviceVersion;
                 } else {
-                    key = AppUtils.formatVersion(versionTable[v_idx][0]);
+                    key = AppUtils.intToString(versionTable[v_idx][0]);
                 }
-                historyStr = "*  v" + key + " (" + e0().getString(versionTable[v_idx][1]) + ")";
+                historyStr = "*  v" + key + " (" + getResources().getString(versionTable[v_idx][1]) + ")";
                 u.append(historyStr);
                 u.append(System.getProperty("line.separator"));
-                String[] actions = e0().getStringArray(versionTable[v_idx][2]);
+                String[] actions = getResources().getStringArray(versionTable[v_idx][2]);
                 if (actions.length > 0) {
                     for (int act = 0; act < actions.length; act++) {
                         u.append(actions[act]);
@@ -112,35 +112,35 @@ public class AboutFragment extends androidx.fragment.app.f_2 {
             FrameLayout btnFacebook = v.findViewById(R.id.buttonFacebook);
             btnFacebook.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View dlg) {
-                    String facebookUrl = D().getResources().getString(R.string.FacebookURL) +
-                            AppUtils.getAppLink(D(), false);
-                    AppUtils.openUrl(D(), facebookUrl);
+                    String facebookUrl = getActivity().getResources().getString(R.string.FacebookURL) +
+                            AppUtils.getAppLink(getActivity(), false);
+                    AppUtils.openUrl(getActivity(), facebookUrl);
                 }
             });
             FrameLayout btnShare = v.findViewById(R.id.buttonShare);
             btnShare.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View dlg) {
-                    AppUtils.shareText(D(), AppUtils.getAppLink(D(), false));
+                    AppUtils.shareText(getActivity(), AppUtils.getAppLink(getActivity(), false));
                 }
             });
             FrameLayout btnRate = v.findViewById(R.id.buttonRate);
             btnRate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View dlg) {
-                    String RateURL = e0().getString(R.string.RateURL);
-                    AppUtils.openUrl(D(), RateURL);
+                    String RateURL = getResources().getString(R.string.RateURL);
+                    AppUtils.openUrl(getActivity(), RateURL);
                 }
             });
             FrameLayout btnHelp = v.findViewById(R.id.buttonhelp);
             btnHelp.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View dlg) {
-                    AppUtils.openHelp(D());
+                    AppUtils.openHelp(getActivity());
                 }
             });
             FrameLayout btnAbout = v.findViewById(R.id.buttonAbout);
             btnAbout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View dlg) {
-                    String WiKiURL = e0().getString(R.string.WiKiURL);
-                    AppUtils.openLink(D(), WiKiURL, AppUtils.getAppLink(D(), false), "");
+                    String WiKiURL = getResources().getString(R.string.WiKiURL);
+                    AppUtils.openLink(getActivity(), WiKiURL, AppUtils.getAppLink(getActivity(), false), "");
                 }
             });
         } catch (Exception ex) {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import app.gallery.image.EventLog;
 import app.util.DateUtils;
@@ -20,7 +20,7 @@ import app.util.DateUtils;
  * Debug screen showing the application event log at a chosen detail level, with buttons that send
  * numbered commands to the host handler.
  */
-public class DebugFragment extends f_2 {
+public class DebugFragment extends Fragment {
 	private int level=0;
 	private String confidence="";
 	private TextView stateView = null;
@@ -31,7 +31,7 @@ public class DebugFragment extends f_2 {
 	private TMApplication application;
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_debug, container, false);
 
 		setupViews(view, savedInstanceState);
@@ -40,7 +40,7 @@ public class DebugFragment extends f_2 {
 	}
 	protected void setupViews(View view, Bundle savedInstanceState) {
 		try {
-			application = (TMApplication)D().getApplication();
+			application = (TMApplication)getActivity().getApplication();
 			stateView = (TextView) view.findViewById(R.id.fragmentDebugStateText);
 			timeView = (TextView) view.findViewById(R.id.fragmentDebugTimeText);
 			levelView=  (TextView)view.findViewById(R.id.fragmentDebugConfidenceText1);
@@ -58,7 +58,7 @@ public class DebugFragment extends f_2 {
 			b = (FrameLayout) view.findViewById(R.id.fragmentDebugButton2);
 			b.setOnClickListener(new View.OnClickListener() {
 	                public void onClick(View v) {
-	                	application.getEventLog().clear();
+	                	application.getEventLog().clearMessages();
 	                	refreshDisplay();
 	                }
 	        });
@@ -108,7 +108,7 @@ public class DebugFragment extends f_2 {
 	                	else  {
 	                		confidence="";  
 	                	}
-	                	Preferences p = new Preferences(D().getApplicationContext());
+	                	Preferences p = new Preferences(getActivity().getApplicationContext());
 	                	p.putString(Preferences.DEBUG_CONFIDENCE,confidence);
 	                	refreshDisplay();
 	                }
@@ -166,11 +166,11 @@ public class DebugFragment extends f_2 {
 	
 	private void refreshDisplay() {
 		EventLog x = application.getEventLog();
-		stateView.setText(x.getLogText(level));
+		stateView.setText(x.dumpMessages(level));
 
-		// Only the time is shown for the last entry, while the start shows the full date and time.
-		String s1 = DateUtils.format(x.getLastTime(), "HH:mm:ss");
-		String s2 = DateUtils.format(x.getStartTime(), "yyyy-MM-dd HH:mm:ss");
+		// "last" shows only the time (of the session start), while the start shows the full date and time.
+		String s1 = DateUtils.formatDate(x.getSessionStart(), "HH:mm:ss");
+		String s2 = DateUtils.formatDate(x.getStartTime(), "yyyy-MM-dd HH:mm:ss");
 		timeView.setText("Start="+s2+" last="+s1);
 		levelView.setText("Level" + level);
 		confView.setText("Conf" + confidence);

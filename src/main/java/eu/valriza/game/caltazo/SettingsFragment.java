@@ -53,15 +53,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void updatePreferenceValues() {
         // Each list falls back to its first entry value when nothing is stored. A list with no
         // entries throws and aborts setup through the caller's catch.
-        this.primaryPref.P0(this.sharedPrefs.getString(
-                Preferences.KEY_PRIMARY, this.primaryPref.M0()[0].toString()));
-        this.secondaryPref.P0(this.sharedPrefs.getString(
-                Preferences.KEY_SECONDARY, this.secondaryPref.M0()[0].toString()));
-        this.tertiaryPref.P0(this.sharedPrefs.getString(
-                Preferences.KEY_TERTIARY, this.tertiaryPref.M0()[0].toString()));
-        this.quaternaryPref.P0(this.sharedPrefs.getString(
-                Preferences.KEY_QUATERNARY, this.quaternaryPref.M0()[0].toString()));
-        this.checkPref.E0(this.sharedPrefs.getBoolean(Preferences.KEY_CHECK, false));
+        this.primaryPref.setValue(this.sharedPrefs.getString(
+                Preferences.KEY_PRIMARY, this.primaryPref.getEntryValues()[0].toString()));
+        this.secondaryPref.setValue(this.sharedPrefs.getString(
+                Preferences.KEY_SECONDARY, this.secondaryPref.getEntryValues()[0].toString()));
+        this.tertiaryPref.setValue(this.sharedPrefs.getString(
+                Preferences.KEY_TERTIARY, this.tertiaryPref.getEntryValues()[0].toString()));
+        this.quaternaryPref.setValue(this.sharedPrefs.getString(
+                Preferences.KEY_QUATERNARY, this.quaternaryPref.getEntryValues()[0].toString()));
+        this.checkPref.setChecked(this.sharedPrefs.getBoolean(Preferences.KEY_CHECK, false));
     }
     /**
      * Initializes a preference.
@@ -71,12 +71,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // preferences are updated by key.
         if (p instanceof PreferenceCategory) {
             PreferenceGroup cat = (PreferenceCategory) p;
-            for (int i = 0; i < cat.J0(); i++) {
-                Preference cp = cat.I0(i);
+            for (int i = 0; i < cat.getPreferenceCount(); i++) {
+                Preference cp = cat.getPreference(i);
                 bindPreference(sharedPrefs, cp);
             }
         } else {
-            updatePreferenceSummary(sharedPrefs, p.s());
+            updatePreferenceSummary(sharedPrefs, p.getKey());
         }
     }
     /** Sends the reload message */
@@ -95,26 +95,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * @param key Value key
      */
     private void updatePreferenceSummary(SharedPreferences sharedPrefs, String key) {
-        Preference preference = b(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference e = (ListPreference) preference;
-            preference.v0(e.L0());
+            preference.setSummary(e.getEntry());
         }
         if (preference instanceof EditTextPreference) {
             EditTextPreference e = (EditTextPreference) preference;
-            preference.v0(e.J0());
+            preference.setSummary(e.getText());
         }
     }
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try
         {
             // globals
-            prefHelper = new Preferences(D());
-            sharedPrefs = PreferenceManager.getDefaultSharedPreferences(D());
+            prefHelper = new Preferences(getActivity());
+            sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             //-------------------------------- list options -------------------------------------------
-            this.primaryPref = (ListPreference)b(Preferences.KEY_PRIMARY);
+            this.primaryPref = (ListPreference)findPreference(Preferences.KEY_PRIMARY);
             this.primaryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -122,28 +122,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     return true;
                 }
             });
-            this.secondaryPref = (ListPreference)b(Preferences.KEY_SECONDARY);
+            this.secondaryPref = (ListPreference)findPreference(Preferences.KEY_SECONDARY);
             this.secondaryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return true;
                 }
             });
-            this.tertiaryPref = (ListPreference)b(Preferences.KEY_TERTIARY);
+            this.tertiaryPref = (ListPreference)findPreference(Preferences.KEY_TERTIARY);
             this.tertiaryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return true;
                 }
             });
-            this.quaternaryPref = (ListPreference)b(Preferences.KEY_QUATERNARY);
+            this.quaternaryPref = (ListPreference)findPreference(Preferences.KEY_QUATERNARY);
             this.quaternaryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return true;
                 }
             });
-            this.quinaryPref = (ListPreference)b(Preferences.KEY_QUINARY);
+            this.quinaryPref = (ListPreference)findPreference(Preferences.KEY_QUINARY);
             this.quinaryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -151,9 +151,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             });
             //-------------------------------- checkbox options -----------------------------------------
-            this.checkPref = (CheckBoxPreference)b(Preferences.KEY_CHECK);
+            this.checkPref = (CheckBoxPreference)findPreference(Preferences.KEY_CHECK);
             //-------------------------------- other options -----------------------------------------
-            this.descriptionPref = a2().a("pref_o_ps_description");
+            this.descriptionPref = getPreferenceManager().findPreference("pref_o_ps_description");
             if (this.descriptionPref != null) {
                 this.descriptionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -163,43 +163,43 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                 });
             }
-            this.websitePref = a2().a("pref_o_ps_www");
+            this.websitePref = getPreferenceManager().findPreference("pref_o_ps_www");
             if (this.websitePref != null) {
-                Intent mailIntent = AppUtils.createWebIntent(D(), e0().getString(R.string.url_website));
+                Intent mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_website));
                 if (mailIntent != null) {
                     this.websitePref.setIntent(mailIntent);
                 }
             }
-            this.emailPref = a2().a("pref_o_ps_email");
+            this.emailPref = getPreferenceManager().findPreference("pref_o_ps_email");
             if (this.emailPref != null) {
-                Intent mailIntent = AppUtils.createEmailIntent(D(), e0().getString(R.string.email_address),
-                        AppUtils.getAppId(D(), false), "");
+                Intent mailIntent = AppUtils.createEmailIntent(getActivity(), getResources().getString(R.string.email_address),
+                        AppUtils.getAppId(getActivity(), false), "");
                 if (mailIntent != null) {
                     this.emailPref.setIntent(mailIntent);
                 }
             }
-            this.ratePref = a2().a("pref_o_ps_rate");
+            this.ratePref = getPreferenceManager().findPreference("pref_o_ps_rate");
             if (this.ratePref != null) {
                 // Falls back to the second market URL when the first intent cannot be built; the
                 // preference is left without an intent if both fail.
-                Intent mailIntent = AppUtils.createWebIntent(D(), e0().getString(R.string.url_play_market) + AppUtils.getAppId(D(), false));
+                Intent mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_play_market) + AppUtils.getAppId(getActivity(), false));
                 if (mailIntent == null) {
-                    mailIntent = AppUtils.createWebIntent(D(), e0().getString(R.string.url_free_market) + AppUtils.getAppId(D(), false));
+                    mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_free_market) + AppUtils.getAppId(getActivity(), false));
                 }
                 if (mailIntent != null) {
                     this.ratePref.setIntent(mailIntent);
                 }
             }
-            this.morePref = a2().a("pref_o_ps_more");
+            this.morePref = getPreferenceManager().findPreference("pref_o_ps_more");
             if (this.morePref != null) {
-                Intent mailIntent = AppUtils.createWebIntent(D(), e0().getString(R.string.more_apps_url));
+                Intent mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.more_apps_url));
                 if (mailIntent != null) {
                     this.morePref.setIntent(mailIntent);
                 }
             }
-            this.privacyPref = a2().a("pref_o_ps_privacy_policy");
+            this.privacyPref = getPreferenceManager().findPreference("pref_o_ps_privacy_policy");
             if (this.privacyPref != null) {
-                Intent mailIntent = AppUtils.createWebIntent(D(), e0().getString(R.string.url_privacy_policy));
+                Intent mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_privacy_policy));
                 if (mailIntent != null) {
                     this.privacyPref.setIntent(mailIntent);
                 }
@@ -208,8 +208,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // update preference values
             updatePreferenceValues();
             // update shared pref values
-            for (int j = 0; j < b2().J0(); j++) {
-                Preference preference = b2().I0(j);
+            for (int j = 0; j < getPreferenceScreen().getPreferenceCount(); j++) {
+                Preference preference = getPreferenceScreen().getPreference(j);
                 bindPreference(sharedPrefs, preference);
             }
         } catch (Exception ign)
@@ -219,14 +219,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
     /** Unregisters the preference change listener */
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         try
         {
-            // Unregistering pairs with the registration in b1, so change events reach this
-            // fragment only between b1 and W0.
-            a2().l().unregisterOnSharedPreferenceChangeListener(this);
-            AppUtils.logDebug(1, "onPause");
+            // Unregistering pairs with the registration in onResume, so change events reach this
+            // fragment only between onResume and onPause.
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            AppUtils.log(1, "onPause");
         } catch (Exception ign)
         {
             ;
@@ -234,13 +234,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
     /** Registers the preference change listener */
     @Override
-    public void b1() {
-        super.b1();
-        a2().l().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
-        n2(R.xml.preferences_top, s);
+        setPreferencesFromResource(R.xml.preferences_top, s);
     }
     //---------------------------------- ctor -------------------------------------------
     public SettingsFragment() {
@@ -254,7 +254,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Preference preference;
         try {
-            preference = b(key);
+            preference = findPreference(key);
             if (preference == null) {
                 return;
             }
