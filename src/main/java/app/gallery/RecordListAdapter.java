@@ -114,7 +114,7 @@ public class RecordListAdapter extends BaseAdapter {
 		        titleView.setTag(position);
 		        
 		        // Store information for the subtitle (description) view
-		        subtitleView.setText(record.getDescription());
+		        subtitleView.setText(AppUtils.formatNumber(record.getPosition()));
 		        subtitleView.setTag(position);
 		        
 		        // Store information for the date view

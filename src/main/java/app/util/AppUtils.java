@@ -33,6 +33,14 @@ public abstract class AppUtils {
         return String.valueOf(value);
     }
 
+    /** A name as a title: its first letter in upper case. */
+    public static String formatTitle(String text) {
+        if (text == null || text.isEmpty()) {
+            return text;
+        }
+        return text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
+    }
+
     /** A stored number; text that is no number reads as 0. */
     public static long toLong(String text) {
         try {
@@ -82,6 +90,11 @@ public abstract class AppUtils {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    /** The icon of the app's message dialogs. */
+    public static int getDialogIcon() {
+        return android.R.drawable.ic_dialog_alert;
     }
 
     public static void hideKeyboard(Activity activity) {

@@ -143,9 +143,9 @@ public class EntryListFragment extends BaseFragment {
         // of "NIL" labels the button "(1)".
         String arg = "(" + AppUtils.formatNumber((long) (! filter.equals("") ? 1 : 0)) + ")";
         if (this.filterPanel.getVisibility() != View.VISIBLE) {
-            this.filterButton.setText(e0().getString(R.string.filter) + e0().getString(R.string.show) + arg);
+            this.filterButton.setText(getResources().getString(R.string.filter) + getResources().getString(R.string.show) + arg);
         } else {
-            this.filterButton.setText(e0().getString(R.string.filter) + e0().getString(R.string.hide) + arg);
+            this.filterButton.setText(getResources().getString(R.string.filter) + getResources().getString(R.string.hide) + arg);
         }
     }
     /**
@@ -229,12 +229,12 @@ public class EntryListFragment extends BaseFragment {
             // A new adapter is built on every refresh around the same entries list, so the list
             // view shows whatever loadEntries left in it.
             adapter = new RecordListAdapter(
-                    D().getApplicationContext(), R.layout.entry_item, this.entries);
+                    getActivity().getApplicationContext(), R.layout.entry_item, this.entries);
             listView.setAdapter(adapter);
             // attach listeners
             attachListeners(listView);
             // update count
-            countView.setText("" + AppUtils.formatCount(entries.size()));
+            countView.setText("" + AppUtils.formatNumber(entries.size()));
             // restore saved position
             if (entries.size() > 0 && savedPosition > 0) {
                 listView.setSelection(savedPosition);
@@ -261,9 +261,9 @@ public class EntryListFragment extends BaseFragment {
                 // State 0 is the idle scroll state. The button methods n and i are called as they
                 // stand.
                 if (scrollState == 0) {
-                    fab.n();
+                    fab.show();
                 } else if (fab.isShown()){
-                    fab.i();
+                    fab.hide();
                 }
             }
         });
@@ -293,11 +293,11 @@ public class EntryListFragment extends BaseFragment {
     }
     // events
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -319,7 +319,7 @@ public class EntryListFragment extends BaseFragment {
                     sendMessage(18, it);
                     break;
                 default:
-                    result = super.F0(item);
+                    result = super.onContextItemSelected(item);
                     break;
             }
         } catch (Exception ign) {
@@ -334,8 +334,8 @@ public class EntryListFragment extends BaseFragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         onPauseInternal();
     }
     /**
@@ -346,15 +346,15 @@ public class EntryListFragment extends BaseFragment {
     protected void initViews(View view, Bundle savedInstanceState) {
         try {
             // globals
-            this.app = (TMApplication)D().getApplication();
-            this.prefs = new Preferences(D().getApplicationContext());
+            this.app = (TMApplication)getActivity().getApplication();
+            this.prefs = new Preferences(getActivity().getApplicationContext());
             // bind data operation views
             this.listView = (ListView) view.findViewById(R.id.home_list);
             this.searchBox = (EditText) view.findViewById(R.id.search_field);
             this.countView = (TextView) view.findViewById(R.id.count_field);
             this.sortButton = (Button) view.findViewById(R.id.sort_button);
             // add list view header
-            View listViewHeader = View.inflate(D(), R.layout.entry_item_header, null);
+            View listViewHeader = View.inflate(getActivity(), R.layout.entry_item_header, null);
             // The header is not selectable. It shifts every adapter index by one, and entryAt
             // depends on that.
             this.listView.addHeaderView(listViewHeader, null, false);
@@ -369,7 +369,7 @@ public class EntryListFragment extends BaseFragment {
             this.footerLayout = (LinearLayout) view.findViewById(R.id.footer_layout);
             // init views and navigation
             this.setupViews();
-            F1(this.listView);
+            registerForContextMenu(this.listView);
         } catch (Exception ign) {
             ;
         }
@@ -377,7 +377,7 @@ public class EntryListFragment extends BaseFragment {
     @Override
     protected void onPauseInternal() {
         // persist list state
-        Preferences prefs = new Preferences(D().getApplicationContext());
+        Preferences prefs = new Preferences(getActivity().getApplicationContext());
         prefs.putString(Preferences.KEY_FILTER, this.filter);
         prefs.putString(Preferences.KEY_SORT_MODE, this.sortMode);
         // This stores the first visible position, which counts the header row. On restore it is
@@ -497,8 +497,8 @@ public class EntryListFragment extends BaseFragment {
         }
     }
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
     public GameRecord entryAt(int position) {
         GameRecord it = null;
@@ -514,7 +514,7 @@ public class EntryListFragment extends BaseFragment {
         return it;
     }
     protected void loadState() {
-        Preferences prefs = new Preferences(D().getApplicationContext());
+        Preferences prefs = new Preferences(getActivity().getApplicationContext());
         filter = prefs.getString(Preferences.KEY_FILTER, "");
         sortMode = prefs.getString(Preferences.KEY_SORT_MODE, "");
         // The stored scroll position may be 0 or missing. In either case refreshList skips
@@ -532,15 +532,15 @@ public class EntryListFragment extends BaseFragment {
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String headerMsg = e0().getString(R.string.ctx_entry_header);
+            String headerMsg = getResources().getString(R.string.ctx_entry_header);
             // A null from entryAt, such as a long press on the header, throws here. The catch then
             // skips adding every menu item.
             String recordName = entryAt(info.position).getName();
-            menu.add(Menu.NONE, 1, Menu.NONE, e0().getString(R.string.ctx_entry_edit));
-            menu.add(Menu.NONE, 2, Menu.NONE, e0().getString(R.string.ctx_entry_display));
-            menu.add(Menu.NONE, 3, Menu.NONE, e0().getString(R.string.ctx_entry_delete));
-            menu.add(Menu.NONE, 5, Menu.NONE, e0().getString(R.string.ctx_entry_play_game));
-            menu.add(Menu.NONE, 6, Menu.NONE, e0().getString(R.string.ctx_entry_clear_game));
+            menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.ctx_entry_edit));
+            menu.add(Menu.NONE, 2, Menu.NONE, getResources().getString(R.string.ctx_entry_display));
+            menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(R.string.ctx_entry_delete));
+            menu.add(Menu.NONE, 5, Menu.NONE, getResources().getString(R.string.ctx_entry_play_game));
+            menu.add(Menu.NONE, 6, Menu.NONE, getResources().getString(R.string.ctx_entry_clear_game));
             menu.setHeaderTitle(headerMsg + " '" + recordName + "'");
         } catch (Exception ign) {
             ;

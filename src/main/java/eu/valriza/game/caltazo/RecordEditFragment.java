@@ -158,7 +158,7 @@ public class RecordEditFragment extends Fragment {
         String imageName = "";
         if(country.getType() == 0) {
           if(country.getResName().equals("") == false) {
-            imageName = AppUtils.resolveImageName(requireActivity(), country.getResName());
+            imageName = AppUtils.getResourceString(requireActivity(), country.getResName());
           } else {
             imageName = country.getCode();
           }
@@ -181,7 +181,7 @@ public class RecordEditFragment extends Fragment {
       }
       if(idsArray.length > 0) {
         for(int i = 0; i < idsArray.length; i++) {
-          ids.add(AppUtils.parseId(idsArray[i]));
+          ids.add(AppUtils.toLong(idsArray[i]));
         }
       }
       for(int i = 0; i < countries.size(); i++) {
@@ -223,7 +223,7 @@ public class RecordEditFragment extends Fragment {
         if(choice.isChecked() == true) {
           // The list of checked ids is rebuilt from scratch on every save, so an unchecked item
           // disappears from it; each id is followed by a comma, including the last one.
-          selectedIds += AppUtils.idKey(choice.getTimestamp()) + ",";
+          selectedIds += AppUtils.longToString(choice.getTimestamp()) + ",";
         }
       }
       preferences.putString(Preferences.KEY_SELECTED_IDS, selectedIds);
@@ -325,7 +325,7 @@ public class RecordEditFragment extends Fragment {
     }
     for(int i = 0; i < array.length; i++) {
       String text = this.getResources().getString(array[i][1]);
-      typeAdapter.setItem(i + default0, AppUtils.codeKey(array[i][0]), text);
+      typeAdapter.setItem(i + default0, AppUtils.intToString(array[i][0]), text);
     }
     if(recordId == 0) {
       // For a new record the stored type may be 0, which selects the "select" placeholder entry.
@@ -346,7 +346,7 @@ public class RecordEditFragment extends Fragment {
     }
     for(int i = 0; i < array2.length; i++) {
       String text = this.getResources().getString(array2[i][1]);
-      levelAdapter.setItem(i + default0, AppUtils.codeKey(array2[i][0]), text);
+      levelAdapter.setItem(i + default0, AppUtils.intToString(array2[i][0]), text);
     }
     if(recordId == 0) {
       levelAdapter.selectById(recordLevel);
@@ -501,12 +501,12 @@ public class RecordEditFragment extends Fragment {
         return;
       }
       if(parent == typeSpinner) {
-        int mode = AppUtils.keyToInt(options[position].getKey());
+        int mode = AppUtils.parseInt(options[position].getKey());
         updateVisibility(mode);
         recordType = mode;
       }
       if(parent == levelSpinner) {
-        int mode = AppUtils.keyToInt(options[position].getKey());
+        int mode = AppUtils.parseInt(options[position].getKey());
         recordLevel = mode;
       }
     }
@@ -640,7 +640,7 @@ public class RecordEditFragment extends Fragment {
     }
     // A type is required only for new records, and both the spinner key and the stored type must
     // be non-zero; the "select" placeholder has key "0", so leaving it chosen fails here.
-    if((record != null) || ((AppUtils.parseId(typeAdapter.getSelectedKey()) != 0) && (recordType != 0))) {
+    if((record != null) || ((AppUtils.toLong(typeAdapter.getSelectedKey()) != 0) && (recordType != 0))) {
       if(recordType == 3) {
         boolean solutionFound = false;
         if(choices != null) {
@@ -662,7 +662,7 @@ public class RecordEditFragment extends Fragment {
       }
       // Only type 3 reaches this point; it needs a chosen level as well as at least one checked
       // country, and every other type returns true above without any level check.
-      if((AppUtils.parseId(levelAdapter.getSelectedKey()) != 0) && (recordLevel != 0)) {
+      if((AppUtils.toLong(levelAdapter.getSelectedKey()) != 0) && (recordLevel != 0)) {
         return true;
       }
       message = this.getResources().getString(R.string.fc_record_level);
@@ -691,7 +691,7 @@ public class RecordEditFragment extends Fragment {
     }
     text += ". " + valueName;
     String title = getResources().getString(R.string.field_error_title);
-    AppUtils.showMessage(requireActivity(), title, text);
+    AppUtils.showAlert(requireActivity(), title, text);
   }
 
   /**
