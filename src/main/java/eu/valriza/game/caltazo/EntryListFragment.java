@@ -310,7 +310,7 @@ public class EntryListFragment extends BaseFragment {
                     sendMessage(12, it);
                     break;
                 case 3:
-                    sendMessage(10, it);
+                    sendMessage(15, it);
                     break;
                 case 5:
                     sendMessage(17, it);
