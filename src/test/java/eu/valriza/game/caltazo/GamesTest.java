@@ -246,13 +246,13 @@ public class GamesTest {
         list.performItemClick(list.getChildAt(2), 2, 0);
         idle();
         assertEquals(game("Second game").getId(), preferences.getLong(Preferences.PAGE_ID));
-        assertEquals(game("Second game").getId(), app.getMapLoader().getStore().getWorldId());
+        assertEquals(game("Second game").getId(), app.getMapLoader().getStore().getGameId());
 
         contextItem("Third game", 1);
         assertEquals(game("Third game").getId(), preferences.getLong(Preferences.PAGE_ID));
         contextItem("My map", 3);
         assertEquals(game("My map").getId(), preferences.getLong(Preferences.PAGE_ID));
-        assertEquals(game("My map").getId(), app.getMapLoader().getStore().getWorldId());
+        assertEquals(game("My map").getId(), app.getMapLoader().getStore().getGameId());
     }
 
     @Test
