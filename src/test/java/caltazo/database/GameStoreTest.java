@@ -35,13 +35,13 @@ public class GameStoreTest {
     /** Each province of the game has one row, held by the game's row of its own country. */
     private static void assertGameRows(long game) {
         List<CountryRecord> markers = DatabaseQueries.listMarkersByParent(app(), game);
-        assertEquals(4, markers.size());
+        assertEquals(5, markers.size());
         Map<Long, Long> markerOfCountry = new HashMap<>();
         for (CountryRecord marker : markers) {
             markerOfCountry.put(marker.getCountryId(), marker.getId());
         }
         List<Answer> provinces = DatabaseQueries.listByParent(app(), game);
-        assertEquals(14, provinces.size());
+        assertEquals(15, provinces.size());
         for (Answer answer : provinces) {
             Province province = DatabaseQueries.findById(app(), answer.getProvinceId());
             long owner = markerOfCountry.get(province.getCountryId());
@@ -54,7 +54,7 @@ public class GameStoreTest {
     public void theSeedWritesCountriesProvincesAndTheFirstGameWithItsRows() throws Exception {
         StartTest.startApp();
 
-        assertEquals(4, DatabaseQueries.listAllItems(app()).size());
+        assertEquals(5, DatabaseQueries.listAllItems(app()).size());
         GameRecord game = DatabaseQueries.findPageByCode(app(), 0);
         assertEquals(1, game.getType());
         assertEquals(1, game.getPosition());

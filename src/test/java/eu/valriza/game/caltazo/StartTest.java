@@ -66,11 +66,11 @@ public class StartTest {
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("100%", ((TextView) splash.findViewById(R.id.percentage_text)).getText().toString());
-        assertEquals(4, DatabaseQueries.listAllItems(app()).size());
+        assertEquals(5, DatabaseQueries.listAllItems(app()).size());
         assertNotNull(DatabaseQueries.findByName(app(), "L_TD05"));
         assertNotNull(DatabaseQueries.findPageByCode(app(), 0));
         assertTrue(DatabaseQueries.isVersionCurrent(app()));
-        assertEquals(14, app().getMapLoader().getStore().getTowns().size());
+        assertEquals(15, app().getMapLoader().getStore().getTowns().size());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,8 +87,8 @@ public class StartTest {
 
         assertNotNull(next);
         assertEquals(game, DatabaseQueries.findLatestPage(app()).getId());
-        assertEquals(4, DatabaseQueries.listAllItems(app()).size());
-        assertEquals(14, app().getMapLoader().getStore().getTowns().size());
+        assertEquals(5, DatabaseQueries.listAllItems(app()).size());
+        assertEquals(15, app().getMapLoader().getStore().getTowns().size());
     }
 
     @Test
