@@ -177,6 +177,8 @@ public abstract class AppUtils {
 
     public static void logError(Context context, String tag, String message) {
         Log.e(tag, tag + ": " + message);
+    }
+
     /** The app's id in the stores, its package name. No caller sets the flag. */
     public static String getAppId(Context context, boolean flag) {
         return context.getPackageName();
