@@ -78,6 +78,13 @@ public abstract class AppUtils {
         return sampleSize;
     }
 
+    /** True while less than a quarter of the largest heap is free; cached images are then let go. */
+    public static boolean isMemoryLow() {
+        Runtime runtime = Runtime.getRuntime();
+        long free = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+        return free < runtime.maxMemory() / 4;
+    }
+
     /** The drawable resource of that name, or 0 when there is none. */
     public static int getDrawableId(Context context, String name) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
@@ -96,6 +103,11 @@ public abstract class AppUtils {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    /** A short notice that the work just asked for is under way; it goes by itself. */
+    public static void showProgress(Activity activity) {
+        Toast.makeText(activity, R.string.progress_working, Toast.LENGTH_SHORT).show();
     }
 
     public static void hideKeyboard(Activity activity) {

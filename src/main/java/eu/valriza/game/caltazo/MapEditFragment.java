@@ -39,7 +39,7 @@ import app.util.AppUtils;
 import app.util.DatabaseQueries;
 import app.util.DateUtils;
 import app.util.ResourceUtils;
-import util.TypeAdapter;
+import app.util.SpinnerHelper;
 
 import eu.valriza.game.caltazo.dialogs.ActionListener;
 import eu.valriza.game.caltazo.dialogs.ColorPickerDialog;
@@ -79,7 +79,7 @@ public class MapEditFragment extends Fragment
 				if (msg.obj != null && msg.obj instanceof Long) {
 					id = (long) msg.obj;
 				}
-				CountryPickerDialog.show(D(), mapItems, messageHandler, id);
+				CountryPickerDialog.show(getActivity(), mapItems, messageHandler, id);
 			}
 
 			if (msg.what == 30) {
@@ -100,9 +100,9 @@ public class MapEditFragment extends Fragment
 	
 	public class TypeSelectListener implements AdapterView.OnItemSelectedListener
 	{
-		TypeAdapter.SpinnerItem[] items;
+		SpinnerHelper.SpinnerItem[] items;
 		
-		public TypeSelectListener(TypeAdapter.SpinnerItem[] items)
+		public TypeSelectListener(SpinnerHelper.SpinnerItem[] items)
 		{
 			this.items  = items;
 		}
@@ -115,9 +115,9 @@ public class MapEditFragment extends Fragment
 		public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id)
 		{
 			if (adapterView == typeSpinner) {
-				int type = AppUtils.parseTypeCode(items[index].getKey());
+				int type = AppUtils.parseInt(items[index].getKey());
 				int kind = 1;
-				IconLoader loader = new IconLoader(D());
+				IconLoader loader = new IconLoader(getActivity());
 				loader.load(colorsData);
 
 				if (loader.getType() == type) return;
@@ -223,7 +223,7 @@ public class MapEditFragment extends Fragment
 	private Bitmap previewBitmap = null;
 	public Handler resultHandler;
 	Handler messageHandler = new Handler(new MessageCallback());
-	private TypeAdapter typeAdapter;
+	private SpinnerHelper typeAdapter;
 	ActionListener colorListener = new ActionListener() {
 
 		@Override
@@ -247,7 +247,7 @@ public class MapEditFragment extends Fragment
 			if (id >= 11 && id <= 14) {
 				int num = id;
 				if (num >= 0) {num -= 11;}
-				IconLoader loader = new IconLoader(D());
+				IconLoader loader = new IconLoader(getActivity());
 				loader.setColorAt(colorsData, num, color);
 				colorsData = loader.getData();
 				updatePreview();
@@ -284,7 +284,7 @@ public class MapEditFragment extends Fragment
 	private void showPageDialog()
 	{
 		loadPageList();
-		SearchDialogs.show(D(), pageItems, messageHandler, pageId, selectedPageId, techId);
+		SearchDialogs.show(getActivity(), pageItems, messageHandler, pageId, selectedPageId, techId);
 	}
 	
 	/**
@@ -303,13 +303,13 @@ public class MapEditFragment extends Fragment
 	/**
 	 * Builds a new, unsaved map (id 0) from the current fields. Its code is "L_" plus one more
 	 * than the id that findFirstCategory returns, or 1 when there is none, e.g. an id of 41 gives
-	 * "L_" + formatId(42).
+	 * "L_42".
 	 */
 	private Country createMap(byte[] image)
 	{
 		Entity item = DatabaseQueries.findFirstCategory(app);
 		long maxID = 1; if (item != null) maxID = item.getId() + 1;
-		String code = "L_" + AppUtils.formatId(maxID);
+		String code = "L_" + AppUtils.longToString(maxID);
 
 		String central = getPageName(pageId);
 		int continent = 0;
@@ -329,15 +329,15 @@ public class MapEditFragment extends Fragment
 	private void setupTypeSpinner()
 	{
 		loadMapFromId();
-		int[][] pairs = ResourceUtils.getResourceIntPairs(D(), R.array.map_types);
+		int[][] pairs = ResourceUtils.getResourceIntPairs(getActivity(), R.array.map_types);
 		int total = pairs.length;
 		int offset = 0;
 		if (mapId == 0) {
 			total += 1; offset = 1;
 		}
-		typeAdapter = new TypeAdapter(D(), typeSpinner, total);
+		typeAdapter = new SpinnerHelper(getActivity(), typeSpinner, total);
 
-		IconLoader loader = new IconLoader(D());
+		IconLoader loader = new IconLoader(getActivity());
 		loader.load(colorsData);
 		int type = loader.getType();
 
@@ -347,7 +347,7 @@ public class MapEditFragment extends Fragment
 
 		for (int i = 0; i < pairs.length; i++) {
 			String middle = getResources().getString(pairs[i][1]);
-			typeAdapter.setItem(offset + i, AppUtils.formatKey(pairs[i][0]), middle);
+			typeAdapter.setItem(offset + i, AppUtils.intToString(pairs[i][0]), middle);
 		}
 		// An existing map whose flag type is 0 or below selects the entry with id 0.
 		if (mapId == 0 || type > 0) {
@@ -368,10 +368,10 @@ public class MapEditFragment extends Fragment
 		swatch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				IconLoader loader = new IconLoader(D());
+				IconLoader loader = new IconLoader(getActivity());
 				loader.load(colorsData);
 				if (loader.getKind() == 1) {
-					FragmentTransaction fm = R().m();
+					FragmentTransaction fm = getParentFragmentManager().beginTransaction();
 					ColorPickerDialog dialog = ColorPickerDialog.newInstance(loader.getColor(0));
 					dialog.setCallback(colorListener, id);
 					dialog.show(fm, "color_picker_dialog");
@@ -396,12 +396,12 @@ public class MapEditFragment extends Fragment
 			{
 				colorLayout.setVisibility(View.GONE);
 				clearColorSlots();
-				int res = AppUtils.getDrawableId( D().getApplicationContext(), currentMap.getResDrawFlagName());
-				preview = AppUtils.renderFlag( D().getResources(), res, 1, imageWidth, imageHeight, "", false).bitmap;
+				int res = AppUtils.getDrawableId( getActivity().getApplicationContext(), currentMap.getResDrawFlagName());
+				preview = AppUtils.loadScaledBitmap( getActivity().getResources(), res, 1, imageWidth, imageHeight, "", false).icon;
 			}
 			else
 			{
-				IconLoader loader = new IconLoader(D());
+				IconLoader loader = new IconLoader(getActivity());
 				if (!colorsData.equals("")) {
 					preview = loader.renderPreview(colorsData, previewBitmap, imageUri, imageWidth, imageHeight);
 					if (loader.getKind() == 1) {
@@ -415,7 +415,7 @@ public class MapEditFragment extends Fragment
 				}
 			}
 			if (preview != null) {
-				BitmapDrawable drawable = new BitmapDrawable(D().getResources(), preview);
+				BitmapDrawable drawable = new BitmapDrawable(getActivity().getResources(), preview);
 				mapPreview.setImageDrawable(drawable);
 			}
 		}
@@ -430,7 +430,7 @@ public class MapEditFragment extends Fragment
 	private void loadImageFromUri()
 	{
 		if (imageUri != null) {
-			IconLoader loader = new IconLoader(D());
+			IconLoader loader = new IconLoader(getActivity());
 			int status = loader.loadImage(imageUri, imageWidth, imageHeight).status;
 			if (status == 0) {
 				loader.load(colorsData);
@@ -498,7 +498,7 @@ public class MapEditFragment extends Fragment
 
 	private String buildTitle()
 	{
-		return ResourceUtils.pickLabel(D(),
+		return ResourceUtils.pickLabel(getActivity(),
 				currentMap.getType(), currentMap.getResName(), currentMap.getCustomName(), currentMap.getCode());
 	}
 	
@@ -508,7 +508,7 @@ public class MapEditFragment extends Fragment
 	 */
 	private int countTechs()
 	{
-		List<PlayerRecord> items = DatabaseQueries.listScores(app, techId);
+		List<PlayerRecord> items = DatabaseQueries.listPlayersByGame(app, techId);
 		int count = 0;
 		for (int i = 0; i < items.size(); i++) {
 			PlayerRecord score = items.get(i); 
@@ -639,7 +639,7 @@ public class MapEditFragment extends Fragment
 			for (int i = 0; i < domains.size(); i++) {
 				Answer domain = domains.get(i);
 				Province place = DatabaseQueries.findById(app, domain.getProvinceId());
-				place.setFullName(ResourceUtils.pickLabel(D(),
+				place.setFullName(ResourceUtils.pickLabel(getActivity(),
 						place.getLevel(), place.getCustomColor(), place.getCentral(), place.getCustomFlag()));
 				pages.add(place);
 			}
@@ -649,14 +649,14 @@ public class MapEditFragment extends Fragment
 
 		for (int i = 0; i < pages.size(); i++) {
 			Province place = pages.get(i);
-			place.setFullName(ResourceUtils.pickLabel(D(),
+			place.setFullName(ResourceUtils.pickLabel(getActivity(),
 					place.getLevel(), place.getCustomColor(), place.getCentral(), place.getCustomFlag()));
 		}
 
 		for (int i = 0; i < pages.size(); i++) {
 			Province page = pages.get(i);
 			Country item = DatabaseQueries.findCategoryById(app, page.getCountryId());
-			int res = AppUtils.getDrawableId( D().getApplicationContext(), item.getResDrawFlagName());
+			int res = AppUtils.getDrawableId( getActivity().getApplicationContext(), item.getResDrawFlagName());
 			pageItems.add(new PlaceItem(page.getId(), page.getCode(), ResourceUtils.chooseNonEmpty(page.getName(), page.getCustomName()),
 					page.getFullName(), page.getCountryId(), page.getLevel(), res, page.getShortName(), page.getContinent()));
 		}
@@ -670,7 +670,7 @@ public class MapEditFragment extends Fragment
 	{
 		byte[] image = null;
 		if (imageUri != null) {
-			IconLoader loader = new IconLoader(D());
+			IconLoader loader = new IconLoader(getActivity());
 			Bitmap preview = loader.renderPreview(colorsData, null, imageUri, imageWidth, imageHeight);
 			if (preview != null) {
 				image = loader.encodePng(preview);
@@ -680,8 +680,8 @@ public class MapEditFragment extends Fragment
 	}
 
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	protected void loadMapFromId()
@@ -750,10 +750,10 @@ public class MapEditFragment extends Fragment
 	public boolean validateNames()
 	{
 		Locale locale = Locale.getDefault();
-		Country item1 = DatabaseQueries.findItemByTitle(app, nameEdit.getText().toString());
-		Country item2 = DatabaseQueries.findItemByKey(app, codeEdit.getText().toString().toUpperCase());
+		Country item1 = DatabaseQueries.findItemByKey(app, nameEdit.getText().toString());
+		Country item2 = DatabaseQueries.findCategoryByName(app, codeEdit.getText().toString().toUpperCase());
 		if (item2 == null)
-			item2 = DatabaseQueries.findItemByKey(app, codeEdit.getText().toString());
+			item2 = DatabaseQueries.findCategoryByName(app, codeEdit.getText().toString());
 		if ((item1 != null && currentMap == null)
 				|| (item1 != null && currentMap != null && !nameEdit.getText().toString().toUpperCase(locale).equals(currentMap.getCustomName().toUpperCase(locale)))
 		) {
@@ -773,7 +773,7 @@ public class MapEditFragment extends Fragment
 
 	protected void loadPreferences()
 	{
-		Preferences settings = new Preferences(D().getApplicationContext());
+		Preferences settings = new Preferences(getActivity().getApplicationContext());
 		mapId = settings.getLong(Preferences.KEY_MAP_ID);
 		mapName = settings.getString(Preferences.KEY_NAME, "");
 		mapCode = settings.getString(Preferences.KEY_CODE, "");
@@ -852,7 +852,7 @@ public class MapEditFragment extends Fragment
 
 				// Image
 				if (colorsData.equals("") || colorsData.equals(currentMap.getCustomFlag().toString())) {
-					IconLoader loader = new IconLoader(D());
+					IconLoader loader = new IconLoader(getActivity());
 					if (currentMap.getCustomFlag().equals("")) {
 						colorsData = loader.buildFromArray(1, 1, new String[]{"#ffffffff"});
 					} else {
@@ -901,7 +901,7 @@ public class MapEditFragment extends Fragment
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.fragment_map_edit, container, false);
-		app = ((TMApplication) D().getApplication());
+		app = ((TMApplication) getActivity().getApplication());
 		
 		bindViews(view);
 
@@ -969,7 +969,7 @@ public class MapEditFragment extends Fragment
 
 	protected void savePreferences()
 	{
-		Preferences settings = new Preferences(D().getApplicationContext());
+		Preferences settings = new Preferences(getActivity().getApplicationContext());
 		settings.putLong(Preferences.KEY_MAP_ID, mapId);
 		settings.putString(Preferences.KEY_NAME, mapName);
 		settings.putString(Preferences.KEY_CODE, mapCode);
@@ -987,7 +987,7 @@ public class MapEditFragment extends Fragment
 		if (level == 2) nameError += getResources().getString(R.string.error_exists) + ". " + title;
 		if (level == 3) nameError += getResources().getString(R.string.error_reference) + " " + facet + ". " + title;
 		if (level == 4) nameError += getResources().getString(R.string.error_reference) + " " + title + ". " + facet + " 800/500, 400/250,...";
-		AppUtils.showAlert(D(), getResources().getString(R.string.title_error), nameError);
+		AppUtils.showAlert(getActivity(), getResources().getString(R.string.title_error), nameError);
 	}
 
 	/**
@@ -1014,8 +1014,8 @@ public class MapEditFragment extends Fragment
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onPause() {
+		super.onPause();
 		savePreferences();
 	}
 
@@ -1024,10 +1024,10 @@ public class MapEditFragment extends Fragment
 		try {
 			// The preview size is the dimension in pixels divided by the screen density, e.g. 300
 			// px at density 2.0 gives 150.
-			imageWidth = (int) (this.D().getResources().getDimensionPixelSize(R.dimen.map_preview_width)
-					/ this.D().getResources().getDisplayMetrics().density);
-			imageHeight = (int) (this.D().getResources().getDimensionPixelSize(R.dimen.map_preview_height)
-					/ this.D().getResources().getDisplayMetrics().density);
+			imageWidth = (int) (this.getActivity().getResources().getDimensionPixelSize(R.dimen.map_preview_width)
+					/ this.getActivity().getResources().getDisplayMetrics().density);
+			imageHeight = (int) (this.getActivity().getResources().getDimensionPixelSize(R.dimen.map_preview_height)
+					/ this.getActivity().getResources().getDisplayMetrics().density);
 
 			// set caption
 			titleView = (TextView) view.findViewById(R.id.title);
@@ -1066,7 +1066,7 @@ public class MapEditFragment extends Fragment
 			colorView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FragmentTransaction fm = R().m();
+					FragmentTransaction fm = getParentFragmentManager().beginTransaction();
 					int colorVal = 0;
 					if (!colorHex.equals(""))
 					{
@@ -1084,7 +1084,7 @@ public class MapEditFragment extends Fragment
 			mapPreview.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					IconLoader loader = new IconLoader(D());
+					IconLoader loader = new IconLoader(getActivity());
 					loader.load(colorsData);
 					if (loader.getKind() == 2) {
 						sendMessage(25, null);
@@ -1120,7 +1120,7 @@ public class MapEditFragment extends Fragment
 			saveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.showProgress(D());
+					AppUtils.showProgress(getActivity());
 					saveMap(mapId);
 				}
 			});
@@ -1129,13 +1129,13 @@ public class MapEditFragment extends Fragment
 			List<Country> items = DatabaseQueries.listAllItemsOfKind(app);
 			for (int i = 0; i < items.size(); i++) {
 				Country item = items.get(i);
-				String label = ResourceUtils.pickLabel(D(),
+				String label = ResourceUtils.pickLabel(getActivity(),
 						item.getType(),
 						item.getResName(),
 						item.getCustomName(),
 						item.getCode());
 
-				int res = AppUtils.getDrawableId( D().getApplicationContext(), item.getResDrawFlagName());
+				int res = AppUtils.getDrawableId( getActivity().getApplicationContext(), item.getResDrawFlagName());
 				CountryItem mapItem = new CountryItem(item.getId(), item.getCode(), label, item.getType(), res, item.getCustomFlag(), item.getContinent());
 				mapItems.add(mapItem);
 			}
@@ -1220,7 +1220,7 @@ public class MapEditFragment extends Fragment
 					// what this dialog picks.
 					if (!validateInput(true, false)) return;
 					if (DatabaseQueries.findPageById(app, techId) != null) {
-						AppUtils.showProgress(D());
+						AppUtils.showProgress(getActivity());
 						selectedPageId = 0;
 						showPageDialog();
 					}
@@ -1237,7 +1237,7 @@ public class MapEditFragment extends Fragment
 	public void sendMessage(int msg, Object obj)
 	{
 		try {
-			AppUtils.showProgress(D());
+			AppUtils.showProgress(getActivity());
 			Message message = resultHandler.obtainMessage();
 			message.what = msg;
 			message.arg1 = 0;
@@ -1248,13 +1248,13 @@ public class MapEditFragment extends Fragment
 	}
 
 	@Override
-	public void b1() {
-		super.b1();
+	public void onResume() {
+		super.onResume();
 
 	}
 
 	@Override
-	public void c1(Bundle savedInstanceState) {
-		super.c1(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 }

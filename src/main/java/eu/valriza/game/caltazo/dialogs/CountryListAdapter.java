@@ -71,7 +71,7 @@ public class CountryListAdapter extends BaseAdapter {
     		// 96 px at density 2.0 gives 48.
     		int targetWidth = (int) (this.primaryWidth / displayMetrics.density); 
     		int targetHeight = (int) (this.primaryHeight / displayMetrics.density); 
-    		MapIcon mapIcon = AppUtils.loadIcon(this.context.getResources(), R.drawable.place_flag, 1, 
+    		MapIcon mapIcon = AppUtils.loadScaledBitmap(this.context.getResources(), R.drawable.place_flag, 1, 
     		targetWidth, targetHeight, "", true);
     		Bitmap b = mapIcon.icon;
     		p = new BitmapDrawable(this.context.getResources(), b);
@@ -110,20 +110,20 @@ public class CountryListAdapter extends BaseAdapter {
                     	IconLoader iconLoader = new IconLoader(context);
                         b1 = DatabaseQueries.renderBitmap(app, i.getCode(), targetWidth1, targetHeight1, true /* use memory cache */);
                         if (b1 == null) {
-                        	b1 = iconLoader.loadBitmap(i.getDescription(), null, null, targetWidth1, targetHeight1);
+                        	b1 = iconLoader.renderPreview(i.getDescription(), null, null, targetWidth1, targetHeight1);
                         }
                         // same image in the secondary size
                         b2 = DatabaseQueries.renderBitmap(app, i.getCode(), targetWidth2, targetHeight2, true /* use memory cache */);
                         if (b2 == null) {
-                           	b2 = iconLoader.loadBitmap(i.getDescription(), null, null, targetWidth2, targetHeight2);	
+                           	b2 = iconLoader.renderPreview(i.getDescription(), null, null, targetWidth2, targetHeight2);	
                         }                        
                     }
                     // load the item's icon resource in both sizes
                     else {
-                        	MapIcon mapIcon = AppUtils.loadIcon(context.getResources(), i.getCategory(), 1, 
+                        	MapIcon mapIcon = AppUtils.loadScaledBitmap(context.getResources(), i.getCategory(), 1, 
                         		targetWidth1, targetHeight1, "", true);
                         	if (mapIcon != null) b1 = mapIcon.icon;
-                        	mapIcon = AppUtils.loadIcon(context.getResources(), i.getCategory(), 1, 
+                        	mapIcon = AppUtils.loadScaledBitmap(context.getResources(), i.getCategory(), 1, 
             	        		targetWidth2, targetHeight2, "", true);
                         	if (mapIcon != null) b2 = mapIcon.icon;
                     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import caltazo.database.Country;
-import util.RESProvDB;
+import app.util.DatabaseQueries;
 import app.util.ResourceUtils;
 
 import eu.valriza.game.caltazo.R;
@@ -158,7 +158,7 @@ public abstract class SearchDialogs
     LayoutInflater layoutInflater = activity.getLayoutInflater();
     final View textEntryView = layoutInflater.inflate(R.layout.dialog_search_list, null);
     
-    alertDialog.h("Cancel", new DialogInterface.OnClickListener() 
+    alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
     {
       @Override
       public void onClick(DialogInterface dialog, int whichButton)
@@ -168,7 +168,7 @@ public abstract class SearchDialogs
     
     final ArrayList items = new ArrayList();  // to be filled
     
-    alertDialog.n(textEntryView);
+    alertDialog.setView(textEntryView);
     
     // find controls
     
@@ -193,7 +193,7 @@ public abstract class SearchDialogs
     // A category id of 0 or less leaves the button with its layout text.
     if (selectedCategory > 0)
     {
-      Country country = RESProvDB.findCategoryById(application, selectedCategory);
+      Country country = DatabaseQueries.findCategoryById(application, selectedCategory);
       if (country != null)
       {
         String categoryLabel = ResourceUtils.pickLabel(activity, country.getType(), country.getResName(), country.getCustomName(), country.getCode());
@@ -207,7 +207,7 @@ public abstract class SearchDialogs
     {
       // Category controls are hidden only when the page id resolves to a page; an unknown page id
       // leaves them visible.
-      if (RESProvDB.findPageById(application, pageCode) != null)
+      if (DatabaseQueries.findPageById(application, pageCode) != null)
       {
         buttonClearCategory.setVisibility(View.GONE);
         labelCategory.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public abstract class SearchDialogs
     
     updateToggleLabel(activity, selected, layoutMore, buttonMore);
     
-    final AlertDialog dialog = alertDialog.a();
+    final AlertDialog dialog = alertDialog.create();
     
     dialog.setTitle(activity.getResources().getString(R.string.text_travel_goto_title));
     
