@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -45,6 +45,14 @@ public abstract class AppUtils {
     /** A percent as its number alone; the screen adds the sign. */
     public static String formatPercent(int value) {
         return String.valueOf(value);
+    }
+
+    /** A name as a title: its first letter in upper case. */
+    public static String formatTitle(String text) {
+        if (text == null || text.isEmpty()) {
+            return text;
+        }
+        return text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
     }
 
     /** A stored number; text that is no number reads as 0. */
@@ -108,6 +116,11 @@ public abstract class AppUtils {
     /** A short notice that the work just asked for is under way; it goes by itself. */
     public static void showProgress(Activity activity) {
         Toast.makeText(activity, R.string.progress_working, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The icon of the app's message dialogs. */
+    public static int getDialogIcon() {
+        return android.R.drawable.ic_dialog_alert;
     }
 
     public static void hideKeyboard(Activity activity) {

@@ -42,11 +42,7 @@ import app.gallery.image.IconLoader;
 import app.util.DatabaseQueries;
 import caltazo.database.Country;
 
-/**
- * The map editor as a user runs it from the start. The country list that opens it is not in this
- * build yet, so the tests open it through the host's openMapEditor, as the list's row (20) and add
- * button (23) do.
- */
+/** The map editor as a user runs it from the start, opened from the country list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapEditorTest {
@@ -61,8 +57,30 @@ public class MapEditorTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private MapEditFragment edit(long mapId) {
-        main.openMapEditor(mapId);
+    /** The row of the country list that shows the name (scrolled into view), or null. */
+    private View row(String name) {
+        ListView list = view(R.id.countryListView);
+        for (int p = 0; p < list.getCount(); p++) {
+            list.setSelection(p);
+            shadowOf(Looper.getMainLooper()).idle();
+            View child = list.getChildAt(p - list.getFirstVisiblePosition());
+            if (name.equals(((TextView) child.findViewById(R.id.item_subtitle)).getText().toString())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The editor from the country list: on a new map (add button) or on the named one (its row). */
+    private MapEditFragment edit(String name) {
+        shadowOf(main).clickMenuItem(R.id.menu_countries);
+        if (name == null) {
+            click(R.id.addButton);
+        } else {
+            ListView list = view(R.id.countryListView);
+            View row = row(name);
+            list.performItemClick(row, list.getPositionForView(row), 0);
+        }
         return (MapEditFragment) shown();
     }
 
@@ -131,7 +149,7 @@ public class MapEditorTest {
      * central province is chosen in createAMap, it is set here in the database.
      */
     private Country newMap(String name, String code) throws InterruptedException {
-        edit(0);
+        edit(null);
         type(R.id.edit_name, name);
         type(R.id.edit_code, code);
         flagType(1);
@@ -151,7 +169,7 @@ public class MapEditorTest {
     @Test
     public void createAMap() throws Exception {
         start();
-        edit(0);
+        edit(null);
         type(R.id.edit_name, "Ostmark");
         type(R.id.edit_code, "OM");
         pickColour(R.id.color, 200, 0, 0);
@@ -172,7 +190,7 @@ public class MapEditorTest {
         long mapId = DatabaseQueries.findItemByKey(app(), "Ostmark").getId();
         map.handleAction(0, 1f, 0, 1, 1, "L_TD01", DatabaseQueries.findCategoryById(app(), mapId).getCode(), 0, 0);
         long g = DatabaseQueries.findCategoryById(app(), mapId).getMaId();
-        edit(mapId);
+        edit("Ostmark");
         assertEquals(main.getString(R.string.techs_total) + " = 1", ((TextView) view(R.id.tech_count)).getText().toString());
 
         click(R.id.button_browse);
@@ -191,16 +209,11 @@ public class MapEditorTest {
         assertEquals("Ardenmoor", ((TextView) view(R.id.page_name)).getText().toString());
 
         click(R.id.button_save);
-        assertTrue(shown() instanceof MenuFragment);
+        assertNotNull(row("Ostmark"));
         Country saved = DatabaseQueries.findCategoryById(app(), mapId);
         assertEquals("L_TD01", saved.getProvinceCentral());
         assertEquals("#C80000", saved.getCustomColor());
         assertEquals("1;2;#ffffffff;#FF0000FF", saved.getCustomFlag());
-        boolean listed = false;
-        for (Country c : DatabaseQueries.findItemsByType(app(), 3)) {
-            listed |= c.getId() == mapId;
-        }
-        assertTrue(listed);
     }
 
     @Test
@@ -208,15 +221,15 @@ public class MapEditorTest {
         start();
         Country map = newMap("Ostmark", "OM");
 
-        edit(map.getId());
+        edit("Ostmark");
         assertEquals("Ostmark", ((EditText) view(R.id.edit_name)).getText().toString());
         type(R.id.edit_name, "Westmark");
         pickColour(R.id.color, 0, 128, 0);
         click(R.id.button_save);
 
-        assertTrue(shown() instanceof MenuFragment);
+        assertTrue(shown() instanceof CountryListFragment);
         assertEquals("Westmark", DatabaseQueries.findCategoryById(app(), map.getId()).getCustomName());
-        edit(map.getId());
+        edit("Westmark");
         assertEquals("Westmark", ((EditText) view(R.id.edit_name)).getText().toString());
         assertEquals(Color.rgb(0, 128, 0), ((ColorDrawable) view(R.id.color).getBackground()).getColor());
     }
@@ -232,7 +245,7 @@ public class MapEditorTest {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        edit(map.getId());
+        edit("Ostmark");
         flagType(7);
         click(R.id.canvas);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -242,7 +255,7 @@ public class MapEditorTest {
         assertEquals(Color.rgb(0, 160, 80), previewPixel(0.5f, 0.5f));
 
         click(R.id.button_save);
-        assertTrue(shown() instanceof MenuFragment);
+        assertTrue(shown() instanceof CountryListFragment);
         Bitmap stored = BitmapFactory.decodeByteArray(DatabaseQueries.findCategoryById(app(), map.getId()).getFlagFile(), 0,
                 DatabaseQueries.findCategoryById(app(), map.getId()).getFlagFile().length);
         assertEquals(Color.rgb(0, 160, 80), stored.getPixel(stored.getWidth() / 2, stored.getHeight() / 2));
@@ -251,7 +264,7 @@ public class MapEditorTest {
     @Test
     public void applyAMap() throws Exception {
         start();
-        edit(0);
+        edit(null);
         type(R.id.edit_name, "Ostmark");
         type(R.id.edit_code, "OM");
         flagType(1);
@@ -267,8 +280,8 @@ public class MapEditorTest {
     @Test
     public void nameCodeFlagAndProvincesAreChecked() throws Exception {
         start();
-        Country other = newMap("Ostmark", "OM");
-        edit(0);
+        newMap("Ostmark", "OM");
+        edit(null);
         String[][] cases = {
                 {"", "NM", "Missing value. " + main.getString(R.string.name)},
                 {"Nordmark", "", "Missing value. " + main.getString(R.string.country_code)},
@@ -294,11 +307,11 @@ public class MapEditorTest {
         assertEquals("Missing value. " + main.getString(R.string.techs_total1), error());
 
         // A map keeps its own name and code, in any case.
-        edit(other.getId());
+        edit("Ostmark");
         type(R.id.edit_name, "OSTMARK");
         type(R.id.edit_code, "om");
         click(R.id.button_save);
-        assertTrue(shown() instanceof MenuFragment);
+        assertTrue(shown() instanceof CountryListFragment);
     }
 
     @Test
