@@ -113,6 +113,11 @@ public abstract class AppUtils {
                 .show();
     }
 
+    /** A short notice that the work just asked for is under way; it goes by itself. */
+    public static void showProgress(Activity activity) {
+        Toast.makeText(activity, R.string.progress_working, Toast.LENGTH_SHORT).show();
+    }
+
     /** The icon of the app's message dialogs. */
     public static int getDialogIcon() {
         return android.R.drawable.ic_dialog_alert;

@@ -421,8 +421,7 @@ implements MapEventListener, OnItemClickListener
 			if (gameState != null) {
 				// When the saved game differs from the current one, the saved selection and map
 				// status no longer fit and are cleared.
-				if ((gameId > 0) &&
-					(gameId != gameState.getGameId()))
+				if (gameId != gameState.getGameId())
 				{
 					gameId = gameState.getGameId();
 					statusMap = 0;

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +89,10 @@ public class CountryListTest {
     private void check(int group, int index) {
         ((RadioGroup) view(group)).getChildAt(index).performClick();
         idle();
+    }
+
+    private MapEditFragment editor() {
+        return (MapEditFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private String pickFromContextMenu(int row, int item) {
@@ -184,6 +187,14 @@ public class CountryListTest {
         assertEquals(List.of("Gravia", "Morvel", "Tandor", "Unclaimed lands"), names());
     }
 
+    /** The map screen shows, centred on that country or province. */
+    private void assertMap(long countryId, long provinceId) {
+        Preferences preferences = new Preferences(app);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapFragment);
+        assertEquals(countryId, preferences.getLong(Preferences.KEY_COUNTRY_ID));
+        assertEquals(provinceId, preferences.getLong(Preferences.KEY_PROVINCE_ID));
+    }
+
     @Test
     public void openingACountryItsMapAndAddingOneReachTheHost() throws Exception {
         start();
@@ -193,18 +204,22 @@ public class CountryListTest {
         list.performItemClick(list.getChildAt(1), 1, 0);
         idle();
         long gravia = DatabaseQueries.findCategoryByCode(app, "L_GR").getId();
-        assertEquals("Map editor: country " + gravia, ShadowToast.getTextOfLatestToast());
+        assertEquals(gravia, editor().mapId);
+        openList();
 
         assertEquals("Map of the regions", pickFromContextMenu(1, 0));
-        assertEquals("Map of the regions: Gravia", ShadowToast.getTextOfLatestToast());
+        assertMap(gravia, -1);
+        openList();
         assertEquals("Open", pickFromContextMenu(1, 1));
-        assertEquals("Map editor: country " + gravia, ShadowToast.getTextOfLatestToast());
+        assertEquals(gravia, editor().mapId);
+        openList();
         assertEquals("Map of the provinces", pickFromContextMenu(2, 1));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Map of the provinces: "));
+        assertMap(-1, DatabaseQueries.findByName(app, "L_MR01").getId());
+        openList();
 
         view(R.id.addButton).performClick();
         idle();
-        assertEquals("Map editor: a new country", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, editor().mapId);
     }
 
     @Test

@@ -238,21 +238,32 @@ public class GamesTest {
         assertEquals(1, count("select count(*) from ma where ma_name = ?", "Old world"));
     }
 
+    /** The map screen shows the game's map once it is loaded; then back to the games list. */
+    private void assertMapOf(String name) throws InterruptedException {
+        for (int i = 0; i < 200 && !(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapFragment); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        long id = game(name).getId();
+        assertEquals(id, new Preferences(main).getLong(Preferences.PAGE_ID));
+        assertEquals(id, app.getMapLoader().getStore().getGameId());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapFragment);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_games));
+        idle();
+    }
+
     @Test
-    public void openDisplayAndPlayLoadTheMapOfThatGame() throws Exception {
+    public void openDisplayAndPlayShowTheMapOfThatGame() throws Exception {
         openGames("Second game", "Third game");
-        Preferences preferences = new Preferences(main);
         ListView list = list();
         list.performItemClick(list.getChildAt(2), 2, 0);
         idle();
-        assertEquals(game("Second game").getId(), preferences.getLong(Preferences.PAGE_ID));
-        assertEquals(game("Second game").getId(), app.getMapLoader().getStore().getGameId());
+        assertMapOf("Second game");
 
         contextItem("Third game", 1);
-        assertEquals(game("Third game").getId(), preferences.getLong(Preferences.PAGE_ID));
+        assertMapOf("Third game");
         contextItem("My map", 3);
-        assertEquals(game("My map").getId(), preferences.getLong(Preferences.PAGE_ID));
-        assertEquals(game("My map").getId(), app.getMapLoader().getStore().getGameId());
+        assertMapOf("My map");
     }
 
     @Test

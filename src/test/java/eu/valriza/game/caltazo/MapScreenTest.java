@@ -435,10 +435,11 @@ public class MapScreenTest {
     @Test
     public void aTurnCountsEachCountrysGainsAndLossesAndTheRankingShowsTheChange() throws Exception {
         MainActivity main = start();
-        // a game with turns (type 3), whose player holds L_GR
+        // a game with turns (type 3), whose player holds L_GR, as saved when the map was last left
         app(main).getDatabase().getDatabase().execSQL("update ma set ma_type = 3 where _id = ?",
                 new Object[]{store(main).getGameId()});
         app.settings.Preferences prefs = new app.settings.Preferences(main);
+        prefs.putLong(app.settings.Preferences.KEY_GAME_ID, store(main).getGameId());
         prefs.putString(app.settings.Preferences.KEY_SELECTED_CODE, "L_GR");
         prefs.putInt(app.settings.Preferences.KEY_POLYGON_STATUS, 1);
         MapView map = openMap(main);
