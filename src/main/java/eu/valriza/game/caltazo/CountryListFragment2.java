@@ -26,7 +26,7 @@ import android.widget.TextView;
 import app.util.AppUtils;
 import app.util.DatabaseQueries;
 import app.util.ResourceUtils;
-import app.gallery.CountryListAdapter;
+import app.gallery.ImageLoadingAdapter;
 import app.gallery.ImageLoadingAdapter;
 import caltazo.database.Country;
 import caltazo.database.Province;
@@ -78,7 +78,7 @@ public class CountryListFragment2 extends BaseFragment {
 	private String sortMode ="01";
 	private ArrayList visibleItems = new ArrayList();
 	private List allItems = null;
-	private CountryListAdapter adapter =null;
+	private ImageLoadingAdapter adapter =null;
 	private ArrayList groups = new ArrayList();
 	Handler resultHandler = new Handler(new MessageCallback());
 	
@@ -90,19 +90,19 @@ public class CountryListFragment2 extends BaseFragment {
 	}
 	
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.K0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
-	public void c1(Bundle savedInstanceState) {
-	    super.c1(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+	    super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
 	protected void initViews(View view, Bundle savedInstanceState) {
 		try {
-			application = (TMApplication) D().getApplication();
+			application = (TMApplication) getActivity().getApplication();
 			titleView = (TextView) view.findViewById(R.id.FragmentContinentTitle);
 			listView = (ListView) view.findViewById(R.id.continentListView);
 			searchField = (EditText) view.findViewById(R.id.FragmentContinentSearchField);
@@ -122,8 +122,8 @@ public class CountryListFragment2 extends BaseFragment {
 
 			for (int i=0; i < g.size(); i++) {
 				Country c = (Country)g.get(i);
-				String fullName = ResourceUtils.pickLabel(D(), c.getType(), c.getResName(), c.getCustomName(), c.getCode());
-				int resId = AppUtils.getDrawableId(D().getApplicationContext(), 
+				String fullName = ResourceUtils.pickLabel(getActivity(), c.getType(), c.getResName(), c.getCustomName(), c.getCode());
+				int resId = AppUtils.getDrawableId(getActivity().getApplicationContext(), 
 						c.getResDrawFlagName());
 				groups.add(new CountryItem(c.getId(), c.getCode(), 
 						fullName, c.getType(), resId, c.getCustomColor(),
@@ -136,17 +136,17 @@ public class CountryListFragment2 extends BaseFragment {
 
 			// Any exception while binding views is swallowed, leaving the fragment partly set up
 			// with no error shown.
-			F1(this.listView);
+			registerForContextMenu(this.listView);
 		} catch (Exception e) {
 		}
 	}
 	@Override
-	public void W0() {
-		super.W0();
+	public void onPause() {
+		super.onPause();
 	}
 	@Override
 	protected void onPauseInternal() {
-		Preferences p = new Preferences(D().getApplicationContext());
+		Preferences p = new Preferences(getActivity().getApplicationContext());
 		p.putString(Preferences.PROVINCE_SEARCH_QUERY,searchQuery);
 		p.putString(Preferences.PROVINCE_SEARCH_MODE,searchMode);
 		// Saves the first visible row, which restoreState reads back as selectedPosition to
@@ -161,7 +161,7 @@ public class CountryListFragment2 extends BaseFragment {
 
 
 	protected void restoreState() {
-		Preferences p = new Preferences(D().getApplicationContext());
+		Preferences p = new Preferences(getActivity().getApplicationContext());
 		searchQuery = p.getString(Preferences.PROVINCE_SEARCH_QUERY,"");
 		// An empty default leaves searchMode not "03", so a restored non-empty query hides all
 		// rows until the text watcher or search button sets "03" again.
@@ -191,7 +191,7 @@ public class CountryListFragment2 extends BaseFragment {
 			updateFilterButton();
 			updateSelectionLabel();
 
-			titleView.setText(e0().getString(R.string.action_title)+" "+e0().getString(R.string.diff_countries));
+			titleView.setText(getResources().getString(R.string.action_title)+" "+getResources().getString(R.string.diff_countries));
 			searchField.setText(searchQuery);
 			searchField.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -237,7 +237,7 @@ public class CountryListFragment2 extends BaseFragment {
 			});
 			selectionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					CountryPickerDialog.show(D(), groups, resultHandler, 0L);
+					CountryPickerDialog.show(getActivity(), groups, resultHandler, 0L);
 				}
 			});
 			clearFilterButton.setOnClickListener(new View.OnClickListener() {
@@ -314,12 +314,12 @@ public class CountryListFragment2 extends BaseFragment {
 		// text and a chosen country.
 		if (!searchQuery.equals("")) cnt++;
 		if (groupId > 0) cnt++;
-		String s = "(" + AppUtils.formatCount(cnt) + ")";
+		String s = "(" + AppUtils.formatNumber(cnt) + ")";
 		
 		if (filterPanel.getVisibility()!= View.VISIBLE) {
-			filterButton.setText(e0().getString(R.string.filter) + e0().getString(R.string.expand) + s);
+			filterButton.setText(getResources().getString(R.string.filter) + getResources().getString(R.string.expand) + s);
 		} else {
-			filterButton.setText(e0().getString(R.string.filter) + e0().getString(R.string.compress) + s);
+			filterButton.setText(getResources().getString(R.string.filter) + getResources().getString(R.string.compress) + s);
 		}
 	}
 	private void updateSelectionLabel() {
@@ -336,7 +336,7 @@ public class CountryListFragment2 extends BaseFragment {
 		 	}
 		}
 		if (s.equals("")) {
-			selectionButton.setText(e0().getString(R.string.all_countries));
+			selectionButton.setText(getResources().getString(R.string.all_countries));
 		} else {
 			selectionButton.setText(s);
 		}
@@ -356,7 +356,7 @@ public class CountryListFragment2 extends BaseFragment {
         				Country category = DatabaseQueries.findCategoryById(application, t.getCountryId());
         				// Each province's sort order is set to its country's flag drawable id, so
         				// one country lookup per province happens only on the first load.
-        				t.setSortOrder(AppUtils.getDrawableId(D().getApplicationContext(),
+        				t.setSortOrder(AppUtils.getDrawableId(getActivity().getApplicationContext(),
         						category.getResDrawFlagName()));
         			}
     			}
@@ -367,7 +367,7 @@ public class CountryListFragment2 extends BaseFragment {
 					try {
         				Province t = (Province)allItems.get(i);
         				String s1 = ResourceUtils.chooseNonEmpty(t.getName(), t.getCustomName());
-        				String s2 = ResourceUtils.pickLabel(D(),
+        				String s2 = ResourceUtils.pickLabel(getActivity(),
         						t.getLevel(), t.getCustomColor(), t.getCentral(), t.getCustomFlag());
         				int x=1;
 						if (!searchQuery.equals("")) {
@@ -448,8 +448,8 @@ public class CountryListFragment2 extends BaseFragment {
 			
 			// A new adapter is built on every refresh, so the scroll listener is reattached to
 			// read the current one.
-			adapter = new CountryListAdapter(D().getApplicationContext(), 
-					D(), R.layout.listview_row_continent, visibleItems);
+			adapter = new ImageLoadingAdapter(getActivity().getApplicationContext(), 
+					getActivity(), R.layout.listview_row_continent, visibleItems);
 			listView.setAdapter(adapter);
 			// To optimize the processor work
 			setupScrolling(listView);
@@ -478,22 +478,22 @@ public class CountryListFragment2 extends BaseFragment {
 					// While scrolling, the adapter is marked busy; on idle, flags are loaded only
 					// for visible rows still missing a flag, then the list is redrawn.
 					if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-						adapter.busy = true;
+						adapter.scrolling = true;
 					} else {
-		        		adapter.busy = false;
+		        		adapter.scrolling = false;
 		        		int childCount = v.getChildCount();
 		        		ImageView flagImageView=null;
 		        		for (int i=0; i < childCount; i++) {
 		        			// Reload only the rows that still lack the normal or alternate flag image
 		        	        View listviewView = v.getChildAt(i);
-		               	 	ImageLoadingAdapter.ViewHolder viewHolder = (ImageLoadingAdapter.ViewHolder)listviewView.getTag();
-		               	 	if (viewHolder != null) flagImageView = viewHolder.flagView;
+		               	 	ImageLoadingAdapter.CountryHolder viewHolder = (ImageLoadingAdapter.CountryHolder)listviewView.getTag();
+		               	 	if (viewHolder != null) flagImageView = viewHolder.imageView;
 		               	 	// A row with no tag makes viewHolder null, so this line throws and the
 		               	 	// outer catch ends the pass for the rest of the rows.
 		               	 	Country country = viewHolder.country;
 		               	 	if (country != null) {
 		               	 		if (country .getFlagDrawable()==null || country .getFlagDrawableAlt()==null) {
-			               	 		adapter.loadFlag(i, flagImageView, country);
+			               	 		adapter.loadImageAsync(i, flagImageView, country);
 		               	 		}
 		               	 	}
 		        		}
@@ -526,8 +526,8 @@ public class CountryListFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void A0(Bundle savedInstanceState) {
-	    super.A0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	}
 
 	public class MessageCallback implements Handler.Callback {
@@ -560,13 +560,13 @@ public class CountryListFragment2 extends BaseFragment {
 		try {
 			AdapterView.AdapterContextMenuInfo itemInfo= (AdapterView.AdapterContextMenuInfo) objMenuInfo;
 			
-			String entryName = e0().getString(R.string.country);
+			String entryName = getResources().getString(R.string.country);
 			Province obj = itemAt(itemInfo.position);
 			if (obj == null) return;
 			
 			String s = ResourceUtils.chooseNonEmpty(obj.getName(), obj.getCustomName());
-			menu.add(0, 1, 0, e0().getString(R.string.set_name));
-			menu.add(0, 3, 0,  e0().getString(R.string.list_regions));
+			menu.add(0, 1, 0, getResources().getString(R.string.set_name));
+			menu.add(0, 3, 0,  getResources().getString(R.string.list_regions));
 			menu.setHeaderTitle(entryName+" '"+s+"'");
 		} catch (Exception e) {
 		}
@@ -574,7 +574,7 @@ public class CountryListFragment2 extends BaseFragment {
 
 	
 	@Override
-	public boolean F0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -586,7 +586,7 @@ public class CountryListFragment2 extends BaseFragment {
 			// Menu item ids 1 and 3 match the ones added in onCreateContextMenu.
 			case 1: sendMessage(41, obj); break;
 			case 3: sendMessage(40, obj); break;
-			default: return super.F0(item);
+			default: return super.onContextItemSelected(item);
 			}
 			
 			result = true;
@@ -596,14 +596,14 @@ public class CountryListFragment2 extends BaseFragment {
 	}
 
 	private void updateSortButtons() {
-		sortByNameButton.setText(e0().getString(R.string.country));
-		sortByValueButton.setText(e0().getString(R.string.value));
-		if (sortMode.equals("01")) sortByNameButton.setText(e0().getString(R.string.country)+e0().getString(R.string.expand));
-		if (sortMode.equals("02")) sortByNameButton.setText(e0().getString(R.string.country)+e0().getString(R.string.compress));
-		if (sortMode.equals("07")) sortByValueButton.setText(e0().getString(R.string.value)+e0().getString(R.string.expand));
-		if (sortMode.equals("08")) sortByValueButton.setText(e0().getString(R.string.value)+e0().getString(R.string.compress));
+		sortByNameButton.setText(getResources().getString(R.string.country));
+		sortByValueButton.setText(getResources().getString(R.string.value));
+		if (sortMode.equals("01")) sortByNameButton.setText(getResources().getString(R.string.country)+getResources().getString(R.string.expand));
+		if (sortMode.equals("02")) sortByNameButton.setText(getResources().getString(R.string.country)+getResources().getString(R.string.compress));
+		if (sortMode.equals("07")) sortByValueButton.setText(getResources().getString(R.string.value)+getResources().getString(R.string.expand));
+		if (sortMode.equals("08")) sortByValueButton.setText(getResources().getString(R.string.value)+getResources().getString(R.string.compress));
 		// The sort mode is saved each time the buttons are refreshed, not only on pause.
-		preferences.putString(Preferences.PROVINCE_SORT_MODE,sortMode);
+		helper.putString(Preferences.PROVINCE_SORT_MODE,sortMode);
 	}
 	
 }

@@ -23,7 +23,7 @@ import caltazo.database.Province;
 /**
  * Fragment to update entry
  */
-public class EntryEditFragment extends androidx.fragment.app.f_2 {
+public class EntryEditFragment extends androidx.fragment.app.Fragment {
     /** Access to global info */
     private TMApplication app;
     /** true to pull values from provided record. False to use shared prefs */
@@ -49,7 +49,7 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
         // inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_note_dialog, container, false);
         // update globals
-        this.app = (TMApplication)D().getApplication();
+        this.app = (TMApplication)getActivity().getApplication();
         // update views
         bindViews(view);
         // load note from db and update UI
@@ -58,12 +58,12 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
         return view;
     }
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         savePrefs();
     }
     /** Constructor */
@@ -84,8 +84,8 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
     protected void bindViews(View v) {
         try {
             this.titleView = (TextView)v.findViewById(R.id.title_view);
-            String s = e0().getString(R.string.button_entry_update_title)
-                    + "(" + e0().getString(R.string.button_entry_update_title) + ")";
+            String s = getResources().getString(R.string.button_entry_update_title)
+                    + "(" + getResources().getString(R.string.button_entry_update_title) + ")";
             this.titleView.setText(s);
             this.inputField = (EditText) v.findViewById(R.id.input_text);
             InputFilter[] FilterArray = new InputFilter[1];
@@ -113,7 +113,7 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
                 @Override
                 public void onClick(View arg0) {
                     // hide keyboard
-                    AppUtils.hideKeyboard(D());
+                    AppUtils.hideKeyboard(getActivity());
                     // save to database
                     saveEntry(entryId);
                 }
@@ -138,8 +138,8 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
         }
     }
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
     }
     /** Loads the entry from the database */
     protected void loadNote() {
@@ -156,8 +156,8 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
         }
     }
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
     /**
      * Validator for title field
@@ -168,7 +168,7 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
         if (inputField.getText().toString().equals(""))
         {
             result = false;
-            showError(1, e0().getString(R.string.entry_update_name_empty), inputField.getText().toString());
+            showError(1, getResources().getString(R.string.entry_update_name_empty), inputField.getText().toString());
         }
         return result;
     }
@@ -182,7 +182,7 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
     // ------------------------------------ protected methods ------------------------------------------
     /** Loads preferences. If not exists, default value will be set. */
     protected void loadPrefs() {
-        Preferences prefs = new Preferences(D().getApplicationContext());
+        Preferences prefs = new Preferences(getActivity().getApplicationContext());
         entryId = prefs.getLong(Preferences.KEY_ENTRY_ID);
         inputText = prefs.getString(Preferences.KEY_NOTE, "");
     }
@@ -257,7 +257,7 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
     }
     /** Saves values to preferences */
     protected void savePrefs() {
-        Preferences prefs = new Preferences(D().getApplicationContext());
+        Preferences prefs = new Preferences(getActivity().getApplicationContext());
         prefs.putLong(Preferences.KEY_ENTRY_ID, this.entryId);
         prefs.putString(Preferences.KEY_NOTE, this.inputText);
     }
@@ -271,28 +271,28 @@ public class EntryEditFragment extends androidx.fragment.app.f_2 {
         String s = "";
         if (mode == 1)
         {
-            s = e0().getString(R.string.cannot_be_empty)
+            s = getResources().getString(R.string.cannot_be_empty)
                     + ". " + extra;
         }
         if (mode == 2)
         {
-            s = e0().getString(R.string.invalid_error)
+            s = getResources().getString(R.string.invalid_error)
                     + ". " + extra;
         }
         if (mode == 3)
         {
-            s = e0().getString(R.string.cannot_be_duplicate)
+            s = getResources().getString(R.string.cannot_be_duplicate)
                     + " " + value +  "."
                     + " " + extra;
         }
         if (mode == 4)
         {
             // Mode 4 appends the fixed example text "800/500, 400/250,..." after the value.
-            s = e0().getString(R.string.cannot_be_duplicate)
+            s = getResources().getString(R.string.cannot_be_duplicate)
                     + " " + extra +  "."
                     + " " + value + " 800/500, 400/250,...";
         }
-        AppUtils.showMessage(D(), e0().getString(R.string.alert_error), s);
+        AppUtils.showAlert(getActivity(), getResources().getString(R.string.alert_error), s);
     }
     /**
      * Set up data components

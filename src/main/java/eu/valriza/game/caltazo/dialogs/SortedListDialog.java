@@ -33,7 +33,7 @@ public abstract class SortedListDialog
     LayoutInflater layoutInflater = activity.getLayoutInflater();
     final View textEntryView = layoutInflater.inflate(R.layout.dialog_country_chooser, null);
     
-    alertDialog.h("Cancel", new DialogInterface.OnClickListener() 
+    alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
         {
       @Override
       public void onClick(DialogInterface dialog, int whichButton)
@@ -43,14 +43,14 @@ public abstract class SortedListDialog
     
     final ArrayList items = new ArrayList();  // to be filled
     
-    alertDialog.n(textEntryView);
+    alertDialog.setView(textEntryView);
     
     // find controls
     
     final ListView listView = (ListView)textEntryView.findViewById(R.id.COMMon_dialogs_list_Region);
     final PlaceAdapter placeAdapter = new PlaceAdapter(activity.getApplicationContext(), activity, R.layout.concept_object_item_other, items);
     
-    final AlertDialog dialog = alertDialog.a();
+    final AlertDialog dialog = alertDialog.create();
 
     dialog.setTitle(activity.getResources().getString(R.string.text_travel_sorted_list_dialog));
 
