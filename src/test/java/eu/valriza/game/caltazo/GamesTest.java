@@ -2,14 +2,12 @@ package eu.valriza.game.caltazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,17 +43,9 @@ public class GamesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The real start (as Start does), then the options menu's "Games". */
+    /** The real start, then the options menu's "Games". */
     private void openGames(String... moreGames) throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 600 && next == null; i++) {
-            idle();
-            next = shadowOf(splash).getNextStartedActivity();
-            if (next == null) Thread.sleep(50);
-        }
-        assertNotNull("the main screen did not open", next);
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main = StartTest.startApp();
         app = (TMApplication) main.getApplication();
         for (String name : moreGames) {
             DatabaseQueries.createPage(app, name);
