@@ -502,7 +502,6 @@ implements MapEventListener, OnItemClickListener
 		super.onPause();
 		try {
 			savePreferences();
-			mapView = null;
 			AppUtils.log(1, "onPause");
 		} catch(Exception e) {
 		}
@@ -1052,7 +1051,7 @@ implements MapEventListener, OnItemClickListener
 	protected void savePreferences()
 	{
 		Preferences pre = new Preferences(getActivity().getApplicationContext());
-		// Nothing is written once onPause has cleared mapView, so the state saved at pause is kept.
+		// Nothing is written before the map view is built.
 		if (mapView != null) {
 			pre.putLong(Preferences.KEY_COUNTRY_ID, countryId);
 			pre.putLong(Preferences.KEY_PROVINCE_ID, mapView.getSelectedPolygon());

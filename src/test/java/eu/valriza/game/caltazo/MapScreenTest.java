@@ -521,8 +521,11 @@ public class MapScreenTest {
         assertEquals(scale, map.getScale(), 0f);
         assertEquals(x, map.translateX, 0f);
         assertEquals(store.findShape("L_TD06").getInfo().getId(), map.getSelectedPolygon());
+        // and its buttons still act
+        press(map, ProvinceData.SLOT_A);
+        assertEquals(ProvinceData.MAP_MODE_THIRD, map.getModeMapShow());
 
-        // A map opened again from the saved state shows the same view, modes and game.
+        // A map opened again from the state saved when it was left shows the same view, modes and game.
         main.getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 new MapFragment(1, new android.os.Handler(Looper.getMainLooper()), store, -1, -1, true, "")).commit();
         shadowOf(Looper.getMainLooper()).idle();
@@ -532,7 +535,7 @@ public class MapScreenTest {
         assertEquals(x, again.translateX, 0f);
         assertEquals(y, again.translateY, 0f);
         assertEquals(ox, again.offsetX, 0f);
-        assertEquals(ProvinceData.MAP_MODE_SECOND, again.getModeMapShow());
+        assertEquals(ProvinceData.MAP_MODE_THIRD, again.getModeMapShow());
         assertEquals(ProvinceData.FLAG_MODE_SECOND, again.getModeFlagShow());
         assertEquals(store.getGameId(), new app.settings.Preferences(main).getLong(app.settings.Preferences.KEY_GAME_ID));
     }
