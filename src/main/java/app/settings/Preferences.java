@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * The application's stored settings, on the default shared preferences. A number that was never
- * stored reads as -1.
+ * The application's stored settings, on the default shared preferences. A whole number that was
+ * never stored reads as -1, a decimal one as 0.
  */
 public class Preferences {
 
