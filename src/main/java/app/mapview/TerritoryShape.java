@@ -11,7 +11,7 @@ import eu.valriza.game.caltazo.R;
  * One polygon of the map: a province, or a sea or ocean area, with its code, kind (MapShape.LAND,
  * MapShape.OCEAN ...), drawing layer and outline.
  *
- * Outlines come from R.array.map_shapes (res/values/arrays_map.xml): each item is an array
+ * Outlines come from R.array.map_shapes (res/values/arrays.xml): each item is an array
  * [code, kind, layer, x0, y0, x1, y1, ...], the corners in map units (x to the right, y down), in
  * order around the polygon, which closes from the last corner back to the first. The outline is
  * kept as read (getPoints); its one MapBorder (getBorders) holds a BorderPoint per corner, where
