@@ -10,7 +10,7 @@ import app.util.DateUtils;
 public class EventLog {
 
     /**
-     * Nothing in this class sets startTime, so getStartTime returns 0.
+     * When the log began.
      */
     private long startTime;
     private ArrayList messages;
@@ -21,6 +21,7 @@ public class EventLog {
         this.messages = new ArrayList();
         this.records = new ArrayList();
         this.sessionStart = DateUtils.currentTimeMillis();
+        this.startTime = this.sessionStart;
     }
 
     public void addRecord(long time, TapRecord.TapType type) {
@@ -70,6 +71,11 @@ public class EventLog {
 
     public long getStartTime() {
         return this.startTime;
+    }
+
+    /** The time of the newest message; the start while there is none. */
+    public long getLastTime() {
+        return this.messages.isEmpty() ? this.startTime : ((LogMessage) this.messages.get(this.messages.size() - 1)).time;
     }
 
     /**

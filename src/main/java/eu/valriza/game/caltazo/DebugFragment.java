@@ -168,8 +168,8 @@ public class DebugFragment extends Fragment {
 		EventLog x = application.getEventLog();
 		stateView.setText(x.dumpMessages(level));
 
-		// "last" shows only the time (of the session start), while the start shows the full date and time.
-		String s1 = DateUtils.formatDate(x.getSessionStart(), "HH:mm:ss");
+		// Only the time is shown for the last entry, while the start shows the full date and time.
+		String s1 = DateUtils.formatDate(x.getLastTime(), "HH:mm:ss");
 		String s2 = DateUtils.formatDate(x.getStartTime(), "yyyy-MM-dd HH:mm:ss");
 		timeView.setText("Start="+s2+" last="+s1);
 		levelView.setText("Level" + level);

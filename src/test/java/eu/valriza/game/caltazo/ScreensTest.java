@@ -2,6 +2,7 @@ package eu.valriza.game.caltazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import app.gallery.image.EventLog;
 import app.settings.Preferences;
+import app.util.DateUtils;
 
 /** Settings, About and Debug, opened from the main screen's options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +147,21 @@ public class ScreensTest {
 
         click(R.id.fragmentDebugButton2);
         assertEquals("", text(R.id.fragmentDebugStateText));
+    }
+
+    @Test
+    public void debugShowsWhenTheLogBeganAndTheNewestLinesTime() throws Exception {
+        openMain();
+        open(R.id.menu_debug);
+        String today = DateUtils.formatDate(DateUtils.currentTimeMillis(), "yyyy-MM-dd");
+        assertTrue(text(R.id.fragmentDebugTimeText), text(R.id.fragmentDebugTimeText).startsWith("Start=" + today));
+
+        Thread.sleep(1100);
+        ((TMApplication) main.getApplication()).getEventLog().addMessage("map line", 2);
+        String now = DateUtils.formatDate(DateUtils.currentTimeMillis(), "HH:mm:ss");
+        String before = text(R.id.fragmentDebugTimeText);
+        click(R.id.fragmentDebugButton3);
+        assertTrue(text(R.id.fragmentDebugTimeText).endsWith(" last=" + now));
+        assertNotEquals(before, text(R.id.fragmentDebugTimeText));
     }
 }
