@@ -539,4 +539,25 @@ public class MapScreenTest {
         assertEquals(ProvinceData.FLAG_MODE_SECOND, again.getModeFlagShow());
         assertEquals(store.getGameId(), new app.settings.Preferences(main).getLong(app.settings.Preferences.KEY_GAME_ID));
     }
+
+    @Test
+    public void backShowsTheScreenBeforeWhoseMapStillActsAndLeavesTheAppFromTheMenu() throws Exception {
+        MainActivity main = start();
+        openMap(main);
+        shadowOf(main).clickMenuItem(R.id.menu_games);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        run(map);
+        int mode = map.getModeMapShow();
+        press(map, ProvinceData.SLOT_A);
+        assertNotEquals(mode, map.getModeMapShow());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.findViewById(R.id.cb_start));
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
 }
