@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -122,5 +124,14 @@ public class StartTest {
         assertEquals(View.VISIBLE, skip.getVisibility());
         skip.performClick();
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void theScreensStayUprightWhenTheDeviceTurns() throws Exception {
+        MainActivity main = startApp();
+        for (Class<?> screen : new Class<?>[]{SplashActivity.class, MainActivity.class}) {
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                    main.getPackageManager().getActivityInfo(new ComponentName(main, screen), 0).screenOrientation);
+        }
     }
 }
