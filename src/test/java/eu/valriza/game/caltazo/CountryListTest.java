@@ -212,6 +212,26 @@ public class CountryListTest {
         assertEquals(0, editor().mapId);
     }
 
+    /** The province the map shown is centred on (its selection). */
+    private long centre() {
+        return ((app.mapview.MapView) ((android.view.ViewGroup) view(R.id.territories)).getChildAt(0)).getSelectedPolygon();
+    }
+
+    @Test
+    public void theMapsOfACountryAreCentredOnItAndOnItsCentralProvince() throws Exception {
+        start();
+        setCountry("L_MR", 1, 1);
+        view(R.id.cb_start).performClick();
+        idle();
+        MapShape store = app.getMapLoader().getStore();
+        openList();
+        pickFromContextMenu(1, 0);
+        assertEquals(store.findShape(DatabaseQueries.findCategoryByCode(app, "L_GR").getProvinceCentral()).getInfo().getId(), centre());
+        openList();
+        pickFromContextMenu(2, 1);
+        assertEquals(store.findShape("L_MR01").getInfo().getId(), centre());
+    }
+
     @Test
     public void continentAndTypeFiltersKeepOnlyTheirCountriesAndAreKept() throws Exception {
         start();
