@@ -233,6 +233,18 @@ public class CountryListTest {
     }
 
     @Test
+    public void theProvincesOfACountryWithNoCentralProvinceOpenOnItsRegions() throws Exception {
+        start();
+        setCountry("L_MR", 1, 1);
+        Country morvel = DatabaseQueries.findCategoryByCode(app, "L_MR");
+        morvel.setProvinceCentral("");
+        app.getDatabase().saveLocation(morvel);
+        openList();
+        assertEquals("Map of the provinces", pickFromContextMenu(2, 1));
+        assertMap(morvel.getId(), -1);
+    }
+
+    @Test
     public void continentAndTypeFiltersKeepOnlyTheirCountriesAndAreKept() throws Exception {
         start();
         setCountry("L_GR", 8, 0);
