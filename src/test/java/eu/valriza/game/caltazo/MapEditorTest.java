@@ -272,6 +272,17 @@ public class MapEditorTest {
     }
 
     @Test
+    public void applyingAMapWhoseGameIsLoadedShowsItsMapAtOnceOnItsCountry() throws Exception {
+        start();
+        newMap("Ostmark", "OM");
+        edit("Ostmark");
+        MapFragment map = apply();
+        android.view.ViewGroup territories = map.getView().findViewById(R.id.territories);
+        assertEquals(app().getMapLoader().getStore().findShape("L_TD01").getInfo().getId(),
+                ((app.mapview.MapView) territories.getChildAt(0)).getSelectedPolygon());
+    }
+
+    @Test
     public void nameCodeFlagAndProvincesAreChecked() throws Exception {
         start();
         newMap("Ostmark", "OM");
