@@ -288,6 +288,14 @@ public class GamesTest {
     }
 
     @Test
+    public void deletingTheLoadedGameMakesTheLatestOneCurrentAndLoadsItsMap() throws Exception {
+        openGames("Second game");
+        contextItem("My map", 2);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertMapOf("Second game");
+    }
+
+    @Test
     public void aNameTakenByAnotherGameIsRefusedOnRename() throws Exception {
         openGames("Second game");
         contextItem("Second game", 0);
