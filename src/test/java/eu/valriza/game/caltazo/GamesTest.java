@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.gallery.image.ProvinceData;
+import app.mapview.MapView;
 import app.settings.Preferences;
 import app.util.DatabaseQueries;
 import caltazo.database.GameRecord;
@@ -253,6 +256,17 @@ public class GamesTest {
         assertMapOf("Third game");
         contextItem("My map", 3);
         assertMapOf("My map");
+    }
+
+    @Test
+    public void showTheMapShowsItToViewOnly() throws Exception {
+        openGames();
+        contextItem("My map", 1);
+        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapScreenTest.run(map);
+        int status = map.getStatusMap();
+        MapScreenTest.press(map, ProvinceData.ROW_STATUS);
+        assertEquals(status, map.getStatusMap());
     }
 
     @Test
