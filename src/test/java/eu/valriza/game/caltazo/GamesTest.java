@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.gallery.image.ProvinceData;
+import app.mapview.MapView;
 import app.settings.Preferences;
 import app.util.DatabaseQueries;
 import caltazo.database.GameRecord;
@@ -256,6 +259,17 @@ public class GamesTest {
     }
 
     @Test
+    public void showTheMapShowsItToViewOnly() throws Exception {
+        openGames();
+        contextItem("My map", 1);
+        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapScreenTest.run(map);
+        int status = map.getStatusMap();
+        MapScreenTest.press(map, ProvinceData.ROW_STATUS);
+        assertEquals(status, map.getStatusMap());
+    }
+
+    @Test
     public void clearAndDeleteAskFirst() throws Exception {
         openGames("Second game");
         long id = game("Second game").getId();
@@ -285,6 +299,14 @@ public class GamesTest {
         assertEquals(0, count("select count(*) from ma where _id = ?", id));
         assertEquals(0, count("select count(*) from mc where ma_id = ?", id));
         assertEquals(0, count("select count(*) from mp where mc_origin_id not in (select _id from mc)"));
+    }
+
+    @Test
+    public void deletingTheLoadedGameMakesTheLatestOneCurrentAndLoadsItsMap() throws Exception {
+        openGames("Second game");
+        contextItem("My map", 2);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertMapOf("Second game");
     }
 
     @Test
