@@ -228,6 +228,9 @@ public class GamesTest {
         assertNull(save());
         assertEquals(Arrays.asList("Old world"), titles());
         assertEquals(1, count("select count(*) from ma where ma_name = ?", "Old world"));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
     }
 
     /** The map screen shows the game's map once it is loaded; then back to the games list. */
