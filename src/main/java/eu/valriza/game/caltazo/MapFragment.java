@@ -270,10 +270,12 @@ implements MapEventListener, OnItemClickListener
 				interactive);
 
 			// initState is stored as 1 only after the view is built, so a failure above keeps the
-			// whole-map start for the next launch.
+			// whole-map start for the next launch. Nothing stored yet: the first map after install.
+			boolean firstMap = false;
 			if (initState == -1) {
 				Preferences pre = new Preferences(
 					getActivity().getApplicationContext());
+				firstMap = pre.getInt(Preferences.KEY_INIT_STATE) == -1;
 				initState = 1;
 				pre.putInt(Preferences.KEY_INIT_STATE, initState);
 			}
@@ -297,6 +299,10 @@ implements MapEventListener, OnItemClickListener
 				false, sideMode, polygonStatus);
 			wid.selectCountry(selectedCode, hasSelection,
 				false, false, false);
+			/* The first map after install starts the first tutorial */
+			if (firstMap) {
+				wid.startTutorial(1);
+			}
 			wid.setViewState(offsetX, offsetY, zoom,
 				rotationX, rotationY, mapId, true);
 		} catch(Exception e) {
@@ -809,6 +815,19 @@ implements MapEventListener, OnItemClickListener
 								sset.count,
 								tset.count,
 								false);
+						}
+					}
+				} else if (clicks == ProvinceData.SLOT_PREV) {
+					/* The tutorial panel's OK ends the last step; the second tutorial follows the first */
+					TutorialManager tutorial = mapView.getActualTutorial();
+					TutorialManager.TutorialStep step = tutorial.getStep();
+					tutorial.showStep(clicks);
+					if (tutorial.isFinished()) {
+						if (step == TutorialManager.TutorialStep.TUTORIAL_CONQUERING_SINGLE_PROVINCE) {
+							mapView.startTutorial(2);
+						} else {
+							tutorial.reset();
+							mapView.refreshMap(true);
 						}
 					}
 				} else if (clicks == ProvinceData.REQUEST_HINT) {

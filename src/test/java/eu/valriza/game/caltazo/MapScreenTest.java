@@ -63,8 +63,14 @@ public class MapScreenTest {
         return app(main).getMapLoader().getStore();
     }
 
-    /** Presses the menu's start button, lets the map's thread centre it once, draws a frame. */
+    /** A map opened before (no tutorial starts), then openFirstMap. */
     static MapView openMap(MainActivity main) throws Exception {
+        new app.settings.Preferences(main).putInt(app.settings.Preferences.KEY_INIT_STATE, 1);
+        return openFirstMap(main);
+    }
+
+    /** Presses the menu's start button, lets the map's thread centre it once, draws a frame. */
+    static MapView openFirstMap(MainActivity main) throws Exception {
         main.findViewById(R.id.cb_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
@@ -495,6 +501,47 @@ public class MapScreenTest {
         assertEquals(ProvinceData.SLOT_PREV, tutorial.shownIndex());
         assertEquals(main.getString(R.string.map_step_end), tutorial.lastShownText());
         shot(main, map, "map_tutorial");
+    }
+
+    /** Does what each step of the tutorial shown asks, to its end; its province step takes that province. */
+    static void walk(MapView map, MapShape store, app.gallery.image.TutorialManager tutorial, String province) {
+        Object shown = tutorial.getStep();
+        for (int i = 0; i < 10 && !tutorial.isFinished() && tutorial.getStep() == shown; i++) {
+            int step = tutorial.shownIndex();
+            if (step == ProvinceData.ROW_ICON_A) {
+                // no country and no province chosen: the picker opens
+                while (map.getPolygonSelectedStatusMap() != 0 || map.getSelectedPolygon() != 0) press(map, step);
+                press(map, step);
+                pick(map, picker("Grav", R.id.rbAll2, R.id.rbAll), 0);
+            } else if (step == ProvinceData.STEP_SELECT_PROVINCE) {
+                tap(map, store.findShape(province));
+            } else {
+                press(map, step);
+            }
+        }
+    }
+
+    @Test
+    public void theFirstMapAfterInstallRunsBothTutorialsToTheirEndAndThenEveryButtonActs() throws Exception {
+        MainActivity main = start();
+        MapView map = openFirstMap(main);
+        MapShape store = store(main);
+        app.gallery.image.TutorialManager tutorial = map.getActualTutorial();
+        assertEquals(app.gallery.image.TutorialManager.TutorialStep.TUTORIAL_CONQUERING_SINGLE_PROVINCE, tutorial.getStep());
+        walk(map, store, tutorial, "L_TD01");
+        assertEquals("L_GR", ownerOnMap(store, "L_TD01"));
+        assertEquals(app.gallery.image.TutorialManager.TutorialStep.TUTORIAL_CONQUERING_COUNTRY_PROVINCES, tutorial.getStep());
+        assertEquals(ProvinceData.ROW_STATUS, tutorial.shownIndex());
+        walk(map, store, tutorial, "L_MR02");
+        assertEquals("L_GR", ownerOnMap(store, "L_MR03"));
+        assertTrue(tutorial.isFinished());
+
+        press(map, ProvinceData.ROW_SUMMARY);
+        assertEquals(ProvinceData.CONFIGURE_THIRD, map.getConfigureMapSetType());
+        press(map, ProvinceData.ROW_SUMMARY);
+        tap(map, store.findShape("L_TD03"));
+        assertEquals("L_GR", ownerOnMap(store, "L_TD03"));
+        assertEquals("L_TD", ownerOnMap(store, "L_TD02"));
     }
 
     @Test
