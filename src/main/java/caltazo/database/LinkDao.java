@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import eu.valriza.game.caltazo.MapShape;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +23,13 @@ public class LinkDao {
 	/** The "mc" row, in the game of the row's first owner, of the country bound as parameter. */
 	private static final String ROW_OF_COUNTRY = "(select n._id from mc as n join mc as f on f.ma_id = n.ma_id"
 			+ " where f._id = mp.mc_origin_id and n.co_id = ?)";
+
+	/**
+	 * The provinces of the sea: their country is of no kind that holds provinces in a game (the
+	 * kinds bound as parameters), so they keep it in every game.
+	 */
+	private static final String SEA = "select p._id from pr as p join co as c on c._id = p.co_id"
+			+ " where c.co_mode not in (?, ?)";
 
 	public LinkDao(SQLiteDatabase database) {
 		this.database = database;
@@ -102,8 +111,9 @@ public class LinkDao {
 	 * "01", "07" (game): a row for every province that has none in the game yet, owned by its
 	 * country's row there.
 	 * "08" (game): the same, owned by the game's row of the neutral country L_LX.
-	 * "02" (game, row): the row becomes the present owner of every province of the game.
-	 * "03" (game, row): a row owned by that row for every province that has none in the game.
+	 * "02" (game, row): the row becomes the present owner of every province of the game but the sea.
+	 * "03" (game, row): a row owned by that row for every province that has none in the game; the
+	 * sea's is owned by its country's row there, which the game gets.
 	 * "04" (game): every province of the game goes back to its first owner.
 	 * "05" (new province, old province): the new province gets the old one's owners in every game.
 	 * "06" (country, province): the country's row becomes the province's first owner in every game,
@@ -132,12 +142,18 @@ public class LinkDao {
 		}
 		if (r[0].equals("02")) {
 			database.execSQL("update mp set mc_id = ?"
-					+ " where mc_id in (select _id from mc where ma_id = ?)", new Object[]{r[2], r[1]});
+					+ " where mc_id in (select _id from mc where ma_id = ?) and pr_id not in (" + SEA + ")",
+					new Object[]{r[2], r[1], MapShape.KIND_MAJOR, MapShape.KIND_MAJOR_ALT});
 		}
 		if (r[0].equals("03")) {
+			database.execSQL("insert into mc (ma_id, co_id) select distinct ?, pr.co_id from pr as pr"
+					+ " where pr._id in (" + SEA + ") and pr.co_id not in (select co_id from mc where ma_id = ?)",
+					new Object[]{r[1], MapShape.KIND_MAJOR, MapShape.KIND_MAJOR_ALT, r[1]});
 			database.execSQL("insert into mp (mc_id, pr_id, mc_origin_id)"
-					+ " select ?, pr._id, ? from pr as pr where not exists (" + IN_GAME + "?)"
-					+ " order by pr._id", new Object[]{r[2], r[2], r[1]});
+					+ " select coalesce(s._id, ?), pr._id, coalesce(s._id, ?) from pr as pr left join mc as s"
+					+ " on s.ma_id = ? and s.co_id = pr.co_id and pr._id in (" + SEA + ")"
+					+ " where not exists (" + IN_GAME + "?) order by pr._id",
+					new Object[]{r[2], r[2], r[1], MapShape.KIND_MAJOR, MapShape.KIND_MAJOR_ALT, r[1]});
 		}
 		if (r[0].equals("04")) {
 			database.execSQL("update mp set mc_id = mc_origin_id"

@@ -309,13 +309,14 @@ public class GamesTest {
         GameRecord empty = game("Empty");
         assertEquals(count("select count(*) from co"), count("select count(*) from mc where ma_id = ?", empty.getId()));
         List<String> neutral = new ArrayList<>();
-        for (String owner : own) neutral.add(owner.replaceAll("=.*", "=L_LX"));
+        for (String owner : own) neutral.add(owner.startsWith("T_OC01=") ? owner : owner.replaceAll("=.*", "=L_LX"));
         assertEquals(neutral, owners(empty.getId()));
 
         GameRecord chosen = game("Chosen");
         assertEquals(3, chosen.getType());
         assertEquals(2, chosen.getLevel());
-        assertEquals(3, count("select count(*) from mc where ma_id = ?", chosen.getId()));
+        // L_LX, the two chosen and the sea's country, which keeps the sea
+        assertEquals(4, count("select count(*) from mc where ma_id = ?", chosen.getId()));
         List<String> expected = new ArrayList<>(neutral);
         expected.set(neutral.indexOf("L_GR04=L_LX"), "L_GR04=L_GR");
         expected.set(neutral.indexOf("L_TD01=L_LX"), "L_TD01=L_TD");
