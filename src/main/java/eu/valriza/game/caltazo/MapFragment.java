@@ -232,10 +232,12 @@ implements MapEventListener, OnItemClickListener
 			if ((record == null)) {
 				return null;
 			}
-			reloadItems(false);
-			/* Read the set counts */
 			TerritoryDb db = new TerritoryDb(app,
 				gameId, turnId);
+			/* The game's present scores: the ranking holds its countries from the first turn */
+			db.applyValue(db.computeValue());
+			reloadItems(false);
+			/* Read the set counts */
 			PolygonSet set000 = db.getPrimarySet();
 			PolygonSet set00n = db.getSecondarySet();
 			PolygonSet set00m = db.getTertiarySet();

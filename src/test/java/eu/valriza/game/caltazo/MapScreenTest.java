@@ -511,6 +511,20 @@ public class MapScreenTest {
     }
 
     @Test
+    public void aTurnGamesFirstTurnListsItsCountries() throws Exception {
+        MainActivity main = start();
+        app(main).getDatabase().getDatabase().execSQL("update ma set ma_type = 3 where _id = ?",
+                new Object[]{store(main).getGameId()});
+        MapView map = openMap(main);
+        MapShape store = store(main);
+
+        turn(map, store);
+        assertEquals(4, store.getScores().size());
+        assertEquals(0, result(store, "L_TD").getScore());
+        assertEquals(7, store.findScore("L_TD").getScore());
+    }
+
+    @Test
     public void aTutorialLeadsStepByStepAndLetsTheConquestWaitForItsStep() throws Exception {
         MainActivity main = start();
         MapView map = openMap(main);
