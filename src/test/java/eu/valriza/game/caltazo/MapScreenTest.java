@@ -524,6 +524,43 @@ public class MapScreenTest {
         assertEquals(7, store.findScore("L_TD").getScore());
     }
 
+    /** How far apart two colours are: the sum of their channels' differences. */
+    static int apart(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b));
+    }
+
+    static int flag(MainActivity main, app.mapview.Territory country) {
+        return android.graphics.BitmapFactory.decodeResource(main.getResources(), country.getFlagResource()).getPixel(0, 0);
+    }
+
+    @Test
+    public void aZoomedMapShowsEachProvincesFlagApartFromItsFill() throws Exception {
+        MainActivity main = start();
+        MapView map = openMap(main);
+        MapShape store = store(main);
+        TerritoryShape td05 = store.findShape("L_TD05");
+        tap(map, td05);
+        pinch(map, 160, 250, 100, 300);
+        Bitmap bitmap = frame(map);
+        TerritoryShape.Center c = td05.getCenter();
+        int fill = bitmap.getPixel((int) (c.x + c.width / 2 - 5), (int) c.y);
+        int drawn = flag(main, store.findCountry("L_TD"));
+        boolean shown = false;
+        for (int y = (int) c.y - 40; y < c.y + 10; y++) shown |= bitmap.getPixel((int) c.x, y) == drawn;
+        assertTrue("the flag is drawn on its province", shown);
+        assertTrue(Integer.toHexString(drawn) + " on " + Integer.toHexString(fill), apart(drawn, fill) > 150);
+
+        // every country's flag: apart from its map colour and from the others
+        java.util.List<Integer> flags = new ArrayList<>();
+        for (Object o : store.getCountries()) {
+            int f = flag(main, (app.mapview.Territory) o);
+            assertTrue(apart(f, ((app.mapview.Territory) o).getColor()) > 150);
+            for (int other : flags) assertTrue(apart(f, other) > 150);
+            flags.add(f);
+        }
+    }
+
     @Test
     public void aTutorialLeadsStepByStepAndLetsTheConquestWaitForItsStep() throws Exception {
         MainActivity main = start();
