@@ -63,8 +63,14 @@ public class MapScreenTest {
         return app(main).getMapLoader().getStore();
     }
 
-    /** Presses the menu's start button, lets the map's thread centre it once, draws a frame. */
+    /** A map opened before (no tutorial starts), then openFirstMap. */
     static MapView openMap(MainActivity main) throws Exception {
+        new app.settings.Preferences(main).putInt(app.settings.Preferences.KEY_INIT_STATE, 1);
+        return openFirstMap(main);
+    }
+
+    /** Presses the menu's start button, lets the map's thread centre it once, draws a frame. */
+    static MapView openFirstMap(MainActivity main) throws Exception {
         main.findViewById(R.id.cb_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
@@ -468,6 +474,94 @@ public class MapScreenTest {
     }
 
     @Test
+    public void aTurnGameMadeInTheRecordEditorShowsTheSeaInItsSeaColours() throws Exception {
+        MainActivity main = start();
+        new app.settings.Preferences(main).putInt(app.settings.Preferences.KEY_INIT_STATE, 1);
+        shadowOf(main).clickMenuItem(R.id.menu_games);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.scroll_top_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.EditText) main.findViewById(R.id.nameInput)).setText("Turns");
+        ((android.widget.Spinner) main.findViewById(R.id.typeSpinner)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.Spinner) main.findViewById(R.id.levelSpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.chooseButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog choice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(0);
+        choice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView games = main.findViewById(R.id.home_list);
+        games.performItemClick(games.getChildAt(2), 2, 0);
+        for (int i = 0; i < 200 && main.findViewById(R.id.territories) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        run(map);
+        MapShape store = store(main);
+        assertEquals(3, app.util.DatabaseQueries.findPageById(app(main), store.getGameId()).getType());
+
+        TerritoryShape sea = store.findShape("T_OC01");
+        int oc = frame(map).getPixel(map.getWidth() / 2, (int) (sea.getCenter().y + sea.getCenter().height / 2 - 3));
+        assertTrue(Integer.toHexString(oc), Color.green(oc) > Color.red(oc) + 40 && Color.blue(oc) > Color.red(oc) + 40);
+    }
+
+    @Test
+    public void aTurnGamesFirstTurnListsItsCountries() throws Exception {
+        MainActivity main = start();
+        app(main).getDatabase().getDatabase().execSQL("update ma set ma_type = 3 where _id = ?",
+                new Object[]{store(main).getGameId()});
+        MapView map = openMap(main);
+        MapShape store = store(main);
+
+        turn(map, store);
+        assertEquals(4, store.getScores().size());
+        assertEquals(0, result(store, "L_TD").getScore());
+        assertEquals(7, store.findScore("L_TD").getScore());
+    }
+
+    /** How far apart two colours are: the sum of their channels' differences. */
+    static int apart(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b));
+    }
+
+    static int flag(MainActivity main, app.mapview.Territory country) {
+        return android.graphics.BitmapFactory.decodeResource(main.getResources(), country.getFlagResource()).getPixel(0, 0);
+    }
+
+    @Test
+    public void aZoomedMapShowsEachProvincesFlagApartFromItsFill() throws Exception {
+        MainActivity main = start();
+        MapView map = openMap(main);
+        MapShape store = store(main);
+        TerritoryShape td05 = store.findShape("L_TD05");
+        tap(map, td05);
+        pinch(map, 160, 250, 100, 300);
+        Bitmap bitmap = frame(map);
+        TerritoryShape.Center c = td05.getCenter();
+        int fill = bitmap.getPixel((int) (c.x + c.width / 2 - 5), (int) c.y);
+        int drawn = flag(main, store.findCountry("L_TD"));
+        boolean shown = false;
+        for (int y = (int) c.y - 40; y < c.y + 10; y++) shown |= bitmap.getPixel((int) c.x, y) == drawn;
+        assertTrue("the flag is drawn on its province", shown);
+        assertTrue(Integer.toHexString(drawn) + " on " + Integer.toHexString(fill), apart(drawn, fill) > 150);
+
+        // every country's flag: apart from its map colour and from the others
+        java.util.List<Integer> flags = new ArrayList<>();
+        for (Object o : store.getCountries()) {
+            int f = flag(main, (app.mapview.Territory) o);
+            assertTrue(apart(f, ((app.mapview.Territory) o).getColor()) > 150);
+            for (int other : flags) assertTrue(apart(f, other) > 150);
+            flags.add(f);
+        }
+    }
+
+    @Test
     public void aTutorialLeadsStepByStepAndLetsTheConquestWaitForItsStep() throws Exception {
         MainActivity main = start();
         MapView map = openMap(main);
@@ -495,6 +589,47 @@ public class MapScreenTest {
         assertEquals(ProvinceData.SLOT_PREV, tutorial.shownIndex());
         assertEquals(main.getString(R.string.map_step_end), tutorial.lastShownText());
         shot(main, map, "map_tutorial");
+    }
+
+    /** Does what each step of the tutorial shown asks, to its end; its province step takes that province. */
+    static void walk(MapView map, MapShape store, app.gallery.image.TutorialManager tutorial, String province) {
+        Object shown = tutorial.getStep();
+        for (int i = 0; i < 10 && !tutorial.isFinished() && tutorial.getStep() == shown; i++) {
+            int step = tutorial.shownIndex();
+            if (step == ProvinceData.ROW_ICON_A) {
+                // no country and no province chosen: the picker opens
+                while (map.getPolygonSelectedStatusMap() != 0 || map.getSelectedPolygon() != 0) press(map, step);
+                press(map, step);
+                pick(map, picker("Grav", R.id.rbAll2, R.id.rbAll), 0);
+            } else if (step == ProvinceData.STEP_SELECT_PROVINCE) {
+                tap(map, store.findShape(province));
+            } else {
+                press(map, step);
+            }
+        }
+    }
+
+    @Test
+    public void theFirstMapAfterInstallRunsBothTutorialsToTheirEndAndThenEveryButtonActs() throws Exception {
+        MainActivity main = start();
+        MapView map = openFirstMap(main);
+        MapShape store = store(main);
+        app.gallery.image.TutorialManager tutorial = map.getActualTutorial();
+        assertEquals(app.gallery.image.TutorialManager.TutorialStep.TUTORIAL_CONQUERING_SINGLE_PROVINCE, tutorial.getStep());
+        walk(map, store, tutorial, "L_TD01");
+        assertEquals("L_GR", ownerOnMap(store, "L_TD01"));
+        assertEquals(app.gallery.image.TutorialManager.TutorialStep.TUTORIAL_CONQUERING_COUNTRY_PROVINCES, tutorial.getStep());
+        assertEquals(ProvinceData.ROW_STATUS, tutorial.shownIndex());
+        walk(map, store, tutorial, "L_MR02");
+        assertEquals("L_GR", ownerOnMap(store, "L_MR03"));
+        assertTrue(tutorial.isFinished());
+
+        press(map, ProvinceData.ROW_SUMMARY);
+        assertEquals(ProvinceData.CONFIGURE_THIRD, map.getConfigureMapSetType());
+        press(map, ProvinceData.ROW_SUMMARY);
+        tap(map, store.findShape("L_TD03"));
+        assertEquals("L_GR", ownerOnMap(store, "L_TD03"));
+        assertEquals("L_TD", ownerOnMap(store, "L_TD02"));
     }
 
     @Test
