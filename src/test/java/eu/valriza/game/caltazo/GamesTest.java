@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import java.util.List;
 
 import app.gallery.image.ProvinceData;
 import app.mapview.MapView;
+import app.mapview.TerritoryShape;
 import app.settings.Preferences;
 import app.util.DatabaseQueries;
 import caltazo.database.GameRecord;
@@ -233,12 +236,17 @@ public class GamesTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
     }
 
-    /** The map screen shows the game's map once it is loaded; then back to the games list. */
-    private void assertMapOf(String name) throws InterruptedException {
+    /** Waits until the map screen shows, once the game's map is loaded. */
+    private void waitForMap() throws InterruptedException {
         for (int i = 0; i < 200 && !(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapFragment); i++) {
             Thread.sleep(25);
             idle();
         }
+    }
+
+    /** The map screen shows the game's map once it is loaded; then back to the games list. */
+    private void assertMapOf(String name) throws InterruptedException {
+        waitForMap();
         long id = game(name).getId();
         assertEquals(id, new Preferences(main).getLong(Preferences.PAGE_ID));
         assertEquals(id, app.getMapLoader().getStore().getGameId());
@@ -270,6 +278,24 @@ public class GamesTest {
         int status = map.getStatusMap();
         MapScreenTest.press(map, ProvinceData.ROW_STATUS);
         assertEquals(status, map.getStatusMap());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTurnGameMadeInTheRecordEditorShowsTheSeaInItsSeaColours() throws Exception {
+        openGames();
+        MapScreenTest.firstMapSeen(main);
+        assertNull(createGame("Turns", 3, 1, 0));
+        list().performItemClick(list().getChildAt(2), 2, 0);
+        waitForMap();
+        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapScreenTest.run(map);
+        MapShape store = app.getMapLoader().getStore();
+        assertEquals(3, DatabaseQueries.findPageById(app, store.getGameId()).getType());
+
+        TerritoryShape sea = store.findShape("T_OC01");
+        int oc = MapScreenTest.frame(map).getPixel(map.getWidth() / 2, (int) (sea.getCenter().y + sea.getCenter().height / 2 - 3));
+        assertTrue(Integer.toHexString(oc), Color.green(oc) > Color.red(oc) + 40 && Color.blue(oc) > Color.red(oc) + 40);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class MapEditorTest {
     /** The real start, after a first map (whose tutorial holds conquest back) was seen. */
     private void start() throws InterruptedException {
         main = StartTest.startApp();
-        new app.settings.Preferences(main).putInt(app.settings.Preferences.KEY_INIT_STATE, 1);
+        MapScreenTest.firstMapSeen(main);
     }
 
     /** The error the editor shows, which is then closed. */

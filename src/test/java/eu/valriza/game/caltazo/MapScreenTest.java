@@ -63,9 +63,14 @@ public class MapScreenTest {
         return app(main).getMapLoader().getStore();
     }
 
+    /** A map was opened before, so no tutorial starts on the next one. */
+    static void firstMapSeen(MainActivity main) {
+        new app.settings.Preferences(main).putInt(app.settings.Preferences.KEY_INIT_STATE, 1);
+    }
+
     /** A map opened before (no tutorial starts), then openFirstMap. */
     static MapView openMap(MainActivity main) throws Exception {
-        new app.settings.Preferences(main).putInt(app.settings.Preferences.KEY_INIT_STATE, 1);
+        firstMapSeen(main);
         return openFirstMap(main);
     }
 
@@ -471,43 +476,6 @@ public class MapScreenTest {
         turn(map, store);
         assertEquals(0, result(store, "L_GR").getScore());
         assertEquals(0, store.findProvinceByTitle("L_GR").getGains());
-    }
-
-    @Test
-    public void aTurnGameMadeInTheRecordEditorShowsTheSeaInItsSeaColours() throws Exception {
-        MainActivity main = start();
-        new app.settings.Preferences(main).putInt(app.settings.Preferences.KEY_INIT_STATE, 1);
-        shadowOf(main).clickMenuItem(R.id.menu_games);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.scroll_top_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.widget.EditText) main.findViewById(R.id.nameInput)).setText("Turns");
-        ((android.widget.Spinner) main.findViewById(R.id.typeSpinner)).setSelection(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.widget.Spinner) main.findViewById(R.id.levelSpinner)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.chooseButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog choice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(choice).clickOnItem(0);
-        choice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.saveButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView games = main.findViewById(R.id.home_list);
-        games.performItemClick(games.getChildAt(2), 2, 0);
-        for (int i = 0; i < 200 && main.findViewById(R.id.territories) == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
-        run(map);
-        MapShape store = store(main);
-        assertEquals(3, app.util.DatabaseQueries.findPageById(app(main), store.getGameId()).getType());
-
-        TerritoryShape sea = store.findShape("T_OC01");
-        int oc = frame(map).getPixel(map.getWidth() / 2, (int) (sea.getCenter().y + sea.getCenter().height / 2 - 3));
-        assertTrue(Integer.toHexString(oc), Color.green(oc) > Color.red(oc) + 40 && Color.blue(oc) > Color.red(oc) + 40);
     }
 
     @Test
