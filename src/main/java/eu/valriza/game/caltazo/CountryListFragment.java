@@ -154,9 +154,8 @@ public class CountryListFragment extends BaseFragment {
     private void reloadItems(boolean force) {
         try {
             if (items.size() == 0 || force) {
-                // The full country list is loaded once per fragment instance and then reused.
-                // Changes made to the database afterwards are not seen until allItems is set back
-                // to null.
+                // The full country list is loaded once and then reused, until onReloadRequested
+                // sets allItems back to null when the list is shown again.
                 if (allItems == null) {
                     allItems = DatabaseQueries.findItemsByType(application, 3);
                 }
@@ -428,10 +427,12 @@ public class CountryListFragment extends BaseFragment {
 
     /**
      * Saves the first visible row as the scroll position. The radio groups are read again before
-     * saving so the stored options match what is shown.
+     * saving so the stored options match what is shown. The list is loaded again when it is shown
+     * next, as the database may change meanwhile.
      */
     @Override
     protected void onPauseInternal() {
+        needsReload = true;
         Preferences pref = new Preferences(getActivity().getApplicationContext());
 
         // SAVE SEARCH PREFERENCES STATE
@@ -652,6 +653,9 @@ public class CountryListFragment extends BaseFragment {
     }
 
     public void onReloadRequested() {
+        needsReload = false;
+        allItems = null;
+        items.clear();
     }
 
     /**

@@ -224,6 +224,7 @@ public class MapEditorTest {
         click(R.id.button_save);
 
         assertTrue(shown() instanceof CountryListFragment);
+        assertNotNull(row("Westmark"));
         assertEquals("Westmark", DatabaseQueries.findCategoryById(app(), map.getId()).getCustomName());
         edit("Westmark");
         assertEquals("Westmark", ((EditText) view(R.id.edit_name)).getText().toString());
