@@ -829,8 +829,8 @@ implements MapEventListener, OnItemClickListener
 							mapView.startTutorial(2);
 						} else {
 							tutorial.reset();
-							mapView.refreshMap(true);
 						}
+						mapView.refreshMap(true);
 					}
 				} else if (clicks == ProvinceData.REQUEST_HINT) {
 					mapView.setSubModeValue(ProvinceData.HINT_PANEL, true);
@@ -846,7 +846,7 @@ implements MapEventListener, OnItemClickListener
 				}
 				mapView.refreshMap(false);
 			}
-		} else if ((typeOfAction == 1) &&
+		} else if ((typeOfAction == 1) && interactive &&
 			(actionId > 0) &&
 			(!actionCode.equals("")) &&
 			(!countryCode.equals("")))

@@ -272,12 +272,29 @@ public class GamesTest {
     @Test
     public void showTheMapShowsItToViewOnly() throws Exception {
         openGames();
+        MapScreenTest.firstMapSeen(main);
+        // Played first (Open): the conquest is left on with Gravia chosen.
+        list().performItemClick(list().getChildAt(1), 1, 0);
+        waitForMap();
+        MapView played = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapScreenTest.run(played);
+        MapShape store = app.getMapLoader().getStore();
+        MapScreenTest.choose(played, store, "L_GR02");
+        MapScreenTest.tap(played, store.findShape("L_TD01"));
+        assertEquals("L_GR", MapScreenTest.ownerInDb(main, "L_TD01"));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_games));
+        idle();
+
         contextItem("My map", 1);
         MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
         MapScreenTest.run(map);
         int status = map.getStatusMap();
         MapScreenTest.press(map, ProvinceData.ROW_STATUS);
         assertEquals(status, map.getStatusMap());
+        MapScreenTest.tap(map, store.findShape("L_TD02"));
+        assertEquals(store.findStateByCode("L_TD02").getInfo().getId(), map.getSelectedPolygon());
+        assertEquals("L_TD", MapScreenTest.ownerInDb(main, "L_TD02"));
+        assertEquals("L_TD", MapScreenTest.ownerOnMap(store, "L_TD02"));
     }
 
     @Test

@@ -588,6 +588,9 @@ public class MapScreenTest {
         assertEquals("L_GR", ownerOnMap(store, "L_TD01"));
         assertEquals(app.gallery.image.TutorialManager.TutorialStep.TUTORIAL_CONQUERING_COUNTRY_PROVINCES, tutorial.getStep());
         assertEquals(ProvinceData.ROW_STATUS, tutorial.shownIndex());
+        frame(map);
+        assertEquals(main.getString(R.string.map_conquer_start), button(map, ProvinceData.ROW_STATUS).label);
+        assertEquals("", button(map, ProvinceData.ROW_ICON_A).label);
         walk(map, store, tutorial, "L_MR02");
         assertEquals("L_GR", ownerOnMap(store, "L_MR03"));
         assertTrue(tutorial.isFinished());
