@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -276,7 +275,7 @@ public class GamesTest {
         // Played first (Open): the conquest is left on with Gravia chosen.
         list().performItemClick(list().getChildAt(1), 1, 0);
         waitForMap();
-        MapView played = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapView played = MapScreenTest.shownMap(main);
         MapScreenTest.run(played);
         MapShape store = app.getMapLoader().getStore();
         MapScreenTest.choose(played, store, "L_GR02");
@@ -286,7 +285,7 @@ public class GamesTest {
         idle();
 
         contextItem("My map", 1);
-        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapView map = MapScreenTest.shownMap(main);
         MapScreenTest.run(map);
         int status = map.getStatusMap();
         MapScreenTest.press(map, ProvinceData.ROW_STATUS);
@@ -305,7 +304,7 @@ public class GamesTest {
         assertNull(createGame("Turns", 3, 1, 0));
         list().performItemClick(list().getChildAt(2), 2, 0);
         waitForMap();
-        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapView map = MapScreenTest.shownMap(main);
         MapScreenTest.run(map);
         MapShape store = app.getMapLoader().getStore();
         assertEquals(3, DatabaseQueries.findPageById(app, store.getGameId()).getType());

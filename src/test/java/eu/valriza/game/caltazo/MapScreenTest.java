@@ -78,9 +78,14 @@ public class MapScreenTest {
     static MapView openFirstMap(MainActivity main) throws Exception {
         main.findViewById(R.id.cb_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapView map = shownMap(main);
         run(map);
         return map;
+    }
+
+    /** The map view of the map screen shown. */
+    static MapView shownMap(MainActivity main) {
+        return (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
     }
 
     /** The surface made (the render thread starts) or destroyed (it stops). */
@@ -635,7 +640,7 @@ public class MapScreenTest {
         main.getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 new MapFragment(1, new android.os.Handler(Looper.getMainLooper()), store, -1, -1, true, "")).commit();
         shadowOf(Looper.getMainLooper()).idle();
-        MapView again = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapView again = shownMap(main);
         assertNotEquals(map, again);
         assertEquals(scale, again.getScale(), 0f);
         assertEquals(x, again.translateX, 0f);
@@ -654,7 +659,7 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.territories)).getChildAt(0);
+        MapView map = shownMap(main);
         run(map);
         int mode = map.getModeMapShow();
         press(map, ProvinceData.SLOT_A);
