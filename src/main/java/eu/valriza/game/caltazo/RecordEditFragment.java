@@ -718,7 +718,8 @@ public class RecordEditFragment extends Fragment {
 
   /**
    * Save record.
-   * @return record identifier, 0 if the name is unchanged, or -1 if validation fails.
+   * @return record identifier, 0 if the name is unchanged or the record is not stored, or -1 if
+   * validation fails.
    */
   public long saveRecord(long id) {
     long result = 0;
@@ -839,13 +840,13 @@ public class RecordEditFragment extends Fragment {
           }
         }
       }
+      // After a successful save the edit state is cleared and persisted so that a later visit does
+      // not restore stale input.
+      resetState();
+      savePreferences();
+      result = recordId;
+      sendMessage(14);
     }
-    // After a successful save the edit state is cleared and persisted so that a later visit does
-    // not restore stale input.
-    resetState();
-    savePreferences();
-    result = recordId;
-    sendMessage(14);
     return result;
   }
 

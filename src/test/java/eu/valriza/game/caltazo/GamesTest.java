@@ -211,8 +211,14 @@ public class GamesTest {
         assertEquals("A game with this name exists already. Game name", createGame("My map", 1, 0));
         shadowOf(main).clickMenuItem(R.id.menu_games);
         idle();
-
+        // The game table takes no new row, as on a full disk: the editor stays with its input.
+        app.getDatabase().getDatabase().execSQL(
+                "CREATE TRIGGER full BEFORE INSERT ON ma BEGIN SELECT RAISE(ABORT, 'disk full'); END");
         assertNull(createGame("Conquest", 1, 0));
+        assertEquals("Conquest", text(R.id.nameInput));
+        app.getDatabase().getDatabase().execSQL("DROP TRIGGER full");
+
+        assertNull(save());
         assertEquals(Arrays.asList("My map", "Conquest"), titles());
         GameRecord game = game("Conquest");
         assertEquals(1, game.getType());
