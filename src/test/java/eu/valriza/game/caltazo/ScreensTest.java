@@ -150,6 +150,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void theHostRecreatedOverAScreenShowsTheMenu() {
+        org.robolectric.android.controller.ActivityController<MainActivity> host =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        main = host.get();
+        open(R.id.menu_debug);
+        main = host.recreate().get();
+        assertTrue(shown() instanceof MenuFragment);
+    }
+
+    @Test
     public void debugShowsWhenTheLogBeganAndTheNewestLinesTime() throws Exception {
         openMain();
         open(R.id.menu_debug);
