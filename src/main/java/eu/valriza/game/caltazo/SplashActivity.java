@@ -248,6 +248,12 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The settings and the map loader hold this screen and its listeners no longer.
+        if (app != null) {
+            app.getSettings().attach(null);
+            app.getSettings().setListener(null);
+            app.getMapLoader().setListener(null);
+        }
     }
 
     @Override
@@ -294,6 +300,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
         private MapLoader.LoadListener listener;
         private ProgressCallback sink;
         private LoadAction action;
+        private String error = null;
 
         public LoadCallbacks(Context context, MapLoader.LoadListener listener, LoadAction action) {
             this.context = context;
@@ -369,7 +376,8 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
 
                 }
 
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                error = action + "=" + e.getMessage();
             }
 
             return null;
@@ -399,6 +407,8 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
         protected void onPostExecute(Void result) {
             try {
                 this.isCancelled();
+                // A failure of the background work is shown by the splash screen's listener.
+                if (error != null) loadListener.onError(error);
             } catch (Exception ignored) {
             }
 

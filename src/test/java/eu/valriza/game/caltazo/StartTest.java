@@ -113,6 +113,20 @@ public class StartTest {
     }
 
     @Test
+    public void anUpdateThatFailsShowsTheError() throws Exception {
+        startApp();
+        // Older data, and the settings table takes no change, as on a full disk.
+        app().getDatabase().getDatabase().execSQL("UPDATE se SET se_value = '11' WHERE se_key = 'VERSION_DATA_DB'");
+        app().getDatabase().getDatabase().execSQL(
+                "CREATE TRIGGER full BEFORE UPDATE ON se BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+
+        SplashActivity splash = startAgain();
+        assertNull(waitForMain(splash));
+        String error = ((TextView) splash.findViewById(R.id.errorMessage)).getText().toString();
+        assertTrue(error, error.startsWith("UPDATE_AFTER_OPEN_OR_UPDATE="));
+    }
+
+    @Test
     public void theSkipButtonShowsOnceLoadedAndOpensTheMainScreenOnce() throws Exception {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
         SplashActivity splash = controller.get();
