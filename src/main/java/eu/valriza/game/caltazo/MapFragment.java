@@ -308,6 +308,9 @@ implements MapEventListener, OnItemClickListener
 			wid.setViewState(offsetX, offsetY, zoom,
 				rotationX, rotationY, mapId, true);
 		} catch(Exception e) {
+			postMessage(102,
+				new NamePair("FragmentMap.createMapView",
+				e.getMessage()));
 		}
 		return wid;
 	}
@@ -463,6 +466,7 @@ implements MapEventListener, OnItemClickListener
 			Collections.sort(list00,
 				new LocaleCollatorComparator(polishLocale,
 					2));
+			countryItems.clear();
 			for(int q = 0; q < list00.size(); q++) {
 				CountryRecord tmp1 = (CountryRecord)list00.get(q);
 				// Only territories that are not minor, alternate-major or special go into the
@@ -503,7 +507,7 @@ implements MapEventListener, OnItemClickListener
 		return rootView;
 	}
 
-	/* Saves the map state and releases the view */
+	/* Saves the map state; the view stays for the screen's return */
 	@Override
 	public void onPause()
 	{
@@ -1177,10 +1181,9 @@ implements MapEventListener, OnItemClickListener
         protected void finishLoad(Void result)
         {
         	try {
-				// Runs on the UI thread after loadGame returns. The dialog is only created in
-				// onPreExecute and is never shown here, so the isShowing check keeps dismiss from
-				// touching a dialog that is not on screen; if onPreExecute failed, progressDialog
-				// is null and the catch swallows the error.
+				// Runs on the UI thread after loadGame returns and closes the dialog that
+				// onPreExecute showed; if onPreExecute failed, progressDialog is null and the
+				// catch swallows the error.
 				if  (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -1243,7 +1246,7 @@ implements MapEventListener, OnItemClickListener
 
 	   /**
 		* Method called right before doInBackground()
-		* is called, the progress dialog is created here.
+		* is called, the progress dialog is created and shown here.
 		*/
 		@Override
 		protected void onPreExecute()
@@ -1254,6 +1257,7 @@ implements MapEventListener, OnItemClickListener
 				progressDialog.setMessage("Please wait");
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.setCancelable(false);
+				progressDialog.show();
 			} catch (Exception e) {
 			}
 		}

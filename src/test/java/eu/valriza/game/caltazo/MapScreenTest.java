@@ -661,6 +661,11 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         MapView map = shownMap(main);
         run(map);
+        // its picker lists each country once
+        choose(map, store(main), "L_GR02");
+        press(map, ProvinceData.ROW_ICON_A);
+        press(map, ProvinceData.ROW_ICON_A);
+        assertEquals(4, picker("", R.id.rbAll2, R.id.rbAll).getAdapter().getCount());
         int mode = map.getModeMapShow();
         press(map, ProvinceData.SLOT_A);
         assertNotEquals(mode, map.getModeMapShow());
