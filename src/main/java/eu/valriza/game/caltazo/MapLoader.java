@@ -257,10 +257,10 @@ public class MapLoader {
                     }
 
                     temp.add(loadedRegion);
-
-                    currRegion.recycle();
                 }
+                currRegion.recycle();
             }
+            townsArray.recycle();
         } catch (Exception ignored) {}
 
         return temp;
@@ -511,6 +511,7 @@ public class MapLoader {
                         // execute async task
                         executor.execute(wt);
                     }
+                    regionsArray.recycle();
                     // shutdown executor
                     executor.shutdown();
                     // wait when current executor finishing
@@ -939,7 +940,7 @@ public class MapLoader {
 		private void linkRoutes(ArrayList stateList, ArrayList townList) {
 
             try {
-                for (int i = 0; i <= stateList.size(); i++) {
+                for (int i = 0; i < stateList.size(); i++) {
                     // get territory object
                     Territory2 ee1 = (Territory2) stateList.get(i);
                     String neighbors = ee1.getNeighbors();
