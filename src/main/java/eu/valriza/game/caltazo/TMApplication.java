@@ -107,14 +107,14 @@ public class TMApplication extends BaseApplication implements Application.Activi
 
     /**
      * ON_START of the whole process, not of one activity. currentActivity may still be null on the
-     * first start.
+     * first start; no ad is shown then.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected void onMoveToForeground() {
 
         boolean showFreshAd = getSettings().canRequestAds();
         if (showFreshAd) {
-            if (adManager != null) {
+            if ((adManager != null) && (currentActivity != null)) {
                 // Show the ad (if available) when the app moves to foreground.
                 adManager.showAd(currentActivity);
             }
