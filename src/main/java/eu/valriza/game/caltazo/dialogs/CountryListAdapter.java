@@ -26,6 +26,7 @@ import eu.valriza.game.caltazo.TMApplication;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Adapter for the country rows. Images load on a single background thread, and the results come
@@ -59,6 +60,9 @@ public class CountryListAdapter extends BaseAdapter {
       	// A pool with one thread runs the image loads one at a time, in the order they were
       	// queued.
       	this.executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+      	// The thread ends once idle, so an adapter no longer used keeps none alive.
+      	this.executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+      	this.executor.allowCoreThreadTimeOut(true);
       	this.placeholder = createPlaceholder();
     }
 
@@ -139,13 +143,14 @@ public class CountryListAdapter extends BaseAdapter {
                 			if ((ipc != i)&&(ipc.getFlag() != null)) ipc.setFlag(null);
                 		}
                 	}
-                    // store the bitmaps as drawables in the item
+                    // store the bitmaps as drawables in the item; one that did not load is left
+                    // unset, so the row loads it again
                     BitmapDrawable d1 = new BitmapDrawable(context.getResources(), b1);
                     // The primary-size bitmap is stored as the icon, and the secondary size as the
                     // flag.
-                    i.setIcon(d1);
+                    if (b1 != null) i.setIcon(d1);
                     BitmapDrawable d2 = new BitmapDrawable(context.getResources(), b2);
-                    i.setFlag(d2);
+                    if (b2 != null) i.setFlag(d2);
                 }
            	catch (OutOfMemoryError e) {
            	} 
@@ -193,13 +198,12 @@ public class CountryListAdapter extends BaseAdapter {
                 PlaceItem i = null;
                 if (message.obj != null) {
                         i = (PlaceItem) message.obj;
-                        // The flag is preferred over the icon here, the reverse of the choice made
-                        // in getView.
-                        if (i.getFlag() != null) {
-                        	imageview.setImageDrawable(i.getFlag());
-                        }
-                        else if (i.getIcon() != null) {
+                        // The icon (the primary size) is preferred over the flag, as in getView.
+                        if (i.getIcon() != null) {
                         	imageview.setImageDrawable(i.getIcon());
+                        }
+                        else if (i.getFlag() != null) {
+                        	imageview.setImageDrawable(i.getFlag());
                         }
                 }
             } catch (Exception e) {
