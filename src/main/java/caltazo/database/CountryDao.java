@@ -311,13 +311,13 @@ public class CountryDao {
 					options.outWidth = 800;
 
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeByteArray(data, 0, data.length);
+					BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
 					options.inSampleSize = AppUtils.sampleSize(options, encodeIdx, size);
 
 					options.inJustDecodeBounds = false;
 
-					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
 					if (bitmap != null && doScale) {
 						bitmap = Bitmap.createScaledBitmap(bitmap, encodeIdx, size, false);

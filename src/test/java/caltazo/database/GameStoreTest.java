@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,5 +98,22 @@ public class GameStoreTest {
         assertEquals(14, app().getDatabase().getDatabase().getVersion());
         assertTrue(DatabaseQueries.isVersionCurrent(app()));
         assertGameRows(DatabaseQueries.findPageByCode(app(), 0).getId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStoredFlagIsDecodedNoLargerThanNeeded() throws Exception {
+        StartTest.startApp();
+        Bitmap image = Bitmap.createBitmap(400, 250, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        app().getDatabase().getDatabase().execSQL("UPDATE co SET co_flag_file = ? WHERE co_code = 'L_TD'",
+                new Object[]{png.toByteArray()});
+
+        long id = DatabaseQueries.findCategoryByCode(app(), "L_TD").getId();
+        Bitmap flag = DatabaseQueries.renderBitmap(app(), id, 100, 60, false);
+        assertEquals(200, flag.getWidth());
+        assertEquals(125, flag.getHeight());
     }
 }
