@@ -734,9 +734,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		        	 	Entity entity33 = countryDao.findByCode(oldcode);
 		        	 		 
 		        	 	// Provinces still missing after both earlier passes are inserted here if
-		        	 	// their country exists. The else-if branch is reached only when entity is
-		        	 	// null, so it would dereference null. That exception ends the migration in
-		        	 	// the general catch.
+		        	 	// their country exists. A stored province takes the item's continent.
 		        	 	if (entity == null)
 		        	 	{
 		        	 		if (entity33 != null)
@@ -750,18 +748,17 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	 				status, "", "", "", 0, 0, "", "", "", null, null);
 			        	 		chapterTable.insert(province);
 		        	 		}
-		        	 		else if (entity.getContinent() != status)
-		        	 		{
-		        	 			entity.setContinent(status);
-		        	 			chapterTable.update(entity);
-		        	 		}
 		        	 	}
 		        	 	else
 		        	 	{
-			        	 	// entity33 must be non-null here. A stored province whose country code
-			        	 	// is missing from the country table throws, and the whole migration
-			        	 	// stops.
-			        	 	long countryId = entity33.getId();
+			        	 	if (entity.getContinent() != status)
+			        	 	{
+			        	 		entity.setContinent(status);
+			        	 		chapterTable.update(entity);
+			        	 	}
+			        	 	// A stored province whose country code is missing from the country table
+			        	 	// keeps its country.
+			        	 	long countryId = entity33 != null ? entity33.getId() : entity.getCountryId();
 			        	 		
 			        	 	// When a province's country changes, it is updated and a "06" link
 			        	 	// from the new country is added.

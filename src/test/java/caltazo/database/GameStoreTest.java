@@ -100,6 +100,24 @@ public class GameStoreTest {
         assertGameRows(DatabaseQueries.findPageByCode(app(), 0).getId());
     }
 
+    /** Starts again on data version 11, a stored province's continent changed; the schema too if asked. */
+    private static Province startOnAnOldContinent(boolean schema) throws Exception {
+        StartTest.startApp();
+        SQLiteDatabase db = app().getDatabase().getDatabase();
+        db.execSQL("UPDATE pr SET pr_continent = 5 WHERE pr_code = 'L_TD02'");
+        db.execSQL("UPDATE se SET se_value = '11' WHERE se_key = 'VERSION_DATA_DB'");
+        if (schema) db.setVersion(13);
+        app().setLoaded(false);
+        assertNotNull(StartTest.waitForMain(Robolectric.buildActivity(SplashActivity.class).setup().get()));
+        assertTrue(DatabaseQueries.isVersionCurrent(app()));
+        return DatabaseQueries.findByName(app(), "L_TD02");
+    }
+
+    @Test
+    public void theUpgradeGivesAStoredProvinceTheContinentOfTheData() throws Exception {
+        assertEquals(0, startOnAnOldContinent(true).getContinent());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aStoredFlagIsDecodedNoLargerThanNeeded() throws Exception {
