@@ -755,18 +755,15 @@ public class SqliteGameStore implements GameStore {
 					String name = chapter.getString(2);
 					Country loc = this.locations.findByCode(chapter.getString(4));
 					if (chp == null) {
-						// The else branch runs only when chp is null, so chp.getContinent() would
-						// throw a NullPointerException.
 						if (loc != null)
 							this.chapters.insert(new Province(0L, chpCode, loc.getId(), AppUtils.parseInt(chapter.getString(3)), name, countryId, "", "", "", 0, 0, "", "", "", null, null));
-						else if (chp.getContinent() != countryId) {
+					} else {
+						if (chp.getContinent() != countryId) {
 							chp.setContinent(countryId);
 							this.chapters.update(chp);
 						}
-					} else {
-						// If loc is null for an existing chapter, this throws a
-						// NullPointerException.
-						if (chp.getCountryId() != loc.getId()) {
+						// An existing chapter whose location is not found keeps its location.
+						if (loc != null && chp.getCountryId() != loc.getId()) {
 							chp.setCountryId(loc.getId());
 							this.chapters.update(chp);
 							// A chapter moved to another location has its transitions for the new

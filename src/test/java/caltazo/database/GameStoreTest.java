@@ -119,6 +119,11 @@ public class GameStoreTest {
     }
 
     @Test
+    public void theUpdateGivesAStoredProvinceTheContinentOfTheData() throws Exception {
+        assertEquals(0, startOnAnOldContinent(false).getContinent());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aStoredFlagIsDecodedNoLargerThanNeeded() throws Exception {
         StartTest.startApp();
