@@ -852,18 +852,17 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
             } 
  	     	catch (SQLException e) 
 			{
+				// The pass that failed is rolled back, before the log line is written.
+				if (db.inTransaction()) db.endTransaction();
 				{
 					HintTable hintTable = new HintTable(db);
 					String str = "[DB] SQLException e=" + e.getMessage() + " ";
 					hintTable.log(new LogEntry(str, currentTimeMillis()));
 				}
-				// After a SQLException the current transaction is closed as successful. Writes
-				// made before the failure in that pass are committed, not rolled back.
-				db.setTransactionSuccessful();
-	            db.endTransaction();
 			} 
 	  	   catch (Exception e) 
 	  	   {
+	  		   if (db.inTransaction()) db.endTransaction();
 	  		   {
 	  				HintTable hintTable = new HintTable(db);
 	  				String str = "[DB] Exception e=" + e.getMessage() + " ";
