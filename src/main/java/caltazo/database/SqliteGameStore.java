@@ -80,10 +80,8 @@ public class SqliteGameStore implements GameStore {
 				d = ((Number) val).doubleValue();
 				prog.bindDouble(column, d);
 			} else if (val instanceof Number) {
-				// This cast assumes a Long; an Integer or Short with ignoreSentinel set throws
-				// ClassCastException instead of being bound.
 				if ((ignoreSentinel)
-						&& (((Long) val).longValue() == -1L)) {
+						&& (((Number) val).longValue() == -1L)) {
 					prog.bindNull(column);
 				} else {
 					long x = ((Number) val).longValue();
