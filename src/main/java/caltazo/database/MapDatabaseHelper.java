@@ -463,9 +463,9 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 							  entity.setResFlag(flag);
 							  toSave = true;
 						  }
-						  // The continent is compared with and set from index 10 of the item, not
-						  // from index 1 read above. The neighbors and central province values are
-						  // also stored crosswise, the same way updateCountries stores them.
+						  // As in the insert above, the continent comes from index 10 of the item
+						  // (index 1 is the mode), the neighbors from index 7 and the central
+						  // province from index 8, the same way updateCountries stores them.
 						  if (entity.getContinent() != resFlagTemp)
 						  {
 							  entity.setContinent(resFlagTemp);
