@@ -463,9 +463,9 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 							  entity.setResFlag(flag);
 							  toSave = true;
 						  }
-						  // The continent is compared with and set from index 10 of the item, not
-						  // from index 1 read above. The neighbors and central province values are
-						  // also stored crosswise, the same way updateCountries stores them.
+						  // As in the insert above, the continent comes from index 10 of the item
+						  // (index 1 is the mode), the neighbors from index 7 and the central
+						  // province from index 8, the same way updateCountries stores them.
 						  if (entity.getContinent() != resFlagTemp)
 						  {
 							  entity.setContinent(resFlagTemp);
@@ -734,9 +734,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		        	 	Entity entity33 = countryDao.findByCode(oldcode);
 		        	 		 
 		        	 	// Provinces still missing after both earlier passes are inserted here if
-		        	 	// their country exists. The else-if branch is reached only when entity is
-		        	 	// null, so it would dereference null. That exception ends the migration in
-		        	 	// the general catch.
+		        	 	// their country exists. A stored province takes the item's continent.
 		        	 	if (entity == null)
 		        	 	{
 		        	 		if (entity33 != null)
@@ -750,18 +748,17 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	 				status, "", "", "", 0, 0, "", "", "", null, null);
 			        	 		chapterTable.insert(province);
 		        	 		}
-		        	 		else if (entity.getContinent() != status)
-		        	 		{
-		        	 			entity.setContinent(status);
-		        	 			chapterTable.update(entity);
-		        	 		}
 		        	 	}
 		        	 	else
 		        	 	{
-			        	 	// entity33 must be non-null here. A stored province whose country code
-			        	 	// is missing from the country table throws, and the whole migration
-			        	 	// stops.
-			        	 	long countryId = entity33.getId();
+			        	 	if (entity.getContinent() != status)
+			        	 	{
+			        	 		entity.setContinent(status);
+			        	 		chapterTable.update(entity);
+			        	 	}
+			        	 	// A stored province whose country code is missing from the country table
+			        	 	// keeps its country.
+			        	 	long countryId = entity33 != null ? entity33.getId() : entity.getCountryId();
 			        	 		
 			        	 	// When a province's country changes, it is updated and a "06" link
 			        	 	// from the new country is added.
@@ -855,18 +852,17 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
             } 
  	     	catch (SQLException e) 
 			{
+				// The pass that failed is rolled back, before the log line is written.
+				if (db.inTransaction()) db.endTransaction();
 				{
 					HintTable hintTable = new HintTable(db);
 					String str = "[DB] SQLException e=" + e.getMessage() + " ";
 					hintTable.log(new LogEntry(str, currentTimeMillis()));
 				}
-				// After a SQLException the current transaction is closed as successful. Writes
-				// made before the failure in that pass are committed, not rolled back.
-				db.setTransactionSuccessful();
-	            db.endTransaction();
 			} 
 	  	   catch (Exception e) 
 	  	   {
+	  		   if (db.inTransaction()) db.endTransaction();
 	  		   {
 	  				HintTable hintTable = new HintTable(db);
 	  				String str = "[DB] Exception e=" + e.getMessage() + " ";

@@ -80,10 +80,8 @@ public class SqliteGameStore implements GameStore {
 				d = ((Number) val).doubleValue();
 				prog.bindDouble(column, d);
 			} else if (val instanceof Number) {
-				// This cast assumes a Long; an Integer or Short with ignoreSentinel set throws
-				// ClassCastException instead of being bound.
 				if ((ignoreSentinel)
-						&& (((Long) val).longValue() == -1L)) {
+						&& (((Number) val).longValue() == -1L)) {
 					prog.bindNull(column);
 				} else {
 					long x = ((Number) val).longValue();
@@ -755,18 +753,15 @@ public class SqliteGameStore implements GameStore {
 					String name = chapter.getString(2);
 					Country loc = this.locations.findByCode(chapter.getString(4));
 					if (chp == null) {
-						// The else branch runs only when chp is null, so chp.getContinent() would
-						// throw a NullPointerException.
 						if (loc != null)
 							this.chapters.insert(new Province(0L, chpCode, loc.getId(), AppUtils.parseInt(chapter.getString(3)), name, countryId, "", "", "", 0, 0, "", "", "", null, null));
-						else if (chp.getContinent() != countryId) {
+					} else {
+						if (chp.getContinent() != countryId) {
 							chp.setContinent(countryId);
 							this.chapters.update(chp);
 						}
-					} else {
-						// If loc is null for an existing chapter, this throws a
-						// NullPointerException.
-						if (chp.getCountryId() != loc.getId()) {
+						// An existing chapter whose location is not found keeps its location.
+						if (loc != null && chp.getCountryId() != loc.getId()) {
 							chp.setCountryId(loc.getId());
 							this.chapters.update(chp);
 							// A chapter moved to another location has its transitions for the new
