@@ -2550,9 +2550,8 @@ public class MapView extends SurfaceView
 
       if (forceRedraw) {
           renderThread.setLastFrameTime(DateUtils.currentTimeMillis());
-          // With forceRedraw the render loop runs on the calling thread. It keeps running there
-          // for as long as the running flag is set.
-          renderThread.run();
+          // With forceRedraw the render thread draws a full frame on its next cycle.
+          renderCount = 0L;
       }
   }
 
