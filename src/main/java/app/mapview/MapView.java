@@ -662,6 +662,13 @@ public class MapView extends SurfaceView
                           }
 
                       } catch (Exception e) {
+                          // An ACTION_UP that fails still ends its gesture, so the next tap is taken.
+                          if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                              startX = 0.0F;
+                              pendingPolygon = 0L;
+                              hitRegion = 0;
+                              touchActive = false;
+                          }
                       }
 
                       // Any touch pushes the last-frame time forward, which keeps the render
