@@ -2285,12 +2285,14 @@ public class MapView extends SurfaceView
 
   /**
    * With force true all overlays are thrown away so drawInfoPanel builds them again with current
-   * labels. Setting the frame time and clearing renderCount makes the render thread draw a full
-   * frame.
+   * labels; they are cleared between the render thread's frames. Setting the frame time and
+   * clearing renderCount makes the render thread draw a full frame.
    */
   public void refreshMap(boolean force) {
       if (force) {
-          overlays.clear();
+          synchronized (holder) {
+              overlays.clear();
+          }
       }
       renderThread.setLastFrameTime(DateUtils.currentTimeMillis());
       renderCount = 0L;
