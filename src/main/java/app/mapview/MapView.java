@@ -819,8 +819,8 @@ public class MapView extends SurfaceView
                             CountryShare share = (CountryShare) region.getShares().get(i);
                             if (share.getCountryId() != region.getCountryId()) {
                                 Territory shareCountry = mapData.findCountryById(share.getCountryId());
-                                Bitmap shareFlag = country.getFlagResource() > 0 && country.getOwner().getFlagSource() == 0
-                                        || country.getFlagResource() == 0 && country.getOwner().getFlagSource() == 1
+                                Bitmap shareFlag = shareCountry.getFlagResource() > 0 && shareCountry.getOwner().getFlagSource() == 0
+                                        || shareCountry.getFlagResource() == 0 && shareCountry.getOwner().getFlagSource() == 1
                                         ? loadCountryBitmap(shareCountry, (int) iconWidth, rowHeight) : null;
                                 String amount = AppUtils.formatNumber(share.getAmount());
                                 if (!amount.equals("")) {
