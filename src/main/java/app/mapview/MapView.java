@@ -2357,6 +2357,8 @@ public class MapView extends SurfaceView
       polygonCountryCode = countryCode;
       if (!countryCode.equals("")) {
           polygonCountry = mapData.findCountry(polygonCountryCode);
+      } else {
+          polygonCountry = null;
       }
       polygonStatus = status;
       selectedPolygon = 0L;
