@@ -302,12 +302,12 @@ public class ImageLoadingAdapter extends BaseAdapter {
 	        			
 	        		// Assign drawables
 	        		BitmapDrawable bd = new BitmapDrawable(context.getResources(), iconBitmap);
-	        		// Both drawables are set even when a bitmap is null. A non-null alternate then
-	        		// skips the fallback to the icon in CountryUpdateHandler.
+	        		// The alternate is set only for a thumbnail that decoded, so CountryUpdateHandler
+	        		// falls back to the icon when it did not.
 	        		country.setFlagDrawable(bd);
 	        		
 	        		bd = new BitmapDrawable(context.getResources(), thumbBitmap);	    	        		
-	        		country.setFlagDrawableAlt(bd);
+	        		country.setFlagDrawableAlt(thumbBitmap != null ? bd : null);
         		} catch (OutOfMemoryError | Exception e) {}
 	            
 	            // Ensure that a valid bitmap exists
