@@ -30,6 +30,7 @@ import eu.valriza.game.caltazo.TMApplication;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class ImageLoadingAdapter extends BaseAdapter {
 
@@ -81,8 +82,11 @@ public class ImageLoadingAdapter extends BaseAdapter {
 		// Store application object
 		app = (TMApplication) activity.getApplication();
 		
-		// Initialize thumbnail loading executor
+		// Initialize thumbnail loading executor; its thread ends after a second idle, so
+		// an adapter made anew leaves no thread behind
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+		executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+		executor.allowCoreThreadTimeOut(true);
 		
 		// Create placeholder image
 		placeholder = createPlaceholder();
