@@ -28,6 +28,7 @@ import eu.valriza.game.caltazo.R;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class GalleryGridAdapter extends BaseAdapter{
 	
@@ -52,8 +53,11 @@ public class GalleryGridAdapter extends BaseAdapter{
 		this.handler = handler;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		// Initialize thumbnail loading executor
+		// Initialize thumbnail loading executor; its thread ends after a second idle, so
+		// an adapter made anew leaves no thread behind
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+		executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+		executor.allowCoreThreadTimeOut(true);
 	}
 	
 	/**
