@@ -259,8 +259,8 @@ public class GalleryGridAdapter extends BaseAdapter{
         	// Try to create bitmaps if they have not been assigned yet
         	try
         	{
-        		// Once an icon has been decoded, later passes skip decoding. The loop then keeps
-        		// running because needToRetry stays false and iterations is not reduced.
+        		// Each pass starts with no icon: a failed pass releases it, and a pass that decodes
+        		// ends the loop.
         		if(mapIcon.icon == null)
         		{
 	        		mapIcon.icon = decodeResource(res, resourceId, width / sampleSize, height / sampleSize, false);
@@ -278,6 +278,10 @@ public class GalleryGridAdapter extends BaseAdapter{
 	            // With an initial value of 1, the divisors on retry are 2, 4, 6 and 8. They grow
 	            // linearly, not by powers of two.
 	            sampleSize = (2 * initialSampleSize) * i;
+        	}
+        	else
+        	{
+        		iterations = 0;
         	}
             
             // Release resources if decoding has failed
