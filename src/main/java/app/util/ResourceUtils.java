@@ -13,10 +13,10 @@ public abstract class ResourceUtils {
             return null;
         }
         int[][] res = null;
+        TypedArray ta_items = null;
         try {
             int array_index = 0;
             TypedArray ta_element;
-            TypedArray ta_items;
             Resources resources = context.getResources();
             ta_items = resources.obtainTypedArray(layout_id);
             // One row per entry of the outer array; each row holds the int at index 0 and the
@@ -26,7 +26,7 @@ public abstract class ResourceUtils {
                 int code_index = 0;
                 int resource_id = ta_items.getResourceId(i, 0);
                 // A nested entry with no resource id gives 0 here; obtainTypedArray then throws,
-                // and the catch returns the partly filled array.
+                // and the catch releases the outer array and returns the partly filled one.
                 ta_element = resources.obtainTypedArray(resource_id);
                 res[array_index][0] = ta_element.getInt(code_index, 0);
                 code_index++;
@@ -39,7 +39,7 @@ public abstract class ResourceUtils {
             }
             ta_items.recycle();
         } catch (Exception ex) {
-            // nothing happens
+            if (ta_items != null) ta_items.recycle();
         }
         return res;
     }
