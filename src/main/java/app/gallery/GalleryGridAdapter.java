@@ -28,6 +28,7 @@ import eu.valriza.game.caltazo.R;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class GalleryGridAdapter extends BaseAdapter{
 	
@@ -52,8 +53,11 @@ public class GalleryGridAdapter extends BaseAdapter{
 		this.handler = handler;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		// Initialize thumbnail loading executor
+		// Initialize thumbnail loading executor; its thread ends after a second idle, so
+		// an adapter made anew leaves no thread behind
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+		executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+		executor.allowCoreThreadTimeOut(true);
 	}
 	
 	/**
@@ -255,8 +259,8 @@ public class GalleryGridAdapter extends BaseAdapter{
         	// Try to create bitmaps if they have not been assigned yet
         	try
         	{
-        		// Once an icon has been decoded, later passes skip decoding. The loop then keeps
-        		// running because needToRetry stays false and iterations is not reduced.
+        		// Each pass starts with no icon: a failed pass releases it, and a pass that decodes
+        		// ends the loop.
         		if(mapIcon.icon == null)
         		{
 	        		mapIcon.icon = decodeResource(res, resourceId, width / sampleSize, height / sampleSize, false);
@@ -274,6 +278,10 @@ public class GalleryGridAdapter extends BaseAdapter{
 	            // With an initial value of 1, the divisors on retry are 2, 4, 6 and 8. They grow
 	            // linearly, not by powers of two.
 	            sampleSize = (2 * initialSampleSize) * i;
+        	}
+        	else
+        	{
+        		iterations = 0;
         	}
             
             // Release resources if decoding has failed

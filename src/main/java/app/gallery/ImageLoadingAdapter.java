@@ -30,6 +30,7 @@ import eu.valriza.game.caltazo.TMApplication;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class ImageLoadingAdapter extends BaseAdapter {
 
@@ -81,8 +82,11 @@ public class ImageLoadingAdapter extends BaseAdapter {
 		// Store application object
 		app = (TMApplication) activity.getApplication();
 		
-		// Initialize thumbnail loading executor
+		// Initialize thumbnail loading executor; its thread ends after a second idle, so
+		// an adapter made anew leaves no thread behind
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+		executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+		executor.allowCoreThreadTimeOut(true);
 		
 		// Create placeholder image
 		placeholder = createPlaceholder();
@@ -302,12 +306,12 @@ public class ImageLoadingAdapter extends BaseAdapter {
 	        			
 	        		// Assign drawables
 	        		BitmapDrawable bd = new BitmapDrawable(context.getResources(), iconBitmap);
-	        		// Both drawables are set even when a bitmap is null. A non-null alternate then
-	        		// skips the fallback to the icon in CountryUpdateHandler.
+	        		// The alternate is set only for a thumbnail that decoded, so CountryUpdateHandler
+	        		// falls back to the icon when it did not.
 	        		country.setFlagDrawable(bd);
 	        		
 	        		bd = new BitmapDrawable(context.getResources(), thumbBitmap);	    	        		
-	        		country.setFlagDrawableAlt(bd);
+	        		country.setFlagDrawableAlt(thumbBitmap != null ? bd : null);
         		} catch (OutOfMemoryError | Exception e) {}
 	            
 	            // Ensure that a valid bitmap exists

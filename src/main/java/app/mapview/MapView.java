@@ -662,6 +662,13 @@ public class MapView extends SurfaceView
                           }
 
                       } catch (Exception e) {
+                          // An ACTION_UP that fails still ends its gesture, so the next tap is taken.
+                          if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                              startX = 0.0F;
+                              pendingPolygon = 0L;
+                              hitRegion = 0;
+                              touchActive = false;
+                          }
                       }
 
                       // Any touch pushes the last-frame time forward, which keeps the render
@@ -812,8 +819,8 @@ public class MapView extends SurfaceView
                             CountryShare share = (CountryShare) region.getShares().get(i);
                             if (share.getCountryId() != region.getCountryId()) {
                                 Territory shareCountry = mapData.findCountryById(share.getCountryId());
-                                Bitmap shareFlag = country.getFlagResource() > 0 && country.getOwner().getFlagSource() == 0
-                                        || country.getFlagResource() == 0 && country.getOwner().getFlagSource() == 1
+                                Bitmap shareFlag = shareCountry.getFlagResource() > 0 && shareCountry.getOwner().getFlagSource() == 0
+                                        || shareCountry.getFlagResource() == 0 && shareCountry.getOwner().getFlagSource() == 1
                                         ? loadCountryBitmap(shareCountry, (int) iconWidth, rowHeight) : null;
                                 String amount = AppUtils.formatNumber(share.getAmount());
                                 if (!amount.equals("")) {
@@ -2278,12 +2285,14 @@ public class MapView extends SurfaceView
 
   /**
    * With force true all overlays are thrown away so drawInfoPanel builds them again with current
-   * labels. Setting the frame time and clearing renderCount makes the render thread draw a full
-   * frame.
+   * labels; they are cleared between the render thread's frames. Setting the frame time and
+   * clearing renderCount makes the render thread draw a full frame.
    */
   public void refreshMap(boolean force) {
       if (force) {
-          overlays.clear();
+          synchronized (holder) {
+              overlays.clear();
+          }
       }
       renderThread.setLastFrameTime(DateUtils.currentTimeMillis());
       renderCount = 0L;
@@ -2348,6 +2357,8 @@ public class MapView extends SurfaceView
       polygonCountryCode = countryCode;
       if (!countryCode.equals("")) {
           polygonCountry = mapData.findCountry(polygonCountryCode);
+      } else {
+          polygonCountry = null;
       }
       polygonStatus = status;
       selectedPolygon = 0L;
@@ -2550,9 +2561,8 @@ public class MapView extends SurfaceView
 
       if (forceRedraw) {
           renderThread.setLastFrameTime(DateUtils.currentTimeMillis());
-          // With forceRedraw the render loop runs on the calling thread. It keeps running there
-          // for as long as the running flag is set.
-          renderThread.run();
+          // With forceRedraw the render thread draws a full frame on its next cycle.
+          renderCount = 0L;
       }
   }
 
