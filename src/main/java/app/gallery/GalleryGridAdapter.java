@@ -21,6 +21,7 @@ import android.widget.TextView;
 import app.gallery.image.MapIcon;
 import app.gallery.image.ProvinceMarker;
 
+import app.util.AppUtils;
 import app.util.DateUtils;
 
 import eu.valriza.game.caltazo.R;
@@ -28,7 +29,6 @@ import eu.valriza.game.caltazo.R;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 public class GalleryGridAdapter extends BaseAdapter{
 	
@@ -53,11 +53,9 @@ public class GalleryGridAdapter extends BaseAdapter{
 		this.handler = handler;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		// Initialize thumbnail loading executor; its thread ends after a second idle, so
-		// an adapter made anew leaves no thread behind
+		// Initialize thumbnail loading executor
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
-		executor.setKeepAliveTime(1, TimeUnit.SECONDS);
-		executor.allowCoreThreadTimeOut(true);
+		AppUtils.endThreadsWhenIdle(executor);
 	}
 	
 	/**

@@ -30,7 +30,6 @@ import eu.valriza.game.caltazo.TMApplication;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 public class ImageLoadingAdapter extends BaseAdapter {
 
@@ -82,11 +81,9 @@ public class ImageLoadingAdapter extends BaseAdapter {
 		// Store application object
 		app = (TMApplication) activity.getApplication();
 		
-		// Initialize thumbnail loading executor; its thread ends after a second idle, so
-		// an adapter made anew leaves no thread behind
+		// Initialize thumbnail loading executor
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
-		executor.setKeepAliveTime(1, TimeUnit.SECONDS);
-		executor.allowCoreThreadTimeOut(true);
+		AppUtils.endThreadsWhenIdle(executor);
 		
 		// Create placeholder image
 		placeholder = createPlaceholder();

@@ -21,6 +21,8 @@ import android.widget.Toast;
 import app.gallery.image.MapIcon;
 
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import eu.valriza.game.caltazo.R;
 
@@ -91,6 +93,12 @@ public abstract class AppUtils {
         Runtime runtime = Runtime.getRuntime();
         long free = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
         return free < runtime.maxMemory() / 4;
+    }
+
+    /** The pool's threads end after a second idle, so an adapter no longer used keeps none alive. */
+    public static void endThreadsWhenIdle(ThreadPoolExecutor executor) {
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
     }
 
     /** The drawable resource of that name, or 0 when there is none. */

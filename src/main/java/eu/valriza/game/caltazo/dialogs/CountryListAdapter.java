@@ -26,7 +26,6 @@ import eu.valriza.game.caltazo.TMApplication;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Adapter for the country rows. Images load on a single background thread, and the results come
@@ -60,9 +59,7 @@ public class CountryListAdapter extends BaseAdapter {
       	// A pool with one thread runs the image loads one at a time, in the order they were
       	// queued.
       	this.executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
-      	// The thread ends once idle, so an adapter no longer used keeps none alive.
-      	this.executor.setKeepAliveTime(1, TimeUnit.SECONDS);
-      	this.executor.allowCoreThreadTimeOut(true);
+      	AppUtils.endThreadsWhenIdle(this.executor);
       	this.placeholder = createPlaceholder();
     }
 

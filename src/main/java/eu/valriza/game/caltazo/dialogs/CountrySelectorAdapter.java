@@ -26,7 +26,6 @@ import eu.valriza.game.caltazo.TMApplication;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Adapter for the country picker's rows (CountryItem), made like CountryListAdapter: flags load
@@ -52,9 +51,7 @@ public class CountrySelectorAdapter extends BaseAdapter {
         this.flagWidth = context.getResources().getDimensionPixelSize(R.dimen.country_row_flag_width);
         this.flagHeight = context.getResources().getDimensionPixelSize(R.dimen.country_row_flag_height);
         this.executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
-        // The thread ends once idle, so an adapter no longer used keeps none alive.
-        this.executor.setKeepAliveTime(1, TimeUnit.SECONDS);
-        this.executor.allowCoreThreadTimeOut(true);
+        AppUtils.endThreadsWhenIdle(this.executor);
     }
 
     /**
