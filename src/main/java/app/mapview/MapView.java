@@ -29,6 +29,7 @@ import app.util.DateUtils;
 
 import eu.valriza.game.caltazo.MapShape;
 import eu.valriza.game.caltazo.TMApplication;
+import eu.valriza.game.caltazo.R;
 import eu.valriza.game.caltazo.TextLayout;
 
 import caltazo.database.CountryRecord;
@@ -216,13 +217,13 @@ public class MapView extends SurfaceView
               this.savedC = 0;
           }
 
-          int width2Dp = this.context.getResources().getDimensionPixelSize(2131165272);
-          int height2Dp = this.context.getResources().getDimensionPixelSize(2131165270);
-          int width8Dp = this.context.getResources().getDimensionPixelSize(2131165273);
-          int height12Dp = this.context.getResources().getDimensionPixelSize(2131165271);
-          this.context.getResources().getDimensionPixelSize(2131165274);
-          this.context.getResources().getDimensionPixelSize(2131166016);
-          this.context.getResources().getDimensionPixelSize(2131165281);
+          int width2Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_width);
+          int height2Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_height);
+          int width8Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_width);
+          int height12Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_height);
+          this.context.getResources().getDimensionPixelSize(R.dimen.map_label_size);
+          this.context.getResources().getDimensionPixelSize(R.dimen.map_panel_margin);
+          this.context.getResources().getDimensionPixelSize(R.dimen.map_label_gap);
 
             this.modeMapShow = mModeMapShow;
             this.modeFlagShow = mModeFlagShow;
@@ -803,10 +804,10 @@ public class MapView extends SurfaceView
                         // The badge icons sit to the right of the label. Capitals, ports, towns
                         // and armies each add one icon only when their count is above 0.
                         float badgeSize = (int) iconWidth;
-                        Bitmap badge1 = region.getCapitals() > 0 ? loadIcon(2, 2131230872, badgeSize, badgeSize) : null;
-                        Bitmap badge2 = region.getPorts() > 0 ? loadIcon(2, 2131231236, badgeSize, badgeSize) : null;
-                        Bitmap badge3 = region.getTowns() > 0 ? loadIcon(2, 2131231250, badgeSize, badgeSize) : null;
-                        Bitmap badge4 = region.getArmies() > 0 ? loadIcon(2, 2131230861, badgeSize, badgeSize) : null;
+                        Bitmap badge1 = region.getCapitals() > 0 ? loadIcon(2, R.drawable.map_capital, badgeSize, badgeSize) : null;
+                        Bitmap badge2 = region.getPorts() > 0 ? loadIcon(2, R.drawable.map_port, badgeSize, badgeSize) : null;
+                        Bitmap badge3 = region.getTowns() > 0 ? loadIcon(2, R.drawable.map_town, badgeSize, badgeSize) : null;
+                        Bitmap badge4 = region.getArmies() > 0 ? loadIcon(2, R.drawable.map_army, badgeSize, badgeSize) : null;
                         drawBadgeRow(canvas, px + halfWidth, py - (int) ((iconHeight * 4.0F + 2.0F) / 2.0F),
                                 badge1, badge2, badge3, badge4);
                     }
@@ -873,9 +874,9 @@ public class MapView extends SurfaceView
                         !forceRender || forceRender) {
 
                     int color = (shapeInfo.getKind() != MapShape.LAND) && (shapeInfo.getKind() != MapShape.DEPENDENCY)
-                            ? 0 : AppUtils.getColor(context, 2131099718);
+                            ? 0 : AppUtils.getColor(context, R.color.map_border);
 
-                    if (shapeInfo.getKind() == MapShape.OCEAN) color = AppUtils.getColor(context, 2131099723);
+                    if (shapeInfo.getKind() == MapShape.OCEAN) color = AppUtils.getColor(context, R.color.map_ocean);
                     if (shapeInfo.getKind() == MapShape.SEA) color = 0;
 
                     Paint paint = new Paint();
@@ -923,13 +924,13 @@ public class MapView extends SurfaceView
                                 // below.
                                 if ((viewMode == VIEW_MODE_A) && ((phase == 2) || (phase == 3)) && (shapeInfo.getState() != 0)) {
                                     if ((shapeInfo.getState() == KIND_A) || (shapeInfo.getState() == KIND_C)) {
-                                        color = AppUtils.getColor(context, 2131099719);
+                                        color = AppUtils.getColor(context, R.color.map_selection_border);
                                     }
                                     if (shapeInfo.getState() == KIND_B) {
-                                        color = AppUtils.getColor(context, 2131099719);
+                                        color = AppUtils.getColor(context, R.color.map_selection_border);
                                     }
                                     if ((shapeInfo.getState() == KIND_B) || (shapeInfo.getState() == KIND_D)) {
-                                        color = AppUtils.getColor(context, 2131099718);
+                                        color = AppUtils.getColor(context, R.color.map_border);
                                     }
 
                                     if ((shapeInfo.getState() == KIND_A) || (shapeInfo.getState() == KIND_B) || (shapeInfo.getState() == KIND_D)) {
@@ -953,48 +954,48 @@ public class MapView extends SurfaceView
                                 // two colours; the other relations have a fixed colour.
                                 if (viewMode == VIEW_MODE_B) {
                                     if (shapeInfo.getState() == 0) {
-                                        fillColor = AppUtils.getColor(context, 2131099707);
+                                        fillColor = AppUtils.getColor(context, R.color.map_neutral);
                                     }
                                     if (((phase == 2) || (phase == 3)) && (shapeInfo.getState() != 0)) {
                                         DiplomacyState state = DiplomacyState.fromCode(shapeInfo.getState());
                                         if (state == DiplomacyState.dsSelfA) {
-                                            color = AppUtils.getColor(context, 2131099719);
+                                            color = AppUtils.getColor(context, R.color.map_selection_border);
 
                                             if (phase == 2) {
-                                                fillColor = AppUtils.getColor(context, 2131099704);
+                                                fillColor = AppUtils.getColor(context, R.color.map_self_a);
                                             }
                                             if (phase == 3) {
-                                                fillColor = AppUtils.getColor(context, 2131099705);
+                                                fillColor = AppUtils.getColor(context, R.color.map_self_b);
                                             }
                                         }
                                         if (state == DiplomacyState.dsSelfB) {
-                                            fillColor = AppUtils.getColor(context, 2131099705);
+                                            fillColor = AppUtils.getColor(context, R.color.map_self_b);
                                         }
                                         if (state == DiplomacyState.dsPact) {
-                                            fillColor = AppUtils.getColor(context, 2131099709);
+                                            fillColor = AppUtils.getColor(context, R.color.map_pact);
                                         }
                                         if (state == DiplomacyState.dsPeace) {
-                                            fillColor = AppUtils.getColor(context, 2131099710);
+                                            fillColor = AppUtils.getColor(context, R.color.map_peace);
                                         }
                                         if (state == DiplomacyState.dsAlliance) {
-                                            fillColor = AppUtils.getColor(context, 2131099706);
+                                            fillColor = AppUtils.getColor(context, R.color.map_alliance);
                                         }
                                         if (state == DiplomacyState.dsWar) {
-                                            fillColor = AppUtils.getColor(context, 2131099711);
+                                            fillColor = AppUtils.getColor(context, R.color.map_war);
                                         }
                                     }
                                 }
                             }
 
-                            if (country.getKind() == MapShape.OCEAN) fillColor = AppUtils.getColor(context, 2131099723);
+                            if (country.getKind() == MapShape.OCEAN) fillColor = AppUtils.getColor(context, R.color.map_ocean);
                             if (country.getKind() == MapShape.SEA) {
                                 if (shapeInfo.getState() == KIND_D) {
-                                    fillColor = AppUtils.getColor(context, 2131099732);
+                                    fillColor = AppUtils.getColor(context, R.color.map_sea_default);
                                 } else {
-                                    fillColor = AppUtils.getColor(context, 2131099725);
+                                    fillColor = AppUtils.getColor(context, R.color.map_sea);
                                 }
                             }
-                            if (shapeInfo.getKind() == MapShape.MARKER) fillColor = AppUtils.getColor(context, 2131099717);
+                            if (shapeInfo.getKind() == MapShape.MARKER) fillColor = AppUtils.getColor(context, R.color.map_marker);
 
                         } else {
                             fillColor = 0;
@@ -1012,18 +1013,18 @@ public class MapView extends SurfaceView
                                         fillColor = AppUtils.darkenColor(country.getColor(), 0.1);
                                     }
                                 } else {
-                                    fillColor = AppUtils.getColor(context, 2131099731);
+                                    fillColor = AppUtils.getColor(context, R.color.map_land);
                                 }
                             }
                             if (shapeInfo.getKind() == MapShape.DEPENDENCY) {
                                 if (country.getColor() != 0) fillColor = country.getColor();
-                                else fillColor = AppUtils.getColor(context, 2131099733);
+                                else fillColor = AppUtils.getColor(context, R.color.map_dependency);
                             }
                             if (shapeInfo.getKind() == MapShape.SEA) {
                                 if (country.getColor() != 0) {
                                     fillColor = country.getColor();
                                 } else {
-                                    fillColor = AppUtils.getColor(context, 2131099732);
+                                    fillColor = AppUtils.getColor(context, R.color.map_sea_default);
                                 }
                             }
                         }
@@ -1031,18 +1032,18 @@ public class MapView extends SurfaceView
                         //highlight of the shape under the finger
                         if (touch) {
                             if (viewMode == VIEW_MODE_A) {
-                                fillColor = AppUtils.getColor(context, 2131099726);
+                                fillColor = AppUtils.getColor(context, R.color.map_touch);
                                 if ((country != null) && ((country.getKind() == MapShape.OCEAN) ||
                                         (country.getKind() == MapShape.SEA))) {
-                                    fillColor = AppUtils.getColor(context, 2131099728);
+                                    fillColor = AppUtils.getColor(context, R.color.map_touch_sea);
                                 }
                             } else fillColor = 0;
 
                             if (viewMode == VIEW_MODE_B) {
-                                fillColor = AppUtils.getColor(context, 2131099727);
+                                fillColor = AppUtils.getColor(context, R.color.map_touch_diplomacy);
                                 if ((country != null) && ((country.getKind() == MapShape.OCEAN) ||
                                         (country.getKind() == MapShape.SEA))) {
-                                    fillColor = AppUtils.getColor(context, 2131099728);
+                                    fillColor = AppUtils.getColor(context, R.color.map_touch_sea);
                                 }
                             }
                         }
@@ -1050,7 +1051,7 @@ public class MapView extends SurfaceView
                         paint.setColor(-16777216);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(1.0F);
-                        fillColor = AppUtils.getColor(context, 2131099713);
+                        fillColor = AppUtils.getColor(context, R.color.map_plain);
                     }
 
                     paint.setColor(fillColor);
@@ -1061,8 +1062,8 @@ public class MapView extends SurfaceView
                     // The ocean is filled with a vertical gradient over the view height, mirrored
                     // past the bottom. The gradient replaces the flat fill colour.
                     if (shapeInfo.getKind() == MapShape.OCEAN) {
-                        paint.setShader(new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(), AppUtils.getColor(context, 2131099723),
-                                AppUtils.getColor(context, 2131099724), Shader.TileMode.MIRROR));
+                        paint.setShader(new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(), AppUtils.getColor(context, R.color.map_ocean),
+                                AppUtils.getColor(context, R.color.map_ocean_far), Shader.TileMode.MIRROR));
                         canvas.drawPath(p, paint);
                     }
 
@@ -1102,7 +1103,7 @@ public class MapView extends SurfaceView
           try {
           Paint paint0Z = new Paint();
           paint0Z.setStyle(Paint.Style.FILL);
-          paint0Z.setColor(AppUtils.getColor(context, 2131099721));
+          paint0Z.setColor(AppUtils.getColor(context, R.color.map_panel));
           paint0Z.setAlpha(125);
 
           // The panel layout is based on halves of the view width. For a width of 1080 these are
@@ -1185,17 +1186,17 @@ public class MapView extends SurfaceView
 
           String statusLabel = "";
           if (statusMap == 1) {
-            if (polygonStatus == 0) statusLabel = getResources().getString(2131755053);
-            else if (polygonStatus == 1) statusLabel = getResources().getString(2131755051);
+            if (polygonStatus == 0) statusLabel = getResources().getString(R.string.map_choose);
+            else if (polygonStatus == 1) statusLabel = getResources().getString(R.string.map_change);
           }
 
             Bitmap text2L1Bmp = Bitmap.createScaledBitmap(
-                  BitmapFactory.decodeResource(getResources(), 2131231244),
+                  BitmapFactory.decodeResource(getResources(), R.drawable.map_country),
                   iconSize,
                   iconSize,
                   true);
             Bitmap text2L2Bmp = Bitmap.createScaledBitmap(
-                  BitmapFactory.decodeResource(getResources(), 2131231240),
+                  BitmapFactory.decodeResource(getResources(), R.drawable.map_country_chosen),
                   iconSize,
                   iconSize,
                   true);
@@ -1230,26 +1231,26 @@ public class MapView extends SurfaceView
                     true);
             overlays.add(sliderOverlay2);
 
-            String enemyLabel = getResources().getString(2131755047);
+            String enemyLabel = getResources().getString(R.string.map_conquer_start);
             if (detailA == 0) {
                 if (statusMap == 1)
-                    enemyLabel = getResources().getString(2131755054);
+                    enemyLabel = getResources().getString(R.string.map_conquer_stop);
             } else {
-                enemyLabel = getResources().getString(2131755048);
+                enemyLabel = getResources().getString(R.string.map_next);
             }
 
             Bitmap text1L2Bmp = Bitmap.createScaledBitmap(
-                    BitmapFactory.decodeResource(getResources(), 2131230862),
+                    BitmapFactory.decodeResource(getResources(), R.drawable.map_conquest),
                     iconSize,
                     iconSize,
                     true);
             Bitmap text1L3Bmp = Bitmap.createScaledBitmap(
-                    BitmapFactory.decodeResource(getResources(), 2131231251),
+                    BitmapFactory.decodeResource(getResources(), R.drawable.map_conquest_on),
                     iconSize,
                     iconSize,
                     true);
             Bitmap text1L4Bmp = Bitmap.createScaledBitmap(
-                    BitmapFactory.decodeResource(getResources(), 2131231217),
+                    BitmapFactory.decodeResource(getResources(), R.drawable.map_turn),
                     iconSize,
                     iconSize,
                     true);
@@ -1273,11 +1274,11 @@ public class MapView extends SurfaceView
               if (statusMap == 1) {
                   statusText = AppUtils.formatNumber(configureMapSetType) + ".";
                   if (configureMapSetType == 0) {
-                      statusText = statusText + getResources().getString(2131755626) + " " + getResources().getString(2131755671);
+                      statusText = statusText + getResources().getString(R.string.map_conquer) + " " + getResources().getString(R.string.map_province);
                   } else if (configureMapSetType == 1) {
-                      statusText = statusText + getResources().getString(2131755626) + " " + getResources().getString(2131755632);
+                      statusText = statusText + getResources().getString(R.string.map_conquer) + " " + getResources().getString(R.string.map_country);
                   } else if (configureMapSetType == 2) {
-                      statusText = statusText + getResources().getString(2131755053) + " " + getResources().getString(2131755632);
+                      statusText = statusText + getResources().getString(R.string.map_choose) + " " + getResources().getString(R.string.map_country);
                   }
               } else {
                   statusText = "";
@@ -1298,7 +1299,7 @@ public class MapView extends SurfaceView
                       true);
               overlays.add(sliderOverlay4);
 
-              String cntPlanLabel = getResources().getString(2131755050);
+              String cntPlanLabel = getResources().getString(R.string.map_back);
               boolean allowButton1;
               if ((detailA == 0) && (level >= limitB)) {
                   allowButton1 = true;
@@ -1322,7 +1323,7 @@ public class MapView extends SurfaceView
                       allowButton1);
               overlays.add(sliderOverlay5);
 
-              String cntNoPlanLabel = getResources().getString(2131755048);
+              String cntNoPlanLabel = getResources().getString(R.string.map_next);
               boolean allowButton2;
               if ((detailA == 0) && (level < limitC)) {
                   allowButton2 = true;
@@ -1349,7 +1350,7 @@ public class MapView extends SurfaceView
               ProvinceData menuOverlayA = new ProvinceData(
                       ProvinceData.BUTTON_ONE,
                       ProvinceData.GROUP_MAIN,
-                      getResources().getString(2131755049),
+                      getResources().getString(R.string.map_owners),
                       ProvinceData.LEVEL_PANEL,
                       viewB2,
                       iconSize,
@@ -1363,7 +1364,7 @@ public class MapView extends SurfaceView
               ProvinceData menuOverlayB = new ProvinceData(
                       ProvinceData.BUTTON_TWO,
                       ProvinceData.GROUP_MAIN,
-                      getResources().getString(2131755052),
+                      getResources().getString(R.string.map_diplomacy),
                       ProvinceData.LEVEL_PANEL,
                       viewB2 + viewB8,
                       iconSize,
@@ -1377,7 +1378,7 @@ public class MapView extends SurfaceView
               ProvinceData menuOverlayC = new ProvinceData(
                       ProvinceData.BUTTON_THREE,
                       ProvinceData.GROUP_MAIN,
-                      getResources().getString(2131755055),
+                      getResources().getString(R.string.map_trade),
                       ProvinceData.LEVEL_PANEL,
                       viewB2 + viewB4,
                       iconSize,
@@ -1391,7 +1392,7 @@ public class MapView extends SurfaceView
               ProvinceData menuOverlayD = new ProvinceData(
                       ProvinceData.BUTTON_FOUR,
                       ProvinceData.GROUP_MAIN,
-                      getResources().getString(2131755056),
+                      getResources().getString(R.string.map_refresh),
                       ProvinceData.LEVEL_PANEL,
                       viewB2 + viewB4 + viewB8,
                       iconSize,
@@ -1406,7 +1407,7 @@ public class MapView extends SurfaceView
               ProvinceData eventOverlayA = new ProvinceData(
                       ProvinceData.SLOT_A,
                       ProvinceData.GROUP_MAIN,
-                      getResources().getString(2131755392) + " A" + AppUtils.formatNumber(modeMapShow),
+                      getResources().getString(R.string.map_mode) + " A" + AppUtils.formatNumber(modeMapShow),
                       ProvinceData.LEVEL_PANEL_A,
                       viewB2 + viewB4,
                       viewHSB - iconSize * 2,
@@ -1421,7 +1422,7 @@ public class MapView extends SurfaceView
               ProvinceData eventOverlayB = new ProvinceData(
                       ProvinceData.SLOT_B,
                       ProvinceData.GROUP_MAIN,
-                      getResources().getString(2131755392) + " B" + AppUtils.formatNumber(modeFlagShow),
+                      getResources().getString(R.string.map_mode) + " B" + AppUtils.formatNumber(modeFlagShow),
                       ProvinceData.LEVEL_PANEL_A,
                       viewB2 + viewB4,
                       viewHSB - iconSize,
@@ -1436,7 +1437,7 @@ public class MapView extends SurfaceView
               ProvinceData sliderOverlayLeft = new ProvinceData(
                       ProvinceData.SLOT_PREV,
                       ProvinceData.GROUP_SIDE_A,
-                      getResources().getString(2131755241),
+                      getResources().getString(R.string.map_ok),
                       ProvinceData.LEVEL_PANEL_C,
                       viewB - viewB4 - 10,
                       viewHSB - iconSize * 3 - 10,
@@ -1451,7 +1452,7 @@ public class MapView extends SurfaceView
               ProvinceData sliderOverlayRight = new ProvinceData(
                       ProvinceData.SLOT_NEXT,
                       ProvinceData.GROUP_SIDE_B,
-                      getResources().getString(2131755241),
+                      getResources().getString(R.string.map_ok),
                       ProvinceData.LEVEL_PANEL_B,
                       viewB - viewB4 - 10,
                       viewHSB - iconSize * 3 - 10,
@@ -1466,8 +1467,8 @@ public class MapView extends SurfaceView
           } else {
               for (int i = 0; i < overlays.size(); i++) {
                   ProvinceData overlay = (ProvinceData)overlays.get(i);
-                  if (overlay.id == ProvinceData.SLOT_A) overlay.label = getResources().getString(2131755392) + " A" + AppUtils.formatNumber(modeMapShow);
-                  if (overlay.id == ProvinceData.SLOT_B) overlay.label = getResources().getString(2131755392) + " B" + AppUtils.formatNumber(modeFlagShow);
+                  if (overlay.id == ProvinceData.SLOT_A) overlay.label = getResources().getString(R.string.map_mode) + " A" + AppUtils.formatNumber(modeMapShow);
+                  if (overlay.id == ProvinceData.SLOT_B) overlay.label = getResources().getString(R.string.map_mode) + " B" + AppUtils.formatNumber(modeFlagShow);
               }
           }
 
@@ -1479,11 +1480,11 @@ public class MapView extends SurfaceView
 
           paint2Z1.setStyle(Paint.Style.STROKE);
           paint2Z1.setStrokeWidth(2.0F);
-          paint2Z1.setColor(AppUtils.getColor(context, 2131099722));
+          paint2Z1.setColor(AppUtils.getColor(context, R.color.map_button_outline));
 
           paint2Z2.setStyle(Paint.Style.STROKE);
           paint2Z2.setStrokeWidth(8.0F);
-          paint2Z2.setColor(AppUtils.getColor(context, 2131099744));
+          paint2Z2.setColor(AppUtils.getColor(context, R.color.map_step_outline));
 
           if (modeMapShow < ProvinceData.LEVEL_TOWN) {
               // bottom bar with the selected region
@@ -1599,13 +1600,13 @@ public class MapView extends SurfaceView
               boolean drawing;
               if (overlay.groupId == ProvinceData.GROUP_MAIN) {
                   if (overlay.id == hitRegion) {
-                      paint2Z0.setColor(AppUtils.getColor(context, 2131099702));
+                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
                       boolean activeButton = (viewMode == VIEW_MODE_A) && (overlay.id == ProvinceData.BUTTON_ONE) ||
                               (viewMode == VIEW_MODE_B) && (overlay.id == ProvinceData.BUTTON_TWO) ||
                               (viewMode == VIEW_MODE_C) && (overlay.id == ProvinceData.BUTTON_VIEW_C);
-                      if (activeButton) paint2Z0.setColor(AppUtils.getColor(context, 2131099703));
-                      else paint2Z0.setColor(AppUtils.getColor(context, 2131099701));
+                      if (activeButton) paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_active));
+                      else paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   drawing = true;
               } else {
@@ -1614,25 +1615,25 @@ public class MapView extends SurfaceView
 
               if (overlay.groupId == ProvinceData.GROUP_SIDE_B) {
                   if (overlay.id == hitRegion) {
-                      paint2Z0.setColor(AppUtils.getColor(context, 2131099702));
+                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      paint2Z0.setColor(AppUtils.getColor(context, 2131099701));
+                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   if ((modeSub == ProvinceData.SUB_B) && (modeFlagShow < ProvinceData.LEVEL_REGION)) drawing = true;
               }
               if (overlay.groupId == ProvinceData.GROUP_SIDE_A) {
                   if (overlay.id == hitRegion) {
-                      paint2Z0.setColor(AppUtils.getColor(context, 2131099702));
+                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      paint2Z0.setColor(AppUtils.getColor(context, 2131099701));
+                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   if (!tutorial.isFinished()) drawing = true;
               }
               if (overlay.groupId != ProvinceData.GROUP_MAIN) {
                   if (overlay.id == hitRegion) {
-                      paint2Z0.setColor(AppUtils.getColor(context, 2131099702));
+                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      paint2Z0.setColor(AppUtils.getColor(context, 2131099701));
+                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   if (((viewMode == VIEW_MODE_A) && (overlay.groupId == ProvinceData.GROUP_FLAG_A)) ||
                           ((viewMode == VIEW_MODE_B) && (overlay.groupId == ProvinceData.GROUP_FLAG_B)) ||
@@ -1748,7 +1749,7 @@ public class MapView extends SurfaceView
               p2.lineTo(panelLeft, panelTop);
               canvas.drawPath(p2, paint0Z);
 
-              String tutorialText = getResources().getString(2131755684) + " " + AppUtils.formatNumber(tutorial.indexOfShown() + 1) + "/" + AppUtils.formatNumber(tutorial.stepCount()) + " " + tutorial.getMessage();
+              String tutorialText = getResources().getString(R.string.map_tutorial) + " " + AppUtils.formatNumber(tutorial.indexOfShown() + 1) + "/" + AppUtils.formatNumber(tutorial.stepCount()) + " " + tutorial.getMessage();
               int labelWidth = viewB - viewB4 - 2;
               int labelHeight = (int)(flagAreaHeight * 1.0F);
               int labelX = viewB4 + viewB16 - 2;
@@ -1774,7 +1775,7 @@ public class MapView extends SurfaceView
                   // The second progress value is only shown when above 0. The "in progress" prefix
                   // is left out once the first value reaches 100.
                   String status = progress2 > 0 ? " [#" + AppUtils.formatNumber(progress2) + " %]" : "";
-                  String prefix = getResources().getString(2131755363) + " ";
+                  String prefix = getResources().getString(R.string.map_in_progress) + " ";
                   status = (this.progress1 == 100 ? "" : prefix) + AppUtils.formatNumber(this.progress1) + " %" + status;
 
                   float rowHeight = 1.0F * flagAreaHeight;
@@ -2746,19 +2747,19 @@ public class MapView extends SurfaceView
           this.tutorial.setStep(tutorialType);
           switch (tutorialType) {
               case TUTORIAL_CONQUERING_SINGLE_PROVINCE:
-                  this.tutorial.setMessage(getResources().getString(2131755688));
-                  this.tutorial.addStep(ProvinceData.ROW_STATUS, getResources().getString(2131755693));
-                  this.tutorial.addStep(ProvinceData.ROW_ICON_A, getResources().getString(2131755686));
-                  this.tutorial.addStep(ProvinceData.SLOT_HINT, getResources().getString(2131755691));
-                  this.tutorial.addStep(ProvinceData.SLOT_PREV, getResources().getString(2131755690));
+                  this.tutorial.setMessage(getResources().getString(R.string.map_tutorial_province));
+                  this.tutorial.addStep(ProvinceData.ROW_STATUS, getResources().getString(R.string.map_step_start));
+                  this.tutorial.addStep(ProvinceData.ROW_ICON_A, getResources().getString(R.string.map_step_choose));
+                  this.tutorial.addStep(ProvinceData.SLOT_HINT, getResources().getString(R.string.map_step_province));
+                  this.tutorial.addStep(ProvinceData.SLOT_PREV, getResources().getString(R.string.map_step_end));
                   break;
               case TUTORIAL_CONQUERING_COUNTRY_PROVINCES:
-                  this.tutorial.setMessage(getResources().getString(2131755687));
-                  this.tutorial.addStep(ProvinceData.ROW_STATUS, getResources().getString(2131755693));
-                  this.tutorial.addStep(ProvinceData.ROW_SUMMARY, getResources().getString(2131755685));
-                  this.tutorial.addStep(ProvinceData.ROW_ICON_A, getResources().getString(2131755686));
-                  this.tutorial.addStep(ProvinceData.SLOT_HINT, getResources().getString(2131755692));
-                  this.tutorial.addStep(ProvinceData.SLOT_PREV, getResources().getString(2131755690));
+                  this.tutorial.setMessage(getResources().getString(R.string.map_tutorial_country));
+                  this.tutorial.addStep(ProvinceData.ROW_STATUS, getResources().getString(R.string.map_step_start));
+                  this.tutorial.addStep(ProvinceData.ROW_SUMMARY, getResources().getString(R.string.map_step_scope));
+                  this.tutorial.addStep(ProvinceData.ROW_ICON_A, getResources().getString(R.string.map_step_choose));
+                  this.tutorial.addStep(ProvinceData.SLOT_HINT, getResources().getString(R.string.map_step_country));
+                  this.tutorial.addStep(ProvinceData.SLOT_PREV, getResources().getString(R.string.map_step_end));
                   break;
               default:
                   break;

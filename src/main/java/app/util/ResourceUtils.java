@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 
+import eu.valriza.game.caltazo.R;
+
 public abstract class ResourceUtils {
 
     // Reads a typed array of typed arrays into pairs of (int value, resource id).
@@ -76,17 +78,17 @@ public abstract class ResourceUtils {
             return res;
         }
         if (offset == 1) {
-            res = context.getResources().getString(2131755253);
+            res = context.getResources().getString(R.string.continent_centre);
         } else if (offset == 2) {
-            res = context.getResources().getString(2131755104);
+            res = context.getResources().getString(R.string.continent_north);
         } else if (offset == 4) {
-            res = context.getResources().getString(2131755326);
+            res = context.getResources().getString(R.string.continent_south);
         } else if (offset == 8) {
-            res = context.getResources().getString(2131755166);
+            res = context.getResources().getString(R.string.continent_east);
         } else if (offset == 16) {
-            res = context.getResources().getString(2131755394);
+            res = context.getResources().getString(R.string.continent_west);
         } else if (offset == 32) {
-            res = context.getResources().getString(2131755216);
+            res = context.getResources().getString(R.string.continent_islands);
         }
         return res;
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import eu.valriza.game.caltazo.R;
+
 public class SpinnerHelper {
 
     private SpinnerItem[] items = null;
@@ -55,7 +57,7 @@ public class SpinnerHelper {
         }
         ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(
                 this.context,
-                2131492940,
+                R.layout.spinner_item,
                 this.items);
         adapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);

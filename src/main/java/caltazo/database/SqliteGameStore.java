@@ -11,6 +11,7 @@ import android.os.Handler;
 
 import eu.valriza.game.caltazo.MapLoader;
 import eu.valriza.game.caltazo.SplashActivity;
+import eu.valriza.game.caltazo.R;
 import app.util.DateUtils;
 import app.util.AppUtils;
 
@@ -144,7 +145,7 @@ public class SqliteGameStore implements GameStore {
 	private void syncDatabaseTables(Context context, SQLiteDatabase db) {
 		try{
 			Resources resources = context.getResources();
-			TypedArray locations = resources.obtainTypedArray(2130903040);
+			TypedArray locations = resources.obtainTypedArray(R.array.country_array);
 			CountryDao locDao = new CountryDao(db);
 			ChapterTable tbl = new ChapterTable(db);
 			for (int i = 0; i < locations.length(); i++) {
@@ -210,7 +211,7 @@ public class SqliteGameStore implements GameStore {
 	private void syncChapterNames(Context context, SQLiteDatabase db) {
 		try{
 			Resources resources = context.getResources();
-			TypedArray chapters = resources.obtainTypedArray(2130903041);
+			TypedArray chapters = resources.obtainTypedArray(R.array.province_array);
 			ChapterTable tbl = new ChapterTable(db);
 			for (int i = 0; i < chapters.length(); i++) {
 				TypedArray chapter = resources.obtainTypedArray(chapters.getResourceId(i, 0));
@@ -306,7 +307,7 @@ public class SqliteGameStore implements GameStore {
 	@Override
 	public void seedDatabase(SplashActivity.LoadCallbacks.ProgressCallback progressCallback) {
 		SQLiteDatabase db = this.helper.getWritableDatabase();
-		String message = this.context.getResources().getString(2131755245);
+		String message = this.context.getResources().getString(R.string.msg_creating_data);
 		// Progress steps: 0, 20, 50, 70, 90, 95, 100.
 		progressCallback.onProgress(new String[] {AppUtils.intToString(0), message});
 		Resources resources = this.context.getResources();
@@ -316,8 +317,8 @@ public class SqliteGameStore implements GameStore {
 		MapDao transDao = new MapDao(db);
 		LinkDao transitionDao = new LinkDao(db);
 		VersionDao versionDao = new VersionDao(db);
-		TypedArray locations = resources.obtainTypedArray(2130903040);
-		TypedArray chapters = resources.obtainTypedArray(2130903041);
+		TypedArray locations = resources.obtainTypedArray(R.array.country_array);
+		TypedArray chapters = resources.obtainTypedArray(R.array.province_array);
 		db.beginTransaction();
 		for (int i = 0; i < locations.length(); i++) {
 			TypedArray location = resources.obtainTypedArray(locations.getResourceId(i, 0));
@@ -361,7 +362,7 @@ public class SqliteGameStore implements GameStore {
 		db.endTransaction();
 		progressCallback.onProgress(AppUtils.intToString(50), message);
 		db.beginTransaction();
-		GameRecord progress = new GameRecord(0L, resources.getString(2131755661), 1, DateUtils.currentTimeMillis(), 1L, 0, 0, 0, 0);
+		GameRecord progress = new GameRecord(0L, resources.getString(R.string.txt_iterator_map), 1, DateUtils.currentTimeMillis(), 1L, 0, 0, 0, 0);
 		long progId = progressDao.insert(progress);
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -561,11 +562,11 @@ public class SqliteGameStore implements GameStore {
 				// resCode <= 0 selects the legacy cleanups below; a value that does not parse
 				// presumably lands here too.
 				int resCode = AppUtils.parseInt(version.getValue());
-				String message = this.context.getResources().getString(2131755417);
+				String message = this.context.getResources().getString(R.string.msg_updating_data);
 				progressCallback.onProgress(new String[] {AppUtils.intToString(0), message});
 				Resources resources = this.context.getResources();
-				TypedArray locations = resources.obtainTypedArray(2130903040);
-				TypedArray chapters = resources.obtainTypedArray(2130903041);
+				TypedArray locations = resources.obtainTypedArray(R.array.country_array);
+				TypedArray chapters = resources.obtainTypedArray(R.array.province_array);
 				db.beginTransaction();
 				for (int i = 0; i < locations.length(); i++) {
 					TypedArray location = resources.obtainTypedArray(locations.getResourceId(i, 0));

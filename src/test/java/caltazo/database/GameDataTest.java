@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.util.AppUtils;
+import eu.valriza.game.caltazo.R;
 
 /**
  * The resource arrays the database is built from hold every entry the seed and the update read,
@@ -37,7 +38,7 @@ public class GameDataTest {
                 values[index] = item.getString(index);
                 assertNotNull(item.getString(0) + " entry " + index, values[index]);
             }
-            if (arrayId == 2130903040) {
+            if (arrayId == R.array.country_array) {
                 assertNotEquals(item.getString(0), 0, item.getResourceId(5, 0));
                 assertEquals(1, item.getInt(10, 0));
             }
@@ -52,8 +53,8 @@ public class GameDataTest {
     public void countriesAndProvincesMeet() {
         Context context = RuntimeEnvironment.getApplication();
         Resources res = context.getResources();
-        Map<String, String[]> countries = read(res, 2130903040, 0, 2, 7, 8, 9, 11, 12, 13);
-        Map<String, String[]> provinces = read(res, 2130903041, 0, 2, 3, 4, 13, 14);
+        Map<String, String[]> countries = read(res, R.array.country_array, 0, 2, 7, 8, 9, 11, 12, 13);
+        Map<String, String[]> provinces = read(res, R.array.province_array, 0, 2, 3, 4, 13, 14);
 
         for (String code : new String[]{"L_TD", "L_GR", "L_LX"}) {
             assertTrue(code, countries.containsKey(code));

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.util.DatabaseQueries;
+import eu.valriza.game.caltazo.R;
 import eu.valriza.game.caltazo.SplashActivity;
 import eu.valriza.game.caltazo.StartTest;
 import eu.valriza.game.caltazo.TMApplication;
@@ -62,7 +63,7 @@ public class GameStoreTest {
         GameRecord game = DatabaseQueries.findPageByCode(app(), 0);
         assertEquals(1, game.getType());
         assertEquals(1, game.getPosition());
-        assertEquals(app().getString(2131755661), game.getName());
+        assertEquals(app().getString(R.string.txt_iterator_map), game.getName());
         assertGameRows(game.getId());
         assertEquals("14", DatabaseQueries.findSettingByKey(app(), "VERSION_DATA_DB").getValue());
     }

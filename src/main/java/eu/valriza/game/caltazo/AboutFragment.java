@@ -40,7 +40,7 @@ public class AboutFragment extends androidx.fragment.app.Fragment {
             // Row 0 of this table supplies the label for the current release; an empty or
             // unreadable table makes the next line throw, which the outer catch swallows so the
             // box stays unfilled.
-            int[][] versionTable = loadVersionTable(getActivity().getApplicationContext(), 2130903054);
+            int[][] versionTable = loadVersionTable(getActivity().getApplicationContext(), R.array.version_table);
             String latestVersionLabel = getResources().getString(versionTable[0][1]);
             // Fixed API level passed to intToString as the last Thanks_to argument, independent
             // of the device.

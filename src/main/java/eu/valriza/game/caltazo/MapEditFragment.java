@@ -437,11 +437,11 @@ public class MapEditFragment extends Fragment
 				// Keeps the current kind and type and stores the image URI as the flag value.
 				colorsData = loader.buildFromValue(loader.getKind(), loader.getType(), imageUri.toString());
 			} else {
-				String title = getResources().getString(2131755638);
+				String title = getResources().getString(R.string.flag_image);
 				String text;
-				if (status == -3) 		text = getResources().getString(2131755639);
-				else if (status == -1) 	text = getResources().getString(2131755655);
-				else 					text = getResources().getString(2131755252);
+				if (status == -3) 		text = getResources().getString(R.string.image_not_picture);
+				else if (status == -1) 	text = getResources().getString(R.string.image_cannot_open);
+				else 					text = getResources().getString(R.string.image_cannot_read);
 				showError(4, title, text);
 			}
 		}
@@ -719,7 +719,7 @@ public class MapEditFragment extends Fragment
 		}
 
 		if (colorsData.equals("")) {
-			showError(1, getResources().getString(2131755638), "");
+			showError(1, getResources().getString(R.string.flag_image), "");
 			return false;
 		}
 		

@@ -664,7 +664,7 @@ public class MapLoader {
                         resultStore.assignOwner(1, defCountry.getOwner().getCreatedAt());
                         resultStore.setChangedFlag(1);
 
-                        context.getResources().getString(2131755624);
+                        context.getResources().getString(R.string.msg_loading_owners);
 
                         // load states list
                         stateList = DatabaseQueries.listByParent(app, id);

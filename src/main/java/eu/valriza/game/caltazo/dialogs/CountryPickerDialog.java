@@ -87,22 +87,22 @@ public abstract class CountryPickerDialog {
          			case R.id.rbAll:
          				newId = new Integer(0);
          				break;
-         			case 2131296551:
+         			case R.id.rbContinent2:
          				newId = 2;
          				break;
-         			case 2131296553:
+         			case R.id.rbContinent8:
          				newId = 8;
          				break;
-         			case 2131296554:
+         			case R.id.rbContinent32:
          				newId = 32;
          				break;
-         			case 2131296555:
+         			case R.id.rbContinent1:
          				newId = 1;
          				break;
-         			case 2131296556:
+         			case R.id.rbContinent4:
          				newId = 4;
          				break;
-         			case 2131296557:
+         			case R.id.rbContinent16:
          				newId = 16;
              			break;
               	}
@@ -124,10 +124,10 @@ public abstract class CountryPickerDialog {
          				// 9 is the type value that filterList treats as any region.
          				newId = 9;
          				break;
-         			case 2131296559:
+         			case R.id.rbType1:
          				newId = 1;
          				break;
-         			case 2131296560:
+         			case R.id.rbType0:
          				newId = 0;
          				break;
          		}	
