@@ -149,11 +149,11 @@ public class ImageLoadingAdapter extends BaseAdapter {
 	        // Holder views are reused only when the country code differs from the one the holder
 	        // was built for. A matching code, or no holder, leads to a fresh inflate.
 	        if (holder != null && !country.getCode().equals(holder.country.getCode())){
-	            imageView = (ImageView) holder.imageView;
-	            nameView = (TextView) holder.nameView;
-	            subtitleView = (TextView) holder.subtitleView;
-	            descriptionView = (TextView) holder.descriptionView;
-	            visitsView = (TextView) holder.visitsView;
+	            imageView = holder.imageView;
+	            nameView = holder.nameView;
+	            subtitleView = holder.subtitleView;
+	            descriptionView = holder.descriptionView;
+	            visitsView = holder.visitsView;
 	            view = convertView;
 	        } else {
 	        	view = inflater.inflate(layoutRes, null);
@@ -256,7 +256,7 @@ public class ImageLoadingAdapter extends BaseAdapter {
 					int thumbHeightDP = (int) (thumbHeight / metrics.density);
 					
 					// Decides whether alternate drawables of other items are cleared
-					boolean hasMemory = AppUtils.isMemoryLow();
+					boolean memoryLow = AppUtils.isMemoryLow();
 		    		
 		    		// Attempt to load icon; type 0 countries are decoded from bundled resources
 		        	if (country.getType() == 0){
@@ -288,7 +288,7 @@ public class ImageLoadingAdapter extends BaseAdapter {
 		         		}			        		
 		        	}
 	        		
-		        	if (hasMemory){
+		        	if (memoryLow){
 	        			// Clear alternate drawable for other items
 	        			for (int i = 0; i < countries.size() && AppUtils.isMemoryLow(); i++){
 	        				Country curCountry = (Country) countries.get(i);
