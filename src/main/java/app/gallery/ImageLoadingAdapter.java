@@ -353,10 +353,9 @@ public class ImageLoadingAdapter extends BaseAdapter {
 	    		// Ensure this is up-to-date
 		    	int imageViewPosition = (Integer) imageView.getTag();
 	    		if (imageViewPosition != position){ return; }	    		
-	    		Object obj = msg.obj;
-	    		if (obj != null)
+	    		if (msg.obj != null)
 	    		{
-	    			Country country = (Country) obj;
+	    			Country country = (Country) msg.obj;
 					if (country.getFlagDrawableAlt() != null){
 						imageView.setImageDrawable(country.getFlagDrawableAlt());
 					} else if (country.getFlagDrawable() != null){
