@@ -103,9 +103,9 @@ public class RecordListAdapter extends BaseAdapter {
 	        }
 	        else
 	        { 
-	            titleView = (TextView) holder.titleView;
-	            subtitleView = (TextView) holder.subtitleView;
-	            dateView = (TextView) holder.dateView;
+	            titleView = holder.titleView;
+	            subtitleView = holder.subtitleView;
+	            dateView = holder.dateView;
 	        }
 	        
 	        // Store information for the title view
