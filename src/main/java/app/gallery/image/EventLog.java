@@ -54,19 +54,16 @@ public class EventLog {
      * True when the last record is of the second type and came less than 2 s after the fourth-last one.
      */
     public boolean hasRapidTaps() {
-        boolean check = false;
+        boolean rapid = false;
         int MAX_TIME_INTERVAL = 2000;
         if (this.records.size() > 3) {
-            TapRecord tapRecord1, tapRecord2, tapRecord3, tapRecord4;
-            tapRecord4 = (TapRecord) this.records.get(this.records.size() - 1);
-            tapRecord3 = (TapRecord) this.records.get(this.records.size() - 2);
-            tapRecord2 = (TapRecord) this.records.get(this.records.size() - 3);
-            tapRecord1 = (TapRecord) this.records.get(this.records.size() - 4);
-            if (tapRecord4.type == TapRecord.TapType.B_TYPE_SECOND) {
-                check = (tapRecord4.time - tapRecord1.time < MAX_TIME_INTERVAL);
+            TapRecord lastRecord = (TapRecord) this.records.get(this.records.size() - 1);
+            TapRecord fourthLastRecord = (TapRecord) this.records.get(this.records.size() - 4);
+            if (lastRecord.type == TapRecord.TapType.B_TYPE_SECOND) {
+                rapid = (lastRecord.time - fourthLastRecord.time < MAX_TIME_INTERVAL);
             }
         }
-        return check;
+        return rapid;
     }
 
     public long getStartTime() {
