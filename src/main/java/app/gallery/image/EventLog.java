@@ -81,9 +81,9 @@ public class EventLog {
     public String dumpMessages(int type) {
         String s = "";
         for (int n = this.messages.size() - 1; n >= 0; n--) {
-            LogMessage mess = (LogMessage) this.messages.get(n);
-            if ((type == 0) || (mess.type == type))
-                s += DateUtils.formatDate(mess.time, "HH:mm:ss.SSS") + ": " + mess.text + System.getProperty("line.separator");
+            LogMessage message = (LogMessage) this.messages.get(n);
+            if ((type == 0) || (message.type == type))
+                s += DateUtils.formatDate(message.time, "HH:mm:ss.SSS") + ": " + message.text + System.getProperty("line.separator");
         }
         return s;
     }
