@@ -95,9 +95,7 @@ public class EventLog {
 
     @Override
     public String toString() {
-        String s = "";
-        s += "count=" + this.messages.size();
-        return s;
+        return "count=" + this.messages.size();
     }
 
 }

@@ -186,9 +186,7 @@ public class ProvinceData {
 
     @Override
     public String toString() {
-        String s = "";
-        s += "idx=" + AppUtils.intToString(id);
-        return s;
+        return "idx=" + AppUtils.intToString(id);
     }
 
 }

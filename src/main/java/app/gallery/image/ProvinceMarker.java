@@ -48,8 +48,7 @@ public class ProvinceMarker implements Parcelable {
 
     @Override
     public String toString() {
-        String s = AppUtils.intToString(this.x);
-        return s;
+        return AppUtils.intToString(this.x);
     }
 
     @Override

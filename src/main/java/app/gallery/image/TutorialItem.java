@@ -26,8 +26,7 @@ public class TutorialItem {
 
     @Override
     public String toString() {
-        String s = "tiIndex=" + this.stepId + " tiToShow=" + this.shown + " tiJustShow=" + this.justShown;
-        return s;
+        return "tiIndex=" + this.stepId + " tiToShow=" + this.shown + " tiJustShow=" + this.justShown;
     }
 
 }

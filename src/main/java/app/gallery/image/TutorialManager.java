@@ -213,9 +213,7 @@ public class TutorialManager {
 
     @Override
     public String toString() {
-        String s = "";
-        s += "count=" + this.steps.size();
-        return s;
+        return "count=" + this.steps.size();
     }
 
 
