@@ -33,8 +33,7 @@ public class TutorialManager {
      * nothing happens.
      */
     public void showCurrent() {
-        int n = lastShownIndex();
-        advanceIfShown(n);
+        advanceIfShown(lastShownIndex());
     }
 
     public void showStep(int step) {
@@ -52,8 +51,7 @@ public class TutorialManager {
         int result = -1;
         for (int i = 0; i < this.steps.size(); i++) {
             TutorialItem step = (TutorialItem) this.steps.get(i);
-            boolean b = step.shown;
-            if (b) {
+            if (step.shown) {
                 result = i;
                 break;
             }
@@ -68,8 +66,7 @@ public class TutorialManager {
         int result = -1;
         for (int i = 0; i < this.steps.size(); i++) {
             TutorialItem step = (TutorialItem) this.steps.get(i);
-            boolean b = step.shown;
-            if (b) {
+            if (step.shown) {
                 result = step.stepId;
                 break;
             }
@@ -85,8 +82,7 @@ public class TutorialManager {
         int result = -1;
         for (int i = 0; i < this.steps.size(); i++) {
             TutorialItem item = (TutorialItem) this.steps.get(i);
-            int n = item.stepId;
-            if (n == step) {
+            if (item.stepId == step) {
                 result = i;
                 break;
             }
@@ -102,8 +98,7 @@ public class TutorialManager {
         int result = -1;
         for (int i = 0; i < this.steps.size(); i++) {
             TutorialItem step = (TutorialItem) this.steps.get(i);
-            boolean b = step.shown;
-            if (b)
+            if (step.shown)
                 result = i;
         }
         return result;
@@ -113,8 +108,7 @@ public class TutorialManager {
         int result = -1;
         for (int i = 0; i < this.steps.size(); i++) {
             TutorialItem item = (TutorialItem) this.steps.get(i);
-            boolean b = item.shown;
-            if (b) {
+            if (item.shown) {
                 result = item.stepId;
             }
         }
@@ -128,10 +122,8 @@ public class TutorialManager {
         String result = "";
         for (int i = 0; i < this.steps.size(); i++) {
             TutorialItem step = (TutorialItem) this.steps.get(i);
-            boolean b = step.shown;
-            if (b) {
-                TutorialItem item = (TutorialItem) this.steps.get(i);
-                result = item.text;
+            if (step.shown) {
+                result = step.text;
             }
         }
         return result;
@@ -153,8 +145,7 @@ public class TutorialManager {
         boolean result = true;
         for (int i = 0; i < this.steps.size(); i++) {
             TutorialItem step = (TutorialItem) this.steps.get(i);
-            boolean b = step.shown;
-            if (b) {
+            if (step.shown) {
                 return false;
             }
         }
