@@ -17,8 +17,8 @@ public class TutorialItem {
     public boolean shown;
     public boolean justShown;
 
-    public TutorialItem(int index, String text) {
-        this.stepId = index;
+    public TutorialItem(int stepId, String text) {
+        this.stepId = stepId;
         this.text = text;
         this.shown = false;
         this.justShown = false;

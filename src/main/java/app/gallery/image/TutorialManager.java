@@ -18,8 +18,8 @@ public class TutorialManager {
         this.step = TutorialStep.TUTORIAL_UNKNOW;
     }
 
-    public void addStep(int index, String text) {
-        this.steps.add(new TutorialItem(index, text));
+    public void addStep(int stepId, String text) {
+        this.steps.add(new TutorialItem(stepId, text));
     }
 
     public void reset() {
@@ -221,8 +221,8 @@ public class TutorialManager {
 
         static {
             TutorialStep[] tutorialSteps = TutorialStep.values();
-            for (TutorialStep cm : tutorialSteps) {
-                map.put(cm.id, cm);
+            for (TutorialStep tutorialStep : tutorialSteps) {
+                map.put(tutorialStep.id, tutorialStep);
             }
         }
 
