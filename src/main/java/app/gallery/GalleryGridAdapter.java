@@ -323,7 +323,7 @@ public class GalleryGridAdapter extends BaseAdapter{
 					// Create bitmap thumbnail for the thumbnail image view
 					int height = resources.getDimensionPixelSize(R.dimen.heightTitle);
 					int width = resources.getDimensionPixelSize(R.dimen.widthMap);
-					float density = (float) resources.getDisplayMetrics().density;
+					float density = resources.getDisplayMetrics().density;
 					// Dividing by density turns pixel dimensions into density-independent values
 					// before decoding. Height is passed in the width slot and width in the height
 					// slot.
@@ -378,10 +378,9 @@ public class GalleryGridAdapter extends BaseAdapter{
 	    		// overwrite the image of a different row.
 	    		if (imageViewPosition != position){ return; }
 	    		
-	    		Object obj = msg.obj;
-	    		if (obj != null)
+	    		if (msg.obj != null)
 	    		{
-	    			Bitmap bitmap = (Bitmap) obj;
+	    			Bitmap bitmap = (Bitmap) msg.obj;
 					imageView.setImageBitmap(bitmap);	    			
 	    		}
 	    	} catch (Exception e) {}
