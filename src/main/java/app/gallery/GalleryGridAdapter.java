@@ -62,13 +62,13 @@ public class GalleryGridAdapter extends BaseAdapter{
 	 * Only messages with what equal to 1 carry the marker as obj. For any other code, obj is left
 	 * empty.
 	 */
-	private void postMessage(int what, int arg1, int arg2, ProvinceMarker obj) {		
+	private void postMessage(int what, int arg1, int arg2, ProvinceMarker marker) {		
 		Message msg = handler.obtainMessage();
 		msg.what = what;
 		msg.arg1 = arg1;
 		msg.arg2 = arg2;
 		if (what == 1){
-			msg.obj = obj;
+			msg.obj = marker;
 		}
         handler.sendMessage(msg);	
 	}
@@ -159,7 +159,7 @@ public class GalleryGridAdapter extends BaseAdapter{
 		    	// Get touch coordinates
 		    	PointF p = new PointF(event.getX(), event.getY());
 		    	
-		    	Animation animFadeIn = null;
+		    	Animation shrinkAnimation = null;
 		    	switch(event.getAction())
 		    	{
 		    		case MotionEvent.ACTION_UP:
@@ -183,9 +183,9 @@ public class GalleryGridAdapter extends BaseAdapter{
 		    			lastTouchTime = DateUtils.currentTimeMillis();
 		    			lastTouchPoint.set(p);
 		    			
-		    	        animFadeIn = AnimationUtils.loadAnimation(context, R.anim.shrink_twice);
+		    	        shrinkAnimation = AnimationUtils.loadAnimation(context, R.anim.shrink_twice);
 		    	    	try{ v.clearAnimation(); } catch (Exception e) {}
-		    	        v.startAnimation(animFadeIn);		    			
+		    	        v.startAnimation(shrinkAnimation);		    			
 		    			break;
 		    		case MotionEvent.ACTION_CANCEL:
 		    			// Clear animation
@@ -404,12 +404,12 @@ public class GalleryGridAdapter extends BaseAdapter{
 		options.inJustDecodeBounds = false;
 		       	
 		// Decode the bitmap using the supplied options		
-		Bitmap tempBitmap = BitmapFactory.decodeResource(res, resourceId, options);
+		Bitmap decodedBitmap = BitmapFactory.decodeResource(res, resourceId, options);
 		Bitmap desiredBitmap;
-		if (tempBitmap != null && createScaled){
-			desiredBitmap = Bitmap.createScaledBitmap(tempBitmap, width, height, false);
+		if (decodedBitmap != null && createScaled){
+			desiredBitmap = Bitmap.createScaledBitmap(decodedBitmap, width, height, false);
 		} else {
-			desiredBitmap = tempBitmap;
+			desiredBitmap = decodedBitmap;
 		}
 		
 		return desiredBitmap;
