@@ -100,13 +100,13 @@ public class ImageLoadingAdapter extends BaseAdapter {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 				
 			// Prepare image loading parameters
-			int incrementFactor = 1;
+			int sampleSize = 1;
 			int width = (int) (thumbWidth / metrics.density);
 			int height = (int) (thumbHeight / metrics.density);
 			
 			// Decode map icon, several iterations may be executed
 			String msg = "";
-			mapIcon = AppUtils.loadScaledBitmap(context.getResources(), R.drawable.flag_rectangular_unknown, incrementFactor, width, height, msg, true);
+			mapIcon = AppUtils.loadScaledBitmap(context.getResources(), R.drawable.flag_rectangular_unknown, sampleSize, width, height, msg, true);
 			Bitmap bitmap = mapIcon.icon;
 			bd = new BitmapDrawable(context.getResources(), bitmap);
 			
