@@ -24,7 +24,7 @@ public class AboutFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fdkfvh, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_about, container, false);
         setupViews(rootView);
         return rootView;
     }

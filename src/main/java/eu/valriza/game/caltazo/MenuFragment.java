@@ -23,7 +23,7 @@ public class MenuFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.dfgvdfg, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_menu, container, false);
         setupButton(rootView, savedInstanceState);
         return rootView;
     }
