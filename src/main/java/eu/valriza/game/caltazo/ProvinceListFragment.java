@@ -46,7 +46,7 @@ import java.util.Locale;
  * (groupId), and sorted by name or by full label; search, sort, scroll and filter state are kept
  * in Preferences across pauses.
  */
-public class CountryListFragment2 extends BaseFragment {
+public class ProvinceListFragment extends BaseFragment {
     private TMApplication application;
 	boolean reloadPending=false;
 	private TextView titleView=null;
@@ -82,10 +82,10 @@ public class CountryListFragment2 extends BaseFragment {
 	private ArrayList groups = new ArrayList();
 	Handler resultHandler = new Handler(new MessageCallback());
 	
-	public CountryListFragment2() {
+	public ProvinceListFragment() {
 	}
 	
-	public CountryListFragment2(Context context, Handler handler) {
+	public ProvinceListFragment(Context context, Handler handler) {
 		super(context, R.layout.fragment_continent, handler);
 	}
 	
