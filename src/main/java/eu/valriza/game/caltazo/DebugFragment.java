@@ -154,7 +154,7 @@ public class DebugFragment extends Fragment {
 		try {
 			Message msg = handler.obtainMessage();
             msg.what = messageId;
-      	    msg.arg1 = (int) 0;
+      	    msg.arg1 = 0;
       	    msg.arg2 = 0;
            	msg.obj = null;
             handler.sendMessage(msg);
@@ -165,13 +165,13 @@ public class DebugFragment extends Fragment {
 
 	
 	private void refreshDisplay() {
-		EventLog x = application.getEventLog();
-		stateView.setText(x.dumpMessages(level));
+		EventLog log = application.getEventLog();
+		stateView.setText(log.dumpMessages(level));
 
 		// Only the time is shown for the last entry, while the start shows the full date and time.
-		String s1 = DateUtils.formatDate(x.getLastTime(), "HH:mm:ss");
-		String s2 = DateUtils.formatDate(x.getStartTime(), "yyyy-MM-dd HH:mm:ss");
-		timeView.setText("Start="+s2+" last="+s1);
+		String lastTime = DateUtils.formatDate(log.getLastTime(), "HH:mm:ss");
+		String startTime = DateUtils.formatDate(log.getStartTime(), "yyyy-MM-dd HH:mm:ss");
+		timeView.setText("Start="+startTime+" last="+lastTime);
 		levelView.setText("Level" + level);
 		confView.setText("Conf" + confidence);
 	}
