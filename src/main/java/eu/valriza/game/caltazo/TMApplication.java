@@ -49,8 +49,8 @@ public class TMApplication extends BaseApplication implements Application.Activi
     @Override
     public void onCreate() {
         super.onCreate();
-        // Registered before the ad manager exists; onActivityStarted checks for null to cover that
-        // gap.
+        // Registered before the ad manager exists, which onActivityStarted allows for by checking
+        // for null.
         this.registerActivityLifecycleCallbacks(this);
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
 
