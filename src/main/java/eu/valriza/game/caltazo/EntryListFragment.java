@@ -141,7 +141,7 @@ public class EntryListFragment extends BaseFragment {
     private void updateFilterLabel() {
         // The count shown is 1 when a search filter is set and 0 otherwise. For example, a filter
         // of "NIL" labels the button "(1)".
-        String arg = "(" + AppUtils.formatNumber((long) (! filter.equals("") ? 1 : 0)) + ")";
+        String arg = "(" + AppUtils.formatNumber(! filter.equals("") ? 1 : 0) + ")";
         if (this.filterPanel.getVisibility() != View.VISIBLE) {
             this.filterButton.setText(getResources().getString(R.string.filter) + getResources().getString(R.string.show) + arg);
         } else {
@@ -164,7 +164,7 @@ public class EntryListFragment extends BaseFragment {
             // renumbered below, even when it was not rebuilt.
             if (entries.size() == 0 || clearList) {
                 entries.clear();
-                GameRecord ine = null;
+                GameRecord entry = null;
                 String name = "";
                 int i = 0;
                 // This must be the same locale used when the filter was upper-cased. Otherwise
@@ -175,7 +175,7 @@ public class EntryListFragment extends BaseFragment {
                         name = ((GameRecord) result.get(i)).getName();
                         if (! filter.equals("")) {
                             if (name.toUpperCase(locale).contains(filter)) {
-                                ine = new GameRecord(
+                                entry = new GameRecord(
                                         ((GameRecord) result.get(i)).getId(),
                                         ((GameRecord) result.get(i)).getName(),
                                         ((GameRecord) result.get(i)).getType(),
@@ -186,10 +186,10 @@ public class EntryListFragment extends BaseFragment {
                                         ((GameRecord) result.get(i)).getState(),
                                         0);
                             } else {
-                                ine = null;
+                                entry = null;
                             }
                         } else {
-                            ine = new GameRecord(
+                            entry = new GameRecord(
                                     ((GameRecord) result.get(i)).getId(),
                                     ((GameRecord) result.get(i)).getName(),
                                     ((GameRecord) result.get(i)).getType(),
@@ -200,8 +200,8 @@ public class EntryListFragment extends BaseFragment {
                                     ((GameRecord) result.get(i)).getState(),
                                     0);
                         }
-                        if (ine != null) {
-                            entries.add(ine);
+                        if (entry != null) {
+                            entries.add(entry);
                         }
                     } catch (Exception ign) {
                         ;
@@ -258,9 +258,7 @@ public class EntryListFragment extends BaseFragment {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 FloatingActionButton fab = scrollTopButton;
-                // State 0 is the idle scroll state. The button methods n and i are called as they
-                // stand.
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     fab.show();
                 } else if (fab.isShown()){
                     fab.hide();
