@@ -201,7 +201,7 @@ public abstract class CountryPickerDialog {
                     CountrySelectorAdapter listAdapter = (CountrySelectorAdapter) listView.getAdapter();
                     // Any state other than idle (0) counts as scrolling; the adapter then shows
                     // placeholders instead of starting image loads.
-                    if (state != 0) {
+                    if (state != SCROLL_STATE_IDLE) {
                             listAdapter.setScrolling(true);
                     }
                     else {
@@ -291,7 +291,7 @@ public abstract class CountryPickerDialog {
       // The tags are always set as Integer by this class, so these unboxing casts hold.
       int categoryfilter = (Integer) category;
       int typefilter = (Integer) type;
-  	  boolean m1, m2, m3;
+  	  boolean textMatch, categoryMatch, typeMatch;
   	  //localize text filter to current language
       Locale l = Locale.getDefault();
   	  // The search text and names are uppercased with the same default locale, which makes the
@@ -302,20 +302,20 @@ public abstract class CountryPickerDialog {
   	  for (int i=0; i < items.size(); i++) { 
   		  CountryItem countryItem = (CountryItem) items.get(i);
   		  // (re)set matching flags
-  		  m1 = true; m2 = true; m3 = true;
+  		  textMatch = true; categoryMatch = true; typeMatch = true;
   		  // textfilter setting
   		  if (!textfilter.equals("")) {
   			  String countryNameUpperCase = countryItem.getName().toUpperCase(l);
-  			  m1 = (countryNameUpperCase.contains(textfilter));
+  			  textMatch = (countryNameUpperCase.contains(textfilter));
   		  }
   		  // categoryfilter
   		  if (categoryfilter > 0) {
-  			  m2 = (categoryfilter == countryItem.getCategory());
+  			  categoryMatch = (categoryfilter == countryItem.getCategory());
   		  }
   		  // typefilter
-  		  m3 = ((typefilter == 9) || (typefilter == countryItem.getRegion()));
+  		  typeMatch = ((typefilter == 9) || (typefilter == countryItem.getRegion()));
   		  // add the item to the filtered list in case of possitive match
-  		  if (m1 && m2 && m3) filteredlist.add(countryItem);   	  
+  		  if (textMatch && categoryMatch && typeMatch) filteredlist.add(countryItem);   	  
   	  }
   	  //Sort filtered result List
   	  Collections.sort(filteredlist, new NameComparator());
