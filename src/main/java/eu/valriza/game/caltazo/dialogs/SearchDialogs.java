@@ -70,15 +70,15 @@ public abstract class SearchDialogs
         PlaceItem item = (PlaceItem)allItems.get(i);
         
         // An empty search text matches every item.
-        boolean condition1 = (searchItem.equals("") || item.getSearchText().toUpperCase(locale).contains(searchItem));
+        boolean textMatches = (searchItem.equals("") || item.getSearchText().toUpperCase(locale).contains(searchItem));
         // A type of 0 or less means no type filter. The match compares against getType, which
         // returns the item's rank field.
-        boolean condition2 = type <= 0 || (type == item.getType()); 
+        boolean typeMatches = type <= 0 || (type == item.getType()); 
         // A category of 0 or less means no category filter; otherwise the item's code must equal
         // it.
-        boolean condition3 = category <= 0 || (category == item.getCode()); 
+        boolean categoryMatches = category <= 0 || (category == item.getCode()); 
 
-        if (condition1 && condition2 && condition3)
+        if (textMatches && typeMatches && categoryMatches)
         {
           items.add(item);
         }
@@ -296,8 +296,8 @@ public abstract class SearchDialogs
           @Override
           public void onClick(View v)
           {
-            // The tag must already be an Integer before the first click, which lines 283 and 284
-            // ensure.
+            // The tag must already be an Integer before the first click, which the setup below
+            // ensures.
             Integer selected = (Integer)buttonMore.getTag();
             
             switch (selected)
@@ -318,7 +318,7 @@ public abstract class SearchDialogs
         });
 
     // Checking the radio button may fire the listener before the tag is set; filterList then
-    // returns early on the null tag. Line 281 sets the tag afterwards either way.
+    // returns early on the null tag. The setTag call after it sets the tag either way.
     radioFilterNone.setChecked(true);
     radioGroupFilter.setTag(new Integer(0));
     
