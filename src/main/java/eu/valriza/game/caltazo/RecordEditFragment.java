@@ -318,14 +318,14 @@ public class RecordEditFragment extends Fragment {
     // A new record (id 0) gets an extra leading "select" entry, so real options are shifted by one
     // position.
     int count = recordId == 0 ? array.length + 1 : array.length;
-    int default0 = recordId == 0 ? 1 : 0;
+    int offset = recordId == 0 ? 1 : 0;
     typeAdapter = new SpinnerHelper(requireActivity(), typeSpinner, count);
     if(recordId == 0) {
       typeAdapter.setItem(0, "0", this.getResources().getString(R.string.select));
     }
     for(int i = 0; i < array.length; i++) {
       String text = this.getResources().getString(array[i][1]);
-      typeAdapter.setItem(i + default0, AppUtils.intToString(array[i][0]), text);
+      typeAdapter.setItem(i + offset, AppUtils.intToString(array[i][0]), text);
     }
     if(recordId == 0) {
       // For a new record the stored type may be 0, which selects the "select" placeholder entry.
@@ -339,14 +339,14 @@ public class RecordEditFragment extends Fragment {
     // Level spinner
     int[][] array2 = ResourceUtils.getResourceIntPairs(requireActivity(), R.array.RecoursePeopleLevel);
     count = recordId == 0 ? array2.length + 1 : array2.length;
-    default0 = recordId == 0 ? 1 : 0;
+    offset = recordId == 0 ? 1 : 0;
     levelAdapter = new SpinnerHelper(requireActivity(), levelSpinner, count);
     if(recordId == 0) {
       levelAdapter.setItem(0, "0", this.getResources().getString(R.string.select));
     }
     for(int i = 0; i < array2.length; i++) {
       String text = this.getResources().getString(array2[i][1]);
-      levelAdapter.setItem(i + default0, AppUtils.intToString(array2[i][0]), text);
+      levelAdapter.setItem(i + offset, AppUtils.intToString(array2[i][0]), text);
     }
     if(recordId == 0) {
       levelAdapter.selectById(recordLevel);
@@ -532,14 +532,14 @@ public class RecordEditFragment extends Fragment {
     builder.setTitle(title);
     // With no choices only the cancel button is offered, so no selection can be confirmed.
     if(choices.size() > 0) {
-      CharSequence[] lang = new CharSequence[choices.size()];
+      CharSequence[] names = new CharSequence[choices.size()];
       boolean[] selections = new boolean[choices.size()];
       for(int i = 0; i < choices.size(); i++) {
         SolutionState choice = (SolutionState)choices.get(i);
-        lang[i] = choice.getName();
+        names[i] = choice.getName();
         selections[i] = choice.isChecked();
       }
-      builder.setMultiChoiceItems(lang, selections, new DialogInterface.OnMultiChoiceClickListener() {
+      builder.setMultiChoiceItems(names, selections, new DialogInterface.OnMultiChoiceClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
           // Checks are written straight into the shared choices, so cancelling the dialog does not
@@ -753,7 +753,7 @@ public class RecordEditFragment extends Fragment {
       }
       record = new GameRecord(0, recordName, recordType, timestamp, index, recordLevel, 0, 0, 0);
     }
-    // insertRecord is used for both new and existing records; nothing below runs unless it returns
+    // saveGameRecord is used for both new and existing records; nothing below runs unless it returns
     // a positive id.
     long recordId = app.getDatabase().saveGameRecord(record);
     if(recordId > 0) {
@@ -822,11 +822,11 @@ public class RecordEditFragment extends Fragment {
         for(int i = 0; i < items.size(); i++) {
           CountryRecord item = (CountryRecord)items.get(i);
           if(item != null) {
-            Country central = DatabaseQueries.findCategoryById(app, item.getCountryId());
-            // central is not checked for null, so a marker whose country id no longer resolves
+            Country country = DatabaseQueries.findCategoryById(app, item.getCountryId());
+            // country is not checked for null, so a marker whose country id no longer resolves
             // throws here.
-            if(central.getMode() == 3) {
-              String name = central.getProvinceCentral();
+            if(country.getMode() == 3) {
+              String name = country.getProvinceCentral();
               Entity province = DatabaseQueries.findByName(app, name);
               if(province != null) {
                 Answer answer = DatabaseQueries.findByPair(app, province.getId(), recordId);
