@@ -88,11 +88,11 @@ public class EntryEditFragment extends androidx.fragment.app.Fragment {
                     + "(" + getResources().getString(R.string.button_entry_update_title) + ")";
             this.titleView.setText(s);
             this.inputField = (EditText) v.findViewById(R.id.input_text);
-            InputFilter[] FilterArray = new InputFilter[1];
+            InputFilter[] filters = new InputFilter[1];
             // Input is capped at 50 characters. Longer pasted text is cut by the filter before
             // afterTextChanged reads it.
-            FilterArray[0] = new InputFilter.LengthFilter(50);
-            this.inputField.setFilters(FilterArray);
+            filters[0] = new InputFilter.LengthFilter(50);
+            this.inputField.setFilters(filters);
             // attach listener to fields
             this.inputField.addTextChangedListener(new TextWatcher() {
                 @Override
