@@ -5,20 +5,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A list entry for the search dialog. Some getters return fields other than the ones their names
- * suggest.
+ * A list entry for the search dialog.
  */
 public class PlaceItem
 {
-  private long name;
-  private String type;
+  private long rowId;
+  private String name;
   private String searchText;
   private String region;
   private long code;
   private int kind;
   private int category;
   private String description;
-  private int  rank;
+  private int  type;
   private Drawable icon;
   private Drawable flag;
   
@@ -36,31 +35,30 @@ public class PlaceItem
     }
   };
   
-  public PlaceItem(long name, String type, String searchText, String region, long code, int kind, int category, String description, int rank)
+  public PlaceItem(long rowId, String name, String searchText, String region, long code, int kind, int category, String description, int type)
   {
+    this.rowId = rowId;
     this.name = name;
-    this.type = type;
     this.searchText = searchText;
     this.region = region;
     this.code = code;
     this.kind = kind;
     this.category = category;
     this.description = description;
-    this.rank = rank;
+    this.type = type;
     this.icon = null;
     this.flag = null;
   }
   
   public String getName()
   {
-    // Returns the type field.
-    return type;
+    return name;
   }
   
   public int getType()
   {
-    // Returns rank, which is the value the search type filter compares against.
-    return rank;
+    // The value the search type filter compares against.
+    return type;
   }
   
   public String getRegion()
@@ -100,9 +98,8 @@ public class PlaceItem
   
   public long getRowId()
   {
-    // Returns the name field, which the search dialog uses as the row id for restoring the
-    // selection.
-    return name;
+    // The search dialog uses the row id to restore the selection.
+    return rowId;
   }
   
   public int getKind()
@@ -115,9 +112,9 @@ public class PlaceItem
     this.icon = icon;
   }
 
-  public void setFlag(Drawable icon)
+  public void setFlag(Drawable flag)
   {
-    this.flag = icon;
+    this.flag = flag;
   }
   
   /**
@@ -128,15 +125,15 @@ public class PlaceItem
   {
     try
     {
-      name = in.readLong();
-      type = in.readString();
+      rowId = in.readLong();
+      name = in.readString();
       searchText = in.readString();
       region = in.readString();
       code = in.readLong();
       kind = in.readInt();
       category = in.readInt();
       description = in.readString();
-      rank = in.readInt();
+      type = in.readInt();
     }
     catch (Exception ex)
     {

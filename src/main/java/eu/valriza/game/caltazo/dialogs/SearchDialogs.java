@@ -71,8 +71,7 @@ public abstract class SearchDialogs
         
         // An empty search text matches every item.
         boolean textMatches = (searchItem.equals("") || item.getSearchText().toUpperCase(locale).contains(searchItem));
-        // A type of 0 or less means no type filter. The match compares against getType, which
-        // returns the item's rank field.
+        // A type of 0 or less means no type filter.
         boolean typeMatches = type <= 0 || (type == item.getType()); 
         // A category of 0 or less means no category filter; otherwise the item's code must equal
         // it.
