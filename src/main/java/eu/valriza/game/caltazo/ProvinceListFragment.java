@@ -27,7 +27,6 @@ import app.util.AppUtils;
 import app.util.DatabaseQueries;
 import app.util.ResourceUtils;
 import app.gallery.ImageLoadingAdapter;
-import app.gallery.ImageLoadingAdapter;
 import caltazo.database.Country;
 import caltazo.database.Province;
 import eu.valriza.game.caltazo.dialogs.CountryItem;
@@ -118,10 +117,10 @@ public class ProvinceListFragment extends BaseFragment {
 			
 			// Each country becomes a CountryItem for the picker dialog and for mapping groupId
 			// back to a display name.
-			List g = DatabaseQueries.listAllItemsOfKind(application);
+			List countries = DatabaseQueries.listAllItemsOfKind(application);
 
-			for (int i=0; i < g.size(); i++) {
-				Country c = (Country)g.get(i);
+			for (int i=0; i < countries.size(); i++) {
+				Country c = (Country)countries.get(i);
 				String fullName = ResourceUtils.pickLabel(getActivity(), c.getType(), c.getResName(), c.getCustomName(), c.getCode());
 				int resId = AppUtils.getDrawableId(getActivity().getApplicationContext(), 
 						c.getResDrawFlagName());
@@ -197,12 +196,12 @@ public class ProvinceListFragment extends BaseFragment {
 				@Override
 				public void afterTextChanged(Editable edt) {
 					try {
-						String t = searchField.getText().toString();
+						String text = searchField.getText().toString();
 
 						searchMode="03";
 						// Store the filter value, convert to uppercase for case-insensitive search.
 						Locale locale = Locale.getDefault();
-						searchQuery=t;
+						searchQuery=text;
 						// The query is stored in upper case; loadItems upper-cases names with the
 						// same default locale so the contains test matches.
 						searchQuery=searchQuery.toUpperCase(locale);
@@ -352,11 +351,11 @@ public class ProvinceListFragment extends BaseFragment {
     			if (allItems == null) {
     				allItems= DatabaseQueries.loadAll(application, 1);
         			for (int i=0; i < allItems.size(); i++) {
-        				Province t = (Province)allItems.get(i);
-        				Country category = DatabaseQueries.findCategoryById(application, t.getCountryId());
+        				Province province = (Province)allItems.get(i);
+        				Country category = DatabaseQueries.findCategoryById(application, province.getCountryId());
         				// Each province's sort order is set to its country's flag drawable id, so
         				// one country lookup per province happens only on the first load.
-        				t.setSortOrder(AppUtils.getDrawableId(getActivity().getApplicationContext(),
+        				province.setSortOrder(AppUtils.getDrawableId(getActivity().getApplicationContext(),
         						category.getResDrawFlagName()));
         			}
     			}
@@ -365,19 +364,19 @@ public class ProvinceListFragment extends BaseFragment {
 				for (int i=0; i < allItems.size(); i++) {
 					// A row that throws while being filtered is skipped without stopping the rest.
 					try {
-        				Province t = (Province)allItems.get(i);
-        				String s1 = ResourceUtils.chooseNonEmpty(t.getName(), t.getCustomName());
-        				String s2 = ResourceUtils.pickLabel(getActivity(),
-        						t.getLevel(), t.getCustomColor(), t.getCentral(), t.getCustomFlag());
-        				int x=1;
+        				Province province = (Province)allItems.get(i);
+        				String name = ResourceUtils.chooseNonEmpty(province.getName(), province.getCustomName());
+        				String label = ResourceUtils.pickLabel(getActivity(),
+        						province.getLevel(), province.getCustomColor(), province.getCentral(), province.getCustomFlag());
+        				int keep=1;
 						if (!searchQuery.equals("")) {
-							if (!searchMode.equals("03") || !s1.toUpperCase(locale).contains(searchQuery)) x=0;
+							if (!searchMode.equals("03") || !name.toUpperCase(locale).contains(searchQuery)) keep=0;
 						}
 						// Skip other countries when filtering by category
-						if (groupId > 0 && t.getCountryId() != groupId) x=0;
-						if (x==1) {
-							t.setFullName(s2);
-							visibleItems.add(t);
+						if (groupId > 0 && province.getCountryId() != groupId) keep=0;
+						if (keep==1) {
+							province.setFullName(label);
+							visibleItems.add(province);
 						}
 					} catch (Exception e) {
 					}
@@ -507,7 +506,7 @@ public class ProvinceListFragment extends BaseFragment {
 			@Override
 		    public void onItemClick(AdapterView parent, View  itemView, int position, long id) {
 				try {
-					onItemClick2(parent,  itemView, position, id);
+					onListItemClicked(parent,  itemView, position, id);
 				} catch (Exception e) {
 				}
 			}
@@ -516,7 +515,7 @@ public class ProvinceListFragment extends BaseFragment {
 	
 	
 	
-	private void onItemClick2(AdapterView parent, View  itemView, int position, long id) {
+	private void onListItemClicked(AdapterView parent, View  itemView, int position, long id) {
 		try {
 			Province province = itemAt(position);
 			// Message 40 opens the chosen province; context menu item 3 sends the same.
@@ -561,10 +560,10 @@ public class ProvinceListFragment extends BaseFragment {
 			AdapterView.AdapterContextMenuInfo itemInfo= (AdapterView.AdapterContextMenuInfo) objMenuInfo;
 			
 			String entryName = getResources().getString(R.string.country);
-			Province obj = itemAt(itemInfo.position);
-			if (obj == null) return;
+			Province province = itemAt(itemInfo.position);
+			if (province == null) return;
 			
-			String s = ResourceUtils.chooseNonEmpty(obj.getName(), obj.getCustomName());
+			String s = ResourceUtils.chooseNonEmpty(province.getName(), province.getCustomName());
 			menu.add(0, 1, 0, getResources().getString(R.string.set_name));
 			menu.add(0, 3, 0,  getResources().getString(R.string.list_regions));
 			menu.setHeaderTitle(entryName+" '"+s+"'");
@@ -579,13 +578,13 @@ public class ProvinceListFragment extends BaseFragment {
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			int index = info.position;
-			Province obj = itemAt(index);
-			if (obj == null) return false;
+			Province province = itemAt(index);
+			if (province == null) return false;
 			
 			switch (item.getItemId()) {
 			// Menu item ids 1 and 3 match the ones added in onCreateContextMenu.
-			case 1: sendMessage(41, obj); break;
-			case 3: sendMessage(40, obj); break;
+			case 1: sendMessage(41, province); break;
+			case 3: sendMessage(40, province); break;
 			default: return super.onContextItemSelected(item);
 			}
 			
