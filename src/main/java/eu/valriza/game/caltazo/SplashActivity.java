@@ -66,21 +66,21 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
         // Exceptions are swallowed here, so a failed start leaves the state machine waiting with
         // no callback.
         try {
-            ((LoadCallbacks) new LoadCallbacks(getApplicationContext(), null, LoadAction.A_CREATE)).execute();
+            new LoadCallbacks(getApplicationContext(), null, LoadAction.A_CREATE).execute();
         } catch (Exception e) {
         }
     }
 
     public void startLoad() {
         try {
-            ((LoadCallbacks) new LoadCallbacks(getApplicationContext(), loadListener, LoadAction.C_LOAD)).execute();
+            new LoadCallbacks(getApplicationContext(), loadListener, LoadAction.C_LOAD).execute();
         } catch (Exception ignored) {
         }
     }
 
     public void startUpdate() {
         try {
-            ((LoadCallbacks) new LoadCallbacks(getApplicationContext(), loadListener, LoadAction.D_UPDATE_AFTER_OPEN_OR_UPDATE)).execute();
+            new LoadCallbacks(getApplicationContext(), loadListener, LoadAction.D_UPDATE_AFTER_OPEN_OR_UPDATE).execute();
         } catch (Exception ignored) {
         }
     }
@@ -335,26 +335,26 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
                     // Use the stored page, else the one with code 0, else create a new one.
                     long pageId = new Preferences(context).getLong(Preferences.PAGE_ID);
 
-                    GameRecord pagexx = null;
+                    GameRecord page = null;
                     if (pageId > 0) {
-                        pagexx = DatabaseQueries.findPageByParentAndIndex(app, pageId, 0);
+                        page = DatabaseQueries.findPageByParentAndIndex(app, pageId, 0);
                     }
 
-                    if (pagexx == null) {
-                        pagexx = DatabaseQueries.findPageByCode(app, 0);
+                    if (page == null) {
+                        page = DatabaseQueries.findPageByCode(app, 0);
                     }
 
-                    if (pagexx == null) {
+                    if (page == null) {
                         pageId = DatabaseQueries.createPage(app, getResources().getString(R.string.txt_iterator_map));
                     }
 
 
-                    if (pagexx == null) {
-                        pagexx = DatabaseQueries.findPageByParentAndIndex(app, pageId, 0);
+                    if (page == null) {
+                        page = DatabaseQueries.findPageByParentAndIndex(app, pageId, 0);
                     }
 
-                    if (pagexx != null) {
-                        pageId = pagexx.getId();
+                    if (page != null) {
+                        pageId = page.getId();
                     }
 
                     // The listener is set before load so that every callback from this run reaches
