@@ -44,38 +44,38 @@ public class AboutFragment extends androidx.fragment.app.Fragment {
             String latestVersionLabel = getResources().getString(versionTable[0][1]);
             // Fixed API level passed to intToString as the last Thanks_to argument, independent
             // of the device.
-            int apiVersion = 14; // Build.VERSION_CODES.ICE_CREAM_SANDWICH
+            int apiVersion = android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
             String ice_name = AppUtils.intToString(apiVersion);
             // The Thanks_to string receives six format arguments in this order and uses "#" as a
             // line break marker; each piece becomes one line.
-            String[] tmp = String.format(getResources().getString(R.string.Thanks_to), appTitle, versionString,
+            String[] thanksLines = String.format(getResources().getString(R.string.Thanks_to), appTitle, versionString,
                     codeString + " (" + deviceVersion + ")", latestVersionLabel,
                     deviceString + " (" + androidString + ")", ice_name).split("#");
-            StringBuilder t = new StringBuilder();
-            if (tmp.length > 0) {
-                for (int idx = 0; idx < tmp.length; idx++) {
-                    t.append(tmp[idx]);
+            StringBuilder thanks = new StringBuilder();
+            if (thanksLines.length > 0) {
+                for (int idx = 0; idx < thanksLines.length; idx++) {
+                    thanks.append(thanksLines[idx]);
                     // Separator only between pieces, so the text has no trailing line break.
-                    if (idx < tmp.length - 1) {
-                        t.append(System.getProperty("line.separator"));
+                    if (idx < thanksLines.length - 1) {
+                        thanks.append(System.getProperty("line.separator"));
                     }
                 }
             }
-            String[] substances = getResources().getStringArray(R.array.about_text);
-            StringBuilder s = new StringBuilder();
-            if (substances.length > 0) {
-                for (int idx = 0; idx < substances.length; idx++) {
-                    s.append(substances[idx]);
+            String[] aboutLines = getResources().getStringArray(R.array.about_text);
+            StringBuilder about = new StringBuilder();
+            if (aboutLines.length > 0) {
+                for (int idx = 0; idx < aboutLines.length; idx++) {
+                    about.append(aboutLines[idx]);
                     // Unlike the thanks text, every about line gets a trailing separator,
                     // including the last.
-                    s.append(System.getProperty("line.separator"));
+                    about.append(System.getProperty("line.separator"));
                 }
             }
-            StringBuilder u = new StringBuilder();
-            u.append(System.getProperty("line.separator"));
-            String hlpStr = getResources().getString(R.string.whatsnew_title);
-            u.append(hlpStr);
-            u.append(System.getProperty("line.separator"));
+            StringBuilder whatsNew = new StringBuilder();
+            whatsNew.append(System.getProperty("line.separator"));
+            String whatsNewTitle = getResources().getString(R.string.whatsnew_title);
+            whatsNew.append(whatsNewTitle);
+            whatsNew.append(System.getProperty("line.separator"));
             String historyStr = "";
             int v_idx;
             for (v_idx = 0; v_idx < versionTable.length; v_idx++) {
@@ -88,16 +88,16 @@ public class AboutFragment extends androidx.fragment.app.Fragment {
                     key = AppUtils.intToString(versionTable[v_idx][0]);
                 }
                 historyStr = "*  v" + key + " (" + getResources().getString(versionTable[v_idx][1]) + ")";
-                u.append(historyStr);
-                u.append(System.getProperty("line.separator"));
+                whatsNew.append(historyStr);
+                whatsNew.append(System.getProperty("line.separator"));
                 String[] actions = getResources().getStringArray(versionTable[v_idx][2]);
                 if (actions.length > 0) {
                     for (int act = 0; act < actions.length; act++) {
-                        u.append(actions[act]);
-                        u.append(System.getProperty("line.separator"));
+                        whatsNew.append(actions[act]);
+                        whatsNew.append(System.getProperty("line.separator"));
                     }
                 }
-                u.append(System.getProperty("line.separator"));
+                whatsNew.append(System.getProperty("line.separator"));
             }
             ImageButton img = v.findViewById(R.id.imageButtonLicense);
             img.setImageResource(AppUtils.getIconResource());
@@ -106,9 +106,9 @@ public class AboutFragment extends androidx.fragment.app.Fragment {
             TextView tv = v.findViewById(R.id.textView_about_box_content);
             // Sections are joined with two separators each to leave a blank line between thanks,
             // about text and history.
-            tv.setText(t + System.getProperty("line.separator")
-                    + System.getProperty("line.separator") + s + System.getProperty("line.separator") +
-                    System.getProperty("line.separator") + u);
+            tv.setText(thanks + System.getProperty("line.separator")
+                    + System.getProperty("line.separator") + about + System.getProperty("line.separator") +
+                    System.getProperty("line.separator") + whatsNew);
             FrameLayout btnFacebook = v.findViewById(R.id.buttonFacebook);
             btnFacebook.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View dlg) {
