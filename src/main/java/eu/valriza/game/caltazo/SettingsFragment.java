@@ -165,9 +165,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             this.websitePref = getPreferenceManager().findPreference("pref_o_ps_www");
             if (this.websitePref != null) {
-                Intent mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_website));
-                if (mailIntent != null) {
-                    this.websitePref.setIntent(mailIntent);
+                Intent webIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_website));
+                if (webIntent != null) {
+                    this.websitePref.setIntent(webIntent);
                 }
             }
             this.emailPref = getPreferenceManager().findPreference("pref_o_ps_email");
@@ -182,26 +182,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (this.ratePref != null) {
                 // Falls back to the second market URL when the first intent cannot be built; the
                 // preference is left without an intent if both fail.
-                Intent mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_play_market) + AppUtils.getAppId(getActivity(), false));
-                if (mailIntent == null) {
-                    mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_free_market) + AppUtils.getAppId(getActivity(), false));
+                Intent webIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_play_market) + AppUtils.getAppId(getActivity(), false));
+                if (webIntent == null) {
+                    webIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_free_market) + AppUtils.getAppId(getActivity(), false));
                 }
-                if (mailIntent != null) {
-                    this.ratePref.setIntent(mailIntent);
+                if (webIntent != null) {
+                    this.ratePref.setIntent(webIntent);
                 }
             }
             this.morePref = getPreferenceManager().findPreference("pref_o_ps_more");
             if (this.morePref != null) {
-                Intent mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.more_apps_url));
-                if (mailIntent != null) {
-                    this.morePref.setIntent(mailIntent);
+                Intent webIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.more_apps_url));
+                if (webIntent != null) {
+                    this.morePref.setIntent(webIntent);
                 }
             }
             this.privacyPref = getPreferenceManager().findPreference("pref_o_ps_privacy_policy");
             if (this.privacyPref != null) {
-                Intent mailIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_privacy_policy));
-                if (mailIntent != null) {
-                    this.privacyPref.setIntent(mailIntent);
+                Intent webIntent = AppUtils.createWebIntent(getActivity(), getResources().getString(R.string.url_privacy_policy));
+                if (webIntent != null) {
+                    this.privacyPref.setIntent(webIntent);
                 }
             }
             //----------------------------------------------------------------------------
