@@ -34,9 +34,9 @@ public class MenuFragment extends androidx.fragment.app.Fragment {
             Button btn = v.findViewById(R.id.cb_start);
             // Button caption depends on whether a version is stored in the database, which marks a
             // first run.
-            String sId = DatabaseQueries.isVersionUnset(app) ? getResources().getString(R.string.version_1) :
+            String caption = DatabaseQueries.isVersionUnset(app) ? getResources().getString(R.string.version_1) :
                     getResources().getString(R.string.action_chart);
-            btn.setText(sId);
+            btn.setText(caption);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View dlg) {
                     postMessage(51);
