@@ -348,7 +348,7 @@ public class CountryListFragment extends BaseFragment {
         }
     }
 
-    Handler handler2 = new Handler(new IgnoreCallback());
+    Handler ignoringHandler = new Handler(new IgnoreCallback());
 
     /**
      * Maps context menu ids to messages: 1 sends 21, 2 sends 22 and 3 sends 20. Id 3 sends the
@@ -359,14 +359,14 @@ public class CountryListFragment extends BaseFragment {
     public boolean onContextItemSelected(MenuItem aItem) {
         boolean bRetVal = false;
         try {
-            int oldMenuId = aItem.getItemId();
+            int menuId = aItem.getItemId();
             AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) aItem
                     .getMenuInfo();
             Country menuItem = getItemAt(mi.position);
             if (menuItem == null) {
                 return false;
             }
-            switch (oldMenuId) {
+            switch (menuId) {
                 case 1:
                     sendMessage(21, menuItem);
                     break;
@@ -634,8 +634,8 @@ public class CountryListFragment extends BaseFragment {
         super.onCreateContextMenu(menu, view, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String pefStr = getResources().getString(R.string.text_sort_order);
-            String titleStr = pefStr;
+            String headerPrefix = getResources().getString(R.string.text_sort_order);
+            String titleStr = headerPrefix;
             Country menuItem = getItemAt(info.position);
             if (menuItem == null) {
                 return;
@@ -648,7 +648,7 @@ public class CountryListFragment extends BaseFragment {
             }
             menu.add(0, 3, 0, getResources().getString(R.string.text_open_folder));
 
-            menu.setHeaderTitle(pefStr + " '" + titleStr + "'");
+            menu.setHeaderTitle(headerPrefix + " '" + titleStr + "'");
         } catch(Exception e) {}
     }
 
