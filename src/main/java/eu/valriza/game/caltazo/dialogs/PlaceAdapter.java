@@ -46,7 +46,7 @@ public class PlaceAdapter extends BaseAdapter
       this.item = item;
     }
 
-    public NamedItem getItem2()
+    public NamedItem getItem()
     {
       return item;
     }
@@ -57,12 +57,12 @@ public class PlaceAdapter extends BaseAdapter
     }
   }
 
-  public PlaceAdapter(Context context, Activity activity, int index, ArrayList items)
+  public PlaceAdapter(Context context, Activity activity, int layoutRes, ArrayList items)
   {
     this.context = context;
     this.activity = activity;
     this.items = items;
-    this.layoutRes = index;
+    this.layoutRes = layoutRes;
 
     inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -104,7 +104,7 @@ public class PlaceAdapter extends BaseAdapter
 
       // A recycled view is reused only when its holder shows the same label. Otherwise a new view
       // is inflated, so views are recycled only for equal labels.
-      if ((holder == null) || (! item.getLabel().equals(holder.getItem2().getLabel())))
+      if ((holder == null) || (! item.getLabel().equals(holder.getItem().getLabel())))
       {
         // Inflating with a null parent means layout parameters from the row's root element are not
         // applied.
