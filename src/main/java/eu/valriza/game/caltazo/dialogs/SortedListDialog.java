@@ -90,18 +90,18 @@ public abstract class SortedListDialog
       {
         try
         {
-          PlaceAdapter ccla = (PlaceAdapter)listView.getAdapter();
+          PlaceAdapter adapter = (PlaceAdapter)listView.getAdapter();
 
           switch (scrollState)
           {
           case SCROLL_STATE_FLING:
           case SCROLL_STATE_TOUCH_SCROLL:
-            ccla.setBusy(true);
+            adapter.setBusy(true);
             break;
 
           default:
-            ccla.setBusy(false);
-            ccla.notifyDataSetChanged();
+            adapter.setBusy(false);
+            adapter.notifyDataSetChanged();
             break;
           }
 
@@ -150,9 +150,9 @@ public abstract class SortedListDialog
     
     Locale locale = null;
     // "01" means ascending and "02" means descending. Any other value keeps returning the previous
-    // r.
+    // result.
     String sortOrder = "01";
-    int r = 0;
+    int result = 0;
 
     public int compareItems(NamedItem o1, NamedItem o2)
     {
@@ -161,14 +161,14 @@ public abstract class SortedListDialog
       
       if (sortOrder.equals("01"))
       {
-        r = myCollator.compare(o1.getLabel(), o2.getLabel());
+        result = myCollator.compare(o1.getLabel(), o2.getLabel());
       }
       if (sortOrder.equals("02"))
       {
-        r = -myCollator.compare(o1.getLabel(), o2.getLabel());
+        result = -myCollator.compare(o1.getLabel(), o2.getLabel());
       }
       
-      return r;
+      return result;
     }
 
     public CollatorComparator()
