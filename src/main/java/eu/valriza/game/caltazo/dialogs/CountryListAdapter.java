@@ -131,13 +131,13 @@ public class CountryListAdapter extends BaseAdapter {
                 	// in case of low memory 
                     // drop the flags of all items but the current one
                 	if (freeMemory) {
-                		PlaceItem ipc;
+                		PlaceItem other;
                 		// The loop stops as soon as memory is no longer low, so only as many flags
                 		// are dropped as needed.
-                		for (int ic=0; ((ic < items.size())&&(AppUtils.isMemoryLow())); ic++) {
-                			ipc = (PlaceItem) items.get(ic);
+                		for (int k=0; ((k < items.size())&&(AppUtils.isMemoryLow())); k++) {
+                			other = (PlaceItem) items.get(k);
                 			// The item being loaded is skipped, so its own images survive.
-                			if ((ipc != i)&&(ipc.getFlag() != null)) ipc.setFlag(null);
+                			if ((other != i)&&(other.getFlag() != null)) other.setFlag(null);
                 		}
                 	}
                     // store the bitmaps as drawables in the item; one that did not load is left
@@ -189,8 +189,8 @@ public class CountryListAdapter extends BaseAdapter {
             try {
                 // if it's not the same then do nothing
                 // the view has been reused for another row
-            	int mTag = (Integer) imageview.getTag(); 
-                if (mTag != index)
+            	int tag = (Integer) imageview.getTag(); 
+                if (tag != index)
                         return;
                 PlaceItem i = null;
                 if (message.obj != null) {
