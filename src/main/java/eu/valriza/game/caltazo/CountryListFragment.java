@@ -357,12 +357,12 @@ public class CountryListFragment extends BaseFragment {
      */
     @Override
     public boolean onContextItemSelected(MenuItem aItem) {
-        boolean bRetVal = false;
+        boolean handled = false;
         try {
             int menuId = aItem.getItemId();
-            AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) aItem
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) aItem
                     .getMenuInfo();
-            Country menuItem = getItemAt(mi.position);
+            Country menuItem = getItemAt(info.position);
             if (menuItem == null) {
                 return false;
             }
@@ -379,9 +379,9 @@ public class CountryListFragment extends BaseFragment {
                 default:
                     return super.onContextItemSelected(aItem);
             }
-            bRetVal = true;
+            handled = true;
         } catch(Exception e) {}
-        return bRetVal;
+        return handled;
     }
 
     @Override
