@@ -361,8 +361,8 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity imp
                     // the splash screen.
                     app.getMapLoader().setListener(listener);
 
-                    // -1L and the boolean flags are passed as they stand; their meaning lies in
-                    // MapLoader.
+                    // -1L and the three flags are createData's categoryId, isPage, allowReload and
+                    // checkPage.
                     app.getMapLoader().createData(
                             sink,
                             null,
