@@ -203,7 +203,6 @@ public class EntryEditFragment extends androidx.fragment.app.Fragment {
                 inputField.setText(inputText);
             }
         } catch (Exception ign) {
-            String msg = ign.getMessage();
         }
     }
     /** Sets input text from current entry */
