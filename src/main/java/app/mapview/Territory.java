@@ -13,31 +13,32 @@ public class Territory implements Parcelable {
     private ArrayList units = new ArrayList();
     private String title;
     private Country owner;
-    private int size;
+    private int kind;
     private int color;
-    private int rank;
+    private int flagResource;
     private String description;
 
-    public Territory(Country owner, int size, String color, int rank, String title, String description) {
+    public Territory(Country owner, int kind, String color, int flagResource, String title, String description) {
         this.owner = owner;
-        this.size = size;
+        this.kind = kind;
         // An empty colour string gives 0, otherwise Color.parseColor applies and throws on a bad
         // value; a null string throws NullPointerException.
         this.color = color.equals("") ? 0 : Color.parseColor(color);
-        this.rank = rank;
+        this.flagResource = flagResource;
         this.title = title;
         this.description = description;
     }
 
     /**
-     * Read order must match writeToParcel: owner, size, color, rank, title, description, units.
+     * Read order must match writeToParcel: owner, kind, color, flagResource, title, description,
+     * units.
      */
     private Territory(Parcel in) {
         try {
             this.owner = (Country)in.readParcelable(Country.class.getClassLoader());
-            this.size = in.readInt();
+            this.kind = in.readInt();
             this.color = in.readInt();
-            this.rank = in.readInt();
+            this.flagResource = in.readInt();
             this.title = in.readString();
             this.description = in.readString();
 
@@ -67,11 +68,11 @@ public class Territory implements Parcelable {
     }
 
     public int getFlagResource() {
-        return rank;
+        return flagResource;
     }
 
     public int getKind() {
-        return size;
+        return kind;
     }
 
     public String getTitle() {
@@ -91,9 +92,9 @@ public class Territory implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(owner, flags);
-        dest.writeInt(size);
+        dest.writeInt(kind);
         dest.writeInt(color);
-        dest.writeInt(rank);
+        dest.writeInt(flagResource);
         dest.writeString(title);
         dest.writeString(description);
         dest.writeTypedList(units);
