@@ -12,18 +12,18 @@ public class Country implements Parcelable {
     private String name;
     private String code;
     private String description;
-    private int level;
+    private int flagSource;
 
-    public Country(long createdAt, String name, String code, int level, String description) {
+    public Country(long createdAt, String name, String code, int flagSource, String description) {
         this.createdAt = createdAt;
         this.name = name;
         this.code = code;
-        this.level = level;
+        this.flagSource = flagSource;
         this.description = description;
     }
 
     public int getFlagSource() {
-        return level;
+        return flagSource;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class Country implements Parcelable {
     }
 
     /**
-     * Field order here (createdAt, name, code, level, description) differs from the public
+     * Field order here (createdAt, name, code, flagSource, description) differs from the public
      * constructor's argument order but must match the parcel constructor.
      */
     @Override
@@ -61,7 +61,7 @@ public class Country implements Parcelable {
         dest.writeLong(createdAt);
         dest.writeString(name);
         dest.writeString(code);
-        dest.writeInt(level);
+        dest.writeInt(flagSource);
         dest.writeString(description);
     }
 
@@ -85,7 +85,7 @@ public class Country implements Parcelable {
         createdAt = source.readLong();
         name = source.readString();
         code = source.readString();
-        level = source.readInt();
+        flagSource = source.readInt();
         description = source.readString();
     }
 }
