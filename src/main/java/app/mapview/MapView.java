@@ -78,9 +78,9 @@ public class MapView extends SurfaceView
   private int detailA = 0;
   private int configureMapSetType = 0;
   private boolean autoFit = true;
-  private int savedA = 0;
-  private int savedB = 0;
-  private int savedC = 0;
+  private int flagZoomPercent = 0;
+  private int nameZoomPercent = 0;
+  private int borderZoomPercent = 0;
   private int labelLevel = 1;
   private String polygonCountryCode = "";
   private Territory polygonCountry = null;    //the selected country
@@ -208,19 +208,19 @@ public class MapView extends SurfaceView
           String preferenceValueB = pref.getString(Preferences.KEY_B, "0");
           String preferenceValueC = pref.getString(Preferences.KEY_C, "0");
           try {
-              this.savedA = AppUtils.parseInt(preferenceValueA);
-              this.savedB = AppUtils.parseInt(preferenceValueB);
-              this.savedC = AppUtils.parseInt(preferenceValueC);
+              this.flagZoomPercent = AppUtils.parseInt(preferenceValueA);
+              this.nameZoomPercent = AppUtils.parseInt(preferenceValueB);
+              this.borderZoomPercent = AppUtils.parseInt(preferenceValueC);
           } catch (Exception ex) {
-              this.savedA = 0;
-              this.savedB = 0;
-              this.savedC = 0;
+              this.flagZoomPercent = 0;
+              this.nameZoomPercent = 0;
+              this.borderZoomPercent = 0;
           }
 
-          int width2Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_width);
-          int height2Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_height);
-          int width8Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_width);
-          int height12Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_height);
+          int tileWidthPx = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_width);
+          int tileHeightPx = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_height);
+          int flagWidthPx = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_width);
+          int flagHeightPx = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_height);
           this.context.getResources().getDimensionPixelSize(R.dimen.map_label_size);
           this.context.getResources().getDimensionPixelSize(R.dimen.map_panel_margin);
           this.context.getResources().getDimensionPixelSize(R.dimen.map_label_gap);
@@ -237,10 +237,10 @@ public class MapView extends SurfaceView
           // enlarges them later, once the view height is known.
           DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
           float density = metrics.density;
-          this.tileWidth = (int)(width2Dp/density);
-          this.tileHeight = (int)(height2Dp/density);
-          this.flagWidth = (int)(width8Dp/density);
-          this.flagHeight = (int)(height12Dp/density);
+          this.tileWidth = (int)(tileWidthPx/density);
+          this.tileHeight = (int)(tileHeightPx/density);
+          this.flagWidth = (int)(flagWidthPx/density);
+          this.flagHeight = (int)(flagHeightPx/density);
           this.sizesScaled = false;
 
           if (!headless) scaleDetector = new ScaleGestureDetector(_context, new ScaleListener());
@@ -752,8 +752,8 @@ public class MapView extends SurfaceView
 
     private void drawRegionBadges(Canvas canvas, TerritoryState region) {
         //zero preference: decide by map width, otherwise by zoom percentage
-        boolean showNames = savedB == 0 ? mapWidth >= getViewWidth(false) : savedB <= scale * 100.0F;
-        boolean showFlags = savedA == 0 ? mapWidth >= getViewWidth(false) : savedA <= scale * 100.0F;
+        boolean showNames = nameZoomPercent == 0 ? mapWidth >= getViewWidth(false) : nameZoomPercent <= scale * 100.0F;
+        boolean showFlags = flagZoomPercent == 0 ? mapWidth >= getViewWidth(false) : flagZoomPercent <= scale * 100.0F;
 
         TerritoryShape shape = mapData.findShape(region.getInfo().getId());
         if ((showNames || showFlags) && (shape.getKind() == MapShape.LAND || shape.getKind() == MapShape.SEA)) {
@@ -2039,7 +2039,7 @@ public class MapView extends SurfaceView
           int screenHeight = getViewHeight(false, true);
           // Borders are drawn (labelLevel 1) when the map is taller than the screen, or, with a
           // saved threshold, when the zoom percentage reaches it.
-          if (savedC == 0 ? mapViewHeight > screenHeight : savedC <= scale * 100.0F) {
+          if (borderZoomPercent == 0 ? mapViewHeight > screenHeight : borderZoomPercent <= scale * 100.0F) {
               this.labelLevel = 1;
           } else {
               this.labelLevel = 0;
