@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -694,7 +695,7 @@ public class MapView extends SurfaceView
    */
   private void drawBadgeRow(Canvas canvas, int x, int y, Bitmap first, Bitmap second, Bitmap third, Bitmap fourth) {
       Paint paint = new Paint();
-      paint.setColor(-16776961);
+      paint.setColor(Color.BLUE);
       paint.setStyle(Paint.Style.FILL);
       paint.setAlpha(165);
       paint.setAntiAlias(true);
@@ -1048,7 +1049,7 @@ public class MapView extends SurfaceView
                             }
                         }
                     } else {
-                        paint.setColor(-16777216);
+                        paint.setColor(Color.BLACK);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(1.0F);
                         fillColor = AppUtils.getColor(context, R.color.map_plain);
@@ -1124,7 +1125,7 @@ public class MapView extends SurfaceView
           int viewHSB = getViewHeight(false, true);
 
           Paint paint5Z = new Paint();
-          paint5Z.setColor(-1);
+          paint5Z.setColor(Color.WHITE);
           paint5Z.setAntiAlias(true);
           paint5Z.setTextSize(iconSize18);
 
@@ -2156,7 +2157,7 @@ public class MapView extends SurfaceView
                          Bitmap bitmap
   ) {
       Paint paint = new Paint();
-      paint.setColor(-1);
+      paint.setColor(Color.WHITE);
       paint.setAntiAlias(true);
       paint.setTextSize(textSize);
 
@@ -2179,7 +2180,7 @@ public class MapView extends SurfaceView
       int textWidth = (int)paint.measureText(label, 0, label.length());
 
       Paint paint2 = new Paint();
-      paint2.setColor(-16776961);
+      paint2.setColor(Color.BLUE);
       paint2.setStyle(Paint.Style.FILL);
       paint2.setAlpha(165);
       paint2.setAntiAlias(true);
