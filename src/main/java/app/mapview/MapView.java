@@ -93,9 +93,9 @@ public class MapView extends SurfaceView
   private int modeFlagShow = ProvinceData.LEVEL_REGION;
   private int modeSub = ProvinceData.SUB_DEFAULT;
   private int level = 0;
-  private int filterA = 0;
-  private int limitB = 0;
-  private int limitC = 0;
+  private int countryCount = 0;
+  private int keptLevels = 0;
+  private int provinceCount = 0;
   //tutorial
   private TutorialManager tutorial = new TutorialManager();
   private int backgroundType = 0;
@@ -176,10 +176,10 @@ public class MapView extends SurfaceView
                  int _mode,
                  int mModeMapShow,
                  int mModeFlagShow,
-                 int _filterA,
+                 int _countryCount,
                  int _level,
-                 int _limitB,
-                 int _limitC,
+                 int _keptLevels,
+                 int _provinceCount,
                  boolean _autoFit) {
         super(_context);
 
@@ -228,9 +228,9 @@ public class MapView extends SurfaceView
 
             this.modeMapShow = mModeMapShow;
             this.modeFlagShow = mModeFlagShow;
-            this.filterA = _filterA;
-            this.limitB = _limitB;
-            this.limitC = _limitC;
+            this.countryCount = _countryCount;
+            this.keptLevels = _keptLevels;
+            this.provinceCount = _provinceCount;
             this.level = _level;
             this.autoFit = _autoFit;
 
@@ -1302,7 +1302,7 @@ public class MapView extends SurfaceView
 
               String cntPlanLabel = getResources().getString(R.string.map_back);
               boolean allowButton1;
-              if ((detailA == 0) && (level >= limitB)) {
+              if ((detailA == 0) && (level >= keptLevels)) {
                   allowButton1 = true;
               } else {
                   cntPlanLabel = "";
@@ -1326,7 +1326,7 @@ public class MapView extends SurfaceView
 
               String cntNoPlanLabel = getResources().getString(R.string.map_next);
               boolean allowButton2;
-              if ((detailA == 0) && (level < limitC)) {
+              if ((detailA == 0) && (level < provinceCount)) {
                   allowButton2 = true;
               } else {
                   cntNoPlanLabel = "";
@@ -2304,7 +2304,8 @@ public class MapView extends SurfaceView
       viewport.setLevel(value);
   }
 
-  public void loadRecords(List records, int t1, int t2, int t3, int t4, boolean isISO3166) {
+  public void loadRecords(List records, int countryCount, int level, int keptLevels, int provinceCount,
+                          boolean isISO3166) {
       for (int i = 0; i < records.size(); i++) {
           CountryRecord data = (CountryRecord) records.get(i);
 
@@ -2314,10 +2315,10 @@ public class MapView extends SurfaceView
           mapData.setCountryLabel(data.getCountryCode(), targetCode);
       }
 
-      this.filterA = t1;
-      this.limitB = t3;
-      this.limitC = t4;
-      this.level = t2;
+      this.countryCount = countryCount;
+      this.keptLevels = keptLevels;
+      this.provinceCount = provinceCount;
+      this.level = level;
       refreshMap(true);
   }
 
@@ -2329,8 +2330,8 @@ public class MapView extends SurfaceView
       }
   }
 
-  public void applyCommand(String countryId, String countryCode, int cmdType, int t1, int t2,
-                           int t3, int t4,
+  public void applyCommand(String countryId, String countryCode, int cmdType, int countryCount,
+                           int level, int keptLevels, int provinceCount,
                            boolean includeTutorial,
                            List records
                            )
@@ -2343,10 +2344,10 @@ public class MapView extends SurfaceView
           mapData.setLabelList(countryCode, records);
       }
 
-      this.filterA = t1;
-      this.limitB = t3;
-      this.limitC = t4;
-      this.level = t2;
+      this.countryCount = countryCount;
+      this.keptLevels = keptLevels;
+      this.provinceCount = provinceCount;
+      this.level = level;
       refreshMap(includeTutorial);
   }
 
