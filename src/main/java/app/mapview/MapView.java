@@ -99,7 +99,7 @@ public class MapView extends SurfaceView
   //tutorial
   private TutorialManager tutorial = new TutorialManager();
   private int backgroundType = 0;
-  private boolean tutorialPending = false;
+  private boolean centerPending = false;
 
   private final int hitPaddingX = 20;
   private final int hitPaddingY = 50;
@@ -2354,7 +2354,7 @@ public class MapView extends SurfaceView
   public void selectCountry(String countryCode, int status,
                             boolean applyFilter,
                             boolean focus,
-                            boolean skipTutorialError
+                            boolean centerOnSelection
                             )
   {
       polygonCountryCode = countryCode;
@@ -2373,8 +2373,8 @@ public class MapView extends SurfaceView
       if (applyFilter) {
           refreshMap(false);
       }
-      if (skipTutorialError) {
-          tutorialPending = true;
+      if (centerOnSelection) {
+          centerPending = true;
       }
   }
 
@@ -2538,10 +2538,10 @@ public class MapView extends SurfaceView
       float offsetX, float offsetY, long polygonId,
       boolean forceRedraw) {
 
-      // Setting tutorialPending makes the render thread centre on the selected shape on its next
+      // Setting centerPending makes the render thread centre on the selected shape on its next
       // cycle. The offset is copied into the previous offset so applyDragOffset only corrects for
       // the scale.
-      this.tutorialPending = true;
+      this.centerPending = true;
       this.translateX = translateX;
       this.translateY = translateY;
       scale = _scale;
@@ -2879,7 +2879,7 @@ public class MapView extends SurfaceView
 
               try {
                   //centre the map on the selected shape once
-                  if (tutorialPending) {
+                  if (centerPending) {
                       MapPlacement placement;
                       if (selectedPolygon > 0L) {
                           placement = findPlacement(selectedPolygon);
@@ -2907,7 +2907,7 @@ public class MapView extends SurfaceView
                               tapHandled = true;
                           }
                       }
-                      tutorialPending = false;
+                      centerPending = false;
                   }
 
                   if (!holder.getSurface().isValid()) {
