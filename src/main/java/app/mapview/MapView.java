@@ -64,7 +64,7 @@ public class MapView extends SurfaceView
   //selection state shared between touch handling and rendering
   private long pendingPolygon = 0L;
   private long lastPolygon = 0L;
-  private int lastHitKind = 0;
+  private int lastHitOverlay = 0;
   private long selectedPolygon = 0L;
   private long selectedRegion = 0L;
   private int progress1 = 0;
@@ -86,7 +86,7 @@ public class MapView extends SurfaceView
   private String polygonCountryCode = "";
   private Territory polygonCountry = null;    //the selected country
   private boolean touchActive = false;
-  private int hitRegion = 0;  //id of hit overlay
+  private int hitOverlay = 0;  //id of hit overlay
   //overlay items
   public ArrayList overlays = new ArrayList<>();
   private int modeMapShow = ProvinceData.LEVEL_NATION;
@@ -380,13 +380,13 @@ public class MapView extends SurfaceView
                                               (curPoint.y > o.y) &&
                                               (curPoint.y < o.height)
                                               ) {
-                                          hitRegion = o.id;
+                                          hitOverlay = o.id;
                                           break;
                                       }
                                   }
 
                                   //no button hit: look for a shape under the finger
-                                  if (hitRegion == 0) {
+                                  if (hitOverlay == 0) {
                                       for (int j = 0; j < viewport.shapes.size(); j++) {
                                           TerritoryShape shapeInfo = (TerritoryShape) viewport.shapes.get(j);
                                           if (pendingPolygon != 0L) break;
@@ -458,7 +458,7 @@ public class MapView extends SurfaceView
                                   int diffY = (int) Math.abs(curPoint.y - startPoint.y);
                                   boolean tapEdge = (diffX <= 20 && diffY <= 20);
 
-                                  if ((hitRegion == 0) && !tapEdge) {
+                                  if ((hitOverlay == 0) && !tapEdge) {
                                       if (!moved) {
                                           // With one finger left after a two-finger gesture
                                           // (startX not 0), the first move only clears startX and
@@ -603,7 +603,7 @@ public class MapView extends SurfaceView
                                               pendingSelect = false;
                                               refreshMap(false);
                                           }
-                                      } else if ((selectedPolygon > 0L) && (hitRegion == 0)) {
+                                      } else if ((selectedPolygon > 0L) && (hitOverlay == 0)) {
                                           selectedPolygon = 0L;
                                           pendingPolygon = 0L;
                                           pendingSelect = false;
@@ -647,7 +647,7 @@ public class MapView extends SurfaceView
                                           Territory regionXB = mapData.findCountry("L_LX");
                                           if (regionXB != null) regionId = regionXB.getOwner().getName();
                                       }
-                                      listener.onItemClick(null, hitRegion, false, true,
+                                      listener.onItemClick(null, hitOverlay, false, true,
                                               scaleFactor, statusMap, selectedPolygon, polygonStatus,
                                               regionCode, regionId,
                                               detailA, configureMapSetType);
@@ -657,7 +657,7 @@ public class MapView extends SurfaceView
                                   // a tap, so the next gesture starts with no pending hit.
                                   startX = 0.0F;
                                   pendingPolygon = 0L;
-                                  hitRegion = 0;
+                                  hitOverlay = 0;
                                   touchActive = false;
                                   break;
                               }
@@ -668,7 +668,7 @@ public class MapView extends SurfaceView
                           if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                               startX = 0.0F;
                               pendingPolygon = 0L;
-                              hitRegion = 0;
+                              hitOverlay = 0;
                               touchActive = false;
                           }
                       }
@@ -1600,7 +1600,7 @@ public class MapView extends SurfaceView
 
               boolean drawing;
               if (overlay.groupId == ProvinceData.GROUP_MAIN) {
-                  if (overlay.id == hitRegion) {
+                  if (overlay.id == hitOverlay) {
                       paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
                       boolean activeButton = (viewMode == VIEW_MODE_A) && (overlay.id == ProvinceData.BUTTON_ONE) ||
@@ -1615,7 +1615,7 @@ public class MapView extends SurfaceView
               }
 
               if (overlay.groupId == ProvinceData.GROUP_SIDE_B) {
-                  if (overlay.id == hitRegion) {
+                  if (overlay.id == hitOverlay) {
                       paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
                       paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
@@ -1623,7 +1623,7 @@ public class MapView extends SurfaceView
                   if ((modeSub == ProvinceData.SUB_B) && (modeFlagShow < ProvinceData.LEVEL_REGION)) drawing = true;
               }
               if (overlay.groupId == ProvinceData.GROUP_SIDE_A) {
-                  if (overlay.id == hitRegion) {
+                  if (overlay.id == hitOverlay) {
                       paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
                       paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
@@ -1631,7 +1631,7 @@ public class MapView extends SurfaceView
                   if (!tutorial.isFinished()) drawing = true;
               }
               if (overlay.groupId != ProvinceData.GROUP_MAIN) {
-                  if (overlay.id == hitRegion) {
+                  if (overlay.id == hitOverlay) {
                       paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
                       paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
@@ -2030,7 +2030,7 @@ public class MapView extends SurfaceView
 
           this.lastPolygon = pendingPolygon;
           long lastPolygon2 = this.selectedRegion = this.selectedPolygon;
-          this.lastHitKind = hitRegion;
+          this.lastHitOverlay = hitOverlay;
 
           TerritoryShape selectedShape = mapData.findShape(lastPolygon2);
 
@@ -2831,7 +2831,7 @@ public class MapView extends SurfaceView
                                       (scale == prevScale) &&
                                       lastPolygon == pendingPolygon &&
                                       selectedPolygon == selectedRegion &&
-                                      lastHitKind == hitRegion &&
+                                      lastHitOverlay == hitOverlay &&
                                       (renderCount != 0L))
                       )
               {
