@@ -840,12 +840,12 @@ public class MapView extends SurfaceView
     }
 
     /**
-     * Draws one shape for a given blink phase (2 or 3). inverted doubles the border width of land
+     * Draws one shape for a given blink phase (2 or 3). selected doubles the border width of land
      * and dependency shapes, and touch uses the highlight fill. Shapes drawn with no border on
      * screen are marked as not rendered. Any exception stops the shape without affecting the rest
      * of the frame.
      */
-    private void drawShapes(Canvas canvas, TerritoryShape shapeInfo, boolean inverted, boolean touch, boolean forceRender, int phase) {
+    private void drawShapes(Canvas canvas, TerritoryShape shapeInfo, boolean selected, boolean touch, boolean forceRender, int phase) {
         try {
             ArrayList placements;
             ArrayList indexes;
@@ -883,7 +883,7 @@ public class MapView extends SurfaceView
                     Paint paint = new Paint();
                     Paint paint2 = new Paint();
                     int borderMultiplier = 1;
-                    if (inverted) {
+                    if (selected) {
                         if ((shapeInfo.getKind() == MapShape.LAND) || (shapeInfo.getKind() == MapShape.DEPENDENCY)) {
                             borderMultiplier = 2;
                         }
@@ -2049,23 +2049,23 @@ public class MapView extends SurfaceView
         tag += "3";
 
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
+            TerritoryShape shape = (TerritoryShape) viewport.shapes.get(i);
 
-            if (thisThis != null && thisThis.getKind() == MapShape.SEA || thisThis.getKind() == MapShape.OCEAN) {
-                thisThis.getCode().equals("T_OC");
-                drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
+            if (shape != null && shape.getKind() == MapShape.SEA || shape.getKind() == MapShape.OCEAN) {
+                shape.getCode().equals("T_OC");
+                drawShapes(canvas, shape, shape.getInfo().getId() == selectedPolygon, shape.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
         tag += "3";
 
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
+            TerritoryShape shape = (TerritoryShape) viewport.shapes.get(i);
 
             // The selected shape's region is skipped in these passes and drawn on its own between
             // the layers, so its thicker border is not covered by layer-0 neighbours.
-            if ((thisThis.getLayer() == 0) && ((thisThis.getKind() == MapShape.LAND) || (thisThis.getKind() == MapShape.DEPENDENCY))
-                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(thisThis.getInfo().getCode()) || selectedShape == null)) {
-                drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
+            if ((shape.getLayer() == 0) && ((shape.getKind() == MapShape.LAND) || (shape.getKind() == MapShape.DEPENDENCY))
+                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(shape.getInfo().getCode()) || selectedShape == null)) {
+                drawShapes(canvas, shape, shape.getInfo().getId() == selectedPolygon, shape.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
         tag += "4";
@@ -2076,19 +2076,19 @@ public class MapView extends SurfaceView
 
         tag += "3";
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
+            TerritoryShape shape = (TerritoryShape) viewport.shapes.get(i);
 
-            if ((thisThis.getLayer() == 1) && ((thisThis.getKind() == MapShape.LAND) || (thisThis.getKind() == MapShape.DEPENDENCY))
-                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(thisThis.getInfo().getCode()) || selectedShape == null)) {
-                drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
+            if ((shape.getLayer() == 1) && ((shape.getKind() == MapShape.LAND) || (shape.getKind() == MapShape.DEPENDENCY))
+                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(shape.getInfo().getCode()) || selectedShape == null)) {
+                drawShapes(canvas, shape, shape.getInfo().getId() == selectedPolygon, shape.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
 
         tag += "5";
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
-            if (thisThis.getKind() == MapShape.MARKER) {
-                drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
+            TerritoryShape shape = (TerritoryShape) viewport.shapes.get(i);
+            if (shape.getKind() == MapShape.MARKER) {
+                drawShapes(canvas, shape, shape.getInfo().getId() == selectedPolygon, shape.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
 
