@@ -2474,29 +2474,29 @@ public class MapView extends SurfaceView
 
               } else if (viewMode == VIEW_MODE_B) {
 
-                  Province example = mapData.findProvinceByShape(selectedShape.getInfo().getId());
+                  Province province = mapData.findProvinceByShape(selectedShape.getInfo().getId());
 
                   //mark the regions of the player's country
-                  ArrayList neighbors = mapData.findRegionsByCountry(example.getOwner().getName());
+                  ArrayList countryRegions = mapData.findRegionsByCountry(province.getOwner().getName());
 
                   mapData.findShape(selectedShape.getInfo().getId()).setState(DiplomacyState.dsSelfA.getCode());
 
-                  for (int i = 0; i < neighbors.size(); i++) {
-                      TerritoryState n = (TerritoryState) neighbors.get(i);
+                  for (int i = 0; i < countryRegions.size(); i++) {
+                      TerritoryState n = (TerritoryState) countryRegions.get(i);
                       if (n.getInfo().getId() != selectedShape.getInfo().getId()) {
                           mapData.findShape(n.getInfo().getId()).setState(DiplomacyState.dsSelfB.getCode());
                       }
                   }
 
                   //mark the regions of countries in a relation
-                  ArrayList peaces = mapData.findRelations(example);
-                  for (int i = 0; i < peaces.size(); i++) {
-                      TurnSpan peace = (TurnSpan) peaces.get(i);
-                      ArrayList peaceRegions = mapData.findRegionsByCountry(peace.getEndTurn());
-                      int stateCode = peace.getState().getCode();
-                      for (int j = 0; j < peaceRegions.size(); j++) {
-                          TerritoryState tag = (TerritoryState) peaceRegions.get(j);
-                          mapData.findShape(tag.getInfo().getId()).setState(stateCode);
+                  ArrayList relations = mapData.findRelations(province);
+                  for (int i = 0; i < relations.size(); i++) {
+                      TurnSpan relation = (TurnSpan) relations.get(i);
+                      ArrayList relationRegions = mapData.findRegionsByCountry(relation.getEndTurn());
+                      int stateCode = relation.getState().getCode();
+                      for (int j = 0; j < relationRegions.size(); j++) {
+                          TerritoryState region = (TerritoryState) relationRegions.get(j);
+                          mapData.findShape(region.getInfo().getId()).setState(stateCode);
                       }
                   }
               }
