@@ -612,7 +612,7 @@ public class MapView extends SurfaceView
                                       view.performClick();
 
                                       String regionCode = "";
-                                      String regionId;
+                                      String countryName;
                                       long regionCountryId;
                                       // The region and country text sent to the listener depend on
                                       // polygonStatus. With status 0 the country name comes from
@@ -623,10 +623,10 @@ public class MapView extends SurfaceView
                                           if (selectedPolygon > 0L) {
                                               TerritoryState shape = mapData.findShapeRef(selectedPolygon);
                                               regionCode = shape.getInfo().getCode();
-                                              regionId = mapData.findProvince(shape.getCountryId()).getOwner().getName();
+                                              countryName = mapData.findProvince(shape.getCountryId()).getOwner().getName();
                                               regionCountryId = shape.getCountryId();
                                           } else {
-                                              regionId = polygonCountryCode;
+                                              countryName = polygonCountryCode;
                                               regionCode = "";
                                               regionCountryId = 0L;
                                           }
@@ -638,18 +638,18 @@ public class MapView extends SurfaceView
                                           } else {
                                               regionCountryId = 0L;
                                           }
-                                          regionId = polygonCountryCode;
+                                          countryName = polygonCountryCode;
                                       }
                                       // When autoFit is off and the tapped shape belongs to the
                                       // country currently chosen, the country code of the "L_LX"
                                       // entry is reported in its place, if that entry exists.
                                       if (!autoFit && (polygonCountry != null) && polygonCountry.getOwner().getCreatedAt() == regionCountryId) {
-                                          Territory regionXB = mapData.findCountry("L_LX");
-                                          if (regionXB != null) regionId = regionXB.getOwner().getName();
+                                          Territory neutralCountry = mapData.findCountry("L_LX");
+                                          if (neutralCountry != null) countryName = neutralCountry.getOwner().getName();
                                       }
                                       listener.onItemClick(null, hitOverlay, false, true,
                                               scaleFactor, statusMap, selectedPolygon, polygonStatus,
-                                              regionCode, regionId,
+                                              regionCode, countryName,
                                               detailA, configureMapSetType);
                                   }
 
