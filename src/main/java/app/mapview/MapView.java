@@ -1144,12 +1144,12 @@ public class MapView extends SurfaceView
                 flagAreaWidth = flagAreaWidth * scalingFactor * 0.9F;
                 flagAreaHeight = flagAreaHeight * scalingFactor * 0.9F;
             }
-          Bitmap flagId = null;
+          Bitmap playerFlag = null;
           if (playerCountry != null) {
               if ((playerCountry.getFlagResource() > 0) && (playerCountry.getOwner().getFlagSource() == 0))
-                  flagId = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
+                  playerFlag = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
               else if ((playerCountry.getFlagResource() == 0) && (playerCountry.getOwner().getFlagSource() == 1))
-                  flagId = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
+                  playerFlag = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
           }
 
           // The top bar, the flag of the chosen country and the scale text are only drawn below
@@ -1163,12 +1163,12 @@ public class MapView extends SurfaceView
               p.lineTo(0, 0);
               canvas.drawPath(p, paint0Z);
           }
-          int bmpWidthA = 0;
+          int playerFlagWidth = 0;
           if (modeMapShow < ProvinceData.LEVEL_TOWN) {
-              if (flagId != null) {
+              if (playerFlag != null) {
                   Paint paintTransparent = new Paint();
-                  bmpWidthA = flagId.getWidth();
-                  canvas.drawBitmap(flagId, viewB8 + 2, 2, paintTransparent);
+                  playerFlagWidth = playerFlag.getWidth();
+                  canvas.drawBitmap(playerFlag, viewB8 + 2, 2, paintTransparent);
               }
 
               TextLayout labelLine1 = createLabel(paint5Z, legendText + " ", viewB2 + 10, iconSize);
@@ -1514,7 +1514,7 @@ public class MapView extends SurfaceView
                   if (selectedRegion != null) {
 
                       if ((currentShape.getKind() == MapShape.LAND) || (currentShape.getKind() == MapShape.DEPENDENCY)) {
-                          TextLayout label0 = createLabel(paint5Z, selectedRegion.getName(), viewB2 - bmpWidthA, iconSize);
+                          TextLayout label0 = createLabel(paint5Z, selectedRegion.getName(), viewB2 - playerFlagWidth, iconSize);
                           label0.draw(canvas, viewB4, iconSize / 4 + barTop);
 
                           String labelRight = AppUtils.formatNumber(currentShape.getValue());
@@ -1673,16 +1673,16 @@ public class MapView extends SurfaceView
                   }
 
                   if (overlay.id == ProvinceData.ROW_STATUS) {
-                      Bitmap iconId;
+                      Bitmap statusIcon;
                       if (detailA == 0) {
                           if (statusMap == 1) {
-                              iconId = overlay.hoverImage;
+                              statusIcon = overlay.hoverImage;
                           } else {
-                              iconId = overlay.normalImage;
+                              statusIcon = overlay.normalImage;
                           }
                       }
-                      else iconId = overlay.pressedImage;
-                      canvas.drawBitmap(iconId, overlay.width - overlay.normalImage.getWidth(), overlay.y, paint6Z);
+                      else statusIcon = overlay.pressedImage;
+                      canvas.drawBitmap(statusIcon, overlay.width - overlay.normalImage.getWidth(), overlay.y, paint6Z);
                   }
               }
           }
@@ -1918,9 +1918,9 @@ public class MapView extends SurfaceView
           // The cache key joins width, height and country id with no separator, so each size of a
           // flag is cached on its own. A flag that fails to load is not cached and is tried again
           // on the next frame.
-          String ID = AppUtils.floatToString(width) + AppUtils.floatToString(height) + AppUtils.longToString(country.getOwner().getCreatedAt());
+          String cacheKey = AppUtils.floatToString(width) + AppUtils.floatToString(height) + AppUtils.longToString(country.getOwner().getCreatedAt());
 
-          CachedBitmapDrawable holder = bitmapCache.getBitmap(ID);
+          CachedBitmapDrawable holder = bitmapCache.getBitmap(cacheKey);
 
           if (holder == null) {
               // Source 0 flags come from app resources. Others come first from the database and
@@ -1945,7 +1945,7 @@ public class MapView extends SurfaceView
                   }
               }
               if (returnValue != null) holder = new CachedBitmapDrawable(getResources(), returnValue);
-              if (holder != null) bitmapCache.putBitmap(ID, holder);
+              if (holder != null) bitmapCache.putBitmap(cacheKey, holder);
           } else returnValue = holder.getBitmap();
 
       return returnValue;
