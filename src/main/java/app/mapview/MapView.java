@@ -474,8 +474,7 @@ public class MapView extends SurfaceView
                                           }
 
                                           if (event.getPointerCount() >= 2) {
-                                              float startPoint = movePoint.x;
-                                              if (startX == 0.0F) startX = startPoint;
+                                              if (startX == 0.0F) startX = movePoint.x;
                                               moved = true;
                                           }
 
@@ -487,9 +486,6 @@ public class MapView extends SurfaceView
                                           float currentMaxY = viewport.getMaxY();
                                           float viewportNumber20 = 20.0F;
                                           float viewportNumber50 = 50.0F;
-
-                                          float ztmpX = deltaX;
-                                          float ztmpY = deltaY;
 
                                           // Panning is only applied when there is no two-finger
                                           // gesture. The map's left and right edges are taken with
