@@ -8,7 +8,7 @@ import android.graphics.Path;
 public class TownCalc {
 
     /** A region's type when its data leaves it 0: the number of regions it borders. */
-    public static long computeType(Territory2 region) {
+    public static long computeType(MapRegion region) {
         long count = 0;
         String[] tokens = region.getNeighbors().split(";");
         for (int i = 0; i < tokens.length; i++) {

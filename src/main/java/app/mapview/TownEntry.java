@@ -1,7 +1,7 @@
 package app.mapview;
 
 /**
- * A loader's read-only copy of one region (Territory2): its code, parent code, id, name, group,
+ * A loader's read-only copy of one region (MapRegion): its code, parent code, id, name, group,
  * colour, status, level and coordinates.
  */
 public class TownEntry {

@@ -20,7 +20,7 @@ import app.mapview.NeighborLink;
 import app.mapview.RouteEdge;
 import app.mapview.StateNode;
 import app.mapview.Territory;
-import app.mapview.Territory2;
+import app.mapview.MapRegion;
 import app.mapview.TerritoryState;
 import app.mapview.TextLabel;
 import app.mapview.TownCalc;
@@ -242,7 +242,7 @@ public class MapLoader {
                     colorX = currRegion.getInt(12, 1);
 
                     // update label
-                    Territory2 loadedRegion = new Territory2(
+                    MapRegion loadedRegion = new MapRegion(
                             new LocationRef(loadedProvince.getId(), loadedProvince.getCode(), regionName),
                                 regionName, groupX, 400, 800, currRegion.getString(4),
                                 groupY, colorX, typeX, fromRegionX,
@@ -534,7 +534,7 @@ public class MapLoader {
                     for (int i = 0; i < regionBuckets.length; i++) {
                         ArrayList temp = (ArrayList) regionBuckets[i];
                         for (int j = 0; j < temp.size(); j++) {
-                            Territory2 rr0 = (Territory2) temp.get(j);
+                            MapRegion rr0 = (MapRegion) temp.get(j);
                             regions.add(rr0);
                         }
                     }
@@ -557,10 +557,10 @@ public class MapLoader {
 
                     for (int cx = 0; cx < threadCount; cx++) {
                         // Every worker gets its own copy of all towns as TownEntry objects. The
-                        // threads read this lookup data without sharing the Territory2 objects
+                        // threads read this lookup data without sharing the MapRegion objects
                         // that linkRoutes changes.
                         ArrayList list4 = new ArrayList(regions.size());
-                        for (Territory2 tt0: (ArrayList<Territory2>) regions) {
+                        for (MapRegion tt0: (ArrayList<MapRegion>) regions) {
                             list4.add(new TownEntry(tt0.getLocation().getKey(), tt0.getNeighbors(), tt0.getLocation().getId(),
                                                     tt0.getLocation().getName(), tt0.getGroup(), tt0.getColor(),
                                                     tt0.getStatus(), tt0.getLevel(),
@@ -599,7 +599,7 @@ public class MapLoader {
                     for (int i = 0; i < regionBuckets.length; i++) {
                         ArrayList temp = (ArrayList)regionBuckets[i];
                         for (int j = 0; j < temp.size(); j++) {
-                            Territory2 rr0 = (Territory2)temp.get(j);
+                            MapRegion rr0 = (MapRegion)temp.get(j);
                             regions.add(rr0);
                         }
                     }
@@ -690,7 +690,7 @@ public class MapLoader {
                             // the country nodes are made. Each thread therefore works on lists
                             // that no other thread touches.
                             list4 = new ArrayList(regions.size());
-                            for (Territory2 tt0: (ArrayList<Territory2>) regions) {
+                            for (MapRegion tt0: (ArrayList<MapRegion>) regions) {
                                 list4.add(new TownEntry(tt0.getLocation().getKey(), tt0.getNeighbors(), tt0.getLocation().getId(),
                                         tt0.getLocation().getName(), tt0.getGroup(), tt0.getColor(),
                                         tt0.getStatus(), tt0.getLevel(),
@@ -942,7 +942,7 @@ public class MapLoader {
             try {
                 for (int i = 0; i < stateList.size(); i++) {
                     // get territory object
-                    Territory2 ee1 = (Territory2) stateList.get(i);
+                    MapRegion ee1 = (MapRegion) stateList.get(i);
                     String neighbors = ee1.getNeighbors();
                     String[] tokens = neighbors.split(";");
                     // track spaces
@@ -982,7 +982,7 @@ public class MapLoader {
                     int space = tokens.length;
 
                     if (space > 0) {
-                        Territory2 t0 = findRegionByKey(regions, ee1.getDescription());
+                        MapRegion t0 = findRegionByKey(regions, ee1.getDescription());
                         // if found add to collection
                         for (int j = 0; j < tokens.length; j++) {
                             if (!tokens[j].equals("")) {
@@ -991,7 +991,7 @@ public class MapLoader {
                                 // towns must be found in regions before the edge and its distance
                                 // are added.
                                 if ((ee2 != null) && (!ee2.getDescription().equals(""))) {
-                                    Territory2 t1 = findRegionByKey(regions, ee2.getDescription());
+                                    MapRegion t1 = findRegionByKey(regions, ee2.getDescription());
                                     if ((t1 != null) && (t0 != null)) {
                                         double d1 = Math.sqrt(Math.pow(t1.getCoordinates().centerX - t0.getCoordinates().centerX, 2) +
                                                 Math.pow(t1.getCoordinates().centerY - t0.getCoordinates().centerY, 2));
@@ -1025,11 +1025,11 @@ public class MapLoader {
         }
 
         /** \brief Find region by immutable unique identifier in array list.*/
-        private Territory2 findRegionByKey(ArrayList collection, String key) {
+        private MapRegion findRegionByKey(ArrayList collection, String key) {
 
-            Territory2 result = null;
+            MapRegion result = null;
             for (int i = 0; i < collection.size(); i++) {
-                Territory2 tt1 = (Territory2) collection.get(i);
+                MapRegion tt1 = (MapRegion) collection.get(i);
                 if (tt1.getLocation().getKey().equals(key)) {
                     result = tt1;
                     break;

@@ -11,7 +11,7 @@ import app.mapview.Relation;
 import app.mapview.ScoreEntry;
 import app.mapview.Stockpile;
 import app.mapview.Territory;
-import app.mapview.Territory2;
+import app.mapview.MapRegion;
 import app.mapview.TerritoryShape;
 import app.mapview.TerritoryState;
 import app.mapview.TurnSpan;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * The in-memory world map that MapLoader fills and the map screen draws.
  *
- * regions: Territory2 (map regions with their neighbour links); countries: Territory; towns:
+ * regions: MapRegion (map regions with their neighbour links); countries: Territory; towns:
  * TerritoryState (each region's owner in the current game); places: app.mapview.Province (one per
  * country); markers: the country id chosen for each player slot (assignOwner); labels, routes and
  * links: kept as given; shapes: TerritoryShape, the outlines from R.array.map_shapes. rebuild
@@ -78,7 +78,7 @@ public class MapShape {
     private long selectedShape = 0;
     private HashMap<String, Long> turnOwners = new HashMap<>();
 
-    private HashMap<String, Territory2> regionsByCode = new HashMap<>();
+    private HashMap<String, MapRegion> regionsByCode = new HashMap<>();
     private HashMap<String, Territory> countriesByCode = new HashMap<>();
     private HashMap<String, TerritoryState> townsByCode = new HashMap<>();
     private HashMap<Long, Province> placesByCountry = new HashMap<>();
@@ -104,7 +104,7 @@ public class MapShape {
         if (part == 2) {
             regionsByCode.clear();
             for (int i = 0; i < regions.size(); i++) {
-                Territory2 region = (Territory2) regions.get(i);
+                MapRegion region = (MapRegion) regions.get(i);
                 regionsByCode.put(region.getLocation().getKey(), region);
             }
             countriesByCode.clear();
@@ -125,7 +125,7 @@ public class MapShape {
             // province the database lacks) keeps id 0 and no neighbours.
             for (int i = 0; i < shapes.size(); i++) {
                 TerritoryShape shape = (TerritoryShape) shapes.get(i);
-                Territory2 region = regionsByCode.get(shape.getCode());
+                MapRegion region = regionsByCode.get(shape.getCode());
                 if (region != null) {
                     shape.setInfo(region.getLocation());
                     shape.setNeighbors(region.getLinks());
@@ -291,7 +291,7 @@ public class MapShape {
             }
         } else {
             for (int i = 0; i < regions.size(); i++) {
-                Territory2 region = (Territory2) regions.get(i);
+                MapRegion region = (MapRegion) regions.get(i);
                 if (region.getParentCode().equals(countryCode)) {
                     setCountryLabel(region.getLocation().getCode(), countryCode);
                 }

@@ -25,7 +25,7 @@ import app.mapview.LocationRef;
 import app.mapview.MapBorder;
 import app.mapview.NeighborLink;
 import app.mapview.Territory;
-import app.mapview.Territory2;
+import app.mapview.MapRegion;
 import app.mapview.TerritoryShape;
 import app.mapview.TextLabel;
 
@@ -34,8 +34,8 @@ public class MapShapeTest {
 
     private final Resources res = RuntimeEnvironment.getApplication().getResources();
 
-    private static Territory2 region(long id, String code, String neighbors) {
-        return new Territory2(new LocationRef(id, code, code), code, 1, 400, 800, "", 1, 0, 1, 1,
+    private static MapRegion region(long id, String code, String neighbors) {
+        return new MapRegion(new LocationRef(id, code, code), code, 1, 400, 800, "", 1, 0, 1, 1,
                 0, 0, 0, 0, 0, 0, 0, neighbors, 0);
     }
 
@@ -88,7 +88,7 @@ public class MapShapeTest {
     public void rebuildGivesTheShapesTheirRegionsAndAPointHitsTheProvinceHoldingIt() {
         MapShape store = new MapShape();
         store.loadShapes(res);
-        Territory2 td05 = region(5, "L_TD05", "L_TD04");
+        MapRegion td05 = region(5, "L_TD05", "L_TD04");
         td05.getLinks().add(new NeighborLink(new LocationRef(4, "L_TD04", "L_TD04"), 110));
         ArrayList regions = new ArrayList(Arrays.asList(td05, region(12, "L_MR01", "")));
         Territory chad = new Territory(new Country(1, "L_TD", "Chad", 0, ""), 3, "", 0, "L_GR;L_MR", "L_TD01");

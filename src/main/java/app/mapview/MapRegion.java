@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * location, groups, colour, type, status, label places in map units, the codes of its neighbouring
  * regions (";"-separated) and the links to them.
  */
-public class Territory2 {
+public class MapRegion {
     private LocationRef location;
     private String name;
     private int group;
@@ -30,7 +30,7 @@ public class Territory2 {
      * The label (labelX, labelY) sits at the region's centre; the sub-label is a second text
      * place. valueA to valueD are plain numbers that the loader passes (400, 800, 0, 0).
      */
-    public Territory2(LocationRef location, String name, int group, int valueA, int valueB,
+    public MapRegion(LocationRef location, String name, int group, int valueA, int valueB,
                       String parentCode, int level, int color, int type, int status,
                       float labelX, float labelY, float subLabelX, float subLabelY,
                       float labelWidth, float labelHeight, int valueC, String neighbors, int valueD) {
