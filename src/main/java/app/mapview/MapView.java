@@ -1098,10 +1098,10 @@ public class MapView extends SurfaceView
        */
       private void drawInfoPanel(Canvas canvas, MapGroup group, long selectedShapeId, int viewMode2) {
           try {
-          Paint paint0Z = new Paint();
-          paint0Z.setStyle(Paint.Style.FILL);
-          paint0Z.setColor(AppUtils.getColor(context, R.color.map_panel));
-          paint0Z.setAlpha(125);
+          Paint panelPaint = new Paint();
+          panelPaint.setStyle(Paint.Style.FILL);
+          panelPaint.setColor(AppUtils.getColor(context, R.color.map_panel));
+          panelPaint.setAlpha(125);
 
           // The panel layout is based on halves of the view width. For a width of 1080 these are
           // 540, 270, 135 and 67. Icon rows are a fifteenth of the view height, for example 128 px
@@ -1120,10 +1120,10 @@ public class MapView extends SurfaceView
 
           int viewHSB = getViewHeight(false, true);
 
-          Paint paint5Z = new Paint();
-          paint5Z.setColor(Color.WHITE);
-          paint5Z.setAntiAlias(true);
-          paint5Z.setTextSize(iconSize18);
+          Paint textPaint = new Paint();
+          textPaint.setColor(Color.WHITE);
+          textPaint.setAntiAlias(true);
+          textPaint.setTextSize(iconSize18);
 
           Territory playerCountry = null;
           if (!polygonCountryCode.equals("")) playerCountry = mapData.findCountry(polygonCountryCode);
@@ -1157,7 +1157,7 @@ public class MapView extends SurfaceView
               p.lineTo(viewB, iconSize);
               p.lineTo(0, iconSize);
               p.lineTo(0, 0);
-              canvas.drawPath(p, paint0Z);
+              canvas.drawPath(p, panelPaint);
           }
           int playerFlagWidth = 0;
           if (modeMapShow < ProvinceData.LEVEL_TOWN) {
@@ -1167,7 +1167,7 @@ public class MapView extends SurfaceView
                   canvas.drawBitmap(playerFlag, viewB8 + 2, 2, paintTransparent);
               }
 
-              TextLayout labelLine1 = createLabel(paint5Z, legendText + " ", viewB2 + 10, iconSize);
+              TextLayout labelLine1 = createLabel(textPaint, legendText + " ", viewB2 + 10, iconSize);
               labelLine1.draw(canvas, viewB4 + 2, 2);
               // The scale is shown as a percentage with one decimal, so a scale of 5 shows as
               // 500.0%.
@@ -1175,7 +1175,7 @@ public class MapView extends SurfaceView
               if (detailA == 1) {
                   selectedItemText = selectedItemText + " (" + AppUtils.formatNumber(mapData.getTotalCount()) + ")";
               }
-              TextLayout labelLine2 = createLabel(paint5Z, selectedItemText, viewB4, iconSize);
+              TextLayout labelLine2 = createLabel(textPaint, selectedItemText, viewB4, iconSize);
               labelLine2.draw(canvas, viewB4 + 2, 2 + iconSize3);
           }
 
@@ -1469,19 +1469,19 @@ public class MapView extends SurfaceView
               }
           }
 
-          Paint paint2Z0 = new Paint();
-          Paint paint2Z1 = new Paint();
-          Paint paint2Z2 = new Paint();
+          Paint buttonPaint = new Paint();
+          Paint outlinePaint = new Paint();
+          Paint stepOutlinePaint = new Paint();
 
-          paint2Z0.setStyle(Paint.Style.FILL);
+          buttonPaint.setStyle(Paint.Style.FILL);
 
-          paint2Z1.setStyle(Paint.Style.STROKE);
-          paint2Z1.setStrokeWidth(2.0F);
-          paint2Z1.setColor(AppUtils.getColor(context, R.color.map_button_outline));
+          outlinePaint.setStyle(Paint.Style.STROKE);
+          outlinePaint.setStrokeWidth(2.0F);
+          outlinePaint.setColor(AppUtils.getColor(context, R.color.map_button_outline));
 
-          paint2Z2.setStyle(Paint.Style.STROKE);
-          paint2Z2.setStrokeWidth(8.0F);
-          paint2Z2.setColor(AppUtils.getColor(context, R.color.map_step_outline));
+          stepOutlinePaint.setStyle(Paint.Style.STROKE);
+          stepOutlinePaint.setStrokeWidth(8.0F);
+          stepOutlinePaint.setColor(AppUtils.getColor(context, R.color.map_step_outline));
 
           if (modeMapShow < ProvinceData.LEVEL_TOWN) {
               // bottom bar with the selected region
@@ -1492,7 +1492,7 @@ public class MapView extends SurfaceView
               p.lineTo(viewB, viewHSB);
               p.lineTo(0, viewHSB);
               p.lineTo(0, barTop);
-              canvas.drawPath(p, paint0Z);
+              canvas.drawPath(p, panelPaint);
 
               long selectedId = selectedPolygon;
               if (selectedId > 0L) {
@@ -1510,15 +1510,15 @@ public class MapView extends SurfaceView
                   if (selectedRegion != null) {
 
                       if ((currentShape.getKind() == MapShape.LAND) || (currentShape.getKind() == MapShape.DEPENDENCY)) {
-                          TextLayout label0 = createLabel(paint5Z, selectedRegion.getName(), viewB2 - playerFlagWidth, iconSize);
+                          TextLayout label0 = createLabel(textPaint, selectedRegion.getName(), viewB2 - playerFlagWidth, iconSize);
                           label0.draw(canvas, viewB4, iconSize / 4 + barTop);
 
                           String labelRight = AppUtils.formatNumber(currentShape.getValue());
-                          TextLayout label1 = createLabel(paint5Z, labelRight, viewB4, iconSize);
+                          TextLayout label1 = createLabel(textPaint, labelRight, viewB4, iconSize);
                           label1.draw(canvas, viewB2 + viewB8, barTop + iconSize / 4);
                       }
                       if (selectedProvince != null) {
-                          TextLayout labelLeftBottom = createLabel(paint5Z, AppUtils.formatNumber(mapData.getStats(selectedProvince).getAmount()), viewB4, iconSize);
+                          TextLayout labelLeftBottom = createLabel(textPaint, AppUtils.formatNumber(mapData.getStats(selectedProvince).getAmount()), viewB4, iconSize);
                           labelLeftBottom.draw(canvas, viewB8 + viewB2, viewHSB - iconSize + iconSize / 4);
                       }
 
@@ -1540,13 +1540,13 @@ public class MapView extends SurfaceView
                           longDescriptionRight = longDescriptionRight + " (" + AppUtils.formatNumber(mapData.countRegions(selectedCountry.getOwner().getCreatedAt())) + ")";
                       }
 
-                      TextLayout label = createLabel(paint5Z, longDescriptionRight, viewB2, iconSize);
+                      TextLayout label = createLabel(textPaint, longDescriptionRight, viewB2, iconSize);
                       label.draw(canvas, viewB4, viewHSB - iconSize + iconSize / 4);
                   }
               }
           }
-          Paint paint6Z = new Paint();
-          paint6Z.setAlpha(125);
+          Paint iconPaint = new Paint();
+          iconPaint.setAlpha(125);
 
           // While a tutorial runs, only the overlay of the current step and the SLOT_PREV button
           // stay enabled, so a touch only reaches those. The thick outline that marks the current
@@ -1555,9 +1555,9 @@ public class MapView extends SurfaceView
           if (!tutorial.isFinished()) {
               //while a tutorial runs only the current step is enabled
               if ((viewMode2 != 2) && (viewMode2 != 3)) {
-                  paint2Z2 = null;
+                  stepOutlinePaint = null;
               } else if (viewMode2 == 2) {
-                  paint2Z2 = paint2Z1;
+                  stepOutlinePaint = outlinePaint;
               }
 
               int currentStepId = tutorial.shownIndex();
@@ -1570,7 +1570,7 @@ public class MapView extends SurfaceView
                   } else overlay.enabled = false;
               }
           } else {
-              paint2Z2 = paint2Z1;
+              stepOutlinePaint = outlinePaint;
           }
           for (int i = 0; i < overlays.size(); i++) {
               ProvinceData overlay = (ProvinceData)overlays.get(i);
@@ -1597,13 +1597,13 @@ public class MapView extends SurfaceView
               boolean drawing;
               if (overlay.groupId == ProvinceData.GROUP_MAIN) {
                   if (overlay.id == hitOverlay) {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
                       boolean activeButton = (viewMode == VIEW_MODE_A) && (overlay.id == ProvinceData.BUTTON_ONE) ||
                               (viewMode == VIEW_MODE_B) && (overlay.id == ProvinceData.BUTTON_TWO) ||
                               (viewMode == VIEW_MODE_C) && (overlay.id == ProvinceData.BUTTON_VIEW_C);
-                      if (activeButton) paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_active));
-                      else paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
+                      if (activeButton) buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_active));
+                      else buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   drawing = true;
               } else {
@@ -1612,25 +1612,25 @@ public class MapView extends SurfaceView
 
               if (overlay.groupId == ProvinceData.GROUP_SIDE_B) {
                   if (overlay.id == hitOverlay) {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   if ((modeSub == ProvinceData.SUB_B) && (modeFlagShow < ProvinceData.LEVEL_REGION)) drawing = true;
               }
               if (overlay.groupId == ProvinceData.GROUP_SIDE_A) {
                   if (overlay.id == hitOverlay) {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   if (!tutorial.isFinished()) drawing = true;
               }
               if (overlay.groupId != ProvinceData.GROUP_MAIN) {
                   if (overlay.id == hitOverlay) {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   if (((viewMode == VIEW_MODE_A) && (overlay.groupId == ProvinceData.GROUP_FLAG_A)) ||
                           ((viewMode == VIEW_MODE_B) && (overlay.groupId == ProvinceData.GROUP_FLAG_B)) ||
@@ -1639,17 +1639,17 @@ public class MapView extends SurfaceView
               }
 
               if (drawing) {
-                  paint2Z0.setAlpha(125);
-                  canvas.drawPath(p, paint2Z0);
+                  buttonPaint.setAlpha(125);
+                  canvas.drawPath(p, buttonPaint);
 
                   int currentStepId = tutorial.shownIndex();
                   if (overlay.id != currentStepId) {
-                      canvas.drawPath(p, paint2Z1);
+                      canvas.drawPath(p, outlinePaint);
                   } else {
-                      canvas.drawPath(p, paint2Z2);
+                      canvas.drawPath(p, stepOutlinePaint);
                   }
 
-                  TextLayout labelX = createLabel(paint5Z, overlay.label, (int)(overlay.width - overlay.x - 4.0F), (int)(overlay.height - overlay.y - 4.0F));
+                  TextLayout labelX = createLabel(textPaint, overlay.label, (int)(overlay.width - overlay.x - 4.0F), (int)(overlay.height - overlay.y - 4.0F));
                   labelX.draw(canvas, (int)overlay.x + 2, (int)overlay.y);
 
                   if (overlay.id == ProvinceData.ROW_ICON_A) {
@@ -1664,7 +1664,7 @@ public class MapView extends SurfaceView
                       if (smallBmp != null) {
                           // The small icon is aligned to the right edge using the width of the
                           // normal image, even when the hover image is the one drawn.
-                          canvas.drawBitmap(smallBmp, overlay.width - overlay.normalImage.getWidth(), overlay.y, paint6Z);
+                          canvas.drawBitmap(smallBmp, overlay.width - overlay.normalImage.getWidth(), overlay.y, iconPaint);
                       }
                   }
 
@@ -1678,7 +1678,7 @@ public class MapView extends SurfaceView
                           }
                       }
                       else statusIcon = overlay.pressedImage;
-                      canvas.drawBitmap(statusIcon, overlay.width - overlay.normalImage.getWidth(), overlay.y, paint6Z);
+                      canvas.drawBitmap(statusIcon, overlay.width - overlay.normalImage.getWidth(), overlay.y, iconPaint);
                   }
               }
           }
@@ -1693,7 +1693,7 @@ public class MapView extends SurfaceView
               p.lineTo(viewB4, listBottom);
               p.lineTo(0, listBottom);
               p.lineTo(0, listTop);
-              canvas.drawPath(p, paint0Z);
+              canvas.drawPath(p, panelPaint);
 
               // Ranking rows are two pixels apart plus one flag height each. The list stops at the
               // first row that would reach the bottom of the list. Countries that are not found
@@ -1726,8 +1726,8 @@ public class MapView extends SurfaceView
                           String line = longDescriptionLeft + " " + AppUtils.formatNumber(entry.getScore()) + longDescriptionPopular;
 
                           int flagPixels = (int) flagAreaWidth;
-                          TextLayout label = createLabel(paint5Z, line, viewB4 - 2 - flagPixels - 2, (int)(flagAreaHeight * 1.0F));
-                          label.draw(canvas, flagPixels + 4, (int)(rowTop + (i + 1) * flagAreaHeight - paint5Z.getTextSize() / 2.0F));
+                          TextLayout label = createLabel(textPaint, line, viewB4 - 2 - flagPixels - 2, (int)(flagAreaHeight * 1.0F));
+                          label.draw(canvas, flagPixels + 4, (int)(rowTop + (i + 1) * flagAreaHeight - textPaint.getTextSize() / 2.0F));
                       }
                   }
               }
@@ -1744,16 +1744,16 @@ public class MapView extends SurfaceView
               p2.lineTo(panelRight, panelBottom);
               p2.lineTo(panelLeft, panelBottom);
               p2.lineTo(panelLeft, panelTop);
-              canvas.drawPath(p2, paint0Z);
+              canvas.drawPath(p2, panelPaint);
 
               String tutorialText = getResources().getString(R.string.map_tutorial) + " " + AppUtils.formatNumber(tutorial.indexOfShown() + 1) + "/" + AppUtils.formatNumber(tutorial.stepCount()) + " " + tutorial.getMessage();
               int labelWidth = viewB - viewB4 - 2;
               int labelHeight = (int)(flagAreaHeight * 1.0F);
               int labelX = viewB4 + viewB16 - 2;
-              TextLayout label2A = createLabel(paint5Z, tutorialText, labelWidth, labelHeight);
+              TextLayout label2A = createLabel(textPaint, tutorialText, labelWidth, labelHeight);
               label2A.draw(canvas, labelX, panelTop);
 
-              TextLayout label2B = createLabel(paint5Z, tutorial.lastShownText(), labelWidth, labelHeight);
+              TextLayout label2B = createLabel(textPaint, tutorial.lastShownText(), labelWidth, labelHeight);
               label2B.draw(canvas, labelX, panelTop + iconSize9);
           }
 
@@ -1767,7 +1767,7 @@ public class MapView extends SurfaceView
                   p.lineTo(viewB - 10, listBottom - 10);
                   p.lineTo(viewB4 + 10, listBottom - 10);
                   p.lineTo(viewB4 + 10, listTop + 10);
-                  canvas.drawPath(p, paint0Z);
+                  canvas.drawPath(p, panelPaint);
 
                   // The second progress value is only shown when above 0. The "in progress" prefix
                   // is left out once the first value reaches 100.
@@ -1777,8 +1777,8 @@ public class MapView extends SurfaceView
 
                   float rowHeight = 1.0F * flagAreaHeight;
                   int rowPixels = (int) rowHeight;
-                  TextLayout label1 = createLabel(paint5Z, status, viewB2 - 12, rowPixels);
-                  label1.draw(canvas, viewB2 + viewB16 - 2, (int)(listTop + rowHeight - paint5Z.getTextSize() / 2.0F) + 10);
+                  TextLayout label1 = createLabel(textPaint, status, viewB2 - 12, rowPixels);
+                  label1.draw(canvas, viewB2 + viewB16 - 2, (int)(listTop + rowHeight - textPaint.getTextSize() / 2.0F) + 10);
 
                   if (mapData.getScores().size() > 0) {
                       //count how many rows fit, then show the last ones
@@ -1835,9 +1835,9 @@ public class MapView extends SurfaceView
                               AppUtils.log("VON56", longDescriptionLeft, false);
 
                               int flagPixels = (int) flagAreaWidth;
-                              TextLayout label = createLabel(paint5Z, longDescriptionLeft, viewB2 - 2 - flagPixels - 2, rowPixels);
+                              TextLayout label = createLabel(textPaint, longDescriptionLeft, viewB2 - 2 - flagPixels - 2, rowPixels);
                               resCount++;
-                              label.draw(canvas, viewB4 + 2 + flagPixels + 12, (int)(rowTop + resCount * flagAreaHeight - paint5Z.getTextSize() / 2.0F) + 10);
+                              label.draw(canvas, viewB4 + 2 + flagPixels + 12, (int)(rowTop + resCount * flagAreaHeight - textPaint.getTextSize() / 2.0F) + 10);
                           }
                       }
                       return;
