@@ -484,8 +484,8 @@ public class MapView extends SurfaceView
                                           float viewportHeight = getMeasuredHeight();
                                           float currentMinY = viewport.getMinY();
                                           float currentMaxY = viewport.getMaxY();
-                                          float viewportNumber20 = 20.0F;
-                                          float viewportNumber50 = 50.0F;
+                                          float edgeMarginX = 20.0F;
+                                          float edgeMarginY = 50.0F;
 
                                           // Panning is only applied when there is no two-finger
                                           // gesture. The map's left and right edges are taken with
@@ -495,30 +495,30 @@ public class MapView extends SurfaceView
                                           // both-out and fully-off cases.
                                           if (startX == 0.0F) {
                                               //where the map edges would end up after this move
-                                              boolean insideX = deltaX + currentMinX + viewportNumber20 >= 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && deltaX + currentMaxX + viewportNumber20 < viewportWidth;
-                                              boolean minOutX = deltaX + currentMinX + viewportNumber20 < 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && deltaX + currentMaxX + viewportNumber20 < viewportWidth;
-                                              boolean maxOutX = deltaX + currentMinX + viewportNumber20 >= 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && deltaX + currentMaxX + viewportNumber20 >= viewportWidth;
-                                              boolean bothOutX = deltaX + currentMinX + viewportNumber20 < 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && deltaX + currentMaxX + viewportNumber20 >= viewportWidth;
-                                              boolean swipeLeft = deltaX + currentMinX + viewportNumber20 < 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 < 0 && deltaX + currentMaxX + viewportNumber20 < viewportWidth;
-                                              boolean swipeRight = deltaX + currentMinX + viewportNumber20 >= 0 && currentMinX + deltaX + viewportNumber20 >= viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && currentMaxX + deltaX + viewportNumber20 >= viewportWidth;
-                                              boolean insideY = deltaY + currentMinY + viewportNumber50 >= 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && deltaY + currentMaxY + viewportNumber50 < viewportHeight;
-                                              boolean minOutY = deltaY + currentMinY + viewportNumber50 < 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && deltaY + currentMaxY + viewportNumber50 < viewportHeight;
-                                              boolean maxOutY = deltaY + currentMinY + viewportNumber50 >= 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && deltaY + currentMaxY + viewportNumber50 >= viewportHeight;
-                                              boolean bothOutY = deltaY + currentMinY + viewportNumber50 < 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && deltaY + currentMaxY + viewportNumber50 >= viewportHeight;
-                                              boolean swipeUp = deltaY + currentMinY + viewportNumber50 < 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 < 0 && deltaY + currentMaxY + viewportNumber50 < viewportHeight;
-                                              boolean swipeDown = deltaY + currentMinY + viewportNumber50 >= 0 && currentMinY + deltaY + viewportNumber50 >= viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && currentMaxY + deltaY + viewportNumber50 >= viewportHeight;
+                                              boolean insideX = deltaX + currentMinX + edgeMarginX >= 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && deltaX + currentMaxX + edgeMarginX < viewportWidth;
+                                              boolean minOutX = deltaX + currentMinX + edgeMarginX < 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && deltaX + currentMaxX + edgeMarginX < viewportWidth;
+                                              boolean maxOutX = deltaX + currentMinX + edgeMarginX >= 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && deltaX + currentMaxX + edgeMarginX >= viewportWidth;
+                                              boolean bothOutX = deltaX + currentMinX + edgeMarginX < 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && deltaX + currentMaxX + edgeMarginX >= viewportWidth;
+                                              boolean swipeLeft = deltaX + currentMinX + edgeMarginX < 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX < 0 && deltaX + currentMaxX + edgeMarginX < viewportWidth;
+                                              boolean swipeRight = deltaX + currentMinX + edgeMarginX >= 0 && currentMinX + deltaX + edgeMarginX >= viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && currentMaxX + deltaX + edgeMarginX >= viewportWidth;
+                                              boolean insideY = deltaY + currentMinY + edgeMarginY >= 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && deltaY + currentMaxY + edgeMarginY < viewportHeight;
+                                              boolean minOutY = deltaY + currentMinY + edgeMarginY < 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && deltaY + currentMaxY + edgeMarginY < viewportHeight;
+                                              boolean maxOutY = deltaY + currentMinY + edgeMarginY >= 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && deltaY + currentMaxY + edgeMarginY >= viewportHeight;
+                                              boolean bothOutY = deltaY + currentMinY + edgeMarginY < 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && deltaY + currentMaxY + edgeMarginY >= viewportHeight;
+                                              boolean swipeUp = deltaY + currentMinY + edgeMarginY < 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY < 0 && deltaY + currentMaxY + edgeMarginY < viewportHeight;
+                                              boolean swipeDown = deltaY + currentMinY + edgeMarginY >= 0 && currentMinY + deltaY + edgeMarginY >= viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && currentMaxY + deltaY + edgeMarginY >= viewportHeight;
 
                                               // When the move would carry the whole map past any
                                               // screen edge, the listener gets code 1000001. The
