@@ -1187,12 +1187,12 @@ public class MapView extends SurfaceView
             else if (polygonStatus == 1) statusLabel = getResources().getString(R.string.map_change);
           }
 
-            Bitmap text2L1Bmp = Bitmap.createScaledBitmap(
+            Bitmap countryIcon = Bitmap.createScaledBitmap(
                   BitmapFactory.decodeResource(getResources(), R.drawable.map_country),
                   iconSize,
                   iconSize,
                   true);
-            Bitmap text2L2Bmp = Bitmap.createScaledBitmap(
+            Bitmap chosenCountryIcon = Bitmap.createScaledBitmap(
                   BitmapFactory.decodeResource(getResources(), R.drawable.map_country_chosen),
                   iconSize,
                   iconSize,
@@ -1207,8 +1207,8 @@ public class MapView extends SurfaceView
                     0,
                     viewB8,
                     iconSize,
-                    text2L1Bmp,
-                    text2L2Bmp,
+                    countryIcon,
+                    chosenCountryIcon,
                     null,
                     true);
             overlays.add(sliderOverlay);
@@ -1236,17 +1236,17 @@ public class MapView extends SurfaceView
                 enemyLabel = getResources().getString(R.string.map_next);
             }
 
-            Bitmap text1L2Bmp = Bitmap.createScaledBitmap(
+            Bitmap conquestIcon = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.map_conquest),
                     iconSize,
                     iconSize,
                     true);
-            Bitmap text1L3Bmp = Bitmap.createScaledBitmap(
+            Bitmap conquestOnIcon = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.map_conquest_on),
                     iconSize,
                     iconSize,
                     true);
-            Bitmap text1L4Bmp = Bitmap.createScaledBitmap(
+            Bitmap turnIcon = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.map_turn),
                     iconSize,
                     iconSize,
@@ -1261,9 +1261,9 @@ public class MapView extends SurfaceView
                     0,
                     viewB,
                     iconSize,
-                    text1L2Bmp,
-                    text1L3Bmp,
-                    text1L4Bmp,
+                    conquestIcon,
+                    conquestOnIcon,
+                    turnIcon,
                     true);
             overlays.add(sliderOverlay3);
 
