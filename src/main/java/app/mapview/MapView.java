@@ -583,12 +583,12 @@ public class MapView extends SurfaceView
                                           // clears every shape state. Tapping a different shape
                                           // selects it and runs the player action. Tapping the
                                           // same shape again removes the selection.
-                                          long _selectedPolygon = selectedPolygon;
+                                          long previousSelection = selectedPolygon;
 
                                           resetSelectionState(0, 0);
 
-                                          if ((_selectedPolygon == 0L) ||
-                                                  (_selectedPolygon > 0L) && (_selectedPolygon != pendingPolygon)) {
+                                          if ((previousSelection == 0L) ||
+                                                  (previousSelection > 0L) && (previousSelection != pendingPolygon)) {
                                               selectedPolygon = pendingPolygon;
                                               pendingSelect = true;
                                               renderMode = 2;
