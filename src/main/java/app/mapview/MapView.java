@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -63,7 +64,7 @@ public class MapView extends SurfaceView
   //selection state shared between touch handling and rendering
   private long pendingPolygon = 0L;
   private long lastPolygon = 0L;
-  private int lastHitKind = 0;
+  private int lastHitOverlay = 0;
   private long selectedPolygon = 0L;
   private long selectedRegion = 0L;
   private int progress1 = 0;
@@ -78,27 +79,27 @@ public class MapView extends SurfaceView
   private int detailA = 0;
   private int configureMapSetType = 0;
   private boolean autoFit = true;
-  private int savedA = 0;
-  private int savedB = 0;
-  private int savedC = 0;
+  private int flagZoomPercent = 0;
+  private int nameZoomPercent = 0;
+  private int borderZoomPercent = 0;
   private int labelLevel = 1;
   private String polygonCountryCode = "";
   private Territory polygonCountry = null;    //the selected country
   private boolean touchActive = false;
-  private int hitRegion = 0;  //id of hit overlay
+  private int hitOverlay = 0;  //id of hit overlay
   //overlay items
   public ArrayList overlays = new ArrayList<>();
   private int modeMapShow = ProvinceData.LEVEL_NATION;
   private int modeFlagShow = ProvinceData.LEVEL_REGION;
   private int modeSub = ProvinceData.SUB_DEFAULT;
   private int level = 0;
-  private int filterA = 0;
-  private int limitB = 0;
-  private int limitC = 0;
+  private int countryCount = 0;
+  private int keptLevels = 0;
+  private int provinceCount = 0;
   //tutorial
   private TutorialManager tutorial = new TutorialManager();
   private int backgroundType = 0;
-  private boolean tutorialPending = false;
+  private boolean centerPending = false;
 
   private final int hitPaddingX = 20;
   private final int hitPaddingY = 50;
@@ -175,10 +176,10 @@ public class MapView extends SurfaceView
                  int _mode,
                  int mModeMapShow,
                  int mModeFlagShow,
-                 int _filterA,
+                 int _countryCount,
                  int _level,
-                 int _limitB,
-                 int _limitC,
+                 int _keptLevels,
+                 int _provinceCount,
                  boolean _autoFit) {
         super(_context);
 
@@ -208,28 +209,28 @@ public class MapView extends SurfaceView
           String preferenceValueB = pref.getString(Preferences.KEY_B, "0");
           String preferenceValueC = pref.getString(Preferences.KEY_C, "0");
           try {
-              this.savedA = AppUtils.parseInt(preferenceValueA);
-              this.savedB = AppUtils.parseInt(preferenceValueB);
-              this.savedC = AppUtils.parseInt(preferenceValueC);
+              this.flagZoomPercent = AppUtils.parseInt(preferenceValueA);
+              this.nameZoomPercent = AppUtils.parseInt(preferenceValueB);
+              this.borderZoomPercent = AppUtils.parseInt(preferenceValueC);
           } catch (Exception ex) {
-              this.savedA = 0;
-              this.savedB = 0;
-              this.savedC = 0;
+              this.flagZoomPercent = 0;
+              this.nameZoomPercent = 0;
+              this.borderZoomPercent = 0;
           }
 
-          int width2Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_width);
-          int height2Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_height);
-          int width8Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_width);
-          int height12Dp = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_height);
+          int tileWidthPx = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_width);
+          int tileHeightPx = this.context.getResources().getDimensionPixelSize(R.dimen.map_tile_height);
+          int flagWidthPx = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_width);
+          int flagHeightPx = this.context.getResources().getDimensionPixelSize(R.dimen.map_flag_height);
           this.context.getResources().getDimensionPixelSize(R.dimen.map_label_size);
           this.context.getResources().getDimensionPixelSize(R.dimen.map_panel_margin);
           this.context.getResources().getDimensionPixelSize(R.dimen.map_label_gap);
 
             this.modeMapShow = mModeMapShow;
             this.modeFlagShow = mModeFlagShow;
-            this.filterA = _filterA;
-            this.limitB = _limitB;
-            this.limitC = _limitC;
+            this.countryCount = _countryCount;
+            this.keptLevels = _keptLevels;
+            this.provinceCount = _provinceCount;
             this.level = _level;
             this.autoFit = _autoFit;
 
@@ -237,10 +238,10 @@ public class MapView extends SurfaceView
           // enlarges them later, once the view height is known.
           DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
           float density = metrics.density;
-          this.tileWidth = (int)(width2Dp/density);
-          this.tileHeight = (int)(height2Dp/density);
-          this.flagWidth = (int)(width8Dp/density);
-          this.flagHeight = (int)(height12Dp/density);
+          this.tileWidth = (int)(tileWidthPx/density);
+          this.tileHeight = (int)(tileHeightPx/density);
+          this.flagWidth = (int)(flagWidthPx/density);
+          this.flagHeight = (int)(flagHeightPx/density);
           this.sizesScaled = false;
 
           if (!headless) scaleDetector = new ScaleGestureDetector(_context, new ScaleListener());
@@ -379,13 +380,13 @@ public class MapView extends SurfaceView
                                               (curPoint.y > o.y) &&
                                               (curPoint.y < o.height)
                                               ) {
-                                          hitRegion = o.id;
+                                          hitOverlay = o.id;
                                           break;
                                       }
                                   }
 
                                   //no button hit: look for a shape under the finger
-                                  if (hitRegion == 0) {
+                                  if (hitOverlay == 0) {
                                       for (int j = 0; j < viewport.shapes.size(); j++) {
                                           TerritoryShape shapeInfo = (TerritoryShape) viewport.shapes.get(j);
                                           if (pendingPolygon != 0L) break;
@@ -457,7 +458,7 @@ public class MapView extends SurfaceView
                                   int diffY = (int) Math.abs(curPoint.y - startPoint.y);
                                   boolean tapEdge = (diffX <= 20 && diffY <= 20);
 
-                                  if ((hitRegion == 0) && !tapEdge) {
+                                  if ((hitOverlay == 0) && !tapEdge) {
                                       if (!moved) {
                                           // With one finger left after a two-finger gesture
                                           // (startX not 0), the first move only clears startX and
@@ -473,8 +474,7 @@ public class MapView extends SurfaceView
                                           }
 
                                           if (event.getPointerCount() >= 2) {
-                                              float startPoint = movePoint.x;
-                                              if (startX == 0.0F) startX = startPoint;
+                                              if (startX == 0.0F) startX = movePoint.x;
                                               moved = true;
                                           }
 
@@ -484,11 +484,8 @@ public class MapView extends SurfaceView
                                           float viewportHeight = getMeasuredHeight();
                                           float currentMinY = viewport.getMinY();
                                           float currentMaxY = viewport.getMaxY();
-                                          float viewportNumber20 = 20.0F;
-                                          float viewportNumber50 = 50.0F;
-
-                                          float ztmpX = deltaX;
-                                          float ztmpY = deltaY;
+                                          float edgeMarginX = 20.0F;
+                                          float edgeMarginY = 50.0F;
 
                                           // Panning is only applied when there is no two-finger
                                           // gesture. The map's left and right edges are taken with
@@ -498,30 +495,30 @@ public class MapView extends SurfaceView
                                           // both-out and fully-off cases.
                                           if (startX == 0.0F) {
                                               //where the map edges would end up after this move
-                                              boolean insideX = deltaX + currentMinX + viewportNumber20 >= 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && deltaX + currentMaxX + viewportNumber20 < viewportWidth;
-                                              boolean minOutX = deltaX + currentMinX + viewportNumber20 < 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && deltaX + currentMaxX + viewportNumber20 < viewportWidth;
-                                              boolean maxOutX = deltaX + currentMinX + viewportNumber20 >= 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && deltaX + currentMaxX + viewportNumber20 >= viewportWidth;
-                                              boolean bothOutX = deltaX + currentMinX + viewportNumber20 < 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && deltaX + currentMaxX + viewportNumber20 >= viewportWidth;
-                                              boolean swipeLeft = deltaX + currentMinX + viewportNumber20 < 0 && deltaX + currentMinX + viewportNumber20 < viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 < 0 && deltaX + currentMaxX + viewportNumber20 < viewportWidth;
-                                              boolean swipeRight = deltaX + currentMinX + viewportNumber20 >= 0 && currentMinX + deltaX + viewportNumber20 >= viewportWidth &&
-                                                      deltaX + currentMaxX + viewportNumber20 >= 0 && currentMaxX + deltaX + viewportNumber20 >= viewportWidth;
-                                              boolean insideY = deltaY + currentMinY + viewportNumber50 >= 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && deltaY + currentMaxY + viewportNumber50 < viewportHeight;
-                                              boolean minOutY = deltaY + currentMinY + viewportNumber50 < 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && deltaY + currentMaxY + viewportNumber50 < viewportHeight;
-                                              boolean maxOutY = deltaY + currentMinY + viewportNumber50 >= 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && deltaY + currentMaxY + viewportNumber50 >= viewportHeight;
-                                              boolean bothOutY = deltaY + currentMinY + viewportNumber50 < 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && deltaY + currentMaxY + viewportNumber50 >= viewportHeight;
-                                              boolean swipeUp = deltaY + currentMinY + viewportNumber50 < 0 && deltaY + currentMinY + viewportNumber50 < viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 < 0 && deltaY + currentMaxY + viewportNumber50 < viewportHeight;
-                                              boolean swipeDown = deltaY + currentMinY + viewportNumber50 >= 0 && currentMinY + deltaY + viewportNumber50 >= viewportHeight &&
-                                                      deltaY + currentMaxY + viewportNumber50 >= 0 && currentMaxY + deltaY + viewportNumber50 >= viewportHeight;
+                                              boolean insideX = deltaX + currentMinX + edgeMarginX >= 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && deltaX + currentMaxX + edgeMarginX < viewportWidth;
+                                              boolean minOutX = deltaX + currentMinX + edgeMarginX < 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && deltaX + currentMaxX + edgeMarginX < viewportWidth;
+                                              boolean maxOutX = deltaX + currentMinX + edgeMarginX >= 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && deltaX + currentMaxX + edgeMarginX >= viewportWidth;
+                                              boolean bothOutX = deltaX + currentMinX + edgeMarginX < 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && deltaX + currentMaxX + edgeMarginX >= viewportWidth;
+                                              boolean swipeLeft = deltaX + currentMinX + edgeMarginX < 0 && deltaX + currentMinX + edgeMarginX < viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX < 0 && deltaX + currentMaxX + edgeMarginX < viewportWidth;
+                                              boolean swipeRight = deltaX + currentMinX + edgeMarginX >= 0 && currentMinX + deltaX + edgeMarginX >= viewportWidth &&
+                                                      deltaX + currentMaxX + edgeMarginX >= 0 && currentMaxX + deltaX + edgeMarginX >= viewportWidth;
+                                              boolean insideY = deltaY + currentMinY + edgeMarginY >= 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && deltaY + currentMaxY + edgeMarginY < viewportHeight;
+                                              boolean minOutY = deltaY + currentMinY + edgeMarginY < 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && deltaY + currentMaxY + edgeMarginY < viewportHeight;
+                                              boolean maxOutY = deltaY + currentMinY + edgeMarginY >= 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && deltaY + currentMaxY + edgeMarginY >= viewportHeight;
+                                              boolean bothOutY = deltaY + currentMinY + edgeMarginY < 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && deltaY + currentMaxY + edgeMarginY >= viewportHeight;
+                                              boolean swipeUp = deltaY + currentMinY + edgeMarginY < 0 && deltaY + currentMinY + edgeMarginY < viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY < 0 && deltaY + currentMaxY + edgeMarginY < viewportHeight;
+                                              boolean swipeDown = deltaY + currentMinY + edgeMarginY >= 0 && currentMinY + deltaY + edgeMarginY >= viewportHeight &&
+                                                      deltaY + currentMaxY + edgeMarginY >= 0 && currentMaxY + deltaY + edgeMarginY >= viewportHeight;
 
                                               // When the move would carry the whole map past any
                                               // screen edge, the listener gets code 1000001. The
@@ -586,12 +583,12 @@ public class MapView extends SurfaceView
                                           // clears every shape state. Tapping a different shape
                                           // selects it and runs the player action. Tapping the
                                           // same shape again removes the selection.
-                                          long _selectedPolygon = selectedPolygon;
+                                          long previousSelection = selectedPolygon;
 
                                           resetSelectionState(0, 0);
 
-                                          if ((_selectedPolygon == 0L) ||
-                                                  (_selectedPolygon > 0L) && (_selectedPolygon != pendingPolygon)) {
+                                          if ((previousSelection == 0L) ||
+                                                  (previousSelection > 0L) && (previousSelection != pendingPolygon)) {
                                               selectedPolygon = pendingPolygon;
                                               pendingSelect = true;
                                               renderMode = 2;
@@ -602,7 +599,7 @@ public class MapView extends SurfaceView
                                               pendingSelect = false;
                                               refreshMap(false);
                                           }
-                                      } else if ((selectedPolygon > 0L) && (hitRegion == 0)) {
+                                      } else if ((selectedPolygon > 0L) && (hitOverlay == 0)) {
                                           selectedPolygon = 0L;
                                           pendingPolygon = 0L;
                                           pendingSelect = false;
@@ -611,7 +608,7 @@ public class MapView extends SurfaceView
                                       view.performClick();
 
                                       String regionCode = "";
-                                      String regionId;
+                                      String countryName;
                                       long regionCountryId;
                                       // The region and country text sent to the listener depend on
                                       // polygonStatus. With status 0 the country name comes from
@@ -622,10 +619,10 @@ public class MapView extends SurfaceView
                                           if (selectedPolygon > 0L) {
                                               TerritoryState shape = mapData.findShapeRef(selectedPolygon);
                                               regionCode = shape.getInfo().getCode();
-                                              regionId = mapData.findProvince(shape.getCountryId()).getOwner().getName();
+                                              countryName = mapData.findProvince(shape.getCountryId()).getOwner().getName();
                                               regionCountryId = shape.getCountryId();
                                           } else {
-                                              regionId = polygonCountryCode;
+                                              countryName = polygonCountryCode;
                                               regionCode = "";
                                               regionCountryId = 0L;
                                           }
@@ -637,18 +634,18 @@ public class MapView extends SurfaceView
                                           } else {
                                               regionCountryId = 0L;
                                           }
-                                          regionId = polygonCountryCode;
+                                          countryName = polygonCountryCode;
                                       }
                                       // When autoFit is off and the tapped shape belongs to the
                                       // country currently chosen, the country code of the "L_LX"
                                       // entry is reported in its place, if that entry exists.
                                       if (!autoFit && (polygonCountry != null) && polygonCountry.getOwner().getCreatedAt() == regionCountryId) {
-                                          Territory regionXB = mapData.findCountry("L_LX");
-                                          if (regionXB != null) regionId = regionXB.getOwner().getName();
+                                          Territory neutralCountry = mapData.findCountry("L_LX");
+                                          if (neutralCountry != null) countryName = neutralCountry.getOwner().getName();
                                       }
-                                      listener.onItemClick(null, hitRegion, false, true,
+                                      listener.onItemClick(null, hitOverlay, false, true,
                                               scaleFactor, statusMap, selectedPolygon, polygonStatus,
-                                              regionCode, regionId,
+                                              regionCode, countryName,
                                               detailA, configureMapSetType);
                                   }
 
@@ -656,7 +653,7 @@ public class MapView extends SurfaceView
                                   // a tap, so the next gesture starts with no pending hit.
                                   startX = 0.0F;
                                   pendingPolygon = 0L;
-                                  hitRegion = 0;
+                                  hitOverlay = 0;
                                   touchActive = false;
                                   break;
                               }
@@ -667,7 +664,7 @@ public class MapView extends SurfaceView
                           if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                               startX = 0.0F;
                               pendingPolygon = 0L;
-                              hitRegion = 0;
+                              hitOverlay = 0;
                               touchActive = false;
                           }
                       }
@@ -694,7 +691,7 @@ public class MapView extends SurfaceView
    */
   private void drawBadgeRow(Canvas canvas, int x, int y, Bitmap first, Bitmap second, Bitmap third, Bitmap fourth) {
       Paint paint = new Paint();
-      paint.setColor(-16776961);
+      paint.setColor(Color.BLUE);
       paint.setStyle(Paint.Style.FILL);
       paint.setAlpha(165);
       paint.setAntiAlias(true);
@@ -752,8 +749,8 @@ public class MapView extends SurfaceView
 
     private void drawRegionBadges(Canvas canvas, TerritoryState region) {
         //zero preference: decide by map width, otherwise by zoom percentage
-        boolean showNames = savedB == 0 ? mapWidth >= getViewWidth(false) : savedB <= scale * 100.0F;
-        boolean showFlags = savedA == 0 ? mapWidth >= getViewWidth(false) : savedA <= scale * 100.0F;
+        boolean showNames = nameZoomPercent == 0 ? mapWidth >= getViewWidth(false) : nameZoomPercent <= scale * 100.0F;
+        boolean showFlags = flagZoomPercent == 0 ? mapWidth >= getViewWidth(false) : flagZoomPercent <= scale * 100.0F;
 
         TerritoryShape shape = mapData.findShape(region.getInfo().getId());
         if ((showNames || showFlags) && (shape.getKind() == MapShape.LAND || shape.getKind() == MapShape.SEA)) {
@@ -839,12 +836,12 @@ public class MapView extends SurfaceView
     }
 
     /**
-     * Draws one shape for a given blink phase (2 or 3). inverted doubles the border width of land
+     * Draws one shape for a given blink phase (2 or 3). selected doubles the border width of land
      * and dependency shapes, and touch uses the highlight fill. Shapes drawn with no border on
      * screen are marked as not rendered. Any exception stops the shape without affecting the rest
      * of the frame.
      */
-    private void drawShapes(Canvas canvas, TerritoryShape shapeInfo, boolean inverted, boolean touch, boolean forceRender, int phase) {
+    private void drawShapes(Canvas canvas, TerritoryShape shapeInfo, boolean selected, boolean touch, boolean forceRender, int phase) {
         try {
             ArrayList placements;
             ArrayList indexes;
@@ -882,7 +879,7 @@ public class MapView extends SurfaceView
                     Paint paint = new Paint();
                     Paint paint2 = new Paint();
                     int borderMultiplier = 1;
-                    if (inverted) {
+                    if (selected) {
                         if ((shapeInfo.getKind() == MapShape.LAND) || (shapeInfo.getKind() == MapShape.DEPENDENCY)) {
                             borderMultiplier = 2;
                         }
@@ -1048,7 +1045,7 @@ public class MapView extends SurfaceView
                             }
                         }
                     } else {
-                        paint.setColor(-16777216);
+                        paint.setColor(Color.BLACK);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(1.0F);
                         fillColor = AppUtils.getColor(context, R.color.map_plain);
@@ -1101,10 +1098,10 @@ public class MapView extends SurfaceView
        */
       private void drawInfoPanel(Canvas canvas, MapGroup group, long selectedShapeId, int viewMode2) {
           try {
-          Paint paint0Z = new Paint();
-          paint0Z.setStyle(Paint.Style.FILL);
-          paint0Z.setColor(AppUtils.getColor(context, R.color.map_panel));
-          paint0Z.setAlpha(125);
+          Paint panelPaint = new Paint();
+          panelPaint.setStyle(Paint.Style.FILL);
+          panelPaint.setColor(AppUtils.getColor(context, R.color.map_panel));
+          panelPaint.setAlpha(125);
 
           // The panel layout is based on halves of the view width. For a width of 1080 these are
           // 540, 270, 135 and 67. Icon rows are a fifteenth of the view height, for example 128 px
@@ -1123,10 +1120,10 @@ public class MapView extends SurfaceView
 
           int viewHSB = getViewHeight(false, true);
 
-          Paint paint5Z = new Paint();
-          paint5Z.setColor(-1);
-          paint5Z.setAntiAlias(true);
-          paint5Z.setTextSize(iconSize18);
+          Paint textPaint = new Paint();
+          textPaint.setColor(Color.WHITE);
+          textPaint.setAntiAlias(true);
+          textPaint.setTextSize(iconSize18);
 
           Territory playerCountry = null;
           if (!polygonCountryCode.equals("")) playerCountry = mapData.findCountry(polygonCountryCode);
@@ -1143,12 +1140,12 @@ public class MapView extends SurfaceView
                 flagAreaWidth = flagAreaWidth * scalingFactor * 0.9F;
                 flagAreaHeight = flagAreaHeight * scalingFactor * 0.9F;
             }
-          Bitmap flagId = null;
+          Bitmap playerFlag = null;
           if (playerCountry != null) {
               if ((playerCountry.getFlagResource() > 0) && (playerCountry.getOwner().getFlagSource() == 0))
-                  flagId = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
+                  playerFlag = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
               else if ((playerCountry.getFlagResource() == 0) && (playerCountry.getOwner().getFlagSource() == 1))
-                  flagId = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
+                  playerFlag = loadCountryBitmap(playerCountry, (int)flagAreaWidth, (int)flagAreaHeight);
           }
 
           // The top bar, the flag of the chosen country and the scale text are only drawn below
@@ -1160,17 +1157,17 @@ public class MapView extends SurfaceView
               p.lineTo(viewB, iconSize);
               p.lineTo(0, iconSize);
               p.lineTo(0, 0);
-              canvas.drawPath(p, paint0Z);
+              canvas.drawPath(p, panelPaint);
           }
-          int bmpWidthA = 0;
+          int playerFlagWidth = 0;
           if (modeMapShow < ProvinceData.LEVEL_TOWN) {
-              if (flagId != null) {
+              if (playerFlag != null) {
                   Paint paintTransparent = new Paint();
-                  bmpWidthA = flagId.getWidth();
-                  canvas.drawBitmap(flagId, viewB8 + 2, 2, paintTransparent);
+                  playerFlagWidth = playerFlag.getWidth();
+                  canvas.drawBitmap(playerFlag, viewB8 + 2, 2, paintTransparent);
               }
 
-              TextLayout labelLine1 = createLabel(paint5Z, legendText + " ", viewB2 + 10, iconSize);
+              TextLayout labelLine1 = createLabel(textPaint, legendText + " ", viewB2 + 10, iconSize);
               labelLine1.draw(canvas, viewB4 + 2, 2);
               // The scale is shown as a percentage with one decimal, so a scale of 5 shows as
               // 500.0%.
@@ -1178,7 +1175,7 @@ public class MapView extends SurfaceView
               if (detailA == 1) {
                   selectedItemText = selectedItemText + " (" + AppUtils.formatNumber(mapData.getTotalCount()) + ")";
               }
-              TextLayout labelLine2 = createLabel(paint5Z, selectedItemText, viewB4, iconSize);
+              TextLayout labelLine2 = createLabel(textPaint, selectedItemText, viewB4, iconSize);
               labelLine2.draw(canvas, viewB4 + 2, 2 + iconSize3);
           }
 
@@ -1190,12 +1187,12 @@ public class MapView extends SurfaceView
             else if (polygonStatus == 1) statusLabel = getResources().getString(R.string.map_change);
           }
 
-            Bitmap text2L1Bmp = Bitmap.createScaledBitmap(
+            Bitmap countryIcon = Bitmap.createScaledBitmap(
                   BitmapFactory.decodeResource(getResources(), R.drawable.map_country),
                   iconSize,
                   iconSize,
                   true);
-            Bitmap text2L2Bmp = Bitmap.createScaledBitmap(
+            Bitmap chosenCountryIcon = Bitmap.createScaledBitmap(
                   BitmapFactory.decodeResource(getResources(), R.drawable.map_country_chosen),
                   iconSize,
                   iconSize,
@@ -1210,8 +1207,8 @@ public class MapView extends SurfaceView
                     0,
                     viewB8,
                     iconSize,
-                    text2L1Bmp,
-                    text2L2Bmp,
+                    countryIcon,
+                    chosenCountryIcon,
                     null,
                     true);
             overlays.add(sliderOverlay);
@@ -1239,17 +1236,17 @@ public class MapView extends SurfaceView
                 enemyLabel = getResources().getString(R.string.map_next);
             }
 
-            Bitmap text1L2Bmp = Bitmap.createScaledBitmap(
+            Bitmap conquestIcon = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.map_conquest),
                     iconSize,
                     iconSize,
                     true);
-            Bitmap text1L3Bmp = Bitmap.createScaledBitmap(
+            Bitmap conquestOnIcon = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.map_conquest_on),
                     iconSize,
                     iconSize,
                     true);
-            Bitmap text1L4Bmp = Bitmap.createScaledBitmap(
+            Bitmap turnIcon = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.map_turn),
                     iconSize,
                     iconSize,
@@ -1264,9 +1261,9 @@ public class MapView extends SurfaceView
                     0,
                     viewB,
                     iconSize,
-                    text1L2Bmp,
-                    text1L3Bmp,
-                    text1L4Bmp,
+                    conquestIcon,
+                    conquestOnIcon,
+                    turnIcon,
                     true);
             overlays.add(sliderOverlay3);
 
@@ -1301,7 +1298,7 @@ public class MapView extends SurfaceView
 
               String cntPlanLabel = getResources().getString(R.string.map_back);
               boolean allowButton1;
-              if ((detailA == 0) && (level >= limitB)) {
+              if ((detailA == 0) && (level >= keptLevels)) {
                   allowButton1 = true;
               } else {
                   cntPlanLabel = "";
@@ -1325,7 +1322,7 @@ public class MapView extends SurfaceView
 
               String cntNoPlanLabel = getResources().getString(R.string.map_next);
               boolean allowButton2;
-              if ((detailA == 0) && (level < limitC)) {
+              if ((detailA == 0) && (level < provinceCount)) {
                   allowButton2 = true;
               } else {
                   cntNoPlanLabel = "";
@@ -1472,19 +1469,19 @@ public class MapView extends SurfaceView
               }
           }
 
-          Paint paint2Z0 = new Paint();
-          Paint paint2Z1 = new Paint();
-          Paint paint2Z2 = new Paint();
+          Paint buttonPaint = new Paint();
+          Paint outlinePaint = new Paint();
+          Paint stepOutlinePaint = new Paint();
 
-          paint2Z0.setStyle(Paint.Style.FILL);
+          buttonPaint.setStyle(Paint.Style.FILL);
 
-          paint2Z1.setStyle(Paint.Style.STROKE);
-          paint2Z1.setStrokeWidth(2.0F);
-          paint2Z1.setColor(AppUtils.getColor(context, R.color.map_button_outline));
+          outlinePaint.setStyle(Paint.Style.STROKE);
+          outlinePaint.setStrokeWidth(2.0F);
+          outlinePaint.setColor(AppUtils.getColor(context, R.color.map_button_outline));
 
-          paint2Z2.setStyle(Paint.Style.STROKE);
-          paint2Z2.setStrokeWidth(8.0F);
-          paint2Z2.setColor(AppUtils.getColor(context, R.color.map_step_outline));
+          stepOutlinePaint.setStyle(Paint.Style.STROKE);
+          stepOutlinePaint.setStrokeWidth(8.0F);
+          stepOutlinePaint.setColor(AppUtils.getColor(context, R.color.map_step_outline));
 
           if (modeMapShow < ProvinceData.LEVEL_TOWN) {
               // bottom bar with the selected region
@@ -1495,7 +1492,7 @@ public class MapView extends SurfaceView
               p.lineTo(viewB, viewHSB);
               p.lineTo(0, viewHSB);
               p.lineTo(0, barTop);
-              canvas.drawPath(p, paint0Z);
+              canvas.drawPath(p, panelPaint);
 
               long selectedId = selectedPolygon;
               if (selectedId > 0L) {
@@ -1513,15 +1510,15 @@ public class MapView extends SurfaceView
                   if (selectedRegion != null) {
 
                       if ((currentShape.getKind() == MapShape.LAND) || (currentShape.getKind() == MapShape.DEPENDENCY)) {
-                          TextLayout label0 = createLabel(paint5Z, selectedRegion.getName(), viewB2 - bmpWidthA, iconSize);
+                          TextLayout label0 = createLabel(textPaint, selectedRegion.getName(), viewB2 - playerFlagWidth, iconSize);
                           label0.draw(canvas, viewB4, iconSize / 4 + barTop);
 
                           String labelRight = AppUtils.formatNumber(currentShape.getValue());
-                          TextLayout label1 = createLabel(paint5Z, labelRight, viewB4, iconSize);
+                          TextLayout label1 = createLabel(textPaint, labelRight, viewB4, iconSize);
                           label1.draw(canvas, viewB2 + viewB8, barTop + iconSize / 4);
                       }
                       if (selectedProvince != null) {
-                          TextLayout labelLeftBottom = createLabel(paint5Z, AppUtils.formatNumber(mapData.getStats(selectedProvince).getAmount()), viewB4, iconSize);
+                          TextLayout labelLeftBottom = createLabel(textPaint, AppUtils.formatNumber(mapData.getStats(selectedProvince).getAmount()), viewB4, iconSize);
                           labelLeftBottom.draw(canvas, viewB8 + viewB2, viewHSB - iconSize + iconSize / 4);
                       }
 
@@ -1543,13 +1540,13 @@ public class MapView extends SurfaceView
                           longDescriptionRight = longDescriptionRight + " (" + AppUtils.formatNumber(mapData.countRegions(selectedCountry.getOwner().getCreatedAt())) + ")";
                       }
 
-                      TextLayout label = createLabel(paint5Z, longDescriptionRight, viewB2, iconSize);
+                      TextLayout label = createLabel(textPaint, longDescriptionRight, viewB2, iconSize);
                       label.draw(canvas, viewB4, viewHSB - iconSize + iconSize / 4);
                   }
               }
           }
-          Paint paint6Z = new Paint();
-          paint6Z.setAlpha(125);
+          Paint iconPaint = new Paint();
+          iconPaint.setAlpha(125);
 
           // While a tutorial runs, only the overlay of the current step and the SLOT_PREV button
           // stay enabled, so a touch only reaches those. The thick outline that marks the current
@@ -1558,9 +1555,9 @@ public class MapView extends SurfaceView
           if (!tutorial.isFinished()) {
               //while a tutorial runs only the current step is enabled
               if ((viewMode2 != 2) && (viewMode2 != 3)) {
-                  paint2Z2 = null;
+                  stepOutlinePaint = null;
               } else if (viewMode2 == 2) {
-                  paint2Z2 = paint2Z1;
+                  stepOutlinePaint = outlinePaint;
               }
 
               int currentStepId = tutorial.shownIndex();
@@ -1573,7 +1570,7 @@ public class MapView extends SurfaceView
                   } else overlay.enabled = false;
               }
           } else {
-              paint2Z2 = paint2Z1;
+              stepOutlinePaint = outlinePaint;
           }
           for (int i = 0; i < overlays.size(); i++) {
               ProvinceData overlay = (ProvinceData)overlays.get(i);
@@ -1599,14 +1596,14 @@ public class MapView extends SurfaceView
 
               boolean drawing;
               if (overlay.groupId == ProvinceData.GROUP_MAIN) {
-                  if (overlay.id == hitRegion) {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
+                  if (overlay.id == hitOverlay) {
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
                       boolean activeButton = (viewMode == VIEW_MODE_A) && (overlay.id == ProvinceData.BUTTON_ONE) ||
                               (viewMode == VIEW_MODE_B) && (overlay.id == ProvinceData.BUTTON_TWO) ||
                               (viewMode == VIEW_MODE_C) && (overlay.id == ProvinceData.BUTTON_VIEW_C);
-                      if (activeButton) paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_active));
-                      else paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
+                      if (activeButton) buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_active));
+                      else buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   drawing = true;
               } else {
@@ -1614,26 +1611,26 @@ public class MapView extends SurfaceView
               }
 
               if (overlay.groupId == ProvinceData.GROUP_SIDE_B) {
-                  if (overlay.id == hitRegion) {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
+                  if (overlay.id == hitOverlay) {
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   if ((modeSub == ProvinceData.SUB_B) && (modeFlagShow < ProvinceData.LEVEL_REGION)) drawing = true;
               }
               if (overlay.groupId == ProvinceData.GROUP_SIDE_A) {
-                  if (overlay.id == hitRegion) {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
+                  if (overlay.id == hitOverlay) {
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   if (!tutorial.isFinished()) drawing = true;
               }
               if (overlay.groupId != ProvinceData.GROUP_MAIN) {
-                  if (overlay.id == hitRegion) {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
+                  if (overlay.id == hitOverlay) {
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      paint2Z0.setColor(AppUtils.getColor(context, R.color.map_button));
+                      buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
                   if (((viewMode == VIEW_MODE_A) && (overlay.groupId == ProvinceData.GROUP_FLAG_A)) ||
                           ((viewMode == VIEW_MODE_B) && (overlay.groupId == ProvinceData.GROUP_FLAG_B)) ||
@@ -1642,17 +1639,17 @@ public class MapView extends SurfaceView
               }
 
               if (drawing) {
-                  paint2Z0.setAlpha(125);
-                  canvas.drawPath(p, paint2Z0);
+                  buttonPaint.setAlpha(125);
+                  canvas.drawPath(p, buttonPaint);
 
                   int currentStepId = tutorial.shownIndex();
                   if (overlay.id != currentStepId) {
-                      canvas.drawPath(p, paint2Z1);
+                      canvas.drawPath(p, outlinePaint);
                   } else {
-                      canvas.drawPath(p, paint2Z2);
+                      canvas.drawPath(p, stepOutlinePaint);
                   }
 
-                  TextLayout labelX = createLabel(paint5Z, overlay.label, (int)(overlay.width - overlay.x - 4.0F), (int)(overlay.height - overlay.y - 4.0F));
+                  TextLayout labelX = createLabel(textPaint, overlay.label, (int)(overlay.width - overlay.x - 4.0F), (int)(overlay.height - overlay.y - 4.0F));
                   labelX.draw(canvas, (int)overlay.x + 2, (int)overlay.y);
 
                   if (overlay.id == ProvinceData.ROW_ICON_A) {
@@ -1667,21 +1664,21 @@ public class MapView extends SurfaceView
                       if (smallBmp != null) {
                           // The small icon is aligned to the right edge using the width of the
                           // normal image, even when the hover image is the one drawn.
-                          canvas.drawBitmap(smallBmp, overlay.width - overlay.normalImage.getWidth(), overlay.y, paint6Z);
+                          canvas.drawBitmap(smallBmp, overlay.width - overlay.normalImage.getWidth(), overlay.y, iconPaint);
                       }
                   }
 
                   if (overlay.id == ProvinceData.ROW_STATUS) {
-                      Bitmap iconId;
+                      Bitmap statusIcon;
                       if (detailA == 0) {
                           if (statusMap == 1) {
-                              iconId = overlay.hoverImage;
+                              statusIcon = overlay.hoverImage;
                           } else {
-                              iconId = overlay.normalImage;
+                              statusIcon = overlay.normalImage;
                           }
                       }
-                      else iconId = overlay.pressedImage;
-                      canvas.drawBitmap(iconId, overlay.width - overlay.normalImage.getWidth(), overlay.y, paint6Z);
+                      else statusIcon = overlay.pressedImage;
+                      canvas.drawBitmap(statusIcon, overlay.width - overlay.normalImage.getWidth(), overlay.y, iconPaint);
                   }
               }
           }
@@ -1696,7 +1693,7 @@ public class MapView extends SurfaceView
               p.lineTo(viewB4, listBottom);
               p.lineTo(0, listBottom);
               p.lineTo(0, listTop);
-              canvas.drawPath(p, paint0Z);
+              canvas.drawPath(p, panelPaint);
 
               // Ranking rows are two pixels apart plus one flag height each. The list stops at the
               // first row that would reach the bottom of the list. Countries that are not found
@@ -1729,8 +1726,8 @@ public class MapView extends SurfaceView
                           String line = longDescriptionLeft + " " + AppUtils.formatNumber(entry.getScore()) + longDescriptionPopular;
 
                           int flagPixels = (int) flagAreaWidth;
-                          TextLayout label = createLabel(paint5Z, line, viewB4 - 2 - flagPixels - 2, (int)(flagAreaHeight * 1.0F));
-                          label.draw(canvas, flagPixels + 4, (int)(rowTop + (i + 1) * flagAreaHeight - paint5Z.getTextSize() / 2.0F));
+                          TextLayout label = createLabel(textPaint, line, viewB4 - 2 - flagPixels - 2, (int)(flagAreaHeight * 1.0F));
+                          label.draw(canvas, flagPixels + 4, (int)(rowTop + (i + 1) * flagAreaHeight - textPaint.getTextSize() / 2.0F));
                       }
                   }
               }
@@ -1747,16 +1744,16 @@ public class MapView extends SurfaceView
               p2.lineTo(panelRight, panelBottom);
               p2.lineTo(panelLeft, panelBottom);
               p2.lineTo(panelLeft, panelTop);
-              canvas.drawPath(p2, paint0Z);
+              canvas.drawPath(p2, panelPaint);
 
               String tutorialText = getResources().getString(R.string.map_tutorial) + " " + AppUtils.formatNumber(tutorial.indexOfShown() + 1) + "/" + AppUtils.formatNumber(tutorial.stepCount()) + " " + tutorial.getMessage();
               int labelWidth = viewB - viewB4 - 2;
               int labelHeight = (int)(flagAreaHeight * 1.0F);
               int labelX = viewB4 + viewB16 - 2;
-              TextLayout label2A = createLabel(paint5Z, tutorialText, labelWidth, labelHeight);
+              TextLayout label2A = createLabel(textPaint, tutorialText, labelWidth, labelHeight);
               label2A.draw(canvas, labelX, panelTop);
 
-              TextLayout label2B = createLabel(paint5Z, tutorial.lastShownText(), labelWidth, labelHeight);
+              TextLayout label2B = createLabel(textPaint, tutorial.lastShownText(), labelWidth, labelHeight);
               label2B.draw(canvas, labelX, panelTop + iconSize9);
           }
 
@@ -1770,7 +1767,7 @@ public class MapView extends SurfaceView
                   p.lineTo(viewB - 10, listBottom - 10);
                   p.lineTo(viewB4 + 10, listBottom - 10);
                   p.lineTo(viewB4 + 10, listTop + 10);
-                  canvas.drawPath(p, paint0Z);
+                  canvas.drawPath(p, panelPaint);
 
                   // The second progress value is only shown when above 0. The "in progress" prefix
                   // is left out once the first value reaches 100.
@@ -1780,8 +1777,8 @@ public class MapView extends SurfaceView
 
                   float rowHeight = 1.0F * flagAreaHeight;
                   int rowPixels = (int) rowHeight;
-                  TextLayout label1 = createLabel(paint5Z, status, viewB2 - 12, rowPixels);
-                  label1.draw(canvas, viewB2 + viewB16 - 2, (int)(listTop + rowHeight - paint5Z.getTextSize() / 2.0F) + 10);
+                  TextLayout label1 = createLabel(textPaint, status, viewB2 - 12, rowPixels);
+                  label1.draw(canvas, viewB2 + viewB16 - 2, (int)(listTop + rowHeight - textPaint.getTextSize() / 2.0F) + 10);
 
                   if (mapData.getScores().size() > 0) {
                       //count how many rows fit, then show the last ones
@@ -1838,9 +1835,9 @@ public class MapView extends SurfaceView
                               AppUtils.log("VON56", longDescriptionLeft, false);
 
                               int flagPixels = (int) flagAreaWidth;
-                              TextLayout label = createLabel(paint5Z, longDescriptionLeft, viewB2 - 2 - flagPixels - 2, rowPixels);
+                              TextLayout label = createLabel(textPaint, longDescriptionLeft, viewB2 - 2 - flagPixels - 2, rowPixels);
                               resCount++;
-                              label.draw(canvas, viewB4 + 2 + flagPixels + 12, (int)(rowTop + resCount * flagAreaHeight - paint5Z.getTextSize() / 2.0F) + 10);
+                              label.draw(canvas, viewB4 + 2 + flagPixels + 12, (int)(rowTop + resCount * flagAreaHeight - textPaint.getTextSize() / 2.0F) + 10);
                           }
                       }
                       return;
@@ -1917,9 +1914,9 @@ public class MapView extends SurfaceView
           // The cache key joins width, height and country id with no separator, so each size of a
           // flag is cached on its own. A flag that fails to load is not cached and is tried again
           // on the next frame.
-          String ID = AppUtils.floatToString(width) + AppUtils.floatToString(height) + AppUtils.longToString(country.getOwner().getCreatedAt());
+          String cacheKey = AppUtils.floatToString(width) + AppUtils.floatToString(height) + AppUtils.longToString(country.getOwner().getCreatedAt());
 
-          CachedBitmapDrawable holder = bitmapCache.getBitmap(ID);
+          CachedBitmapDrawable holder = bitmapCache.getBitmap(cacheKey);
 
           if (holder == null) {
               // Source 0 flags come from app resources. Others come first from the database and
@@ -1944,7 +1941,7 @@ public class MapView extends SurfaceView
                   }
               }
               if (returnValue != null) holder = new CachedBitmapDrawable(getResources(), returnValue);
-              if (holder != null) bitmapCache.putBitmap(ID, holder);
+              if (holder != null) bitmapCache.putBitmap(cacheKey, holder);
           } else returnValue = holder.getBitmap();
 
       return returnValue;
@@ -2029,7 +2026,7 @@ public class MapView extends SurfaceView
 
           this.lastPolygon = pendingPolygon;
           long lastPolygon2 = this.selectedRegion = this.selectedPolygon;
-          this.lastHitKind = hitRegion;
+          this.lastHitOverlay = hitOverlay;
 
           TerritoryShape selectedShape = mapData.findShape(lastPolygon2);
 
@@ -2039,7 +2036,7 @@ public class MapView extends SurfaceView
           int screenHeight = getViewHeight(false, true);
           // Borders are drawn (labelLevel 1) when the map is taller than the screen, or, with a
           // saved threshold, when the zoom percentage reaches it.
-          if (savedC == 0 ? mapViewHeight > screenHeight : savedC <= scale * 100.0F) {
+          if (borderZoomPercent == 0 ? mapViewHeight > screenHeight : borderZoomPercent <= scale * 100.0F) {
               this.labelLevel = 1;
           } else {
               this.labelLevel = 0;
@@ -2048,23 +2045,23 @@ public class MapView extends SurfaceView
         tag += "3";
 
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
+            TerritoryShape shape = (TerritoryShape) viewport.shapes.get(i);
 
-            if (thisThis != null && thisThis.getKind() == MapShape.SEA || thisThis.getKind() == MapShape.OCEAN) {
-                thisThis.getCode().equals("T_OC");
-                drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
+            if (shape != null && shape.getKind() == MapShape.SEA || shape.getKind() == MapShape.OCEAN) {
+                shape.getCode().equals("T_OC");
+                drawShapes(canvas, shape, shape.getInfo().getId() == selectedPolygon, shape.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
         tag += "3";
 
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
+            TerritoryShape shape = (TerritoryShape) viewport.shapes.get(i);
 
             // The selected shape's region is skipped in these passes and drawn on its own between
             // the layers, so its thicker border is not covered by layer-0 neighbours.
-            if ((thisThis.getLayer() == 0) && ((thisThis.getKind() == MapShape.LAND) || (thisThis.getKind() == MapShape.DEPENDENCY))
-                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(thisThis.getInfo().getCode()) || selectedShape == null)) {
-                drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
+            if ((shape.getLayer() == 0) && ((shape.getKind() == MapShape.LAND) || (shape.getKind() == MapShape.DEPENDENCY))
+                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(shape.getInfo().getCode()) || selectedShape == null)) {
+                drawShapes(canvas, shape, shape.getInfo().getId() == selectedPolygon, shape.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
         tag += "4";
@@ -2075,19 +2072,19 @@ public class MapView extends SurfaceView
 
         tag += "3";
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
+            TerritoryShape shape = (TerritoryShape) viewport.shapes.get(i);
 
-            if ((thisThis.getLayer() == 1) && ((thisThis.getKind() == MapShape.LAND) || (thisThis.getKind() == MapShape.DEPENDENCY))
-                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(thisThis.getInfo().getCode()) || selectedShape == null)) {
-                drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
+            if ((shape.getLayer() == 1) && ((shape.getKind() == MapShape.LAND) || (shape.getKind() == MapShape.DEPENDENCY))
+                    && (selectedShape != null && !selectedShape.getInfo().getCode().equals(shape.getInfo().getCode()) || selectedShape == null)) {
+                drawShapes(canvas, shape, shape.getInfo().getId() == selectedPolygon, shape.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
 
         tag += "5";
         for (int i = 0; i < viewport.shapes.size(); i++) {
-            TerritoryShape thisThis = (TerritoryShape) viewport.shapes.get(i);
-            if (thisThis.getKind() == MapShape.MARKER) {
-                drawShapes(canvas, thisThis, thisThis.getInfo().getId() == selectedPolygon, thisThis.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
+            TerritoryShape shape = (TerritoryShape) viewport.shapes.get(i);
+            if (shape.getKind() == MapShape.MARKER) {
+                drawShapes(canvas, shape, shape.getInfo().getId() == selectedPolygon, shape.getInfo().getId() == pendingPolygon, forceRender, renderModeCurrent);
             }
         }
 
@@ -2156,7 +2153,7 @@ public class MapView extends SurfaceView
                          Bitmap bitmap
   ) {
       Paint paint = new Paint();
-      paint.setColor(-1);
+      paint.setColor(Color.WHITE);
       paint.setAntiAlias(true);
       paint.setTextSize(textSize);
 
@@ -2179,7 +2176,7 @@ public class MapView extends SurfaceView
       int textWidth = (int)paint.measureText(label, 0, label.length());
 
       Paint paint2 = new Paint();
-      paint2.setColor(-16776961);
+      paint2.setColor(Color.BLUE);
       paint2.setStyle(Paint.Style.FILL);
       paint2.setAlpha(165);
       paint2.setAntiAlias(true);
@@ -2303,7 +2300,8 @@ public class MapView extends SurfaceView
       viewport.setLevel(value);
   }
 
-  public void loadRecords(List records, int t1, int t2, int t3, int t4, boolean isISO3166) {
+  public void loadRecords(List records, int countryCount, int level, int keptLevels, int provinceCount,
+                          boolean isISO3166) {
       for (int i = 0; i < records.size(); i++) {
           CountryRecord data = (CountryRecord) records.get(i);
 
@@ -2313,10 +2311,10 @@ public class MapView extends SurfaceView
           mapData.setCountryLabel(data.getCountryCode(), targetCode);
       }
 
-      this.filterA = t1;
-      this.limitB = t3;
-      this.limitC = t4;
-      this.level = t2;
+      this.countryCount = countryCount;
+      this.keptLevels = keptLevels;
+      this.provinceCount = provinceCount;
+      this.level = level;
       refreshMap(true);
   }
 
@@ -2328,8 +2326,8 @@ public class MapView extends SurfaceView
       }
   }
 
-  public void applyCommand(String countryId, String countryCode, int cmdType, int t1, int t2,
-                           int t3, int t4,
+  public void applyCommand(String countryId, String countryCode, int cmdType, int countryCount,
+                           int level, int keptLevels, int provinceCount,
                            boolean includeTutorial,
                            List records
                            )
@@ -2342,17 +2340,17 @@ public class MapView extends SurfaceView
           mapData.setLabelList(countryCode, records);
       }
 
-      this.filterA = t1;
-      this.limitB = t3;
-      this.limitC = t4;
-      this.level = t2;
+      this.countryCount = countryCount;
+      this.keptLevels = keptLevels;
+      this.provinceCount = provinceCount;
+      this.level = level;
       refreshMap(includeTutorial);
   }
 
   public void selectCountry(String countryCode, int status,
                             boolean applyFilter,
                             boolean focus,
-                            boolean skipTutorialError
+                            boolean centerOnSelection
                             )
   {
       polygonCountryCode = countryCode;
@@ -2371,8 +2369,8 @@ public class MapView extends SurfaceView
       if (applyFilter) {
           refreshMap(false);
       }
-      if (skipTutorialError) {
-          tutorialPending = true;
+      if (centerOnSelection) {
+          centerPending = true;
       }
   }
 
@@ -2472,29 +2470,29 @@ public class MapView extends SurfaceView
 
               } else if (viewMode == VIEW_MODE_B) {
 
-                  Province example = mapData.findProvinceByShape(selectedShape.getInfo().getId());
+                  Province province = mapData.findProvinceByShape(selectedShape.getInfo().getId());
 
                   //mark the regions of the player's country
-                  ArrayList neighbors = mapData.findRegionsByCountry(example.getOwner().getName());
+                  ArrayList countryRegions = mapData.findRegionsByCountry(province.getOwner().getName());
 
                   mapData.findShape(selectedShape.getInfo().getId()).setState(DiplomacyState.dsSelfA.getCode());
 
-                  for (int i = 0; i < neighbors.size(); i++) {
-                      TerritoryState n = (TerritoryState) neighbors.get(i);
+                  for (int i = 0; i < countryRegions.size(); i++) {
+                      TerritoryState n = (TerritoryState) countryRegions.get(i);
                       if (n.getInfo().getId() != selectedShape.getInfo().getId()) {
                           mapData.findShape(n.getInfo().getId()).setState(DiplomacyState.dsSelfB.getCode());
                       }
                   }
 
                   //mark the regions of countries in a relation
-                  ArrayList peaces = mapData.findRelations(example);
-                  for (int i = 0; i < peaces.size(); i++) {
-                      TurnSpan peace = (TurnSpan) peaces.get(i);
-                      ArrayList peaceRegions = mapData.findRegionsByCountry(peace.getEndTurn());
-                      int stateCode = peace.getState().getCode();
-                      for (int j = 0; j < peaceRegions.size(); j++) {
-                          TerritoryState tag = (TerritoryState) peaceRegions.get(j);
-                          mapData.findShape(tag.getInfo().getId()).setState(stateCode);
+                  ArrayList relations = mapData.findRelations(province);
+                  for (int i = 0; i < relations.size(); i++) {
+                      TurnSpan relation = (TurnSpan) relations.get(i);
+                      ArrayList relationRegions = mapData.findRegionsByCountry(relation.getEndTurn());
+                      int stateCode = relation.getState().getCode();
+                      for (int j = 0; j < relationRegions.size(); j++) {
+                          TerritoryState region = (TerritoryState) relationRegions.get(j);
+                          mapData.findShape(region.getInfo().getId()).setState(stateCode);
                       }
                   }
               }
@@ -2536,10 +2534,10 @@ public class MapView extends SurfaceView
       float offsetX, float offsetY, long polygonId,
       boolean forceRedraw) {
 
-      // Setting tutorialPending makes the render thread centre on the selected shape on its next
+      // Setting centerPending makes the render thread centre on the selected shape on its next
       // cycle. The offset is copied into the previous offset so applyDragOffset only corrects for
       // the scale.
-      this.tutorialPending = true;
+      this.centerPending = true;
       this.translateX = translateX;
       this.translateY = translateY;
       scale = _scale;
@@ -2829,7 +2827,7 @@ public class MapView extends SurfaceView
                                       (scale == prevScale) &&
                                       lastPolygon == pendingPolygon &&
                                       selectedPolygon == selectedRegion &&
-                                      lastHitKind == hitRegion &&
+                                      lastHitOverlay == hitOverlay &&
                                       (renderCount != 0L))
                       )
               {
@@ -2877,7 +2875,7 @@ public class MapView extends SurfaceView
 
               try {
                   //centre the map on the selected shape once
-                  if (tutorialPending) {
+                  if (centerPending) {
                       MapPlacement placement;
                       if (selectedPolygon > 0L) {
                           placement = findPlacement(selectedPolygon);
@@ -2905,7 +2903,7 @@ public class MapView extends SurfaceView
                               tapHandled = true;
                           }
                       }
-                      tutorialPending = false;
+                      centerPending = false;
                   }
 
                   if (!holder.getSurface().isValid()) {
