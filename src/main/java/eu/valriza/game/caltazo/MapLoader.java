@@ -294,7 +294,7 @@ public class MapLoader {
         private ProgressBar progressBar;
         private Context context;
         private long id;
-        private long startTime;
+        private long categoryId;
         private int mode;
 		private String tag;
         private boolean updateFlag;
@@ -408,9 +408,7 @@ public class MapLoader {
             this.progressBar = progressBar;
             this.mode = mode;
             this.id = id;
-            // The category id is kept in startTime and passed on to the second stage as
-            // categoryId.
-            this.startTime = categoryId;
+            this.categoryId = categoryId;
 
 			this.status = 0;
             // A null list keeps the empty list created in the field initializer.
@@ -830,7 +828,7 @@ public class MapLoader {
                     tag = tag + "b;";
 
                     // initiate 2nd stage
-                    startTaskIfReady(context, callback, progressBar, id, startTime, 2, updateFlag, reloadFlag, 70);
+                    startTaskIfReady(context, callback, progressBar, id, categoryId, 2, updateFlag, reloadFlag, 70);
                     tag = tag + "c;";
                 } /// mode = 1
 
@@ -866,10 +864,9 @@ public class MapLoader {
 
                     tag = tag + "h;";
                     Country countryVal;
-                    // startTime holds the categoryId passed to the constructor. A value of 0 or
-                    // less means there is no category to look up.
-                    if (startTime > 0) {
-                        countryVal = DatabaseQueries.findCategoryById(app, startTime);
+                    // A categoryId of 0 or less means there is no category to look up.
+                    if (categoryId > 0) {
+                        countryVal = DatabaseQueries.findCategoryById(app, categoryId);
                     } else {
                         countryVal = null;
                     }
