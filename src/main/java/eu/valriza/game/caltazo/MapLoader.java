@@ -530,10 +530,10 @@ public class MapLoader {
 
                     // combine loaded towns into one list
                     for (int i = 0; i < regionBuckets.length; i++) {
-                        ArrayList temp = (ArrayList) regionBuckets[i];
-                        for (int j = 0; j < temp.size(); j++) {
-                            Territory2 rr0 = (Territory2) temp.get(j);
-                            regions.add(rr0);
+                        ArrayList bucket = regionBuckets[i];
+                        for (int j = 0; j < bucket.size(); j++) {
+                            Territory2 region = (Territory2) bucket.get(j);
+                            regions.add(region);
                         }
                     }
 
@@ -595,10 +595,10 @@ public class MapLoader {
                     // combine loaded towns into one list
                     regions.clear();
                     for (int i = 0; i < regionBuckets.length; i++) {
-                        ArrayList temp = (ArrayList)regionBuckets[i];
-                        for (int j = 0; j < temp.size(); j++) {
-                            Territory2 rr0 = (Territory2)temp.get(j);
-                            regions.add(rr0);
+                        ArrayList bucket = regionBuckets[i];
+                        for (int j = 0; j < bucket.size(); j++) {
+                            Territory2 region = (Territory2)bucket.get(j);
+                            regions.add(region);
                         }
                     }
 
@@ -748,10 +748,10 @@ public class MapLoader {
 
                         // combine loaded towns into one list
                         for (int i = 0; i < routeBuckets.length; i++) {
-                            ArrayList temp = (ArrayList) routeBuckets[i];
-                            for (int j = 0; j < temp.size(); j++) {
-                                TerritoryState rr1 = (TerritoryState) temp.get(j);
-                                towns.add(rr1);
+                            ArrayList bucket = routeBuckets[i];
+                            for (int j = 0; j < bucket.size(); j++) {
+                                TerritoryState town = (TerritoryState) bucket.get(j);
+                                towns.add(town);
                             }
                         }
                         // store new towns information on board
