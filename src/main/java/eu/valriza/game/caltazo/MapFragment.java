@@ -130,8 +130,8 @@ implements MapEventListener, OnItemClickListener
 		MapView wid = null;
 		String mapName = "";
 		int countryCount = 0;
-		int scoreCountryCount = 0;
-		int setType00 = 0;
+		int levelCount = 0;
+		int provinceCount = 0;
 
 		try {
 			long mapId;
@@ -238,17 +238,17 @@ implements MapEventListener, OnItemClickListener
 			db.applyValue(db.computeValue());
 			reloadItems(false);
 			/* Read the set counts */
-			PolygonSet set000 = db.getPrimarySet();
-			PolygonSet set00n = db.getSecondarySet();
-			PolygonSet set00m = db.getTertiarySet();
-			if (set000 != null) {
-				countryCount = set000.items.size();
+			PolygonSet scores = db.getScores();
+			PolygonSet levels = db.getKeptLevels();
+			PolygonSet provinces = db.getProvinces();
+			if (scores != null) {
+				countryCount = scores.items.size();
 			}
-			if (set00n != null) {
-				scoreCountryCount = set00n.count;
+			if (levels != null) {
+				levelCount = levels.count;
 			}
-			if (set00m != null) {
-				setType00 = set00m.count;
+			if (provinces != null) {
+				provinceCount = provinces.count;
 			}
 			mapName = record.getName();
 			// A start code passed to the constructor overrides the saved selection, and the map
@@ -268,7 +268,7 @@ implements MapEventListener, OnItemClickListener
 				mapName, 1,
 				mapModeShow, flagModeShow,
 				countryCount, record.getLevel(),
-				scoreCountryCount, setType00,
+				levelCount, provinceCount,
 				interactive);
 
 			// initState is stored as 1 only after the view is built, so a failure above keeps the
@@ -777,16 +777,16 @@ implements MapEventListener, OnItemClickListener
 						} finally {
 							app.getDatabase().getDatabase().endTransaction();
 						}
-						PolygonSet primarySet00 = db.getPrimarySet();
-						PolygonSet secondarySet00 = db.getSecondarySet();
-						PolygonSet tertiarySet00 = db.getTertiarySet();
+						PolygonSet scores = db.getScores();
+						PolygonSet levels = db.getKeptLevels();
+						PolygonSet provinces = db.getProvinces();
 						List list00 = db.
 							loadList(gameId, level);
 						mapView.loadRecords(list00,
-							primarySet00.items.size(),
-							db.getTotal(),
-							secondarySet00.count,
-							tertiarySet00.count,
+							scores.items.size(),
+							db.getLevel(),
+							levels.count,
+							provinces.count,
 							true);
 					}
 				} else if (clicks == ProvinceData.ADD_LEVEL) {
@@ -797,11 +797,11 @@ implements MapEventListener, OnItemClickListener
 					int nlevel = level + 1;
 					TerritoryDb db = new TerritoryDb(app,
 						gameId, turnId);
-					PolygonSet set00 = db.getPrimarySet();
-					PolygonSet setType00 = db.getTertiarySet();
-					/* The level must stay below the tertiary set count */
-					if (set00.items.size() > 0) {
-						if (level < setType00.count) {
+					PolygonSet scores = db.getScores();
+					PolygonSet provinces = db.getProvinces();
+					/* The level must stay below the number of provinces */
+					if (scores.items.size() > 0) {
+						if (level < provinces.count) {
 							app.getDatabase().getDatabase().beginTransaction();
 							try {
 								db.insertEntry(gameId, nlevel);
@@ -810,9 +810,9 @@ implements MapEventListener, OnItemClickListener
 							} finally {
 								app.getDatabase().getDatabase().endTransaction();
 							}
-							PolygonSet pset = db.getPrimarySet();
-							PolygonSet sset = db.getSecondarySet();
-							PolygonSet tset = db.getTertiarySet();
+							PolygonSet pset = db.getScores();
+							PolygonSet sset = db.getKeptLevels();
+							PolygonSet tset = db.getProvinces();
 							List newList = db.
 								loadList(gameId, nlevel);
 							mapView.loadRecords(newList,
@@ -915,7 +915,7 @@ implements MapEventListener, OnItemClickListener
 									try {
 										TerritoryDb db = new TerritoryDb(app,
 											gameId, turnId);
-										db.getTertiarySet();
+										db.getProvinces();
 										db.prepareData();
 										db.finishUpdate();
 										db.swapOwner(affectedLink.getId(), categoryExt01.getId(),
@@ -942,11 +942,11 @@ implements MapEventListener, OnItemClickListener
 											app.getDatabase().getDatabase().endTransaction();
 										}
 									}
-								TerritoryDb tzz3 = new TerritoryDb(app, gameId, turnId);
+								TerritoryDb db = new TerritoryDb(app, gameId, turnId);
 								/* Calculate complex value */
-								List valueList = tzz3.computeValue();
+								List valueList = db.computeValue();
 								/* Apply value to items */
-								tzz3.applyValue(valueList);
+								db.applyValue(valueList);
 							}
 						}
 					}
@@ -954,14 +954,14 @@ implements MapEventListener, OnItemClickListener
 				// The counts are reread after the change so the view shows the stored state. This
 				// also runs when nothing was changed, so the progress display refreshes in every
 				// case.
-				TerritoryDb db3 = new TerritoryDb(app, gameId, turnId);
-				PolygonSet set000 = db3.getPrimarySet();
-				PolygonSet setn00 = db3.getSecondarySet();
-				PolygonSet setm00 = db3.getTertiarySet();
-				int total00 = db3.getTotal();
+				TerritoryDb db = new TerritoryDb(app, gameId, turnId);
+				PolygonSet scores = db.getScores();
+				PolygonSet levels = db.getKeptLevels();
+				PolygonSet provinces = db.getProvinces();
+				int level = db.getLevel();
 				mapView.applyCommand(actionCode, countryCode, linkType,
-					set000.items.size(), total00,
-					setn00.count, setm00.count, true, null);
+					scores.items.size(), level,
+					levels.count, provinces.count, true, null);
 			} catch(SQLiteException ex) {
 				AppUtils.logError(getActivity(), "Error[1]", ex.getMessage());
 			} catch(Exception e) {
@@ -1038,19 +1038,19 @@ implements MapEventListener, OnItemClickListener
 									gameId);
 						}
 						app.getDatabase().getDatabase().setTransactionSuccessful();
-						PolygonSet set00 = db.getPrimarySet();
-						PolygonSet setn00 = db.getSecondarySet();
-						PolygonSet setm00 = db.getTertiarySet();
+						PolygonSet scores = db.getScores();
+						PolygonSet levels = db.getKeptLevels();
+						PolygonSet provinces = db.getProvinces();
 						List valueList = db.computeValue();
 						/* Apply value to items */
 						db.applyValue(valueList);
-						int total00 = db.getTotal();
+						int level = db.getLevel();
 						mapView.applyCommand("",
 							code,
 							mapView.getConfigureMapSetType(),
-							set00.items.size(),
-							total00, setn00.count,
-							setm00.count,
+							scores.items.size(),
+							level, levels.count,
+							provinces.count,
 							true, updateList);
 					} finally {
 						app.getDatabase().getDatabase().endTransaction();

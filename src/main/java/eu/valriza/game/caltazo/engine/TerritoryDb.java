@@ -54,7 +54,7 @@ public class TerritoryDb {
     }
 
     /** The present scores: a PlayerRecord per country (items), with their total (count). */
-    public PolygonSet getPrimarySet() {
+    public PolygonSet getScores() {
         PolygonSet set = new PolygonSet();
         List list = DatabaseQueries.listPlayersByGame(app, gameId);
         if (list != null) {
@@ -67,7 +67,7 @@ public class TerritoryDb {
     }
 
     /** The levels kept (items), with their number (count). */
-    public PolygonSet getSecondarySet() {
+    public PolygonSet getKeptLevels() {
         PolygonSet set = new PolygonSet();
         set.items = longs("select distinct sc_level from sc where ma_id = ? and sc_level > 0 order by sc_level",
                 args(gameId));
@@ -76,7 +76,7 @@ public class TerritoryDb {
     }
 
     /** The game's provinces (items, their ids): no more levels than provinces are kept (count). */
-    public PolygonSet getTertiarySet() {
+    public PolygonSet getProvinces() {
         PolygonSet set = new PolygonSet();
         set.items = longs("select mp.pr_id from mp join mc on mc._id = mp.mc_id where mc.ma_id = ?", args(gameId));
         set.count = set.items.size();
@@ -84,7 +84,7 @@ public class TerritoryDb {
     }
 
     /** The game's level. */
-    public int getTotal() {
+    public int getLevel() {
         List<Long> level = longs("select ma_level from ma where _id = ?", args(gameId));
         return level.isEmpty() ? 0 : level.get(0).intValue();
     }
