@@ -674,9 +674,9 @@ implements MapEventListener, OnItemClickListener
 						} else {
 							gameState.addGameListener(this);
 							
-							GameLoadTask giveToGeneralTask =
+							GameLoadTask loadTask =
 								new GameLoadTask(getActivity(), gameState);
-							giveToGeneralTask.execute(new Void[0]);
+							loadTask.execute(new Void[0]);
 							/* Refresh MapView */
 							mapView.getActualTutorial().reset();
 							mapView.setSubModeValue(ProvinceData.AFTER_LOAD, true);
@@ -869,9 +869,9 @@ implements MapEventListener, OnItemClickListener
 				}
 				DatabaseQueries.findPageById(app,
 					gameState.getGameId());
-				TerritoryShape territoryState00 = gameState.findShape(actionCode);
-				if ((territoryState00.getKind() != MapShape.KIND_MAJOR) &&
-					(territoryState00.getKind() != MapShape.KIND_MAJOR_ALT))
+				TerritoryShape shape = gameState.findShape(actionCode);
+				if ((shape.getKind() != MapShape.KIND_MAJOR) &&
+					(shape.getKind() != MapShape.KIND_MAJOR_ALT))
 				{
 					return;
 				}
@@ -880,9 +880,9 @@ implements MapEventListener, OnItemClickListener
 			try {
 				GameRecord page = DatabaseQueries.findPageById(app,
 					gameState.getGameId());
-				TerritoryShape territoryState01c = gameState.findShape(actionCode);
-				if ((territoryState01c.getKind() == MapShape.KIND_MAJOR) ||
-					(territoryState01c.getKind() == MapShape.KIND_MAJOR_ALT))
+				TerritoryShape shape = gameState.findShape(actionCode);
+				if ((shape.getKind() == MapShape.KIND_MAJOR) ||
+					(shape.getKind() == MapShape.KIND_MAJOR_ALT))
 				{
 					Province affectedProvince = DatabaseQueries.
 						findByName(app, actionCode);
@@ -890,27 +890,24 @@ implements MapEventListener, OnItemClickListener
 						DatabaseQueries.findCategoryByCode(
 							app, countryCode);
 					if ((page != null) && (newCategory != null)) {
-						CountryRecord categoryExt00 = DatabaseQueries.
+						CountryRecord newOwner = DatabaseQueries.
 							findMarkerByPair(app,
 								page.getId(),
 								newCategory.getId());
-						if (categoryExt00 != null) {
+						if (newOwner != null) {
 							Answer affectedLink = DatabaseQueries.
 								findByPair(app, affectedProvince.getId(),
 									page.getId());
-							CountryRecord categoryExt01 =
+							CountryRecord oldOwner =
 								DatabaseQueries.
 								findMarkerById(app, affectedLink.getMarkerId());
 							/* Only when the owner changes */
-							if (categoryExt00.getCountryId() !=
-								categoryExt01.getCountryId())	
+							if (newOwner.getCountryId() !=
+								oldOwner.getCountryId())	
 							{
-								// This is a statement label. The code never breaks to it, so it
-								// does not change control flow.
-								SQLiteDatabaseHolder:
 								if (linkType == ProvinceData.CONFIGURE_DEFAULT) {
 									/* Modify link number in database */
-									affectedLink.setMarkerId(categoryExt00.getId());
+									affectedLink.setMarkerId(newOwner.getId());
 									app.getDatabase().getDatabase().beginTransaction();
 									try {
 										TerritoryDb db = new TerritoryDb(app,
@@ -918,8 +915,8 @@ implements MapEventListener, OnItemClickListener
 										db.getProvinces();
 										db.prepareData();
 										db.finishUpdate();
-										db.swapOwner(affectedLink.getId(), categoryExt01.getId(),
-											categoryExt00.getId());
+										db.swapOwner(affectedLink.getId(), oldOwner.getId(),
+											newOwner.getId());
 										DatabaseQueries.updateAnswer(app, affectedLink);
 										app.getDatabase().getDatabase().setTransactionSuccessful();
 									} finally {
@@ -933,10 +930,10 @@ implements MapEventListener, OnItemClickListener
 												gameId, turnId);
 											db.prepareData();
 											db.finishUpdate();
-											db.updateOwner(categoryExt01.getId(),
-												categoryExt00.getId(),
+											db.updateOwner(oldOwner.getId(),
+												newOwner.getId(),
 												page.getId());
-											DatabaseQueries.updateLinkA(app, categoryExt01.getId(), categoryExt00.getId());
+											DatabaseQueries.updateLinkA(app, oldOwner.getId(), newOwner.getId());
 											app.getDatabase().getDatabase().setTransactionSuccessful();
 										} finally {
 											app.getDatabase().getDatabase().endTransaction();
@@ -1020,11 +1017,10 @@ implements MapEventListener, OnItemClickListener
 								gameId,
 								oldCategoryExt.getId(),
 								newCategory.getMaId());
-							List list001 = DatabaseQueries.
+							updateList = DatabaseQueries.
 								findRange(app,
 									newCategory.getMaId(),
 									newCategory.getId());
-							updateList = list001;
 						} else {
 							/* If category does not belong to a range */
 							db.removeLink(newCategory.getId(),
