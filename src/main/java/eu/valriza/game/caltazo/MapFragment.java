@@ -127,7 +127,7 @@ implements MapEventListener, OnItemClickListener
 	private MapView createMapView(Context context, Bundle state,
 		boolean repaint, int pass)
 	{
-		MapView wid = null;
+		MapView view = null;
 		String mapName = "";
 		int countryCount = 0;
 		int levelCount = 0;
@@ -146,7 +146,7 @@ implements MapEventListener, OnItemClickListener
 				float usedWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
 				// If computeScale returned 0 because a shape was missing, this division gives an
 				// infinite zoom.
-				zoom = (float)(usedWidth / scale) / 2;
+				zoom = (usedWidth / scale) / 2;
 				Preferences pre = new Preferences(getActivity());
 				pre.putFloat(Preferences.KEY_ZOOM, zoom);
 				// savePreferences writes only while mapView is not null, and on the first pass it
@@ -210,17 +210,17 @@ implements MapEventListener, OnItemClickListener
 			Territory territoryL_LX = gameState.
 				findCountry("L_LX");
 
-			TerritoryState st00 = null;
+			TerritoryState town = null;
 			for(int q = 0; q < gameState.getTowns().size(); q++) {
-				st00 = (TerritoryState)gameState.getTowns().get(q);
-				TerritoryShape tmp1 = gameState.
-					findShape(st00.getInfo().getCode());
+				town = (TerritoryState)gameState.getTowns().get(q);
+				TerritoryShape shape = gameState.
+					findShape(town.getInfo().getCode());
 				/* In mode 2 the major provinces get the owner of L_LX */
-				if (((tmp1.getKind() == MapShape.KIND_MAJOR) ||
-					(tmp1.getKind() == MapShape.KIND_MAJOR_ALT)) &&
+				if (((shape.getKind() == MapShape.KIND_MAJOR) ||
+					(shape.getKind() == MapShape.KIND_MAJOR_ALT)) &&
 					(mode == 2))
 				{
-					st00.setCountryId(
+					town.setCountryId(
 						territoryL_LX.getOwner().getCreatedAt());
 				}
 			}
@@ -262,7 +262,7 @@ implements MapEventListener, OnItemClickListener
 					mapName = category.getOwner().getCode();
 				}
 			}
-			wid = new MapView(getActivity(), getActivity(),
+			view = new MapView(getActivity(), getActivity(),
 				gameState, "s", zoom, offsetX,
 				offsetY, repaint, pass, 0, 0,
 				mapName, 1,
@@ -282,7 +282,7 @@ implements MapEventListener, OnItemClickListener
 				pre.putInt(Preferences.KEY_INIT_STATE, initState);
 			}
 
-			wid.setOnItemClickListener(this);
+			view.setOnItemClickListener(this);
 
 
 			if (selectionType == -1) {
@@ -295,24 +295,24 @@ implements MapEventListener, OnItemClickListener
 			} else {
 				sideMode = 0;
 			}
-			wid.setViewAction(MapView.VIEW_MODE_A,
+			view.setViewAction(MapView.VIEW_MODE_A,
 				MapView.ACTION_B,
 				selectionType, statusMap,
 				false, sideMode, polygonStatus);
-			wid.selectCountry(selectedCode, hasSelection,
+			view.selectCountry(selectedCode, hasSelection,
 				false, false, false);
 			/* The first map after install starts the first tutorial */
 			if (firstMap) {
-				wid.startTutorial(1);
+				view.startTutorial(1);
 			}
-			wid.setViewState(offsetX, offsetY, zoom,
+			view.setViewState(offsetX, offsetY, zoom,
 				rotationX, rotationY, mapId, true);
 		} catch(Exception e) {
 			postMessage(102,
 				new NamePair("FragmentMap.createMapView",
 				e.getMessage()));
 		}
-		return wid;
+		return view;
 	}
 
 	public MapFragment(int machineType, Handler hand,
