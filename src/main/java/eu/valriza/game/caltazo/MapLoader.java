@@ -901,27 +901,27 @@ public class MapLoader {
         }
 
         /** \brief return town list as a bucket for processing class*/
-        private ArrayList buildTownBucket(int f1, int f2, int bucket, ArrayList list1, List list2, ArrayList list3 ) {
+        private ArrayList buildTownBucket(int f1, int f2, int bucket, ArrayList townList, List answers, ArrayList nodes ) {
 
-            ArrayList temp = new ArrayList();
+            ArrayList states = new ArrayList();
             try {
                 for (int i = f1; i <= f2; i++) {
-                    TownEntry tt1 = (TownEntry) list1.get(i);
+                    TownEntry town = (TownEntry) townList.get(i);
                     // check for null error
-                    if (tt1 != null) {
+                    if (town != null) {
                         // check the parent value
-                        String code = tt1.getCode();
+                        String code = town.getCode();
                         // A saved answer for this town overrides the parent code from the
                         // resources. Only when there is no answer is the town's own parent code
                         // used.
-                        Answer answer = findStateByKey(list2, code);
-                        String stateId = (answer != null) ? answer.getStateCode() : tt1.getParentCode();
+                        Answer answer = findStateByKey(answers, code);
+                        String stateId = (answer != null) ? answer.getStateCode() : town.getParentCode();
 
-                        StateNode cc0 = findState(list3, stateId);
+                        StateNode node = findState(nodes, stateId);
                         // assign to map object
-                        if (cc0 != null) {
-                            temp.add(new TerritoryState(cc0.getId(), new LocationRef(tt1.getId(), tt1.getCode(), tt1.getName()),
-                                    tt1.getGroup(), tt1.getLevel(),
+                        if (node != null) {
+                            states.add(new TerritoryState(node.getId(), new LocationRef(town.getId(), town.getCode(), town.getName()),
+                                    town.getGroup(), town.getLevel(),
                                     0, 0, 0, 0,
                                     0, 0, null, 0));
                         }
@@ -929,18 +929,18 @@ public class MapLoader {
                 }
             } catch (Exception ignored) {}
 
-            return temp;
+            return states;
         }
 
 
 		/** @brief Link each region to its neighboring towns with their distance. */
-		private void linkRoutes(ArrayList stateList, ArrayList townList) {
+		private void linkRoutes(ArrayList regionList, ArrayList townList) {
 
             try {
-                for (int i = 0; i < stateList.size(); i++) {
+                for (int i = 0; i < regionList.size(); i++) {
                     // get territory object
-                    Territory2 ee1 = (Territory2) stateList.get(i);
-                    String neighbors = ee1.getNeighbors();
+                    Territory2 region = (Territory2) regionList.get(i);
+                    String neighbors = region.getNeighbors();
                     String[] tokens = neighbors.split(";");
                     // track spaces
                     int space = tokens.length;
@@ -949,16 +949,16 @@ public class MapLoader {
                         // if found add to collection
                         for (int j = 0; j < tokens.length; j++) {
                             if (!tokens[j].equals("")) {
-                                TownEntry ee2 = findTown(townList, tokens[j]);
+                                TownEntry town = findTown(townList, tokens[j]);
                                 // Neutral towns are never linked. The distance is the straight
                                 // line between the two centers, so centers at (0,0) and (3,4) give
                                 // 5.
-                                if ((ee2 != null) && (ee2.getStatus() != MapShape.NEUTRAL)) {
+                                if ((town != null) && (town.getStatus() != MapShape.NEUTRAL)) {
                                     // calculate distance
-                                    double distance = Math.sqrt(Math.pow(ee2.getCoordinates().centerX - ee1.getCoordinates().centerX, 2) +
-                                            Math.pow(ee2.getCoordinates().centerY - ee1.getCoordinates().centerY, 2));
-                                    NeighborLink dt0 = new NeighborLink(new LocationRef(ee2.getId(), ee2.getCode(), ee2.getName()), distance);
-                                    ee1.getLinks().add(dt0);
+                                    double distance = Math.sqrt(Math.pow(town.getCoordinates().centerX - region.getCoordinates().centerX, 2) +
+                                            Math.pow(town.getCoordinates().centerY - region.getCoordinates().centerY, 2));
+                                    NeighborLink link = new NeighborLink(new LocationRef(town.getId(), town.getCode(), town.getName()), distance);
+                                    region.getLinks().add(link);
                                 }
                             }
                         }
@@ -973,28 +973,28 @@ public class MapLoader {
 
             try {
                 for (int i = 0; i < countries.size(); i++) {
-                    Territory ee1 = (Territory) countries.get(i);
-                    String neighbors = ee1.getTitle();
+                    Territory country = (Territory) countries.get(i);
+                    String neighbors = country.getTitle();
                     String[] tokens = neighbors.split(";");
                     int space = tokens.length;
 
                     if (space > 0) {
-                        Territory2 t0 = findRegionByKey(regions, ee1.getDescription());
+                        Territory2 central = findRegionByKey(regions, country.getDescription());
                         // if found add to collection
                         for (int j = 0; j < tokens.length; j++) {
                             if (!tokens[j].equals("")) {
-                                Territory ee2 = findRegion(countries, tokens[j]);
+                                Territory neighbor = findRegion(countries, tokens[j]);
                                 // Countries without a central town key are skipped. Both central
                                 // towns must be found in regions before the edge and its distance
                                 // are added.
-                                if ((ee2 != null) && (!ee2.getDescription().equals(""))) {
-                                    Territory2 t1 = findRegionByKey(regions, ee2.getDescription());
-                                    if ((t1 != null) && (t0 != null)) {
-                                        double d1 = Math.sqrt(Math.pow(t1.getCoordinates().centerX - t0.getCoordinates().centerX, 2) +
-                                                Math.pow(t1.getCoordinates().centerY - t0.getCoordinates().centerY, 2));
+                                if ((neighbor != null) && (!neighbor.getDescription().equals(""))) {
+                                    Territory2 neighborCentral = findRegionByKey(regions, neighbor.getDescription());
+                                    if ((neighborCentral != null) && (central != null)) {
+                                        double distance = Math.sqrt(Math.pow(neighborCentral.getCoordinates().centerX - central.getCoordinates().centerX, 2) +
+                                                Math.pow(neighborCentral.getCoordinates().centerY - central.getCoordinates().centerY, 2));
                                         // update route object with distance
-                                        RouteEdge dt0 = new RouteEdge(ee2.getOwner(), d1);
-                                        ee1.getUnits().add(dt0);
+                                        RouteEdge edge = new RouteEdge(neighbor.getOwner(), distance);
+                                        country.getUnits().add(edge);
                                     }
                                 }
                             }
