@@ -94,27 +94,27 @@ public class MapLoader {
 	/** \brief Load countries data from the database */
 	private ArrayList loadCountries(Context ctx) {
 
-		ArrayList regions = new ArrayList();
+		ArrayList countries = new ArrayList();
 		try {
             List list = DatabaseQueries.listAllItems(app);
-            // Null rows are skipped. Any exception ends the loop and returns the regions read up
+            // Null rows are skipped. Any exception ends the loop and returns the countries read up
             // to that point.
             for (int i = 0; i < list.size(); i++) {
-                Country summaryReg = (Country) list.get(i);
-                if (summaryReg != null) {
-                    String regionName = ResourceUtils.pickLabel(ctx, summaryReg.getType(), summaryReg.getResName(), summaryReg.getCustomName(), summaryReg.getCode());
-                    int flagResId = AppUtils.getDrawableId(ctx, summaryReg.getResDrawFlagName());
+                Country country = (Country) list.get(i);
+                if (country != null) {
+                    String countryName = ResourceUtils.pickLabel(ctx, country.getType(), country.getResName(), country.getCustomName(), country.getCode());
+                    int flagResId = AppUtils.getDrawableId(ctx, country.getResDrawFlagName());
 
-                    regions.add(new Territory(new app.mapview.Country(summaryReg.getId(), summaryReg.getCode(), regionName,
-                            summaryReg.getType(), summaryReg.getCustomFlag()), summaryReg.getMode(),
-                            summaryReg.getCustomColor(), flagResId, summaryReg.getNeighbors(),
-                            summaryReg.getProvinceCentral()
+                    countries.add(new Territory(new app.mapview.Country(country.getId(), country.getCode(), countryName,
+                            country.getType(), country.getCustomFlag()), country.getMode(),
+                            country.getCustomColor(), flagResId, country.getNeighbors(),
+                            country.getProvinceCentral()
                     ));
                 }
             }
 		} catch (Exception ignored) {}
 
-		return regions;
+		return countries;
 	}
 
     /** \brief Clear stored map data; with all also the regions and countries */
@@ -196,7 +196,7 @@ public class MapLoader {
     /** \brief Load towns data from the resource arrays in the range f1..f2 */
     public ArrayList loadTowns(Context ctx, int f1, int f2) {
 
-        ArrayList temp = new ArrayList();
+        ArrayList loaded = new ArrayList();
         try {
             Resources res = ctx.getResources();
             TypedArray townsArray = res.obtainTypedArray(R.array.towns);
@@ -217,16 +217,16 @@ public class MapLoader {
                 String longInfo = currRegion.getString(17);
                 String currArticle = currRegion.getString(6);
                 String regionCode = currRegion.getString(0);
-                TextLabel label2 = new TextLabel(ctx, townInfo, longInfo, currArticle);
-                label2.prepare(regionCode, 0, 1);
-                TextLabel subLabel3;
+                TextLabel label = new TextLabel(ctx, townInfo, longInfo, currArticle);
+                label.prepare(regionCode, 0, 1);
+                TextLabel subLabel;
                 String subInfo = currRegion.getString(9);
                 // An empty secondary text reuses the main label, so both positions are the same.
                 if (subInfo.equals("")) {
-                    subLabel3 = label2;
+                    subLabel = label;
                 } else {
-                    subLabel3 = new TextLabel(ctx, subInfo, "", currArticle);
-                    subLabel3.prepare(regionCode, 0, 1);
+                    subLabel = new TextLabel(ctx, subInfo, "", currArticle);
+                    subLabel.prepare(regionCode, 0, 1);
                 }
                 // check the region in the database
                 Province loadedProvince = DatabaseQueries.findByName(app, currRegion.getString(0));
@@ -246,7 +246,7 @@ public class MapLoader {
                             new LocationRef(loadedProvince.getId(), loadedProvince.getCode(), regionName),
                                 regionName, groupX, 400, 800, currRegion.getString(4),
                                 groupY, colorX, typeX, fromRegionX,
-                                label2.x, label2.y, subLabel3.x, subLabel3.y, label2.width, label2.height,
+                                label.x, label.y, subLabel.x, subLabel.y, label.width, label.height,
                                 0, currRegion.getString(10), 0);
 
                     // A type of 0 in the resources means the type is computed from the region
@@ -256,14 +256,14 @@ public class MapLoader {
                         loadedRegion.setType(type);
                     }
 
-                    temp.add(loadedRegion);
+                    loaded.add(loadedRegion);
                 }
                 currRegion.recycle();
             }
             townsArray.recycle();
         } catch (Exception ignored) {}
 
-        return temp;
+        return loaded;
     }
 
 	/** @brief True if any required dataset is missing (requires reload). */
@@ -333,14 +333,14 @@ public class MapLoader {
         // Define worker class for threaded processing
         public class LoadWorker implements Runnable {
             // constructor with parameters
-            public LoadWorker(int mode, int wtIndex, int start, int end, ArrayList list1, List list2, ArrayList list3) {
+            public LoadWorker(int mode, int bucket, int start, int end, ArrayList items, List states, ArrayList keys) {
                 this.mode = mode;
-                this.bucket = wtIndex;
+                this.bucket = bucket;
                 this.start = start;
                 this.end = end;
-                this.items = list1;
-                this.states = list2;
-                this.keys = list3;
+                this.items = items;
+                this.states = states;
+                this.keys = keys;
             }
 
             private int mode;
@@ -372,8 +372,7 @@ public class MapLoader {
             // procedure is used only in thread processing
             private void loadRegionBucket() {
                 try {
-                    ArrayList list = loadTowns(context, start, end);
-                    regionBuckets[bucket] = list;
+                    regionBuckets[bucket] = loadTowns(context, start, end);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -390,8 +389,7 @@ public class MapLoader {
 
             private void buildTownBucketTask() {
                 try {
-                    ArrayList list4 = buildTownBucket(start, end, bucket, items, states, keys);
-                    routeBuckets[bucket] = list4;
+                    routeBuckets[bucket] = buildTownBucket(start, end, bucket, items, states, keys);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -625,12 +623,12 @@ public class MapLoader {
                     }
 
                     // fetch the saved page (if any)
-                    GameRecord lp = DatabaseQueries.findPageById(app, id);
-                    if (lp != null) {
+                    GameRecord record = DatabaseQueries.findPageById(app, id);
+                    if (record != null) {
                         // For page types 1 and 2 the child records of this id are deleted before
                         // the state is rebuilt. Any other type keeps them, and type 3 restores its
                         // saved state further down.
-                        switch (lp.getType()) {
+                        switch (record.getType()) {
                             case 1:
                             case 2:
                                 // remove all unnecessary records
@@ -768,10 +766,10 @@ public class MapLoader {
                         }
 
                         // restore the saved state of the record
-                        if (lp.getType() == 3) {
+                        if (record.getType() == 3) {
                             resultStore.rebuild(3);
                             resultStore.rebuild(4);
-                            resultStore.setSavedState(lp.getSavedState());
+                            resultStore.setSavedState(record.getSavedState());
 
                             resultStore.closeShapes(0, null);
                             resultStore.resetShapes();
