@@ -330,11 +330,11 @@ implements MapEventListener, OnItemClickListener
 
 	private ScoreEntry findItemByCode(String titleCode)
 	{
-		ScoreEntry sc00 = null;
+		ScoreEntry entry = null;
 		for(int q = 0; q < gameState.getScoreEntries().size(); q++) {
-			sc00 = (ScoreEntry)gameState.getScoreEntries().get(q);
-			if (sc00.getTitle().equals(titleCode)) {
-				return sc00;
+			entry = (ScoreEntry)gameState.getScoreEntries().get(q);
+			if (entry.getTitle().equals(titleCode)) {
+				return entry;
 			}
 		}
 		return null;
@@ -356,36 +356,36 @@ implements MapEventListener, OnItemClickListener
 		}
 		// Rebuilds every entry from the database rows. A null list leaves an empty entry list
 		// rather than keeping the old one.
-		List list00 = DatabaseQueries.
+		List players = DatabaseQueries.
 			listPlayersByGame(app,
 				gameState.getGameId());
 		ArrayList nScoreEntries = new ArrayList();
-		if (list00 != null) {
-			for(int q = 0; q < list00.size(); q++) {
-				PlayerRecord tmp1 = (PlayerRecord)list00.get(q);
-				ScoreEntry sc00 = new ScoreEntry(
-					tmp1.getLabel(),
-					tmp1.getTitle(),
-					tmp1.getNote(),
-					tmp1.getScore());
+		if (players != null) {
+			for(int q = 0; q < players.size(); q++) {
+				PlayerRecord player = (PlayerRecord)players.get(q);
+				ScoreEntry entry = new ScoreEntry(
+					player.getLabel(),
+					player.getTitle(),
+					player.getNote(),
+					player.getScore());
 				// The lookup reads the entries from before the rebuild, because setScoreEntries is
 				// only called after the loop. Titles missing from the old list keep the values
 				// from the constructor.
-				ScoreEntry sc000 = findItemByCode(sc00.getTitle());
-				if (sc000 != null) {
+				ScoreEntry oldEntry = findItemByCode(entry.getTitle());
+				if (oldEntry != null) {
 					if (!loadSeries) {
-						sc00.setMaxScore(sc000.getMaxScore());
+						entry.setMaxScore(oldEntry.getMaxScore());
 					} else {
 						// In series mode the maximum and the shown country value both become the
 						// new score minus the old one, for example 40 now and 25 before gives 15.
 						// This dereferences mapView, so it must only run while the view exists.
-						sc00.setMaxScore(sc00.getScore() - sc000.getScore());
+						entry.setMaxScore(entry.getScore() - oldEntry.getScore());
 						/* Score has to be a difference */
-						mapView.updateScore(sc00.getTitle(),
-							sc00.getScore() - sc000.getScore());
+						mapView.updateScore(entry.getTitle(),
+							entry.getScore() - oldEntry.getScore());
 					}
 				}
-				nScoreEntries.add(sc00);
+				nScoreEntries.add(entry);
 			}
 		}
 		gameState.setScoreEntries(nScoreEntries);
