@@ -444,45 +444,45 @@ implements MapEventListener, OnItemClickListener
 			turnId = AppUtils.parseInt(pre.getString(
 				Preferences.KEY_TURN_ID, "0"));
 
-			List list00 = DatabaseQueries.
+			List markers = DatabaseQueries.
 				listMarkersByParent(app = (TMApplication)getActivity().getApplication(),
 					gameState.getGameId());
-			for(int q = 0; q < list00.size(); q++) {
-				CountryRecord rec00 = (CountryRecord)list00.get(q);
-				Country tmpm = DatabaseQueries.
-					findCategoryById(app, rec00.getCountryId());
-				rec00.setLabel(ResourceUtils.pickLabel(getActivity(),
-					tmpm.getType(),
-					tmpm.getResName(),
-					tmpm.getCustomName(),
-					tmpm.getCode()));
-				rec00.setFlagDrawable(AppUtils.loadDrawable(getActivity().getApplicationContext(),
-					tmpm.getResDrawFlagName()));
+			for(int q = 0; q < markers.size(); q++) {
+				CountryRecord marker = (CountryRecord)markers.get(q);
+				Country country = DatabaseQueries.
+					findCategoryById(app, marker.getCountryId());
+				marker.setLabel(ResourceUtils.pickLabel(getActivity(),
+					country.getType(),
+					country.getResName(),
+					country.getCustomName(),
+					country.getCode()));
+				marker.setFlagDrawable(AppUtils.loadDrawable(getActivity().getApplicationContext(),
+					country.getResDrawFlagName()));
 			}
 			Locale.getDefault();
 			Locale polishLocale = new Locale("pl", "PL");
 			// Names are sorted ascending with Polish collation rules, whatever the device locale
 			// is.
-			Collections.sort(list00,
+			Collections.sort(markers,
 				new LocaleCollatorComparator(polishLocale,
 					2));
 			countryItems.clear();
-			for(int q = 0; q < list00.size(); q++) {
-				CountryRecord tmp1 = (CountryRecord)list00.get(q);
+			for(int q = 0; q < markers.size(); q++) {
+				CountryRecord marker = (CountryRecord)markers.get(q);
 				// Only territories that are not minor, alternate-major or special go into the
 				// picker, matching the kinds that selection rejects in handleAction.
-				if ((tmp1.getKind() != MapShape.KIND_MINOR) &&
-					(tmp1.getKind() != MapShape.KIND_MINOR_ALT) &&
-					(tmp1.getKind() != MapShape.KIND_MAJOR_ALT) &&
-					(tmp1.getKind() != MapShape.KIND_SPECIAL)) {
+				if ((marker.getKind() != MapShape.KIND_MINOR) &&
+					(marker.getKind() != MapShape.KIND_MINOR_ALT) &&
+					(marker.getKind() != MapShape.KIND_MAJOR_ALT) &&
+					(marker.getKind() != MapShape.KIND_SPECIAL)) {
 					CountryItem itemEx = new CountryItem(
-						tmp1.getCountryId(),
-						tmp1.getCountryCode(),
-						tmp1.getLabel(),
-						tmp1.getIndex(),
-						AppUtils.getDrawableId(getActivity(), tmp1.getFlagName()),
-						tmp1.getAlternateName(),
-						tmp1.getRegion());
+						marker.getCountryId(),
+						marker.getCountryCode(),
+						marker.getLabel(),
+						marker.getIndex(),
+						AppUtils.getDrawableId(getActivity(), marker.getFlagName()),
+						marker.getAlternateName(),
+						marker.getRegion());
 					countryItems.add(itemEx);
 				}
 			}
