@@ -315,13 +315,13 @@ implements MapEventListener, OnItemClickListener
 		return view;
 	}
 
-	public MapFragment(int machineType, Handler hand,
-			MapShape game2, long countryId,
+	public MapFragment(int mode, Handler messageHandler,
+			MapShape gameState, long countryId,
 			long provinceId, boolean interactive, String startCountryCode)
 	{
-		this.mode = machineType;
-		messageHandler = hand;
-		gameState = game2;
+		this.mode = mode;
+		this.messageHandler = messageHandler;
+		this.gameState = gameState;
 		this.countryId = countryId;
 		this.provinceId = provinceId;
 		this.interactive = interactive;
@@ -780,9 +780,9 @@ implements MapEventListener, OnItemClickListener
 						PolygonSet scores = db.getScores();
 						PolygonSet levels = db.getKeptLevels();
 						PolygonSet provinces = db.getProvinces();
-						List list00 = db.
+						List records = db.
 							loadList(gameId, level);
-						mapView.loadRecords(list00,
+						mapView.loadRecords(records,
 							scores.items.size(),
 							db.getLevel(),
 							levels.count,
