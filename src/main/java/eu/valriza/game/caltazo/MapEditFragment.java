@@ -371,10 +371,10 @@ public class MapEditFragment extends Fragment
 				IconLoader loader = new IconLoader(getActivity());
 				loader.load(colorsData);
 				if (loader.getKind() == 1) {
-					FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+					FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 					ColorPickerDialog dialog = ColorPickerDialog.newInstance(loader.getColor(0));
 					dialog.setCallback(colorListener, id);
-					dialog.show(fm, "color_picker_dialog");
+					dialog.show(transaction, "color_picker_dialog");
 				}
 				if (loader.getKind() == 2) {
 					sendMessage(25, null);
@@ -1066,15 +1066,15 @@ public class MapEditFragment extends Fragment
 			colorView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+					FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 					int colorVal = 0;
 					if (!colorHex.equals(""))
 					{
 						colorVal = Color.parseColor(colorHex);
 					}
-					ColorPickerDialog color = ColorPickerDialog.newInstance(colorVal);
-					color.setCallback(colorListener, 1);
-					color.show(fm, "color_picker_dialog");
+					ColorPickerDialog dialog = ColorPickerDialog.newInstance(colorVal);
+					dialog.setCallback(colorListener, 1);
+					dialog.show(transaction, "color_picker_dialog");
 				}
 			});
 
