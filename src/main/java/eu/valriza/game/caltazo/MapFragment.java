@@ -127,11 +127,11 @@ implements MapEventListener, OnItemClickListener
 	private MapView createMapView(Context context, Bundle state,
 		boolean repaint, int pass)
 	{
-		MapView wid = null;
+		MapView view = null;
 		String mapName = "";
 		int countryCount = 0;
-		int scoreCountryCount = 0;
-		int setType00 = 0;
+		int levelCount = 0;
+		int provinceCount = 0;
 
 		try {
 			long mapId;
@@ -146,7 +146,7 @@ implements MapEventListener, OnItemClickListener
 				float usedWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
 				// If computeScale returned 0 because a shape was missing, this division gives an
 				// infinite zoom.
-				zoom = (float)(usedWidth / scale) / 2;
+				zoom = (usedWidth / scale) / 2;
 				Preferences pre = new Preferences(getActivity());
 				pre.putFloat(Preferences.KEY_ZOOM, zoom);
 				// savePreferences writes only while mapView is not null, and on the first pass it
@@ -210,17 +210,17 @@ implements MapEventListener, OnItemClickListener
 			Territory territoryL_LX = gameState.
 				findCountry("L_LX");
 
-			TerritoryState st00 = null;
+			TerritoryState town = null;
 			for(int q = 0; q < gameState.getTowns().size(); q++) {
-				st00 = (TerritoryState)gameState.getTowns().get(q);
-				TerritoryShape tmp1 = gameState.
-					findShape(st00.getInfo().getCode());
+				town = (TerritoryState)gameState.getTowns().get(q);
+				TerritoryShape shape = gameState.
+					findShape(town.getInfo().getCode());
 				/* In mode 2 the major provinces get the owner of L_LX */
-				if (((tmp1.getKind() == MapShape.KIND_MAJOR) ||
-					(tmp1.getKind() == MapShape.KIND_MAJOR_ALT)) &&
+				if (((shape.getKind() == MapShape.KIND_MAJOR) ||
+					(shape.getKind() == MapShape.KIND_MAJOR_ALT)) &&
 					(mode == 2))
 				{
-					st00.setCountryId(
+					town.setCountryId(
 						territoryL_LX.getOwner().getCreatedAt());
 				}
 			}
@@ -238,17 +238,17 @@ implements MapEventListener, OnItemClickListener
 			db.applyValue(db.computeValue());
 			reloadItems(false);
 			/* Read the set counts */
-			PolygonSet set000 = db.getPrimarySet();
-			PolygonSet set00n = db.getSecondarySet();
-			PolygonSet set00m = db.getTertiarySet();
-			if (set000 != null) {
-				countryCount = set000.items.size();
+			PolygonSet scores = db.getScores();
+			PolygonSet levels = db.getKeptLevels();
+			PolygonSet provinces = db.getProvinces();
+			if (scores != null) {
+				countryCount = scores.items.size();
 			}
-			if (set00n != null) {
-				scoreCountryCount = set00n.count;
+			if (levels != null) {
+				levelCount = levels.count;
 			}
-			if (set00m != null) {
-				setType00 = set00m.count;
+			if (provinces != null) {
+				provinceCount = provinces.count;
 			}
 			mapName = record.getName();
 			// A start code passed to the constructor overrides the saved selection, and the map
@@ -262,13 +262,13 @@ implements MapEventListener, OnItemClickListener
 					mapName = category.getOwner().getCode();
 				}
 			}
-			wid = new MapView(getActivity(), getActivity(),
+			view = new MapView(getActivity(), getActivity(),
 				gameState, "s", zoom, offsetX,
 				offsetY, repaint, pass, 0, 0,
 				mapName, 1,
 				mapModeShow, flagModeShow,
 				countryCount, record.getLevel(),
-				scoreCountryCount, setType00,
+				levelCount, provinceCount,
 				interactive);
 
 			// initState is stored as 1 only after the view is built, so a failure above keeps the
@@ -282,7 +282,7 @@ implements MapEventListener, OnItemClickListener
 				pre.putInt(Preferences.KEY_INIT_STATE, initState);
 			}
 
-			wid.setOnItemClickListener(this);
+			view.setOnItemClickListener(this);
 
 
 			if (selectionType == -1) {
@@ -295,33 +295,33 @@ implements MapEventListener, OnItemClickListener
 			} else {
 				sideMode = 0;
 			}
-			wid.setViewAction(MapView.VIEW_MODE_A,
+			view.setViewAction(MapView.VIEW_MODE_A,
 				MapView.ACTION_B,
 				selectionType, statusMap,
 				false, sideMode, polygonStatus);
-			wid.selectCountry(selectedCode, hasSelection,
+			view.selectCountry(selectedCode, hasSelection,
 				false, false, false);
 			/* The first map after install starts the first tutorial */
 			if (firstMap) {
-				wid.startTutorial(1);
+				view.startTutorial(1);
 			}
-			wid.setViewState(offsetX, offsetY, zoom,
+			view.setViewState(offsetX, offsetY, zoom,
 				rotationX, rotationY, mapId, true);
 		} catch(Exception e) {
 			postMessage(102,
 				new NamePair("FragmentMap.createMapView",
 				e.getMessage()));
 		}
-		return wid;
+		return view;
 	}
 
-	public MapFragment(int machineType, Handler hand,
-			MapShape game2, long countryId,
+	public MapFragment(int mode, Handler messageHandler,
+			MapShape gameState, long countryId,
 			long provinceId, boolean interactive, String startCountryCode)
 	{
-		this.mode = machineType;
-		messageHandler = hand;
-		gameState = game2;
+		this.mode = mode;
+		this.messageHandler = messageHandler;
+		this.gameState = gameState;
 		this.countryId = countryId;
 		this.provinceId = provinceId;
 		this.interactive = interactive;
@@ -330,11 +330,11 @@ implements MapEventListener, OnItemClickListener
 
 	private ScoreEntry findItemByCode(String titleCode)
 	{
-		ScoreEntry sc00 = null;
+		ScoreEntry entry = null;
 		for(int q = 0; q < gameState.getScoreEntries().size(); q++) {
-			sc00 = (ScoreEntry)gameState.getScoreEntries().get(q);
-			if (sc00.getTitle().equals(titleCode)) {
-				return sc00;
+			entry = (ScoreEntry)gameState.getScoreEntries().get(q);
+			if (entry.getTitle().equals(titleCode)) {
+				return entry;
 			}
 		}
 		return null;
@@ -356,36 +356,36 @@ implements MapEventListener, OnItemClickListener
 		}
 		// Rebuilds every entry from the database rows. A null list leaves an empty entry list
 		// rather than keeping the old one.
-		List list00 = DatabaseQueries.
+		List players = DatabaseQueries.
 			listPlayersByGame(app,
 				gameState.getGameId());
 		ArrayList nScoreEntries = new ArrayList();
-		if (list00 != null) {
-			for(int q = 0; q < list00.size(); q++) {
-				PlayerRecord tmp1 = (PlayerRecord)list00.get(q);
-				ScoreEntry sc00 = new ScoreEntry(
-					tmp1.getLabel(),
-					tmp1.getTitle(),
-					tmp1.getNote(),
-					tmp1.getScore());
+		if (players != null) {
+			for(int q = 0; q < players.size(); q++) {
+				PlayerRecord player = (PlayerRecord)players.get(q);
+				ScoreEntry entry = new ScoreEntry(
+					player.getLabel(),
+					player.getTitle(),
+					player.getNote(),
+					player.getScore());
 				// The lookup reads the entries from before the rebuild, because setScoreEntries is
 				// only called after the loop. Titles missing from the old list keep the values
 				// from the constructor.
-				ScoreEntry sc000 = findItemByCode(sc00.getTitle());
-				if (sc000 != null) {
+				ScoreEntry oldEntry = findItemByCode(entry.getTitle());
+				if (oldEntry != null) {
 					if (!loadSeries) {
-						sc00.setMaxScore(sc000.getMaxScore());
+						entry.setMaxScore(oldEntry.getMaxScore());
 					} else {
 						// In series mode the maximum and the shown country value both become the
 						// new score minus the old one, for example 40 now and 25 before gives 15.
 						// This dereferences mapView, so it must only run while the view exists.
-						sc00.setMaxScore(sc00.getScore() - sc000.getScore());
+						entry.setMaxScore(entry.getScore() - oldEntry.getScore());
 						/* Score has to be a difference */
-						mapView.updateScore(sc00.getTitle(),
-							sc00.getScore() - sc000.getScore());
+						mapView.updateScore(entry.getTitle(),
+							entry.getScore() - oldEntry.getScore());
 					}
 				}
-				nScoreEntries.add(sc00);
+				nScoreEntries.add(entry);
 			}
 		}
 		gameState.setScoreEntries(nScoreEntries);
@@ -444,45 +444,45 @@ implements MapEventListener, OnItemClickListener
 			turnId = AppUtils.parseInt(pre.getString(
 				Preferences.KEY_TURN_ID, "0"));
 
-			List list00 = DatabaseQueries.
+			List markers = DatabaseQueries.
 				listMarkersByParent(app = (TMApplication)getActivity().getApplication(),
 					gameState.getGameId());
-			for(int q = 0; q < list00.size(); q++) {
-				CountryRecord rec00 = (CountryRecord)list00.get(q);
-				Country tmpm = DatabaseQueries.
-					findCategoryById(app, rec00.getCountryId());
-				rec00.setLabel(ResourceUtils.pickLabel(getActivity(),
-					tmpm.getType(),
-					tmpm.getResName(),
-					tmpm.getCustomName(),
-					tmpm.getCode()));
-				rec00.setFlagDrawable(AppUtils.loadDrawable(getActivity().getApplicationContext(),
-					tmpm.getResDrawFlagName()));
+			for(int q = 0; q < markers.size(); q++) {
+				CountryRecord marker = (CountryRecord)markers.get(q);
+				Country country = DatabaseQueries.
+					findCategoryById(app, marker.getCountryId());
+				marker.setLabel(ResourceUtils.pickLabel(getActivity(),
+					country.getType(),
+					country.getResName(),
+					country.getCustomName(),
+					country.getCode()));
+				marker.setFlagDrawable(AppUtils.loadDrawable(getActivity().getApplicationContext(),
+					country.getResDrawFlagName()));
 			}
 			Locale.getDefault();
 			Locale polishLocale = new Locale("pl", "PL");
 			// Names are sorted ascending with Polish collation rules, whatever the device locale
 			// is.
-			Collections.sort(list00,
+			Collections.sort(markers,
 				new LocaleCollatorComparator(polishLocale,
 					2));
 			countryItems.clear();
-			for(int q = 0; q < list00.size(); q++) {
-				CountryRecord tmp1 = (CountryRecord)list00.get(q);
+			for(int q = 0; q < markers.size(); q++) {
+				CountryRecord marker = (CountryRecord)markers.get(q);
 				// Only territories that are not minor, alternate-major or special go into the
 				// picker, matching the kinds that selection rejects in handleAction.
-				if ((tmp1.getKind() != MapShape.KIND_MINOR) &&
-					(tmp1.getKind() != MapShape.KIND_MINOR_ALT) &&
-					(tmp1.getKind() != MapShape.KIND_MAJOR_ALT) &&
-					(tmp1.getKind() != MapShape.KIND_SPECIAL)) {
+				if ((marker.getKind() != MapShape.KIND_MINOR) &&
+					(marker.getKind() != MapShape.KIND_MINOR_ALT) &&
+					(marker.getKind() != MapShape.KIND_MAJOR_ALT) &&
+					(marker.getKind() != MapShape.KIND_SPECIAL)) {
 					CountryItem itemEx = new CountryItem(
-						tmp1.getCountryId(),
-						tmp1.getCountryCode(),
-						tmp1.getLabel(),
-						tmp1.getIndex(),
-						AppUtils.getDrawableId(getActivity(), tmp1.getFlagName()),
-						tmp1.getAlternateName(),
-						tmp1.getRegion());
+						marker.getCountryId(),
+						marker.getCountryCode(),
+						marker.getLabel(),
+						marker.getIndex(),
+						AppUtils.getDrawableId(getActivity(), marker.getFlagName()),
+						marker.getAlternateName(),
+						marker.getRegion());
 					countryItems.add(itemEx);
 				}
 			}
@@ -674,9 +674,9 @@ implements MapEventListener, OnItemClickListener
 						} else {
 							gameState.addGameListener(this);
 							
-							GameLoadTask giveToGeneralTask =
+							GameLoadTask loadTask =
 								new GameLoadTask(getActivity(), gameState);
-							giveToGeneralTask.execute(new Void[0]);
+							loadTask.execute(new Void[0]);
 							/* Refresh MapView */
 							mapView.getActualTutorial().reset();
 							mapView.setSubModeValue(ProvinceData.AFTER_LOAD, true);
@@ -777,16 +777,16 @@ implements MapEventListener, OnItemClickListener
 						} finally {
 							app.getDatabase().getDatabase().endTransaction();
 						}
-						PolygonSet primarySet00 = db.getPrimarySet();
-						PolygonSet secondarySet00 = db.getSecondarySet();
-						PolygonSet tertiarySet00 = db.getTertiarySet();
-						List list00 = db.
+						PolygonSet scores = db.getScores();
+						PolygonSet levels = db.getKeptLevels();
+						PolygonSet provinces = db.getProvinces();
+						List records = db.
 							loadList(gameId, level);
-						mapView.loadRecords(list00,
-							primarySet00.items.size(),
-							db.getTotal(),
-							secondarySet00.count,
-							tertiarySet00.count,
+						mapView.loadRecords(records,
+							scores.items.size(),
+							db.getLevel(),
+							levels.count,
+							provinces.count,
 							true);
 					}
 				} else if (clicks == ProvinceData.ADD_LEVEL) {
@@ -797,11 +797,11 @@ implements MapEventListener, OnItemClickListener
 					int nlevel = level + 1;
 					TerritoryDb db = new TerritoryDb(app,
 						gameId, turnId);
-					PolygonSet set00 = db.getPrimarySet();
-					PolygonSet setType00 = db.getTertiarySet();
-					/* The level must stay below the tertiary set count */
-					if (set00.items.size() > 0) {
-						if (level < setType00.count) {
+					PolygonSet scores = db.getScores();
+					PolygonSet provinces = db.getProvinces();
+					/* The level must stay below the number of provinces */
+					if (scores.items.size() > 0) {
+						if (level < provinces.count) {
 							app.getDatabase().getDatabase().beginTransaction();
 							try {
 								db.insertEntry(gameId, nlevel);
@@ -810,9 +810,9 @@ implements MapEventListener, OnItemClickListener
 							} finally {
 								app.getDatabase().getDatabase().endTransaction();
 							}
-							PolygonSet pset = db.getPrimarySet();
-							PolygonSet sset = db.getSecondarySet();
-							PolygonSet tset = db.getTertiarySet();
+							PolygonSet pset = db.getScores();
+							PolygonSet sset = db.getKeptLevels();
+							PolygonSet tset = db.getProvinces();
 							List newList = db.
 								loadList(gameId, nlevel);
 							mapView.loadRecords(newList,
@@ -869,9 +869,9 @@ implements MapEventListener, OnItemClickListener
 				}
 				DatabaseQueries.findPageById(app,
 					gameState.getGameId());
-				TerritoryShape territoryState00 = gameState.findShape(actionCode);
-				if ((territoryState00.getKind() != MapShape.KIND_MAJOR) &&
-					(territoryState00.getKind() != MapShape.KIND_MAJOR_ALT))
+				TerritoryShape shape = gameState.findShape(actionCode);
+				if ((shape.getKind() != MapShape.KIND_MAJOR) &&
+					(shape.getKind() != MapShape.KIND_MAJOR_ALT))
 				{
 					return;
 				}
@@ -880,9 +880,9 @@ implements MapEventListener, OnItemClickListener
 			try {
 				GameRecord page = DatabaseQueries.findPageById(app,
 					gameState.getGameId());
-				TerritoryShape territoryState01c = gameState.findShape(actionCode);
-				if ((territoryState01c.getKind() == MapShape.KIND_MAJOR) ||
-					(territoryState01c.getKind() == MapShape.KIND_MAJOR_ALT))
+				TerritoryShape shape = gameState.findShape(actionCode);
+				if ((shape.getKind() == MapShape.KIND_MAJOR) ||
+					(shape.getKind() == MapShape.KIND_MAJOR_ALT))
 				{
 					Province affectedProvince = DatabaseQueries.
 						findByName(app, actionCode);
@@ -890,36 +890,33 @@ implements MapEventListener, OnItemClickListener
 						DatabaseQueries.findCategoryByCode(
 							app, countryCode);
 					if ((page != null) && (newCategory != null)) {
-						CountryRecord categoryExt00 = DatabaseQueries.
+						CountryRecord newOwner = DatabaseQueries.
 							findMarkerByPair(app,
 								page.getId(),
 								newCategory.getId());
-						if (categoryExt00 != null) {
+						if (newOwner != null) {
 							Answer affectedLink = DatabaseQueries.
 								findByPair(app, affectedProvince.getId(),
 									page.getId());
-							CountryRecord categoryExt01 =
+							CountryRecord oldOwner =
 								DatabaseQueries.
 								findMarkerById(app, affectedLink.getMarkerId());
 							/* Only when the owner changes */
-							if (categoryExt00.getCountryId() !=
-								categoryExt01.getCountryId())	
+							if (newOwner.getCountryId() !=
+								oldOwner.getCountryId())	
 							{
-								// This is a statement label. The code never breaks to it, so it
-								// does not change control flow.
-								SQLiteDatabaseHolder:
 								if (linkType == ProvinceData.CONFIGURE_DEFAULT) {
 									/* Modify link number in database */
-									affectedLink.setMarkerId(categoryExt00.getId());
+									affectedLink.setMarkerId(newOwner.getId());
 									app.getDatabase().getDatabase().beginTransaction();
 									try {
 										TerritoryDb db = new TerritoryDb(app,
 											gameId, turnId);
-										db.getTertiarySet();
+										db.getProvinces();
 										db.prepareData();
 										db.finishUpdate();
-										db.swapOwner(affectedLink.getId(), categoryExt01.getId(),
-											categoryExt00.getId());
+										db.swapOwner(affectedLink.getId(), oldOwner.getId(),
+											newOwner.getId());
 										DatabaseQueries.updateAnswer(app, affectedLink);
 										app.getDatabase().getDatabase().setTransactionSuccessful();
 									} finally {
@@ -933,20 +930,20 @@ implements MapEventListener, OnItemClickListener
 												gameId, turnId);
 											db.prepareData();
 											db.finishUpdate();
-											db.updateOwner(categoryExt01.getId(),
-												categoryExt00.getId(),
+											db.updateOwner(oldOwner.getId(),
+												newOwner.getId(),
 												page.getId());
-											DatabaseQueries.updateLinkA(app, categoryExt01.getId(), categoryExt00.getId());
+											DatabaseQueries.updateLinkA(app, oldOwner.getId(), newOwner.getId());
 											app.getDatabase().getDatabase().setTransactionSuccessful();
 										} finally {
 											app.getDatabase().getDatabase().endTransaction();
 										}
 									}
-								TerritoryDb tzz3 = new TerritoryDb(app, gameId, turnId);
+								TerritoryDb db = new TerritoryDb(app, gameId, turnId);
 								/* Calculate complex value */
-								List valueList = tzz3.computeValue();
+								List valueList = db.computeValue();
 								/* Apply value to items */
-								tzz3.applyValue(valueList);
+								db.applyValue(valueList);
 							}
 						}
 					}
@@ -954,14 +951,14 @@ implements MapEventListener, OnItemClickListener
 				// The counts are reread after the change so the view shows the stored state. This
 				// also runs when nothing was changed, so the progress display refreshes in every
 				// case.
-				TerritoryDb db3 = new TerritoryDb(app, gameId, turnId);
-				PolygonSet set000 = db3.getPrimarySet();
-				PolygonSet setn00 = db3.getSecondarySet();
-				PolygonSet setm00 = db3.getTertiarySet();
-				int total00 = db3.getTotal();
+				TerritoryDb db = new TerritoryDb(app, gameId, turnId);
+				PolygonSet scores = db.getScores();
+				PolygonSet levels = db.getKeptLevels();
+				PolygonSet provinces = db.getProvinces();
+				int level = db.getLevel();
 				mapView.applyCommand(actionCode, countryCode, linkType,
-					set000.items.size(), total00,
-					setn00.count, setm00.count, true, null);
+					scores.items.size(), level,
+					levels.count, provinces.count, true, null);
 			} catch(SQLiteException ex) {
 				AppUtils.logError(getActivity(), "Error[1]", ex.getMessage());
 			} catch(Exception e) {
@@ -1020,11 +1017,10 @@ implements MapEventListener, OnItemClickListener
 								gameId,
 								oldCategoryExt.getId(),
 								newCategory.getMaId());
-							List list001 = DatabaseQueries.
+							updateList = DatabaseQueries.
 								findRange(app,
 									newCategory.getMaId(),
 									newCategory.getId());
-							updateList = list001;
 						} else {
 							/* If category does not belong to a range */
 							db.removeLink(newCategory.getId(),
@@ -1038,19 +1034,19 @@ implements MapEventListener, OnItemClickListener
 									gameId);
 						}
 						app.getDatabase().getDatabase().setTransactionSuccessful();
-						PolygonSet set00 = db.getPrimarySet();
-						PolygonSet setn00 = db.getSecondarySet();
-						PolygonSet setm00 = db.getTertiarySet();
+						PolygonSet scores = db.getScores();
+						PolygonSet levels = db.getKeptLevels();
+						PolygonSet provinces = db.getProvinces();
 						List valueList = db.computeValue();
 						/* Apply value to items */
 						db.applyValue(valueList);
-						int total00 = db.getTotal();
+						int level = db.getLevel();
 						mapView.applyCommand("",
 							code,
 							mapView.getConfigureMapSetType(),
-							set00.items.size(),
-							total00, setn00.count,
-							setm00.count,
+							scores.items.size(),
+							level, levels.count,
+							provinces.count,
 							true, updateList);
 					} finally {
 						app.getDatabase().getDatabase().endTransaction();

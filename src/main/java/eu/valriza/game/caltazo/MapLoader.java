@@ -94,27 +94,27 @@ public class MapLoader {
 	/** \brief Load countries data from the database */
 	private ArrayList loadCountries(Context ctx) {
 
-		ArrayList regions = new ArrayList();
+		ArrayList countries = new ArrayList();
 		try {
             List list = DatabaseQueries.listAllItems(app);
-            // Null rows are skipped. Any exception ends the loop and returns the regions read up
+            // Null rows are skipped. Any exception ends the loop and returns the countries read up
             // to that point.
             for (int i = 0; i < list.size(); i++) {
-                Country summaryReg = (Country) list.get(i);
-                if (summaryReg != null) {
-                    String regionName = ResourceUtils.pickLabel(ctx, summaryReg.getType(), summaryReg.getResName(), summaryReg.getCustomName(), summaryReg.getCode());
-                    int flagResId = AppUtils.getDrawableId(ctx, summaryReg.getResDrawFlagName());
+                Country country = (Country) list.get(i);
+                if (country != null) {
+                    String countryName = ResourceUtils.pickLabel(ctx, country.getType(), country.getResName(), country.getCustomName(), country.getCode());
+                    int flagResId = AppUtils.getDrawableId(ctx, country.getResDrawFlagName());
 
-                    regions.add(new Territory(new app.mapview.Country(summaryReg.getId(), summaryReg.getCode(), regionName,
-                            summaryReg.getType(), summaryReg.getCustomFlag()), summaryReg.getMode(),
-                            summaryReg.getCustomColor(), flagResId, summaryReg.getNeighbors(),
-                            summaryReg.getProvinceCentral()
+                    countries.add(new Territory(new app.mapview.Country(country.getId(), country.getCode(), countryName,
+                            country.getType(), country.getCustomFlag()), country.getMode(),
+                            country.getCustomColor(), flagResId, country.getNeighbors(),
+                            country.getProvinceCentral()
                     ));
                 }
             }
 		} catch (Exception ignored) {}
 
-		return regions;
+		return countries;
 	}
 
     /** \brief Clear stored map data; with all also the regions and countries */
@@ -196,7 +196,7 @@ public class MapLoader {
     /** \brief Load towns data from the resource arrays in the range f1..f2 */
     public ArrayList loadTowns(Context ctx, int f1, int f2) {
 
-        ArrayList temp = new ArrayList();
+        ArrayList loaded = new ArrayList();
         try {
             Resources res = ctx.getResources();
             TypedArray townsArray = res.obtainTypedArray(R.array.towns);
@@ -217,16 +217,16 @@ public class MapLoader {
                 String longInfo = currRegion.getString(17);
                 String currArticle = currRegion.getString(6);
                 String regionCode = currRegion.getString(0);
-                TextLabel label2 = new TextLabel(ctx, townInfo, longInfo, currArticle);
-                label2.prepare(regionCode, 0, 1);
-                TextLabel subLabel3;
+                TextLabel label = new TextLabel(ctx, townInfo, longInfo, currArticle);
+                label.prepare(regionCode, 0, 1);
+                TextLabel subLabel;
                 String subInfo = currRegion.getString(9);
                 // An empty secondary text reuses the main label, so both positions are the same.
                 if (subInfo.equals("")) {
-                    subLabel3 = label2;
+                    subLabel = label;
                 } else {
-                    subLabel3 = new TextLabel(ctx, subInfo, "", currArticle);
-                    subLabel3.prepare(regionCode, 0, 1);
+                    subLabel = new TextLabel(ctx, subInfo, "", currArticle);
+                    subLabel.prepare(regionCode, 0, 1);
                 }
                 // check the region in the database
                 Province loadedProvince = DatabaseQueries.findByName(app, currRegion.getString(0));
@@ -246,7 +246,7 @@ public class MapLoader {
                             new LocationRef(loadedProvince.getId(), loadedProvince.getCode(), regionName),
                                 regionName, groupX, 400, 800, currRegion.getString(4),
                                 groupY, colorX, typeX, fromRegionX,
-                                label2.x, label2.y, subLabel3.x, subLabel3.y, label2.width, label2.height,
+                                label.x, label.y, subLabel.x, subLabel.y, label.width, label.height,
                                 0, currRegion.getString(10), 0);
 
                     // A type of 0 in the resources means the type is computed from the region
@@ -256,14 +256,14 @@ public class MapLoader {
                         loadedRegion.setType(type);
                     }
 
-                    temp.add(loadedRegion);
+                    loaded.add(loadedRegion);
                 }
                 currRegion.recycle();
             }
             townsArray.recycle();
         } catch (Exception ignored) {}
 
-        return temp;
+        return loaded;
     }
 
 	/** @brief True if any required dataset is missing (requires reload). */
@@ -294,7 +294,7 @@ public class MapLoader {
         private ProgressBar progressBar;
         private Context context;
         private long id;
-        private long startTime;
+        private long categoryId;
         private int mode;
 		private String tag;
         private boolean updateFlag;
@@ -333,14 +333,14 @@ public class MapLoader {
         // Define worker class for threaded processing
         public class LoadWorker implements Runnable {
             // constructor with parameters
-            public LoadWorker(int mode, int wtIndex, int start, int end, ArrayList list1, List list2, ArrayList list3) {
+            public LoadWorker(int mode, int bucket, int start, int end, ArrayList items, List states, ArrayList keys) {
                 this.mode = mode;
-                this.bucket = wtIndex;
+                this.bucket = bucket;
                 this.start = start;
                 this.end = end;
-                this.items = list1;
-                this.states = list2;
-                this.keys = list3;
+                this.items = items;
+                this.states = states;
+                this.keys = keys;
             }
 
             private int mode;
@@ -372,8 +372,7 @@ public class MapLoader {
             // procedure is used only in thread processing
             private void loadRegionBucket() {
                 try {
-                    ArrayList list = loadTowns(context, start, end);
-                    regionBuckets[bucket] = list;
+                    regionBuckets[bucket] = loadTowns(context, start, end);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -390,8 +389,7 @@ public class MapLoader {
 
             private void buildTownBucketTask() {
                 try {
-                    ArrayList list4 = buildTownBucket(start, end, bucket, items, states, keys);
-                    routeBuckets[bucket] = list4;
+                    routeBuckets[bucket] = buildTownBucket(start, end, bucket, items, states, keys);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -408,9 +406,7 @@ public class MapLoader {
             this.progressBar = progressBar;
             this.mode = mode;
             this.id = id;
-            // The category id is kept in startTime and passed on to the second stage as
-            // categoryId.
-            this.startTime = categoryId;
+            this.categoryId = categoryId;
 
 			this.status = 0;
             // A null list keeps the empty list created in the field initializer.
@@ -532,10 +528,10 @@ public class MapLoader {
 
                     // combine loaded towns into one list
                     for (int i = 0; i < regionBuckets.length; i++) {
-                        ArrayList temp = (ArrayList) regionBuckets[i];
-                        for (int j = 0; j < temp.size(); j++) {
-                            MapRegion rr0 = (MapRegion) temp.get(j);
-                            regions.add(rr0);
+                        ArrayList bucket = regionBuckets[i];
+                        for (int j = 0; j < bucket.size(); j++) {
+                            MapRegion region = (MapRegion) bucket.get(j);
+                            regions.add(region);
                         }
                     }
 
@@ -597,10 +593,10 @@ public class MapLoader {
                     // combine loaded towns into one list
                     regions.clear();
                     for (int i = 0; i < regionBuckets.length; i++) {
-                        ArrayList temp = (ArrayList)regionBuckets[i];
-                        for (int j = 0; j < temp.size(); j++) {
-                            MapRegion rr0 = (MapRegion)temp.get(j);
-                            regions.add(rr0);
+                        ArrayList bucket = regionBuckets[i];
+                        for (int j = 0; j < bucket.size(); j++) {
+                            MapRegion region = (MapRegion)bucket.get(j);
+                            regions.add(region);
                         }
                     }
 
@@ -627,12 +623,12 @@ public class MapLoader {
                     }
 
                     // fetch the saved page (if any)
-                    GameRecord lp = DatabaseQueries.findPageById(app, id);
-                    if (lp != null) {
+                    GameRecord record = DatabaseQueries.findPageById(app, id);
+                    if (record != null) {
                         // For page types 1 and 2 the child records of this id are deleted before
                         // the state is rebuilt. Any other type keeps them, and type 3 restores its
                         // saved state further down.
-                        switch (lp.getType()) {
+                        switch (record.getType()) {
                             case 1:
                             case 2:
                                 // remove all unnecessary records
@@ -750,10 +746,10 @@ public class MapLoader {
 
                         // combine loaded towns into one list
                         for (int i = 0; i < routeBuckets.length; i++) {
-                            ArrayList temp = (ArrayList) routeBuckets[i];
-                            for (int j = 0; j < temp.size(); j++) {
-                                TerritoryState rr1 = (TerritoryState) temp.get(j);
-                                towns.add(rr1);
+                            ArrayList bucket = routeBuckets[i];
+                            for (int j = 0; j < bucket.size(); j++) {
+                                TerritoryState town = (TerritoryState) bucket.get(j);
+                                towns.add(town);
                             }
                         }
                         // store new towns information on board
@@ -770,10 +766,10 @@ public class MapLoader {
                         }
 
                         // restore the saved state of the record
-                        if (lp.getType() == 3) {
+                        if (record.getType() == 3) {
                             resultStore.rebuild(3);
                             resultStore.rebuild(4);
-                            resultStore.setSavedState(lp.getSavedState());
+                            resultStore.setSavedState(record.getSavedState());
 
                             resultStore.closeShapes(0, null);
                             resultStore.resetShapes();
@@ -830,7 +826,7 @@ public class MapLoader {
                     tag = tag + "b;";
 
                     // initiate 2nd stage
-                    startTaskIfReady(context, callback, progressBar, id, startTime, 2, updateFlag, reloadFlag, 70);
+                    startTaskIfReady(context, callback, progressBar, id, categoryId, 2, updateFlag, reloadFlag, 70);
                     tag = tag + "c;";
                 } /// mode = 1
 
@@ -866,10 +862,9 @@ public class MapLoader {
 
                     tag = tag + "h;";
                     Country countryVal;
-                    // startTime holds the categoryId passed to the constructor. A value of 0 or
-                    // less means there is no category to look up.
-                    if (startTime > 0) {
-                        countryVal = DatabaseQueries.findCategoryById(app, startTime);
+                    // A categoryId of 0 or less means there is no category to look up.
+                    if (categoryId > 0) {
+                        countryVal = DatabaseQueries.findCategoryById(app, categoryId);
                     } else {
                         countryVal = null;
                     }
@@ -904,27 +899,27 @@ public class MapLoader {
         }
 
         /** \brief return town list as a bucket for processing class*/
-        private ArrayList buildTownBucket(int f1, int f2, int bucket, ArrayList list1, List list2, ArrayList list3 ) {
+        private ArrayList buildTownBucket(int f1, int f2, int bucket, ArrayList townList, List answers, ArrayList nodes ) {
 
-            ArrayList temp = new ArrayList();
+            ArrayList states = new ArrayList();
             try {
                 for (int i = f1; i <= f2; i++) {
-                    TownEntry tt1 = (TownEntry) list1.get(i);
+                    TownEntry town = (TownEntry) townList.get(i);
                     // check for null error
-                    if (tt1 != null) {
+                    if (town != null) {
                         // check the parent value
-                        String code = tt1.getCode();
+                        String code = town.getCode();
                         // A saved answer for this town overrides the parent code from the
                         // resources. Only when there is no answer is the town's own parent code
                         // used.
-                        Answer answer = findStateByKey(list2, code);
-                        String stateId = (answer != null) ? answer.getStateCode() : tt1.getParentCode();
+                        Answer answer = findStateByKey(answers, code);
+                        String stateId = (answer != null) ? answer.getStateCode() : town.getParentCode();
 
-                        StateNode cc0 = findState(list3, stateId);
+                        StateNode node = findState(nodes, stateId);
                         // assign to map object
-                        if (cc0 != null) {
-                            temp.add(new TerritoryState(cc0.getId(), new LocationRef(tt1.getId(), tt1.getCode(), tt1.getName()),
-                                    tt1.getGroup(), tt1.getLevel(),
+                        if (node != null) {
+                            states.add(new TerritoryState(node.getId(), new LocationRef(town.getId(), town.getCode(), town.getName()),
+                                    town.getGroup(), town.getLevel(),
                                     0, 0, 0, 0,
                                     0, 0, null, 0));
                         }
@@ -932,18 +927,18 @@ public class MapLoader {
                 }
             } catch (Exception ignored) {}
 
-            return temp;
+            return states;
         }
 
 
 		/** @brief Link each region to its neighboring towns with their distance. */
-		private void linkRoutes(ArrayList stateList, ArrayList townList) {
+		private void linkRoutes(ArrayList regionList, ArrayList townList) {
 
             try {
-                for (int i = 0; i < stateList.size(); i++) {
+                for (int i = 0; i < regionList.size(); i++) {
                     // get territory object
-                    MapRegion ee1 = (MapRegion) stateList.get(i);
-                    String neighbors = ee1.getNeighbors();
+                    MapRegion region = (MapRegion) regionList.get(i);
+                    String neighbors = region.getNeighbors();
                     String[] tokens = neighbors.split(";");
                     // track spaces
                     int space = tokens.length;
@@ -952,16 +947,16 @@ public class MapLoader {
                         // if found add to collection
                         for (int j = 0; j < tokens.length; j++) {
                             if (!tokens[j].equals("")) {
-                                TownEntry ee2 = findTown(townList, tokens[j]);
+                                TownEntry town = findTown(townList, tokens[j]);
                                 // Neutral towns are never linked. The distance is the straight
                                 // line between the two centers, so centers at (0,0) and (3,4) give
                                 // 5.
-                                if ((ee2 != null) && (ee2.getStatus() != MapShape.NEUTRAL)) {
+                                if ((town != null) && (town.getStatus() != MapShape.NEUTRAL)) {
                                     // calculate distance
-                                    double distance = Math.sqrt(Math.pow(ee2.getCoordinates().centerX - ee1.getCoordinates().centerX, 2) +
-                                            Math.pow(ee2.getCoordinates().centerY - ee1.getCoordinates().centerY, 2));
-                                    NeighborLink dt0 = new NeighborLink(new LocationRef(ee2.getId(), ee2.getCode(), ee2.getName()), distance);
-                                    ee1.getLinks().add(dt0);
+                                    double distance = Math.sqrt(Math.pow(town.getCoordinates().centerX - region.getCoordinates().centerX, 2) +
+                                            Math.pow(town.getCoordinates().centerY - region.getCoordinates().centerY, 2));
+                                    NeighborLink link = new NeighborLink(new LocationRef(town.getId(), town.getCode(), town.getName()), distance);
+                                    region.getLinks().add(link);
                                 }
                             }
                         }
@@ -976,28 +971,28 @@ public class MapLoader {
 
             try {
                 for (int i = 0; i < countries.size(); i++) {
-                    Territory ee1 = (Territory) countries.get(i);
-                    String neighbors = ee1.getTitle();
+                    Territory country = (Territory) countries.get(i);
+                    String neighbors = country.getTitle();
                     String[] tokens = neighbors.split(";");
                     int space = tokens.length;
 
                     if (space > 0) {
-                        MapRegion t0 = findRegionByKey(regions, ee1.getDescription());
+                        MapRegion central = findRegionByKey(regions, country.getDescription());
                         // if found add to collection
                         for (int j = 0; j < tokens.length; j++) {
                             if (!tokens[j].equals("")) {
-                                Territory ee2 = findRegion(countries, tokens[j]);
+                                Territory neighbor = findRegion(countries, tokens[j]);
                                 // Countries without a central town key are skipped. Both central
                                 // towns must be found in regions before the edge and its distance
                                 // are added.
-                                if ((ee2 != null) && (!ee2.getDescription().equals(""))) {
-                                    MapRegion t1 = findRegionByKey(regions, ee2.getDescription());
-                                    if ((t1 != null) && (t0 != null)) {
-                                        double d1 = Math.sqrt(Math.pow(t1.getCoordinates().centerX - t0.getCoordinates().centerX, 2) +
-                                                Math.pow(t1.getCoordinates().centerY - t0.getCoordinates().centerY, 2));
+                                if ((neighbor != null) && (!neighbor.getDescription().equals(""))) {
+                                    MapRegion neighborCentral = findRegionByKey(regions, neighbor.getDescription());
+                                    if ((neighborCentral != null) && (central != null)) {
+                                        double distance = Math.sqrt(Math.pow(neighborCentral.getCoordinates().centerX - central.getCoordinates().centerX, 2) +
+                                                Math.pow(neighborCentral.getCoordinates().centerY - central.getCoordinates().centerY, 2));
                                         // update route object with distance
-                                        RouteEdge dt0 = new RouteEdge(ee2.getOwner(), d1);
-                                        ee1.getUnits().add(dt0);
+                                        RouteEdge edge = new RouteEdge(neighbor.getOwner(), distance);
+                                        country.getUnits().add(edge);
                                     }
                                 }
                             }
