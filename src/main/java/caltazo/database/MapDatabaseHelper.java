@@ -424,16 +424,16 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 						if (decoded.equals("")) resName = "";
 						
 					  String code = countryItem.getString(0);
-					  int continentId = countryItem.getInt(1, 0);
+					  int countryMode = countryItem.getInt(1, 0);
 					  int flag = countryItem.getResourceId(5, 0);
 					  String color = countryItem.getString(2);
 					  
 					  String newCode = code.replace("L_", "");
 					  
-					  String neighborCountry = countryItem.getString(8);
-					  String centralProvince = countryItem.getString(7);
+					  String centralProvince = countryItem.getString(8);
+					  String neighbors = countryItem.getString(7);
 					  
-					  int resFlagTemp = countryItem.getInt(10, 0);
+					  int continent = countryItem.getInt(10, 0);
 					  String resFlagName = countryItem.getString(11);
 					  String capital = countryItem.getString(12);
 					  String nameCapital = countryItem.getString(13);
@@ -447,12 +447,12 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 				        String preFix = "<@$%*%$@>";
 					    String name = preFix + countryItem.getString(0);
 					    
-						  entity = new Country(0L, code, continentId, resName, 0, 
+						  entity = new Country(0L, code, countryMode, resName, 0, 
 							     flag, 
 							     name, 
 							     "",
 							     color, newCode, 
-							     centralProvince, neighborCountry, resFlagTemp,  null, capital, nameCapital, "", null, null, "", resFlagName, 0L, 0);
+							     neighbors, centralProvince, continent,  null, capital, nameCapital, "", null, null, "", resFlagName, 0L, 0);
 						  countryDao.insert(entity);	
 					  }
 					else
@@ -466,19 +466,19 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 						  // As in the insert above, the continent comes from index 10 of the item
 						  // (index 1 is the mode), the neighbors from index 7 and the central
 						  // province from index 8, the same way updateCountries stores them.
-						  if (entity.getContinent() != resFlagTemp)
+						  if (entity.getContinent() != continent)
 						  {
-							  entity.setContinent(resFlagTemp);
+							  entity.setContinent(continent);
 							  toSave = true;
 						  }
-						  if (!entity.getNeighbors().equals(centralProvince))
+						  if (!entity.getNeighbors().equals(neighbors))
 						  {
-							  entity.setNeighbors(centralProvince);
+							  entity.setNeighbors(neighbors);
 							  toSave = true;
 						  }
-						  if (!entity.getProvinceCentral().equals(neighborCountry))
+						  if (!entity.getProvinceCentral().equals(centralProvince))
 						  {
-							  entity.setProvinceCentral(neighborCountry);
+							  entity.setProvinceCentral(centralProvince);
 							  toSave = true;
 						  }
 
@@ -976,7 +976,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		 try
 		 {
              Resources res = context.getResources();
-    		 TypedArray countryArray33 = res.obtainTypedArray(R.array.country_array);
+    		 TypedArray countryArray = res.obtainTypedArray(R.array.country_array);
 
               CountryDao countryDao = new CountryDao(db);
 		      ChapterTable chapterTable = new ChapterTable(db);
@@ -984,17 +984,17 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
               // Each country row is filled in only where it exists and the resource gives a value.
               // A resource flag of 0 and empty neighbor or central strings never overwrite the
               // stored data.
-              while (j < countryArray33.length())
+              while (j < countryArray.length())
               { 
-		          int id = countryArray33.getResourceId(j, 0);
+		          int id = countryArray.getResourceId(j, 0);
 		          TypedArray countryItem = res.obtainTypedArray(id);
 		          
         		  String code = countryItem.getString(0);
         		  String color = countryItem.getString(2);
         		  int flag = countryItem.getResourceId(5, 0);
 
-        		  String neighborCountry = countryItem.getString(8);
-        		  String centralProvince = countryItem.getString(7);
+        		  String centralProvince = countryItem.getString(8);
+        		  String neighbors = countryItem.getString(7);
 
         		  Country countryEntity = countryDao.findByCode(code);
 		  		  if (countryEntity != null)
@@ -1016,15 +1016,15 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		  				  needUpdate = true;
 		  			  }
 
-		  			  if (!centralProvince.equals("") && !countryEntity.getNeighbors().equals(centralProvince))
+		  			  if (!neighbors.equals("") && !countryEntity.getNeighbors().equals(neighbors))
 		  			  {
-		  				  countryEntity.setNeighbors(centralProvince);
+		  				  countryEntity.setNeighbors(neighbors);
 		  				  
 		  				  needUpdate = true;
 		  			  }
-		  			  if (!neighborCountry.equals("") && !countryEntity.getProvinceCentral().equals(neighborCountry))
+		  			  if (!centralProvince.equals("") && !countryEntity.getProvinceCentral().equals(centralProvince))
 		  			  {
-		  				  countryEntity.setProvinceCentral(neighborCountry);
+		  				  countryEntity.setProvinceCentral(centralProvince);
 		  				  
 		  				  needUpdate = true;
 			  	  	  }
@@ -1052,7 +1052,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 	        		  
 	        	  j++;
               }
-              countryArray33.recycle();
+              countryArray.recycle();
 		  }
 		  catch (Exception e)
 		  {
