@@ -342,7 +342,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		        HintTable hintTable = new HintTable(db);
 		        VersionDao versionDao = new VersionDao(db);
 		        
-		        ProvinceLinkDao on = new ProvinceLinkDao(db);
+		        ProvinceLinkDao scoreDao = new ProvinceLinkDao(db);
 		        
 		        long currentTime = 0;
 		        int total;		        
@@ -542,7 +542,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		  	    			int i = 0;
 		  	    			while (i < firstList.length)
 		  	    			{
-	    		    			removeCountry(chapterTable, linkDao, on, firstList[i]);
+	    		    			removeProvince(chapterTable, linkDao, scoreDao, firstList[i]);
 		  	    				i++;
 		  	    			}
 		  	    		}
@@ -557,7 +557,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 							int i = 0;
 							while (i < list.length)
 							{
-	    		    			removeCountry(chapterTable, linkDao, on, list[i]);
+	    		    			removeProvince(chapterTable, linkDao, scoreDao, list[i]);
 	    		    			i++;
 							}
 						}
@@ -605,28 +605,28 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	
 			          	String newCode = provinceItem.getString(0);
 			          	Province entity = chapterTable.find(newCode);
-			          	String flagPath = provinceItem.getString(13);
+			          	String predecessorCode = provinceItem.getString(13);
 		        		  
 			          	// Only provinces that are not yet stored and whose item has a non-empty
 			          	// reference at index 13 are inserted here. They are then linked to that
 			          	// referenced province, which must already exist. The next pass does the
 			          	// same using index 14, so a province inserted here is skipped there.
-			          	if (entity == null && flagPath.length() > 0)
+			          	if (entity == null && predecessorCode.length() > 0)
 			          	{
-				          	String oldCode = provinceItem.getString(4);
+				          	String countryCode = provinceItem.getString(4);
 				          		
-				          	Entity entity2 = countryDao.findByCode(oldCode);
-			          		if (entity2 != null)
+				          	Entity country = countryDao.findByCode(countryCode);
+			          		if (country != null)
 			          		{
-			          			long fk = entity2.getId();	          			
+			          			long fk = country.getId();	          			
 			          			int provinceType = parseInt(provinceItem.getString(3));
 			          				
-				          		String mapSpropertyName = provinceItem.getString(2);
-			          			int status2 = provinceItem.getInt(15, 0);
+				          		String name = provinceItem.getString(2);
+			          			int continent = provinceItem.getInt(15, 0);
 
 			          			Province entity3 = new Province(0L, newCode, 
 			          					fk, 
-			              				provinceType, mapSpropertyName, status2, 
+			              				provinceType, name, continent, 
 			              				"", "", "", 0, 0, "", "", "", null, null);
 			          				
 			          			chapterTable.insert(entity3);
@@ -634,13 +634,13 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			          			Province province = chapterTable.find(newCode);
 			          	        if (province != null)
 			          	        {
-			          	        	Province central = chapterTable.find(flagPath);
-			          		  	    if (central != null)
+			          	        	Province predecessor = chapterTable.find(predecessorCode);
+			          		  	    if (predecessor != null)
 			          		  	    {
 		          				        String[] selectionArgs = new String[3];
 		          				        selectionArgs[0] = "05";
 		          				        selectionArgs[1] = longToString(province.getId());	          					
-		          				        selectionArgs[2] = longToString(central.getId());
+		          				        selectionArgs[2] = longToString(predecessor.getId());
 		          				        		
 		          				        linkDao.clearWhere(selectionArgs);
 		          	        		}
@@ -668,39 +668,37 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			         	String newCode = provinceItem.getString(0);
 			         	Province entity = chapterTable.find(newCode);	 
 
-			         	String flagPath = provinceItem.getString(14);
+			         	String predecessorCode = provinceItem.getString(14);
 			        	 		 
-			        	if (entity == null && flagPath.length() > 0)
+			        	if (entity == null && predecessorCode.length() > 0)
 			         	{
-		        			String oldcode = provinceItem.getString(4);
-				          	Entity entity2 = countryDao.findByCode(oldcode);
-			          		if (entity2 != null)
+		        			String countryCode = provinceItem.getString(4);
+				          	Entity country = countryDao.findByCode(countryCode);
+			          		if (country != null)
 			          		{
-			          			long fk = entity2.getId();	          			
+			          			long fk = country.getId();	          			
 			          			int provinceType = parseInt(provinceItem.getString(3));
 		          			  
 			              		String name = provinceItem.getString(2);
-			              		int status2 = provinceItem.getInt(15, 0);
+			              		int continent = provinceItem.getInt(15, 0);
 			              		
 			              		Province province = new Province(0L, newCode, 
 			              				fk, 
-			              				provinceType, name, status2, 
+			              				provinceType, name, continent, 
 			              				"", "", "", 0, 0, "", "", "", null, null);
 			              			 
 			              		chapterTable.insert(province);
 			              			 
-			              		Province central = chapterTable.find(newCode);
-	        			    	if (central != null)
+			              		Province inserted = chapterTable.find(newCode);
+	        			    	if (inserted != null)
 	        			    	{
-	        			    		Province item = chapterTable.find(flagPath);
-	        			    		if (item != null)
+	        			    		Province predecessor = chapterTable.find(predecessorCode);
+	        			    		if (predecessor != null)
 	        			    		{
-	        			    			Province flag = item;	      
-
 	        			    			String[] selectionArgs = new String[3];
 	        			    			selectionArgs[0] = "05";
-	        			    			selectionArgs[1] = longToString(central.getId()); 	          					
-	        			    			selectionArgs[2] = longToString(flag.getId());
+	        			    			selectionArgs[1] = longToString(inserted.getId()); 	          					
+	        			    			selectionArgs[2] = longToString(predecessor.getId());
 
 	        			    			linkDao.clearWhere(selectionArgs);
 	        			    		}
@@ -728,37 +726,37 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	String newCode = provinceItem.getString(0);
 			        	Province entity = chapterTable.find(newCode);
 		        	 		 
-		        	 	int status = provinceItem.getInt(15, 0);
+		        	 	int continent = provinceItem.getInt(15, 0);
 		        	 	String name = provinceItem.getString(2);
-		        	 	String oldcode = provinceItem.getString(4);
-		        	 	Entity entity33 = countryDao.findByCode(oldcode);
+		        	 	String countryCode = provinceItem.getString(4);
+		        	 	Entity country = countryDao.findByCode(countryCode);
 		        	 		 
 		        	 	// Provinces still missing after both earlier passes are inserted here if
 		        	 	// their country exists. A stored province takes the item's continent.
 		        	 	if (entity == null)
 		        	 	{
-		        	 		if (entity33 != null)
+		        	 		if (country != null)
 		        	 		{
-			        	 		long fk = entity33.getId();
+			        	 		long fk = country.getId();
 				              	 
 			        	 		int provinceType = parseInt(provinceItem.getString(3));
 				        				 
 			        	 		Province province = new Province(0L, newCode, 
 			        	 				fk, provinceType, name, 
-			        	 				status, "", "", "", 0, 0, "", "", "", null, null);
+			        	 				continent, "", "", "", 0, 0, "", "", "", null, null);
 			        	 		chapterTable.insert(province);
 		        	 		}
 		        	 	}
 		        	 	else
 		        	 	{
-			        	 	if (entity.getContinent() != status)
+			        	 	if (entity.getContinent() != continent)
 			        	 	{
-			        	 		entity.setContinent(status);
+			        	 		entity.setContinent(continent);
 			        	 		chapterTable.update(entity);
 			        	 	}
 			        	 	// A stored province whose country code is missing from the country table
 			        	 	// keeps its country.
-			        	 	long countryId = entity33 != null ? entity33.getId() : entity.getCountryId();
+			        	 	long countryId = country != null ? country.getId() : entity.getCountryId();
 			        	 		
 			        	 	// When a province's country changes, it is updated and a "06" link
 			        	 	// from the new country is added.
@@ -801,7 +799,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 	  	        	// once, after the country passes.
 	  	        	if (dbv <= 1)
 	  	        	{
-	  	    			removeCountry(chapterTable, linkDao, on, "L_GR05");
+	  	    			removeProvince(chapterTable, linkDao, scoreDao, "L_GR05");
 	  	    		}
 				}
 		  	      	        
@@ -911,13 +909,13 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
  	    * Rows referring to the province are cleared first with "04" and "03", and only then is the
  	    * province deleted. An unknown code does nothing.
  	    */
- 	   private void removeCountry(ChapterTable chapterTable, 
+ 	   private void removeProvince(ChapterTable chapterTable, 
  				LinkDao linkDao, 
- 				ProvinceLinkDao on, String code) {
+ 				ProvinceLinkDao scoreDao, String code) {
 		   Province entity = chapterTable.find(code);
  	  	   if (entity != null)
  	  	   {
- 	  	   	on.removeWhere(new String[]{"04", longToString(entity.getId())});
+ 	  	   	scoreDao.removeWhere(new String[]{"04", longToString(entity.getId())});
  	  	   	linkDao.removeWhere(new String[]{"03", longToString(entity.getId())});
 
  	  	   	chapterTable.delete(entity);
