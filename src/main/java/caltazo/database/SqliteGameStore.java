@@ -314,7 +314,7 @@ public class SqliteGameStore implements GameStore {
 		CountryDao locDao = new CountryDao(db);
 		ChapterTable chapterDao = new ChapterTable(db);
 		MapCountryDao progressDao = new MapCountryDao(db);
-		MapDao transDao = new MapDao(db);
+		MapDao routeDao = new MapDao(db);
 		LinkDao transitionDao = new LinkDao(db);
 		VersionDao versionDao = new VersionDao(db);
 		TypedArray locations = resources.obtainTypedArray(R.array.country_array);
@@ -332,7 +332,7 @@ public class SqliteGameStore implements GameStore {
 			if (resName2.equals("")) {
 				resName = "";
 			}
-			int continent = location.getInt(1, 0);
+			int countryMode = location.getInt(1, 0);
 			int resFlag = location.getResourceId(5, 0);
 			String customColor = location.getString(2);
 			String resCode = location.getString(0).replace("L_", "");
@@ -342,7 +342,7 @@ public class SqliteGameStore implements GameStore {
 			String nameCapital = location.getString(13);
 			// The name field stores a marker prefix plus the code. syncChapterNames treats the
 			// name differently only when it equals the code.
-			locDao.insert(new Country(0L, location.getString(0), continent, resName, 0, resFlag, "<@$%*%$@>" + location.getString(0), "", customColor, resCode, location.getString(7), provinceCode, location.getInt(10, 0), null, capital, nameCapital, "", null, null, "", resDrawFlagName, 0L, 0));
+			locDao.insert(new Country(0L, location.getString(0), countryMode, resName, 0, resFlag, "<@$%*%$@>" + location.getString(0), "", customColor, resCode, location.getString(7), provinceCode, location.getInt(10, 0), null, capital, nameCapital, "", null, null, "", resDrawFlagName, 0L, 0));
 			location.recycle();
 		}
 		db.setTransactionSuccessful();
@@ -352,9 +352,9 @@ public class SqliteGameStore implements GameStore {
 		for (int i = 0; i < chapters.length(); i++) {
 			TypedArray chapter = resources.obtainTypedArray(chapters.getResourceId(i, 0));
 			// A chapter whose location code is not found is skipped.
-			Country l = locDao.findByCode(chapter.getString(4));
-			if (l != null) {
-				chapterDao.insert(new Province(0L, chapter.getString(0), l.getId(), AppUtils.parseInt(chapter.getString(3)), chapter.getString(2), chapter.getInt(15, 0), "", "", "", 0, 0, "", "", "", null, null));
+			Country loc = locDao.findByCode(chapter.getString(4));
+			if (loc != null) {
+				chapterDao.insert(new Province(0L, chapter.getString(0), loc.getId(), AppUtils.parseInt(chapter.getString(3)), chapter.getString(2), chapter.getInt(15, 0), "", "", "", 0, 0, "", "", "", null, null));
 			}
 			chapter.recycle();
 		}
@@ -369,10 +369,10 @@ public class SqliteGameStore implements GameStore {
 		db.beginTransaction();
 		for (int i = 0; i < locations.length(); i++) {
 			TypedArray location = resources.obtainTypedArray(locations.getResourceId(i, 0));
-			Country l = locDao.findByCode(location.getString(0));
+			Country loc = locDao.findByCode(location.getString(0));
 			// Every location from the first pass is expected to exist now; a missing one throws a
-			// NullPointerException on l.getId().
-			transDao.insert(new CountryRecord(0L, progId, l.getId(), "", "", "", 0, 0, "", 0, 0, ""));
+			// NullPointerException on loc.getId().
+			routeDao.insert(new CountryRecord(0L, progId, loc.getId(), "", "", "", 0, 0, "", 0, 0, ""));
 			location.recycle();
 		}
 		db.setTransactionSuccessful();
@@ -390,7 +390,7 @@ public class SqliteGameStore implements GameStore {
 				conds1[1] = "04";
 				conds1[2] = AppUtils.longToString(progId);
 				conds1[3] = AppUtils.longToString(loc1.getId());
-				routes = transDao.list(conds1);
+				routes = routeDao.list(conds1);
 			}
 			// A transition is created only when exactly one route matches this progress and
 			// location; zero or duplicate matches are skipped.
@@ -557,11 +557,11 @@ public class SqliteGameStore implements GameStore {
 		Setting version = this.versions.findByKey("VERSION_DATA_DB");
 		if (version != null) {
 			if (!version.getValue().equals(AppUtils.intToString(14))) {
-				int chapterId;
-				int countryId;
-				// resCode <= 0 selects the legacy cleanups below; a value that does not parse
-				// presumably lands here too.
-				int resCode = AppUtils.parseInt(version.getValue());
+				int index;
+				int provinceContinent;
+				// dataVersion <= 0 selects the legacy cleanups below; a value that does not parse
+				// reads as 0 and lands here too.
+				int dataVersion = AppUtils.parseInt(version.getValue());
 				String message = this.context.getResources().getString(R.string.msg_updating_data);
 				progressCallback.onProgress(new String[] {AppUtils.intToString(0), message});
 				Resources resources = this.context.getResources();
@@ -604,13 +604,13 @@ public class SqliteGameStore implements GameStore {
 						resName = "";
 					}
 					String locCode = location1.getString(0);
-					int continent = location1.getInt(1, 0);
+					int countryMode = location1.getInt(1, 0);
 					int resFlag = location1.getResourceId(5, 0);
 					String customColor = location1.getString(2);
 					String locResCode = location1.getString(0).replace("L_", "");
 					String provinceCode = location1.getString(8);
 					String neighbors = location1.getString(7);
-					int freqVisiting = location1.getInt(10, 0);
+					int continent = location1.getInt(10, 0);
 					String resDrawFlagName = location1.getString(11);
 					String capital = location1.getString(12);
 					String nameCapital = location1.getString(13);
@@ -618,15 +618,15 @@ public class SqliteGameStore implements GameStore {
 					// values even when the resource value is empty.
 					Country loc_0 = this.locations.findByCode(locCode);
 					if (loc_0 == null) {
-						this.locations.insert(new Country(0L, locCode, continent, resName, 0, resFlag, "<@$%*%$@>" + location1.getString(0), "", customColor, locResCode, neighbors, provinceCode, freqVisiting, null, capital, nameCapital, "", null, null, "", resDrawFlagName, 0L, 0));
+						this.locations.insert(new Country(0L, locCode, countryMode, resName, 0, resFlag, "<@$%*%$@>" + location1.getString(0), "", customColor, locResCode, neighbors, provinceCode, continent, null, capital, nameCapital, "", null, null, "", resDrawFlagName, 0L, 0));
 					} else {
 						boolean isSql = false;
 						if (loc_0.getResFlag() != resFlag) {
 							loc_0.setResFlag(resFlag);
 							isSql = true;
 						}
-						if (loc_0.getContinent() != freqVisiting) {
-							loc_0.setContinent(freqVisiting);
+						if (loc_0.getContinent() != continent) {
+							loc_0.setContinent(continent);
 							isSql = true;
 						}
 						if (!loc_0.getNeighbors().equals(neighbors)) {
@@ -663,25 +663,25 @@ public class SqliteGameStore implements GameStore {
 				db.setTransactionSuccessful();
 				db.endTransaction();
 				// Chapters dropped from older data versions
-				if (resCode <= 0) {
+				if (dataVersion <= 0) {
 					String chpCodes = "L_AF06#L_AF07#L_AF11#L_TM03#L_PK01#L_ES12#L_TR07#";
 					String[] chpCodeArray = chpCodes.split("#");
 					if (chpCodeArray.length > 0) {
-						for (chapterId = 0; chapterId < chpCodeArray.length; chapterId++) {
-							String chpCode = chpCodeArray[chapterId];
+						for (index = 0; index < chpCodeArray.length; index++) {
+							String chpCode = chpCodeArray[index];
 							deleteChapterByCode(this.chapters, this.transitions, chpCode);
 						}
 					}
 				}
 				// Pairs of chapter code and new flag, separated by '%'
-				if (resCode <= 0) {
+				if (dataVersion <= 0) {
 					// For example "L_TM01%L_TM14" sets chapter L_TM01's custom flag to "L_TM14".
 					// Pairs without exactly one '%' are ignored.
 					String keyValues = "L_TM01%L_TM14#L_TM02%L_TM01#";
 					String[] kvArray = keyValues.split("#");
 					if (kvArray.length > 0) {
-						for (chapterId = 0; chapterId < kvArray.length; chapterId++) {
-							String keyValue = kvArray[chapterId];
+						for (index = 0; index < kvArray.length; index++) {
+							String keyValue = kvArray[index];
 							String[] sArray = keyValue.split("%");
 							if (sArray.length == 2) {
 								String chpCode = sArray[0];
@@ -750,15 +750,15 @@ public class SqliteGameStore implements GameStore {
 					TypedArray chapter = resources.obtainTypedArray(chapters.getResourceId(i, 0));
 					String chpCode = chapter.getString(0);
 					Province chp = this.chapters.find(chpCode);
-					countryId = chapter.getInt(15, 0);
+					provinceContinent = chapter.getInt(15, 0);
 					String name = chapter.getString(2);
 					Country loc = this.locations.findByCode(chapter.getString(4));
 					if (chp == null) {
 						if (loc != null)
-							this.chapters.insert(new Province(0L, chpCode, loc.getId(), AppUtils.parseInt(chapter.getString(3)), name, countryId, "", "", "", 0, 0, "", "", "", null, null));
+							this.chapters.insert(new Province(0L, chpCode, loc.getId(), AppUtils.parseInt(chapter.getString(3)), name, provinceContinent, "", "", "", 0, 0, "", "", "", null, null));
 					} else {
-						if (chp.getContinent() != countryId) {
-							chp.setContinent(countryId);
+						if (chp.getContinent() != provinceContinent) {
+							chp.setContinent(provinceContinent);
 							this.chapters.update(chp);
 						}
 						// An existing chapter whose location is not found keeps its location.
@@ -780,7 +780,7 @@ public class SqliteGameStore implements GameStore {
 				db.endTransaction();
 				// Reset progress only after the chapters are reconciled.
 				convertProgress(db, this.progress, this.routes, this.transitions, this.hints);
-				if (resCode <= 0)
+				if (dataVersion <= 0)
 					deleteChapterByCode(this.chapters, this.transitions, "L_GR05");
 				locations.recycle();
 				chapters.recycle();
