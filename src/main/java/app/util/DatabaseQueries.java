@@ -149,15 +149,15 @@ public abstract class DatabaseQueries {
     }
 
     /**
-     * Both bounds are passed through as given; no check is made that first is not above last.
+     * The page's rows of the provinces that the country holds, ordered by province code.
      */
-    public static List<Answer> findRange(TMApplication app, long first, long last) {
+    public static List<Answer> findRange(TMApplication app, long game_id, long country_id) {
         List<Answer> res = null;
         try {
             res = app.getDatabase().queryAnswers(new String[]{
                     "05", "08",
-                    AppUtils.longToString(first),
-                    AppUtils.longToString(last)});
+                    AppUtils.longToString(game_id),
+                    AppUtils.longToString(country_id)});
         } catch (Exception e) {
             //nothing to do
         }
@@ -193,13 +193,13 @@ public abstract class DatabaseQueries {
     /**
      * Returns null unless exactly one answer matches both ids.
      */
-    public static Answer findByPair(TMApplication app, long question, long response) {
+    public static Answer findByPair(TMApplication app, long province_id, long game_id) {
         Answer res = null;
         try {
             List<Answer> items = app.getDatabase().queryAnswers(new String[]{
                     "00", "05",
-                    AppUtils.longToString(question),
-                    AppUtils.longToString(response)});
+                    AppUtils.longToString(province_id),
+                    AppUtils.longToString(game_id)});
             if (items.size() == 1) {
                 res = items.get(0);
             }
@@ -209,12 +209,12 @@ public abstract class DatabaseQueries {
         return res;
     }
 
-    public static List<GameRecord> findListByCode(TMApplication app, int page_type) {
+    public static List<GameRecord> findListByCode(TMApplication app, int state) {
         List<GameRecord> items = null;
         try {
             items = app.getDatabase().queryGameRecords(new String[]{
                     "00", "06",
-                    AppUtils.intToString(page_type)});
+                    AppUtils.intToString(state)});
         } catch (Exception ex) {
             // nothing to do
         }
@@ -425,17 +425,17 @@ public abstract class DatabaseQueries {
     }
 
     /**
-     * The arguments are sent in the order page, max, country, min, not the parameter order.
+     * The provinces that the source marker holds in the source page pass to the marker in the page.
      */
-    public static String updateLinkC(TMApplication app, long page_id,
-                                     long p_max, long p_min, long page_country_id) {
+    public static String updateLinkC(TMApplication app, long marker_id,
+                                     long page_id, long source_marker_id, long source_page_id) {
         String msg = "";
         try {
             app.getDatabase().executeUpdateStatement(new String[]{"13",
+                    AppUtils.longToString(marker_id),
                     AppUtils.longToString(page_id),
-                    AppUtils.longToString(p_max),
-                    AppUtils.longToString(page_country_id),
-                    AppUtils.longToString(p_min)});
+                    AppUtils.longToString(source_page_id),
+                    AppUtils.longToString(source_marker_id)});
         } catch (SQLiteException sqle) {
             msg = sqle.getMessage();
         } catch (Exception e) {
@@ -444,12 +444,12 @@ public abstract class DatabaseQueries {
         return msg;
     }
 
-    public static String updateLinkD(TMApplication app, long old_id, long new_id) {
+    public static String updateLinkD(TMApplication app, long page_id, long marker_id) {
         String msg = "";
         try {
             app.getDatabase().executeUpdateStatement(new String[]{"02",
-                    AppUtils.longToString(old_id),
-                    AppUtils.longToString(new_id)});
+                    AppUtils.longToString(page_id),
+                    AppUtils.longToString(marker_id)});
         } catch (SQLiteException sqle) {
             msg = sqle.getMessage();
         } catch (Exception e) {
@@ -474,14 +474,13 @@ public abstract class DatabaseQueries {
     }
 
     /**
-     * The id travels only as text; the parameter name does not limit which statement rows it
-     * reaches.
+     * Adds a marker row for every country that the page has none for yet.
      */
-    public static String deleteById(TMApplication app, long answer_id) {
+    public static String deleteById(TMApplication app, long page_id) {
         String msg = "";
         try {
             app.getDatabase().executeLinkStatement(new String[]{"01",
-                    AppUtils.longToString(answer_id)});
+                    AppUtils.longToString(page_id)});
         } catch (SQLiteException sqle) {
             msg = sqle.getMessage();
         } catch (Exception e) {
@@ -645,11 +644,11 @@ public abstract class DatabaseQueries {
         return msg;
     }
 
-    public static String markDeleted(TMApplication app, long marker_id) {
+    public static String markDeleted(TMApplication app, long page_id) {
         String msg = "";
         try {
             app.getDatabase().executeUpdateStatement(new String[]{"01",
-                    AppUtils.longToString(marker_id)});
+                    AppUtils.longToString(page_id)});
         } catch (SQLiteException sqle) {
             msg = sqle.getMessage();
         } catch (Exception e) {
@@ -735,12 +734,12 @@ public abstract class DatabaseQueries {
     /**
      * Accepts the first of several matches instead of requiring exactly one.
      */
-    public static GameRecord findPageByCode(TMApplication app, int obj_type) {
+    public static GameRecord findPageByCode(TMApplication app, int state) {
         GameRecord page = null;
         List<GameRecord> items;
         try {
             items = app.getDatabase().queryGameRecords(new String[]{
-                    "06", "06", AppUtils.intToString(obj_type)});
+                    "06", "06", AppUtils.intToString(state)});
             if (items.size() > 0) {
                 page = items.get(0);
             }
@@ -775,11 +774,11 @@ public abstract class DatabaseQueries {
         return msg;
     }
 
-    public static Bitmap renderBitmap(TMApplication app, long key,
-                                      int face_bg_color, int output_size, boolean use_alt) {
+    public static Bitmap renderBitmap(TMApplication app, long country_id,
+                                      int width, int height, boolean scaled) {
         Bitmap bmp_country = null;
         try {
-            bmp_country = app.getDatabase().loadBitmap(key, face_bg_color, output_size, use_alt);
+            bmp_country = app.getDatabase().loadBitmap(country_id, width, height, scaled);
         } catch (Exception ex) {
             // nothing to do
         }
