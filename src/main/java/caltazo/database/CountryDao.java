@@ -283,13 +283,13 @@ public class CountryDao {
 	 * Loads the stored flag of a country as a bitmap.
 	 *
 	 * @param id        country id
-	 * @param encodeIdx target width when scaling
-	 * @param size      target height when scaling
+	 * @param width     target width when scaling
+	 * @param height    target height when scaling
 	 * @param doScale   whether to scale the decoded bitmap
 	 *
 	 * @return the decoded bitmap, or null if no flag is stored
 	 */
-	public Bitmap loadFlag(long id, int encodeIdx, int size, boolean doScale) {
+	public Bitmap loadFlag(long id, int width, int height, boolean doScale) {
 		Bitmap bitmap = null;
 		String selectQuery = "SELECT  co.co_flag_file FROM co as co";
 
@@ -313,14 +313,14 @@ public class CountryDao {
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
-					options.inSampleSize = AppUtils.sampleSize(options, encodeIdx, size);
+					options.inSampleSize = AppUtils.sampleSize(options, width, height);
 
 					options.inJustDecodeBounds = false;
 
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
 					if (bitmap != null && doScale) {
-						bitmap = Bitmap.createScaledBitmap(bitmap, encodeIdx, size, false);
+						bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 					}
 
 				} while (c.moveToNext());
