@@ -29,9 +29,9 @@ public interface GameStore {
 
 	Country getLocation(long id);
 
-	Province findChapter(String chapterName);
+	Province findChapter(String code);
 
-	Country findLocation(String locName);
+	Country findLocation(String code);
 
 	List queryCountries(String[] args);
 

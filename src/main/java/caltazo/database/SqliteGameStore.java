@@ -285,8 +285,8 @@ public class SqliteGameStore implements GameStore {
 	}
 
 	@Override
-	public Country findLocation(String locName) {
-		return this.locations.findByCode(locName);
+	public Country findLocation(String code) {
+		return this.locations.findByCode(code);
 	}
 
 	@Override
@@ -446,8 +446,8 @@ public class SqliteGameStore implements GameStore {
 	}
 
 	@Override
-	public Province findChapter(String chapterName) {
-		return this.chapters.find(chapterName);
+	public Province findChapter(String code) {
+		return this.chapters.find(code);
 	}
 
 	@Override
