@@ -118,7 +118,7 @@ public class RecordListAdapter extends BaseAdapter {
 		        subtitleView.setTag(position);
 		        
 		        // Store information for the date view
-		        dateView.setText(DateUtils.formatDate(record.getCategory(), "yyyy-MM-dd HH:mm"));
+		        dateView.setText(DateUtils.formatDate(record.getTime(), "yyyy-MM-dd HH:mm"));
 		        dateView.setTag(position);
 	        }
 		} catch (Exception e) {

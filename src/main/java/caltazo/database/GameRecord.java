@@ -7,19 +7,19 @@ package caltazo.database;
 public class GameRecord extends Entity {
 	private String name;
 	private int type;
-	private long category;
+	private long time;
 	private long position;
 	private int level;
 	private int savedState;
 	private int state;
 	private int option;
 
-	public GameRecord(long id, String name, int type, long category, long position, int level,
+	public GameRecord(long id, String name, int type, long time, long position, int level,
 			int savedState, int state, int option) {
 		this.id = id;
 		this.name = name;
 		this.type = type;
-		this.category = category;
+		this.time = time;
 		this.position = position;
 		this.level = level;
 		this.savedState = savedState;
@@ -40,8 +40,8 @@ public class GameRecord extends Entity {
 	}
 
 	/** The time the record was made, in milliseconds. */
-	public long getCategory() {
-		return category;
+	public long getTime() {
+		return time;
 	}
 
 	public long getPosition() {

@@ -92,7 +92,7 @@ public class MapCountryDao {
 		ContentValues values = new ContentValues();
 		values.put("ma_name", entity.getName());
 		values.put("ma_type", entity.getType());
-		values.put("ma_time", entity.getCategory());
+		values.put("ma_time", entity.getTime());
 		values.put("ma_position", entity.getPosition());
 		values.put("ma_level", entity.getLevel());
 		values.put("ma_saved_state", entity.getSavedState());
