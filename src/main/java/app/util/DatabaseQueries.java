@@ -350,11 +350,10 @@ public abstract class DatabaseQueries {
                 1, DateUtils.currentTimeMillis(), new_position, 0, 0, 0, 0);
         // Exceptions from the save are not caught here and reach the caller.
         new_id = app.getDatabase().saveGameRecord(page);
-        // The id is used as an argument to the link statement before it goes to markDeleted;
-        // markDeleted runs only when that call returns "".
-        String status = DatabaseQueries.deleteById(app, new_id);
+        // The page gets its markers first; addMissingProvinces runs only when that call returns "".
+        String status = DatabaseQueries.addMissingMarkers(app, new_id);
         if (status.equals("")) {
-            DatabaseQueries.markDeleted(app, new_id);
+            DatabaseQueries.addMissingProvinces(app, new_id);
         }
         return new_id;
     }
@@ -476,7 +475,7 @@ public abstract class DatabaseQueries {
     /**
      * Adds a marker row for every country that the page has none for yet.
      */
-    public static String deleteById(TMApplication app, long page_id) {
+    public static String addMissingMarkers(TMApplication app, long page_id) {
         String msg = "";
         try {
             app.getDatabase().executeLinkStatement(new String[]{"01",
@@ -630,12 +629,12 @@ public abstract class DatabaseQueries {
         return msg;
     }
 
-    public static String markPairDeleted(TMApplication app, long parent_id, long obj_id) {
+    public static String addMissingProvincesOwnedBy(TMApplication app, long page_id, long marker_id) {
         String msg = "";
         try {
             app.getDatabase().executeUpdateStatement(new String[]{"03",
-                    AppUtils.longToString(parent_id),
-                    AppUtils.longToString(obj_id)});
+                    AppUtils.longToString(page_id),
+                    AppUtils.longToString(marker_id)});
         } catch (SQLiteException sqle) {
             msg = sqle.getMessage();
         } catch (Exception e) {
@@ -644,7 +643,7 @@ public abstract class DatabaseQueries {
         return msg;
     }
 
-    public static String markDeleted(TMApplication app, long page_id) {
+    public static String addMissingProvinces(TMApplication app, long page_id) {
         String msg = "";
         try {
             app.getDatabase().executeUpdateStatement(new String[]{"01",

@@ -1192,8 +1192,8 @@ public class MapEditFragment extends Fragment
 						currentMap.setMaId(techId);
 						mapId = app.getDatabase().saveLocation(currentMap);
 
-						if (DatabaseQueries.deleteById(app, techId).equals("")) {
-							if (DatabaseQueries.markDeleted(app, techId).equals("")) {
+						if (DatabaseQueries.addMissingMarkers(app, techId).equals("")) {
+							if (DatabaseQueries.addMissingProvinces(app, techId).equals("")) {
 								Entity itemLX = DatabaseQueries.findCategoryByCode(app, "L_LX");
 								if (itemLX != null) {
 									Entity joiner = DatabaseQueries.findMarkerByPair(app, techId, itemLX.getId());

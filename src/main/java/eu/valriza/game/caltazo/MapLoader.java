@@ -635,8 +635,8 @@ public class MapLoader {
                         switch (lp.getType()) {
                             case 1:
                             case 2:
-                                // remove all unnecessary records
-                                DatabaseQueries.deleteById(app, id);
+                                // add the markers the page lacks
+                                DatabaseQueries.addMissingMarkers(app, id);
                                 break;
                             default:
                                 break;

@@ -760,7 +760,7 @@ public class RecordEditFragment extends Fragment {
       this.recordId = recordId;
       String error = "";
       if((recordType == 1) || (recordType == 2)) {
-        error = DatabaseQueries.deleteById(app, recordId);
+        error = DatabaseQueries.addMissingMarkers(app, recordId);
       }
       if(recordType == 3) {
         Entity central = DatabaseQueries.findCategoryByCode(app, "L_LX");
@@ -794,14 +794,14 @@ public class RecordEditFragment extends Fragment {
             }
           }
         }
-        DatabaseQueries.markPairDeleted(app, recordId, markerId);
+        DatabaseQueries.addMissingProvincesOwnedBy(app, recordId, markerId);
       }
-      // Mark deleted.
+      // Add the provinces.
       if((recordType == 1) || (recordType == 2)) {
         // Each step runs only if the previous one reported no error, using an empty string to mean
         // success.
         if(error.equals("") == true) {
-          error = DatabaseQueries.markDeleted(app, recordId);
+          error = DatabaseQueries.addMissingProvinces(app, recordId);
           // Detach link.
           if(recordType == 2) {
             if(error.equals("") == true) {
