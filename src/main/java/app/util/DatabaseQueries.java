@@ -358,12 +358,12 @@ public abstract class DatabaseQueries {
         return new_id;
     }
 
-    public static String updateLinkA(TMApplication app, long parent_id, long obj_id) {
+    public static String passProvincesToMarker(TMApplication app, long marker_id, long new_marker_id) {
         String msg = "";
         try {
             app.getDatabase().executeUpdateStatement(new String[]{"11",
-                    AppUtils.longToString(parent_id),
-                    AppUtils.longToString(obj_id)});
+                    AppUtils.longToString(marker_id),
+                    AppUtils.longToString(new_marker_id)});
         } catch (SQLiteException sqle) {
             msg = sqle.getMessage();
         } catch (Exception e) {
@@ -426,7 +426,7 @@ public abstract class DatabaseQueries {
     /**
      * The provinces that the source marker holds in the source page pass to the marker in the page.
      */
-    public static String updateLinkC(TMApplication app, long marker_id,
+    public static String passSourceProvincesToMarker(TMApplication app, long marker_id,
                                      long page_id, long source_marker_id, long source_page_id) {
         String msg = "";
         try {
@@ -443,7 +443,7 @@ public abstract class DatabaseQueries {
         return msg;
     }
 
-    public static String updateLinkD(TMApplication app, long page_id, long marker_id) {
+    public static String passAllProvincesToMarker(TMApplication app, long page_id, long marker_id) {
         String msg = "";
         try {
             app.getDatabase().executeUpdateStatement(new String[]{"02",
@@ -457,13 +457,13 @@ public abstract class DatabaseQueries {
         return msg;
     }
 
-    public static String updateLinkB(TMApplication app, long first_id, long second_id, long third_id) {
+    public static String passCountryProvincesToMarker(TMApplication app, long country_id, long marker_id, long page_id) {
         String msg = "";
         try {
             app.getDatabase().executeUpdateStatement(new String[]{"12",
-                    AppUtils.longToString(first_id),
-                    AppUtils.longToString(second_id),
-                    AppUtils.longToString(third_id)});
+                    AppUtils.longToString(country_id),
+                    AppUtils.longToString(marker_id),
+                    AppUtils.longToString(page_id)});
         } catch (SQLiteException sqle) {
             msg = sqle.getMessage();
         } catch (Exception e) {

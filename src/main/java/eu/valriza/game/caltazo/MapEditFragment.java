@@ -1198,7 +1198,7 @@ public class MapEditFragment extends Fragment
 								if (itemLX != null) {
 									Entity joiner = DatabaseQueries.findMarkerByPair(app, techId, itemLX.getId());
 									if (joiner != null) {
-										DatabaseQueries.updateLinkD(app, techId, joiner.getId());
+										DatabaseQueries.passAllProvincesToMarker(app, techId, joiner.getId());
 									}
 								}
 							}

@@ -936,7 +936,7 @@ implements MapEventListener, OnItemClickListener
 											db.updateOwner(categoryExt01.getId(),
 												categoryExt00.getId(),
 												page.getId());
-											DatabaseQueries.updateLinkA(app, categoryExt01.getId(), categoryExt00.getId());
+											DatabaseQueries.passProvincesToMarker(app, categoryExt01.getId(), categoryExt00.getId());
 											app.getDatabase().getDatabase().setTransactionSuccessful();
 										} finally {
 											app.getDatabase().getDatabase().endTransaction();
@@ -1014,7 +1014,7 @@ implements MapEventListener, OnItemClickListener
 								gameId, 
 								oldCategoryExt.getLevel(),
 								oldCategoryExt.getId());
-							DatabaseQueries.updateLinkC(
+							DatabaseQueries.passSourceProvincesToMarker(
 								app,
 								newCategoryExt.getId(),
 								gameId,
@@ -1031,7 +1031,7 @@ implements MapEventListener, OnItemClickListener
 								newCategoryExt.getId(),
 								gameId);
 							DatabaseQueries.
-								updateLinkB(
+								passCountryProvincesToMarker(
 									app,
 									newCategory.getId(),
 									newCategoryExt.getId(),

@@ -809,7 +809,7 @@ public class RecordEditFragment extends Fragment {
               if(central != null) {
                 Entity marker = DatabaseQueries.findMarkerByPair(app, recordId, central.getId());
                 if(marker != null) {
-                  DatabaseQueries.updateLinkD(app, recordId, marker.getId());
+                  DatabaseQueries.passAllProvincesToMarker(app, recordId, marker.getId());
                 }
               }
             }
