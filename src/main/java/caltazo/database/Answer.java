@@ -2,21 +2,21 @@ package caltazo.database;
 
 /**
  * Row of the "mp" table: a province in one game. markerId is the CountryRecord of its present
- * owner, linkB the one of its first owner. The town code (the province's code) and the state
- * code (the present owner's country code) are read from the joined rows.
+ * owner, originMarkerId the one of its first owner. The town code (the province's code) and the
+ * state code (the present owner's country code) are read from the joined rows.
  */
 public class Answer extends Entity {
 	private long markerId;
 	private long provinceId;
-	private long linkB;
+	private long originMarkerId;
 	private String townCode;
 	private String stateCode;
 
-	public Answer(long id, long markerId, long provinceId, long linkB, String townCode, String stateCode) {
+	public Answer(long id, long markerId, long provinceId, long originMarkerId, String townCode, String stateCode) {
 		this.id = id;
 		this.markerId = markerId;
 		this.provinceId = provinceId;
-		this.linkB = linkB;
+		this.originMarkerId = originMarkerId;
 		this.townCode = townCode;
 		this.stateCode = stateCode;
 	}
@@ -33,12 +33,12 @@ public class Answer extends Entity {
 		return provinceId;
 	}
 
-	public long getLinkB() {
-		return linkB;
+	public long getOriginMarkerId() {
+		return originMarkerId;
 	}
 
-	public void setLinkB(long linkB) {
-		this.linkB = linkB;
+	public void setOriginMarkerId(long originMarkerId) {
+		this.originMarkerId = originMarkerId;
 	}
 
 	public String getTownCode() {

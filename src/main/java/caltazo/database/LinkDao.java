@@ -91,7 +91,7 @@ public class LinkDao {
 		ContentValues values = new ContentValues();
 		values.put("mc_id", entity.getMarkerId());
 		values.put("pr_id", entity.getProvinceId());
-		values.put("mc_origin_id", entity.getLinkB());
+		values.put("mc_origin_id", entity.getOriginMarkerId());
 		return values;
 	}
 

@@ -51,7 +51,7 @@ public class GameStoreTest {
             Province province = DatabaseQueries.findById(app(), answer.getProvinceId());
             long owner = markerOfCountry.get(province.getCountryId());
             assertEquals(owner, answer.getMarkerId());
-            assertEquals(owner, answer.getLinkB());
+            assertEquals(owner, answer.getOriginMarkerId());
         }
     }
 

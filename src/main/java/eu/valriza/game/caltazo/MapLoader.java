@@ -700,7 +700,7 @@ public class MapLoader {
 
                             List list5 = new ArrayList<Answer>();
                             for (Answer tt4: (List<Answer>) stateList) {
-                                list5.add(new Answer(tt4.getId(), tt4.getMarkerId(), tt4.getProvinceId(), tt4.getLinkB(), tt4.getTownCode(), tt4.getStateCode()));
+                                list5.add(new Answer(tt4.getId(), tt4.getMarkerId(), tt4.getProvinceId(), tt4.getOriginMarkerId(), tt4.getTownCode(), tt4.getStateCode()));
                             }
 
                             ArrayList list6 = new ArrayList(countries.size());

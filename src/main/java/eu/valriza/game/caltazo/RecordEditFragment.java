@@ -832,7 +832,7 @@ public class RecordEditFragment extends Fragment {
                 Answer answer = DatabaseQueries.findByPair(app, province.getId(), recordId);
                 if(answer != null) {
                   answer.setMarkerId(item.getId());
-                  answer.setLinkB(item.getId());
+                  answer.setOriginMarkerId(item.getId());
                   DatabaseQueries.updateAnswer(app, answer);
                 }
               }
