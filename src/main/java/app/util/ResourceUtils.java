@@ -9,9 +9,9 @@ import eu.valriza.game.caltazo.R;
 public abstract class ResourceUtils {
 
     // Reads a typed array of typed arrays into pairs of (int value, resource id).
-    public static int[][] getResourceIntPairs(Context context, int layout_id) {
+    public static int[][] getResourceIntPairs(Context context, int array_id) {
         // Ids of 0 or below return null without touching the resources.
-        if (layout_id <= 0) {
+        if (array_id <= 0) {
             return null;
         }
         int[][] res = null;
@@ -20,7 +20,7 @@ public abstract class ResourceUtils {
             int array_index = 0;
             TypedArray ta_element;
             Resources resources = context.getResources();
-            ta_items = resources.obtainTypedArray(layout_id);
+            ta_items = resources.obtainTypedArray(array_id);
             // One row per entry of the outer array; each row holds the int at index 0 and the
             // resource id at index 1.
             res = new int[ta_items.length()][2];
