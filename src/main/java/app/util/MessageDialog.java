@@ -70,8 +70,7 @@ public class MessageDialog extends DialogFragment {
                     });
         }
         // create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
 }
