@@ -73,20 +73,17 @@ public class SqliteGameStore implements GameStore {
 		if (val == null) {
 			prog.bindNull(column);
 		} else {
-			double d;
 			// Floating types are tested before the general Number branch; otherwise they would be
 			// truncated to long.
 			if ((val instanceof Double)
 					|| (val instanceof Float)) {
-				d = ((Number) val).doubleValue();
-				prog.bindDouble(column, d);
+				prog.bindDouble(column, ((Number) val).doubleValue());
 			} else if (val instanceof Number) {
 				if ((ignoreSentinel)
 						&& (((Number) val).longValue() == -1L)) {
 					prog.bindNull(column);
 				} else {
-					long x = ((Number) val).longValue();
-					prog.bindLong(column, x);
+					prog.bindLong(column, ((Number) val).longValue());
 				}
 			} else if (val instanceof Boolean) {
 				long x;
@@ -133,8 +130,7 @@ public class SqliteGameStore implements GameStore {
 			version.setModifiedTime(time);
 			this.versions.update(version);
 		} else {
-			Setting version1 = new Setting("VERSION_DATA_DB", time, time, AppUtils.intToString(14));
-			this.versions.insert(version1);
+			this.versions.insert(new Setting("VERSION_DATA_DB", time, time, AppUtils.intToString(14)));
 		}
 	}
 
