@@ -491,7 +491,7 @@ public abstract class DatabaseQueries {
     /**
      * A null app is skipped and still reports success as "".
      */
-    public static String clearFlags(TMApplication app) {
+    public static String removeOrphanPages(TMApplication app) {
         String msg = "";
         if (app != null) {
             try {
@@ -506,7 +506,7 @@ public abstract class DatabaseQueries {
         return msg;
     }
 
-    public static String clearSettings(TMApplication app) {
+    public static String removeOrphanMarkers(TMApplication app) {
         String msg = "";
         if (app != null) {
             try {
@@ -521,7 +521,7 @@ public abstract class DatabaseQueries {
         return msg;
     }
 
-    public static String clearCache(TMApplication app) {
+    public static String removeOrphanAnswers(TMApplication app) {
         String msg = "";
         if (app != null) {
             try {
@@ -686,9 +686,9 @@ public abstract class DatabaseQueries {
                         AppUtils.longToString(category.getId())});
                 app.getDatabase().deleteLocation(category);
                 // clean database tables
-                clearCache(app);
-                clearSettings(app);
-                clearFlags(app);
+                removeOrphanAnswers(app);
+                removeOrphanMarkers(app);
+                removeOrphanPages(app);
             } catch (SQLiteException sqle) {
                 msg = sqle.getMessage();
             } catch (Exception e) {

@@ -486,9 +486,9 @@ public class EntryListFragment extends BaseFragment {
             // register ui events
             attachListeners(listView);
             // These clear calls run before the first load, so that load reads after the clear.
-            DatabaseQueries.clearCache(app);
-            DatabaseQueries.clearSettings(app);
-            DatabaseQueries.clearFlags(app);
+            DatabaseQueries.removeOrphanAnswers(app);
+            DatabaseQueries.removeOrphanMarkers(app);
+            DatabaseQueries.removeOrphanPages(app);
             // load entries from db
             loadEntries(false);
             refreshList();
