@@ -342,7 +342,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		        HintTable hintTable = new HintTable(db);
 		        VersionDao versionDao = new VersionDao(db);
 		        
-		        ProvinceLinkDao on = new ProvinceLinkDao(db);
+		        ProvinceLinkDao scoreDao = new ProvinceLinkDao(db);
 		        
 		        long currentTime = 0;
 		        int total;		        
@@ -424,16 +424,16 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 						if (decoded.equals("")) resName = "";
 						
 					  String code = countryItem.getString(0);
-					  int continentId = countryItem.getInt(1, 0);
+					  int countryMode = countryItem.getInt(1, 0);
 					  int flag = countryItem.getResourceId(5, 0);
 					  String color = countryItem.getString(2);
 					  
 					  String newCode = code.replace("L_", "");
 					  
-					  String neighborCountry = countryItem.getString(8);
-					  String centralProvince = countryItem.getString(7);
+					  String centralProvince = countryItem.getString(8);
+					  String neighbors = countryItem.getString(7);
 					  
-					  int resFlagTemp = countryItem.getInt(10, 0);
+					  int continent = countryItem.getInt(10, 0);
 					  String resFlagName = countryItem.getString(11);
 					  String capital = countryItem.getString(12);
 					  String nameCapital = countryItem.getString(13);
@@ -447,12 +447,12 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 				        String preFix = "<@$%*%$@>";
 					    String name = preFix + countryItem.getString(0);
 					    
-						  entity = new Country(0L, code, continentId, resName, 0, 
+						  entity = new Country(0L, code, countryMode, resName, 0, 
 							     flag, 
 							     name, 
 							     "",
 							     color, newCode, 
-							     centralProvince, neighborCountry, resFlagTemp,  null, capital, nameCapital, "", null, null, "", resFlagName, 0L, 0);
+							     neighbors, centralProvince, continent,  null, capital, nameCapital, "", null, null, "", resFlagName, 0L, 0);
 						  countryDao.insert(entity);	
 					  }
 					else
@@ -466,19 +466,19 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 						  // As in the insert above, the continent comes from index 10 of the item
 						  // (index 1 is the mode), the neighbors from index 7 and the central
 						  // province from index 8, the same way updateCountries stores them.
-						  if (entity.getContinent() != resFlagTemp)
+						  if (entity.getContinent() != continent)
 						  {
-							  entity.setContinent(resFlagTemp);
+							  entity.setContinent(continent);
 							  toSave = true;
 						  }
-						  if (!entity.getNeighbors().equals(centralProvince))
+						  if (!entity.getNeighbors().equals(neighbors))
 						  {
-							  entity.setNeighbors(centralProvince);
+							  entity.setNeighbors(neighbors);
 							  toSave = true;
 						  }
-						  if (!entity.getProvinceCentral().equals(neighborCountry))
+						  if (!entity.getProvinceCentral().equals(centralProvince))
 						  {
-							  entity.setProvinceCentral(neighborCountry);
+							  entity.setProvinceCentral(centralProvince);
 							  toSave = true;
 						  }
 
@@ -542,7 +542,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		  	    			int i = 0;
 		  	    			while (i < firstList.length)
 		  	    			{
-	    		    			removeCountry(chapterTable, linkDao, on, firstList[i]);
+	    		    			removeProvince(chapterTable, linkDao, scoreDao, firstList[i]);
 		  	    				i++;
 		  	    			}
 		  	    		}
@@ -557,7 +557,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 							int i = 0;
 							while (i < list.length)
 							{
-	    		    			removeCountry(chapterTable, linkDao, on, list[i]);
+	    		    			removeProvince(chapterTable, linkDao, scoreDao, list[i]);
 	    		    			i++;
 							}
 						}
@@ -605,28 +605,28 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	
 			          	String newCode = provinceItem.getString(0);
 			          	Province entity = chapterTable.find(newCode);
-			          	String flagPath = provinceItem.getString(13);
+			          	String predecessorCode = provinceItem.getString(13);
 		        		  
 			          	// Only provinces that are not yet stored and whose item has a non-empty
 			          	// reference at index 13 are inserted here. They are then linked to that
 			          	// referenced province, which must already exist. The next pass does the
 			          	// same using index 14, so a province inserted here is skipped there.
-			          	if (entity == null && flagPath.length() > 0)
+			          	if (entity == null && predecessorCode.length() > 0)
 			          	{
-				          	String oldCode = provinceItem.getString(4);
+				          	String countryCode = provinceItem.getString(4);
 				          		
-				          	Entity entity2 = countryDao.findByCode(oldCode);
-			          		if (entity2 != null)
+				          	Entity country = countryDao.findByCode(countryCode);
+			          		if (country != null)
 			          		{
-			          			long fk = entity2.getId();	          			
+			          			long fk = country.getId();	          			
 			          			int provinceType = parseInt(provinceItem.getString(3));
 			          				
-				          		String mapSpropertyName = provinceItem.getString(2);
-			          			int status2 = provinceItem.getInt(15, 0);
+				          		String name = provinceItem.getString(2);
+			          			int continent = provinceItem.getInt(15, 0);
 
 			          			Province entity3 = new Province(0L, newCode, 
 			          					fk, 
-			              				provinceType, mapSpropertyName, status2, 
+			              				provinceType, name, continent, 
 			              				"", "", "", 0, 0, "", "", "", null, null);
 			          				
 			          			chapterTable.insert(entity3);
@@ -634,13 +634,13 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			          			Province province = chapterTable.find(newCode);
 			          	        if (province != null)
 			          	        {
-			          	        	Province central = chapterTable.find(flagPath);
-			          		  	    if (central != null)
+			          	        	Province predecessor = chapterTable.find(predecessorCode);
+			          		  	    if (predecessor != null)
 			          		  	    {
 		          				        String[] selectionArgs = new String[3];
 		          				        selectionArgs[0] = "05";
 		          				        selectionArgs[1] = longToString(province.getId());	          					
-		          				        selectionArgs[2] = longToString(central.getId());
+		          				        selectionArgs[2] = longToString(predecessor.getId());
 		          				        		
 		          				        linkDao.clearWhere(selectionArgs);
 		          	        		}
@@ -668,39 +668,37 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			         	String newCode = provinceItem.getString(0);
 			         	Province entity = chapterTable.find(newCode);	 
 
-			         	String flagPath = provinceItem.getString(14);
+			         	String predecessorCode = provinceItem.getString(14);
 			        	 		 
-			        	if (entity == null && flagPath.length() > 0)
+			        	if (entity == null && predecessorCode.length() > 0)
 			         	{
-		        			String oldcode = provinceItem.getString(4);
-				          	Entity entity2 = countryDao.findByCode(oldcode);
-			          		if (entity2 != null)
+		        			String countryCode = provinceItem.getString(4);
+				          	Entity country = countryDao.findByCode(countryCode);
+			          		if (country != null)
 			          		{
-			          			long fk = entity2.getId();	          			
+			          			long fk = country.getId();	          			
 			          			int provinceType = parseInt(provinceItem.getString(3));
 		          			  
 			              		String name = provinceItem.getString(2);
-			              		int status2 = provinceItem.getInt(15, 0);
+			              		int continent = provinceItem.getInt(15, 0);
 			              		
 			              		Province province = new Province(0L, newCode, 
 			              				fk, 
-			              				provinceType, name, status2, 
+			              				provinceType, name, continent, 
 			              				"", "", "", 0, 0, "", "", "", null, null);
 			              			 
 			              		chapterTable.insert(province);
 			              			 
-			              		Province central = chapterTable.find(newCode);
-	        			    	if (central != null)
+			              		Province inserted = chapterTable.find(newCode);
+	        			    	if (inserted != null)
 	        			    	{
-	        			    		Province item = chapterTable.find(flagPath);
-	        			    		if (item != null)
+	        			    		Province predecessor = chapterTable.find(predecessorCode);
+	        			    		if (predecessor != null)
 	        			    		{
-	        			    			Province flag = item;	      
-
 	        			    			String[] selectionArgs = new String[3];
 	        			    			selectionArgs[0] = "05";
-	        			    			selectionArgs[1] = longToString(central.getId()); 	          					
-	        			    			selectionArgs[2] = longToString(flag.getId());
+	        			    			selectionArgs[1] = longToString(inserted.getId()); 	          					
+	        			    			selectionArgs[2] = longToString(predecessor.getId());
 
 	        			    			linkDao.clearWhere(selectionArgs);
 	        			    		}
@@ -728,37 +726,37 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 			        	String newCode = provinceItem.getString(0);
 			        	Province entity = chapterTable.find(newCode);
 		        	 		 
-		        	 	int status = provinceItem.getInt(15, 0);
+		        	 	int continent = provinceItem.getInt(15, 0);
 		        	 	String name = provinceItem.getString(2);
-		        	 	String oldcode = provinceItem.getString(4);
-		        	 	Entity entity33 = countryDao.findByCode(oldcode);
+		        	 	String countryCode = provinceItem.getString(4);
+		        	 	Entity country = countryDao.findByCode(countryCode);
 		        	 		 
 		        	 	// Provinces still missing after both earlier passes are inserted here if
 		        	 	// their country exists. A stored province takes the item's continent.
 		        	 	if (entity == null)
 		        	 	{
-		        	 		if (entity33 != null)
+		        	 		if (country != null)
 		        	 		{
-			        	 		long fk = entity33.getId();
+			        	 		long fk = country.getId();
 				              	 
 			        	 		int provinceType = parseInt(provinceItem.getString(3));
 				        				 
 			        	 		Province province = new Province(0L, newCode, 
 			        	 				fk, provinceType, name, 
-			        	 				status, "", "", "", 0, 0, "", "", "", null, null);
+			        	 				continent, "", "", "", 0, 0, "", "", "", null, null);
 			        	 		chapterTable.insert(province);
 		        	 		}
 		        	 	}
 		        	 	else
 		        	 	{
-			        	 	if (entity.getContinent() != status)
+			        	 	if (entity.getContinent() != continent)
 			        	 	{
-			        	 		entity.setContinent(status);
+			        	 		entity.setContinent(continent);
 			        	 		chapterTable.update(entity);
 			        	 	}
 			        	 	// A stored province whose country code is missing from the country table
 			        	 	// keeps its country.
-			        	 	long countryId = entity33 != null ? entity33.getId() : entity.getCountryId();
+			        	 	long countryId = country != null ? country.getId() : entity.getCountryId();
 			        	 		
 			        	 	// When a province's country changes, it is updated and a "06" link
 			        	 	// from the new country is added.
@@ -801,7 +799,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 	  	        	// once, after the country passes.
 	  	        	if (dbv <= 1)
 	  	        	{
-	  	    			removeCountry(chapterTable, linkDao, on, "L_GR05");
+	  	    			removeProvince(chapterTable, linkDao, scoreDao, "L_GR05");
 	  	    		}
 				}
 		  	      	        
@@ -911,13 +909,13 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
  	    * Rows referring to the province are cleared first with "04" and "03", and only then is the
  	    * province deleted. An unknown code does nothing.
  	    */
- 	   private void removeCountry(ChapterTable chapterTable, 
+ 	   private void removeProvince(ChapterTable chapterTable, 
  				LinkDao linkDao, 
- 				ProvinceLinkDao on, String code) {
+ 				ProvinceLinkDao scoreDao, String code) {
 		   Province entity = chapterTable.find(code);
  	  	   if (entity != null)
  	  	   {
- 	  	   	on.removeWhere(new String[]{"04", longToString(entity.getId())});
+ 	  	   	scoreDao.removeWhere(new String[]{"04", longToString(entity.getId())});
  	  	   	linkDao.removeWhere(new String[]{"03", longToString(entity.getId())});
 
  	  	   	chapterTable.delete(entity);
@@ -976,7 +974,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		 try
 		 {
              Resources res = context.getResources();
-    		 TypedArray countryArray33 = res.obtainTypedArray(R.array.country_array);
+    		 TypedArray countryArray = res.obtainTypedArray(R.array.country_array);
 
               CountryDao countryDao = new CountryDao(db);
 		      ChapterTable chapterTable = new ChapterTable(db);
@@ -984,17 +982,17 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
               // Each country row is filled in only where it exists and the resource gives a value.
               // A resource flag of 0 and empty neighbor or central strings never overwrite the
               // stored data.
-              while (j < countryArray33.length())
+              while (j < countryArray.length())
               { 
-		          int id = countryArray33.getResourceId(j, 0);
+		          int id = countryArray.getResourceId(j, 0);
 		          TypedArray countryItem = res.obtainTypedArray(id);
 		          
         		  String code = countryItem.getString(0);
         		  String color = countryItem.getString(2);
         		  int flag = countryItem.getResourceId(5, 0);
 
-        		  String neighborCountry = countryItem.getString(8);
-        		  String centralProvince = countryItem.getString(7);
+        		  String centralProvince = countryItem.getString(8);
+        		  String neighbors = countryItem.getString(7);
 
         		  Country countryEntity = countryDao.findByCode(code);
 		  		  if (countryEntity != null)
@@ -1016,15 +1014,15 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 		  				  needUpdate = true;
 		  			  }
 
-		  			  if (!centralProvince.equals("") && !countryEntity.getNeighbors().equals(centralProvince))
+		  			  if (!neighbors.equals("") && !countryEntity.getNeighbors().equals(neighbors))
 		  			  {
-		  				  countryEntity.setNeighbors(centralProvince);
+		  				  countryEntity.setNeighbors(neighbors);
 		  				  
 		  				  needUpdate = true;
 		  			  }
-		  			  if (!neighborCountry.equals("") && !countryEntity.getProvinceCentral().equals(neighborCountry))
+		  			  if (!centralProvince.equals("") && !countryEntity.getProvinceCentral().equals(centralProvince))
 		  			  {
-		  				  countryEntity.setProvinceCentral(neighborCountry);
+		  				  countryEntity.setProvinceCentral(centralProvince);
 		  				  
 		  				  needUpdate = true;
 			  	  	  }
@@ -1052,7 +1050,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 	        		  
 	        	  j++;
               }
-              countryArray33.recycle();
+              countryArray.recycle();
 		  }
 		  catch (Exception e)
 		  {

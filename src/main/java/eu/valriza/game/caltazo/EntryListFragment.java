@@ -179,7 +179,7 @@ public class EntryListFragment extends BaseFragment {
                                         ((GameRecord) result.get(i)).getId(),
                                         ((GameRecord) result.get(i)).getName(),
                                         ((GameRecord) result.get(i)).getType(),
-                                        ((GameRecord) result.get(i)).getCategory(),
+                                        ((GameRecord) result.get(i)).getTime(),
                                         ((GameRecord) result.get(i)).getPosition(),
                                         ((GameRecord) result.get(i)).getLevel(),
                                         0,
@@ -193,7 +193,7 @@ public class EntryListFragment extends BaseFragment {
                                     ((GameRecord) result.get(i)).getId(),
                                     ((GameRecord) result.get(i)).getName(),
                                     ((GameRecord) result.get(i)).getType(),
-                                    ((GameRecord) result.get(i)).getCategory(),
+                                    ((GameRecord) result.get(i)).getTime(),
                                     ((GameRecord) result.get(i)).getPosition(),
                                     ((GameRecord) result.get(i)).getLevel(),
                                     0,
@@ -484,9 +484,9 @@ public class EntryListFragment extends BaseFragment {
             // register ui events
             attachListeners(listView);
             // These clear calls run before the first load, so that load reads after the clear.
-            DatabaseQueries.clearCache(app);
-            DatabaseQueries.clearSettings(app);
-            DatabaseQueries.clearFlags(app);
+            DatabaseQueries.removeOrphanAnswers(app);
+            DatabaseQueries.removeOrphanMarkers(app);
+            DatabaseQueries.removeOrphanPages(app);
             // load entries from db
             loadEntries(false);
             refreshList();

@@ -933,7 +933,7 @@ implements MapEventListener, OnItemClickListener
 											db.updateOwner(oldOwner.getId(),
 												newOwner.getId(),
 												page.getId());
-											DatabaseQueries.updateLinkA(app, oldOwner.getId(), newOwner.getId());
+											DatabaseQueries.passProvincesToMarker(app, oldOwner.getId(), newOwner.getId());
 											app.getDatabase().getDatabase().setTransactionSuccessful();
 										} finally {
 											app.getDatabase().getDatabase().endTransaction();
@@ -1011,7 +1011,7 @@ implements MapEventListener, OnItemClickListener
 								gameId, 
 								oldCategoryExt.getLevel(),
 								oldCategoryExt.getId());
-							DatabaseQueries.updateLinkC(
+							DatabaseQueries.passSourceProvincesToMarker(
 								app,
 								newCategoryExt.getId(),
 								gameId,
@@ -1027,7 +1027,7 @@ implements MapEventListener, OnItemClickListener
 								newCategoryExt.getId(),
 								gameId);
 							DatabaseQueries.
-								updateLinkB(
+								passCountryProvincesToMarker(
 									app,
 									newCategory.getId(),
 									newCategoryExt.getId(),
