@@ -497,7 +497,7 @@ public class MapLoader {
                     ExecutorService executor = Executors.newFixedThreadPool(threadCount);
                     for (int i = 0; i < threadCount; i++) {
                         // create thread task
-                        Runnable wt = new LoadWorker(1, i, f1, f2, null, null, null);
+                        Runnable worker = new LoadWorker(1, i, f1, f2, null, null, null);
                         // alter parameters for the next step
                         f1 = f1 + step + 1;
                         f2 = f2 + step + 1;
@@ -505,7 +505,7 @@ public class MapLoader {
                             f2 = regionsArray.length() - 1;
                         }
                         // execute async task
-                        executor.execute(wt);
+                        executor.execute(worker);
                     }
                     regionsArray.recycle();
                     // shutdown executor
@@ -555,17 +555,17 @@ public class MapLoader {
                         // Every worker gets its own copy of all towns as TownEntry objects. The
                         // threads read this lookup data without sharing the MapRegion objects
                         // that linkRoutes changes.
-                        ArrayList list4 = new ArrayList(regions.size());
-                        for (MapRegion tt0: (ArrayList<MapRegion>) regions) {
-                            list4.add(new TownEntry(tt0.getLocation().getKey(), tt0.getNeighbors(), tt0.getLocation().getId(),
-                                                    tt0.getLocation().getName(), tt0.getGroup(), tt0.getColor(),
-                                                    tt0.getStatus(), tt0.getLevel(),
-                                                    new Coordinates(tt0.getCoordinates().left, tt0.getCoordinates().top, tt0.getCoordinates().centerY, tt0.getCoordinates().centerX)
+                        ArrayList townCopies = new ArrayList(regions.size());
+                        for (MapRegion region: (ArrayList<MapRegion>) regions) {
+                            townCopies.add(new TownEntry(region.getLocation().getKey(), region.getNeighbors(), region.getLocation().getId(),
+                                                    region.getLocation().getName(), region.getGroup(), region.getColor(),
+                                                    region.getStatus(), region.getLevel(),
+                                                    new Coordinates(region.getCoordinates().left, region.getCoordinates().top, region.getCoordinates().centerY, region.getCoordinates().centerX)
                                 ));
                         }
 
                         // create thread task
-                        Runnable wt = new LoadWorker(2, cx, f1, f2, list4, null, null);
+                        Runnable worker = new LoadWorker(2, cx, f1, f2, townCopies, null, null);
                         // alter parameters for the next step
                         f1 = f1 + step + 1;
                         f2 = f2 + step + 1;
@@ -573,7 +573,7 @@ public class MapLoader {
                             f2 = regions.size() - 1;
                         }
                         // execute async task
-                        executor.execute(wt);
+                        executor.execute(worker);
                     }
                     // shutdown executor
                     executor.shutdown();
@@ -676,7 +676,7 @@ public class MapLoader {
                         }
                         // create and initialize array for buffering
                         routeBuckets = new ArrayList[8];
-                        ArrayList list4;
+                        ArrayList townCopies;
                         for (int i = 0; i < 8; i++) {
                             routeBuckets[i] = new ArrayList();
                         }
@@ -685,30 +685,30 @@ public class MapLoader {
                             // For each worker, fresh copies of the towns, the saved answers and
                             // the country nodes are made. Each thread therefore works on lists
                             // that no other thread touches.
-                            list4 = new ArrayList(regions.size());
-                            for (MapRegion tt0: (ArrayList<MapRegion>) regions) {
-                                list4.add(new TownEntry(tt0.getLocation().getKey(), tt0.getNeighbors(), tt0.getLocation().getId(),
-                                        tt0.getLocation().getName(), tt0.getGroup(), tt0.getColor(),
-                                        tt0.getStatus(), tt0.getLevel(),
-                                        new Coordinates(tt0.getCoordinates().left, tt0.getCoordinates().top, tt0.getCoordinates().centerY, tt0.getCoordinates().centerX)
+                            townCopies = new ArrayList(regions.size());
+                            for (MapRegion region: (ArrayList<MapRegion>) regions) {
+                                townCopies.add(new TownEntry(region.getLocation().getKey(), region.getNeighbors(), region.getLocation().getId(),
+                                        region.getLocation().getName(), region.getGroup(), region.getColor(),
+                                        region.getStatus(), region.getLevel(),
+                                        new Coordinates(region.getCoordinates().left, region.getCoordinates().top, region.getCoordinates().centerY, region.getCoordinates().centerX)
                                 ));
                             }
 
-                            List list5 = new ArrayList<Answer>();
-                            for (Answer tt4: (List<Answer>) stateList) {
-                                list5.add(new Answer(tt4.getId(), tt4.getMarkerId(), tt4.getProvinceId(), tt4.getOriginMarkerId(), tt4.getTownCode(), tt4.getStateCode()));
+                            List answerCopies = new ArrayList<Answer>();
+                            for (Answer answer: (List<Answer>) stateList) {
+                                answerCopies.add(new Answer(answer.getId(), answer.getMarkerId(), answer.getProvinceId(), answer.getOriginMarkerId(), answer.getTownCode(), answer.getStateCode()));
                             }
 
-                            ArrayList list6 = new ArrayList(countries.size());
-                            for (Territory tt5: (ArrayList<Territory>) countries) {
-                                list6.add(new StateNode(
-                                        tt5.getOwner().getCreatedAt(),
-                                        tt5.getOwner().getName()
+                            ArrayList nodeCopies = new ArrayList(countries.size());
+                            for (Territory country: (ArrayList<Territory>) countries) {
+                                nodeCopies.add(new StateNode(
+                                        country.getOwner().getCreatedAt(),
+                                        country.getOwner().getName()
                                 ));
                             }
 
                             // create thread task
-                            Runnable wt = new LoadWorker(3, i, f1, f2, list4, list5, list6);
+                            Runnable worker = new LoadWorker(3, i, f1, f2, townCopies, answerCopies, nodeCopies);
                             // alter parameters for the next step
                             f1 = f1 + step + 1;
                             f2 = f2 + step + 1;
@@ -716,7 +716,7 @@ public class MapLoader {
                                 f2 = regions.size() - 1;
                             }
                             // execute async task
-                            executor.execute(wt);
+                            executor.execute(worker);
                         }
 
                         percentLevel = (int) ((100 - progressBase) * 0.7) + progressBase;
@@ -757,11 +757,11 @@ public class MapLoader {
 
                         // make state for each country
                         for (int i = 0; i < resultStore.getCountries().size(); i++) {
-                            Territory tt2 = (Territory) resultStore.getCountries().get(i);
-                            if (tt2 != null) {
+                            Territory country = (Territory) resultStore.getCountries().get(i);
+                            if (country != null) {
                                 // Each country gets exactly one CountryState. The value 10000 and
                                 // the zeros are the fixed start values set here.
-                                resultStore.addPlace(new app.mapview.Province(tt2.getOwner(), 10000, 0, 0));
+                                resultStore.addPlace(new app.mapview.Province(country.getOwner(), 10000, 0, 0));
                             }
                         }
 
@@ -1009,9 +1009,9 @@ public class MapLoader {
 
             Territory result = null;
             for (int i = 0; i < collection.size(); i++) {
-                Territory tt0 = (Territory) collection.get(i);
-                if (tt0.getOwner().getName().equals(code)) {
-                    result = tt0;
+                Territory country = (Territory) collection.get(i);
+                if (country.getOwner().getName().equals(code)) {
+                    result = country;
                     break;
                 }
             }
@@ -1024,9 +1024,9 @@ public class MapLoader {
 
             MapRegion result = null;
             for (int i = 0; i < collection.size(); i++) {
-                MapRegion tt1 = (MapRegion) collection.get(i);
-                if (tt1.getLocation().getKey().equals(key)) {
-                    result = tt1;
+                MapRegion region = (MapRegion) collection.get(i);
+                if (region.getLocation().getKey().equals(key)) {
+                    result = region;
                     break;
                 }
             }
@@ -1040,9 +1040,9 @@ public class MapLoader {
 
             TownEntry result = null;
             for (int i = 0; i < collection.size(); i++) {
-                TownEntry tt0 = (TownEntry) collection.get(i);
-                if (tt0.getCode().equals(code)) {
-                    result = tt0;
+                TownEntry town = (TownEntry) collection.get(i);
+                if (town.getCode().equals(code)) {
+                    result = town;
                     break;
                 }
             }
@@ -1057,9 +1057,9 @@ public class MapLoader {
 
             StateNode result = null;
             for (int i = 0; i < collection.size(); i++) {
-                StateNode st0 = (StateNode) collection.get(i);
-                if (st0.getKey().equals(parentId)) {
-                    result = st0;
+                StateNode node = (StateNode) collection.get(i);
+                if (node.getKey().equals(parentId)) {
+                    result = node;
                     break;
                 }
             }
