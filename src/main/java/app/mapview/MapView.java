@@ -40,9 +40,9 @@ import java.util.List;
 
 public class MapView extends SurfaceView
 {
-  public static int VIEW_MODE_A = 1;
-  public static int VIEW_MODE_B = 2;
-  public static int VIEW_MODE_C = 3;
+  public static int VIEW_MODE_OWNERS = 1;
+  public static int VIEW_MODE_DIPLOMACY = 2;
+  public static int VIEW_MODE_TRADE = 3;
   public static int ACTION_A = 1;  //occupy additional regions
   public static int ACTION_B = 2;  //occupy province
   public static int ACTION_C = 3;  //occupy whole country
@@ -357,9 +357,9 @@ public class MapView extends SurfaceView
                                       if (o.groupId != ProvinceData.GROUP_MAIN) {
                                           if (((o.groupId == ProvinceData.GROUP_SIDE_B) && (detailA == 1)) ||
                                                   ((o.groupId == ProvinceData.GROUP_SIDE_A) && (detailA == 0))) {
-                                              if (((viewMode == VIEW_MODE_A) && (o.groupId == ProvinceData.GROUP_FLAG_A)) ||
-                                                      ((viewMode == VIEW_MODE_B) && (o.groupId == ProvinceData.GROUP_FLAG_B)) ||
-                                                      ((viewMode == VIEW_MODE_C) && (o.groupId == ProvinceData.GROUP_FLAG_C)) ||
+                                              if (((viewMode == VIEW_MODE_OWNERS) && (o.groupId == ProvinceData.GROUP_FLAG_A)) ||
+                                                      ((viewMode == VIEW_MODE_DIPLOMACY) && (o.groupId == ProvinceData.GROUP_FLAG_B)) ||
+                                                      ((viewMode == VIEW_MODE_TRADE) && (o.groupId == ProvinceData.GROUP_FLAG_C)) ||
                                                       (o.groupId == ProvinceData.GROUP_ALWAYS)) {
                                                   drawPolygon = true;
                                               }
@@ -788,7 +788,7 @@ public class MapView extends SurfaceView
                         flag = null;
                     }
                     String name = region.getName();
-                    if (viewMode == VIEW_MODE_B) {
+                    if (viewMode == VIEW_MODE_DIPLOMACY) {
                         name = "";
                     }
                     if (!showNames) {
@@ -914,12 +914,12 @@ public class MapView extends SurfaceView
                                     (country.getKind() != MapShape.DEPENDENCY)) {
                                 fillColor = 0;
                             } else {
-                                // Occupation colours only apply in view mode A with a non-zero
+                                // Occupation colours only apply in the owners view with a non-zero
                                 // state. Phase 2 uses the country colour and phase 3 uses a
                                 // darkened copy, which makes the blink. Other states and phases
                                 // keep the fill at 0, which leaves it to the kind-based defaults
                                 // below.
-                                if ((viewMode == VIEW_MODE_A) && ((phase == 2) || (phase == 3)) && (shapeInfo.getState() != 0)) {
+                                if ((viewMode == VIEW_MODE_OWNERS) && ((phase == 2) || (phase == 3)) && (shapeInfo.getState() != 0)) {
                                     if ((shapeInfo.getState() == KIND_A) || (shapeInfo.getState() == KIND_C)) {
                                         color = AppUtils.getColor(context, R.color.map_selection_border);
                                     }
@@ -946,10 +946,10 @@ public class MapView extends SurfaceView
                                     fillColor = 0;
                                 }
 
-                                // In view mode B shapes with state 0 get a neutral fill. Non-zero
+                                // In the diplomacy view shapes with state 0 get a neutral fill. Non-zero
                                 // states are read as a diplomacy code. Only dsSelfA blinks between
                                 // two colours; the other relations have a fixed colour.
-                                if (viewMode == VIEW_MODE_B) {
+                                if (viewMode == VIEW_MODE_DIPLOMACY) {
                                     if (shapeInfo.getState() == 0) {
                                         fillColor = AppUtils.getColor(context, R.color.map_neutral);
                                     }
@@ -1028,7 +1028,7 @@ public class MapView extends SurfaceView
 
                         //highlight of the shape under the finger
                         if (touch) {
-                            if (viewMode == VIEW_MODE_A) {
+                            if (viewMode == VIEW_MODE_OWNERS) {
                                 fillColor = AppUtils.getColor(context, R.color.map_touch);
                                 if ((country != null) && ((country.getKind() == MapShape.OCEAN) ||
                                         (country.getKind() == MapShape.SEA))) {
@@ -1036,7 +1036,7 @@ public class MapView extends SurfaceView
                                 }
                             } else fillColor = 0;
 
-                            if (viewMode == VIEW_MODE_B) {
+                            if (viewMode == VIEW_MODE_DIPLOMACY) {
                                 fillColor = AppUtils.getColor(context, R.color.map_touch_diplomacy);
                                 if ((country != null) && ((country.getKind() == MapShape.OCEAN) ||
                                         (country.getKind() == MapShape.SEA))) {
@@ -1599,9 +1599,9 @@ public class MapView extends SurfaceView
                   if (overlay.id == hitOverlay) {
                       buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_pressed));
                   } else {
-                      boolean activeButton = (viewMode == VIEW_MODE_A) && (overlay.id == ProvinceData.BUTTON_ONE) ||
-                              (viewMode == VIEW_MODE_B) && (overlay.id == ProvinceData.BUTTON_TWO) ||
-                              (viewMode == VIEW_MODE_C) && (overlay.id == ProvinceData.BUTTON_VIEW_C);
+                      boolean activeButton = (viewMode == VIEW_MODE_OWNERS) && (overlay.id == ProvinceData.BUTTON_ONE) ||
+                              (viewMode == VIEW_MODE_DIPLOMACY) && (overlay.id == ProvinceData.BUTTON_TWO) ||
+                              (viewMode == VIEW_MODE_TRADE) && (overlay.id == ProvinceData.BUTTON_VIEW_C);
                       if (activeButton) buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button_active));
                       else buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
@@ -1632,9 +1632,9 @@ public class MapView extends SurfaceView
                   } else {
                       buttonPaint.setColor(AppUtils.getColor(context, R.color.map_button));
                   }
-                  if (((viewMode == VIEW_MODE_A) && (overlay.groupId == ProvinceData.GROUP_FLAG_A)) ||
-                          ((viewMode == VIEW_MODE_B) && (overlay.groupId == ProvinceData.GROUP_FLAG_B)) ||
-                          ((viewMode == VIEW_MODE_C) && (overlay.groupId == ProvinceData.GROUP_FLAG_C)) ||
+                  if (((viewMode == VIEW_MODE_OWNERS) && (overlay.groupId == ProvinceData.GROUP_FLAG_A)) ||
+                          ((viewMode == VIEW_MODE_DIPLOMACY) && (overlay.groupId == ProvinceData.GROUP_FLAG_B)) ||
+                          ((viewMode == VIEW_MODE_TRADE) && (overlay.groupId == ProvinceData.GROUP_FLAG_C)) ||
                           (overlay.groupId == ProvinceData.GROUP_ALWAYS)) drawing = true;
               }
 
@@ -2444,8 +2444,8 @@ public class MapView extends SurfaceView
   }
 
   /**
-   * Marks shape states for the selection. In mode A, actions A and B occupy the shape, and actions
-   * B and C mark every neighbour with KIND_D. In mode B the selected shape gets dsSelfA, the other
+   * Marks shape states for the selection. In the owners view, actions A and B occupy the shape, and actions
+   * B and C mark every neighbour with KIND_D. In the diplomacy view the selected shape gets dsSelfA, the other
    * regions of its province's country get dsSelfB, and every region of a related country gets that
    * relation's code.
    */
@@ -2456,7 +2456,7 @@ public class MapView extends SurfaceView
 
               mapData.selectShape(selectedShape.getInfo().getId());
 
-              if (viewMode == VIEW_MODE_A) {
+              if (viewMode == VIEW_MODE_OWNERS) {
                   if ((action == ACTION_A) || (action == ACTION_B)) {
                       selectedShape.setState(KIND_A);
                   }
@@ -2468,7 +2468,7 @@ public class MapView extends SurfaceView
                       }
                   }
 
-              } else if (viewMode == VIEW_MODE_B) {
+              } else if (viewMode == VIEW_MODE_DIPLOMACY) {
 
                   Province province = mapData.findProvinceByShape(selectedShape.getInfo().getId());
 
@@ -2554,7 +2554,7 @@ public class MapView extends SurfaceView
           this.pendingSelect = true;
           this.renderMode = 2;
 
-          viewMode = VIEW_MODE_A;
+          viewMode = VIEW_MODE_OWNERS;
           applyPlayerAction(viewMode, viewAction);
       }
 

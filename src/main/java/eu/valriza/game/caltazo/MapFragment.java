@@ -295,7 +295,7 @@ implements MapEventListener, OnItemClickListener
 			} else {
 				sideMode = 0;
 			}
-			view.setViewAction(MapView.VIEW_MODE_A,
+			view.setViewAction(MapView.VIEW_MODE_OWNERS,
 				MapView.ACTION_B,
 				selectionType, statusMap,
 				false, sideMode, polygonStatus);
@@ -655,13 +655,13 @@ implements MapEventListener, OnItemClickListener
 				} else if (clicks == ProvinceData.ZOOM_OUT) {
 					mapView.zoom(false, false, mult);
 				} else if (clicks == ProvinceData.SHOW_OWNER) {
-					modeShow = MapView.VIEW_MODE_A;
+					modeShow = MapView.VIEW_MODE_OWNERS;
 					subMode = MapView.ACTION_B;
 				} else if (clicks == ProvinceData.SHOW_ALLIANCE) {
-					modeShow = MapView.VIEW_MODE_B;
+					modeShow = MapView.VIEW_MODE_DIPLOMACY;
 					subMode = DiplomacyState.dsAlliance.getCode();
 				} else if (clicks == ProvinceData.SHOW_TRADE) {
-					modeShow = MapView.VIEW_MODE_C;
+					modeShow = MapView.VIEW_MODE_TRADE;
 					subMode = 1;
 				} else if (clicks == ProvinceData.LOAD_GAME) {
 					if (interactive) {
