@@ -138,9 +138,9 @@ implements MapEventListener, OnItemClickListener
 			if (initState == -1) {
 				/* Africa */
 				TerritoryShape territoryL_TD07 = gameState.findShape("L_TD07");
-				TerritoryState territoryState2 = gameState.findStateByCode("L_TD05");
+				TerritoryState startState = gameState.findStateByCode("L_TD05");
 				TerritoryShape territoryL_TD04 = gameState.findShape("L_TD04");
-				mapId = territoryState2.getInfo().getId();
+				mapId = startState.getInfo().getId();
 				/* Calculate optimum zoom for Africa map */
 				float scale = computeScale(territoryL_TD07, territoryL_TD04);
 				float usedWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
@@ -156,38 +156,38 @@ implements MapEventListener, OnItemClickListener
 				mapId = 0;
 				/* Country */
 				if (countryId > 0) {
-					Country category2 = DatabaseQueries.
+					Country country = DatabaseQueries.
 						findCategoryById(app, countryId);
 					// An unknown country id falls back to the "L_TD" category.
-					if (category2 == null) {
-						category2 = DatabaseQueries.
+					if (country == null) {
+						country = DatabaseQueries.
 							findCategoryByCode(app, "L_TD");
 					}
-					TerritoryState territoryState2 = null;
-					if (category2.getProvinceCentral().
+					TerritoryState startState = null;
+					if (country.getProvinceCentral().
 						equals("")) {
-						territoryState2 = gameState.findStateByCountry(category2.getCode());
+						startState = gameState.findStateByCountry(country.getCode());
 					} else {
-						territoryState2 = gameState.findStateByCode(category2.
+						startState = gameState.findStateByCode(country.
 							getProvinceCentral());
 					}
 					// When there is no central province state, the territory description is tried
 					// next, then the owner name followed by "01". If nothing matches, mapId stays
 					// 0.
-					if (territoryState2 == null) {
-						Territory territory2 = gameState.findCountry(category2.getCode());
-						if (territory2 != null) {
+					if (startState == null) {
+						Territory territory = gameState.findCountry(country.getCode());
+						if (territory != null) {
 							String provCode = "";
-							if (!territory2.getDescription().equals("")) {
-								provCode = territory2.getDescription();
+							if (!territory.getDescription().equals("")) {
+								provCode = territory.getDescription();
 							} else {
-								provCode = territory2.getOwner().getName() + "01";
+								provCode = territory.getOwner().getName() + "01";
 							}
-							territoryState2 = gameState.findStateByCode(provCode);
+							startState = gameState.findStateByCode(provCode);
 						}
 					}
-					if (territoryState2 != null) {
-						mapId = territoryState2.getInfo().getId();
+					if (startState != null) {
+						mapId = startState.getInfo().getId();
 					}
 				} else if (provinceId > 0) {
 					/* Province */
@@ -197,12 +197,12 @@ implements MapEventListener, OnItemClickListener
 						province = DatabaseQueries.
 							findByName(app, "L_TD01");
 					}
-					TerritoryState territoryState2 = null;
+					TerritoryState startState = null;
 					if (province != null) {
-						territoryState2 = gameState.findStateByCode(province.getCode());
+						startState = gameState.findStateByCode(province.getCode());
 					}
-					if (territoryState2 != null) {
-						mapId = territoryState2.getInfo().getId();
+					if (startState != null) {
+						mapId = startState.getInfo().getId();
 					}
 				}
 			}
